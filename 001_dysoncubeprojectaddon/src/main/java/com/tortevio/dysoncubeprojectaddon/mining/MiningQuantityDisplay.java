@@ -5,7 +5,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 
 /// Shortens arbitrarily large exact quantities for dense screens.
-final class MiningQuantityDisplay {
+public final class MiningQuantityDisplay {
 
     private static final String[] UNITS = { "", "K", "M", "G", "T", "P", "E" };
     private static final MathContext SCIENTIFIC_PRECISION = new MathContext(5, RoundingMode.HALF_UP);
@@ -13,7 +13,7 @@ final class MiningQuantityDisplay {
     private MiningQuantityDisplay() {
     }
 
-    static String compact(String exactValue) {
+    public static String compact(String exactValue) {
         if (exactValue.isEmpty()) {
             return "0";
         }

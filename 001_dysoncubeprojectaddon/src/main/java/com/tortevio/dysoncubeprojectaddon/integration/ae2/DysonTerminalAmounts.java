@@ -115,7 +115,7 @@ final class DysonTerminalAmounts {
                 continue;
             }
             IItemList<T> items = mount.getAvailableItems(type.createPrimitiveList(),
-                    IterationCounter.fetchNewId(), Optional.of((Predicate<IAEStack>) exact::containsKey));
+                    IterationCounter.fetchNewId(), Optional.of((Predicate<T>) exact::containsKey));
             for (T visible : items) {
                 // The predicate only narrows the listing, so each key is checked again.
                 if (visible.getStackSize() <= 0L || !exact.containsKey(visible)) continue;

@@ -1,0 +1,6 @@
+// Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
+package appeng.api.config;
+
+public enum SecurityPermissions {
+    INJECT, EXTRACT, CRAFT, BUILD, SECURITY
+}

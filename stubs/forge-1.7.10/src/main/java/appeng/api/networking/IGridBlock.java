@@ -1,0 +1,27 @@
+// Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
+package appeng.api.networking;
+
+import java.util.EnumSet;
+
+import appeng.api.util.DimensionalCoord;
+
+import net.minecraft.item.ItemStack;
+import net.minecraftforge.common.util.ForgeDirection;
+
+/** What a grid node is made from: its machine, place and flags. */
+public interface IGridBlock {
+    EnumSet<GridFlags> getFlags();
+
+    boolean isWorldAccessible();
+
+    DimensionalCoord getLocation();
+
+    IGridHost getMachine();
+
+    ItemStack getMachineRepresentation();
+
+    EnumSet<ForgeDirection> getConnectableSides();
+
+    /** Called after the node moved to another grid. */
+    void gridChanged();
+}

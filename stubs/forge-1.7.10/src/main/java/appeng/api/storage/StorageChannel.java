@@ -1,0 +1,6 @@
+// Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
+package appeng.api.storage;
+
+public enum StorageChannel {
+    ITEMS, FLUIDS
+}

@@ -1,0 +1,27 @@
+// Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
+package appeng.container.sync;
+
+import java.io.IOException;
+
+import io.netty.buffer.ByteBuf;
+
+/** Writes and reads one value of a sync channel. */
+public interface StreamCodec<T> {
+    String name();
+
+    void write(ByteBuf buffer, T value) throws IOException;
+
+    T read(ByteBuf buffer) throws IOException;
+
+    /** Writer part of a codec. */
+    @FunctionalInterface
+    interface Writer<T> {
+        void write(ByteBuf buffer, T value) throws IOException;
+    }
+
+    /** Reader part of a codec. */
+    @FunctionalInterface
+    interface Reader<T> {
+        T read(ByteBuf buffer) throws IOException;
+    }
+}

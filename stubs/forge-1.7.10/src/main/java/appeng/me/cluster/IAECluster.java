@@ -1,0 +1,17 @@
+// Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
+package appeng.me.cluster;
+
+import java.util.Iterator;
+
+import appeng.api.networking.IGridHost;
+
+/** A multiblock formed over a box of tiles. */
+public interface IAECluster {
+    /** Tells every tile of the cluster about it again. */
+    void updateStatus(boolean updateGrid);
+
+    /** Releases the tiles; the cluster is then unusable. */
+    void destroy();
+
+    Iterator<IGridHost> getTiles();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.7.10 (SRG names): only the members this mod calls.
+package net.minecraft.client.audio;
+
+/** The sound system; nothing plays. */
+public class SoundHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.7.10 (SRG names): only the members this mod calls.
+package net.minecraft.network;
+
+public abstract class Packet {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.7.10 (SRG names): only the members this mod calls.
+package net.minecraft.world;
+
+public class MinecraftException extends Exception {
+    public MinecraftException(String message) { super(message); }
+}

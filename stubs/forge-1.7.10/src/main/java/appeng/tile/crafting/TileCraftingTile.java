@@ -1,9 +1,14 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.tile.crafting;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import appeng.api.AEApi;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.api.util.WorldCoord;
+import appeng.crafting.MECraftingInventory;
 import appeng.me.cluster.implementations.CraftingCPUCalculator;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.tile.grid.AENetworkTile;
@@ -79,20 +84,42 @@ public class TileCraftingTile extends AENetworkTile {
                 new WorldCoord(field_145851_c, field_145848_d, field_145849_e));
     }
 
-    /** The block is being broken: the CPU's job is cancelled, its items drop here and the CPU goes away. */
+    /**
+     * The block is being broken: the CPU's job is cancelled, its items drop here and the CPU goes away. A tile in no
+     * CPU spills the items of the CPU state it saved instead.
+     */
     public void breakCluster() {
-        if (cluster == null) return;
+        if (cluster == null) {
+            spillPreviousState();
+            return;
+        }
         CraftingCPUCluster broken = cluster;
         broken.cancel();
-        if (field_145850_b != null && !field_145850_b.field_72995_K) {
-            for (IAEStack<?> stack : broken.takeInventory()) {
-                if (stack instanceof IAEItemStack item && item.getStackSize() > 0) {
-                    field_145850_b.func_72838_d(new EntityItem(field_145850_b, field_145851_c + 0.5,
-                            field_145848_d + 0.5, field_145849_e + 0.5, item.getItemStack()));
-                }
+        drop(broken.takeInventory());
+        broken.destroy();
+    }
+
+    /** Drops the items of the saved CPU state (its "inventory") and forgets the state. */
+    public void spillPreviousState() {
+        if (previousState == null) return;
+        MECraftingInventory saved = new MECraftingInventory();
+        saved.readInventory(previousState.func_150295_c("inventory", 10));
+        previousState = null;
+        List<IAEStack<?>> stacks = new ArrayList<>();
+        for (Object stack : saved.getAvailableItems(AEApi.instance().storage().createAEStackList())) {
+            stacks.add((IAEStack<?>) stack);
+        }
+        drop(stacks);
+    }
+
+    private void drop(List<IAEStack<?>> stacks) {
+        if (field_145850_b == null || field_145850_b.field_72995_K) return;
+        for (IAEStack<?> stack : stacks) {
+            if (stack instanceof IAEItemStack item && item.getStackSize() > 0) {
+                field_145850_b.func_72838_d(new EntityItem(field_145850_b, field_145851_c + 0.5,
+                        field_145848_d + 0.5, field_145849_e + 0.5, item.getItemStack()));
             }
         }
-        broken.destroy();
     }
 
     @Override

@@ -27,7 +27,9 @@ import cpw.mods.fml.common.event.FMLPreInitializationEvent;
 import cpw.mods.fml.common.event.FMLServerStartingEvent;
 import cpw.mods.fml.relauncher.FMLLaunchHandler;
 import cpw.mods.fml.relauncher.Side;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.world.WorldServer;
 
@@ -39,7 +41,7 @@ import net.minecraft.world.WorldServer;
  */
 public final class Server {
     /** Mod ids of what this host stands in for. */
-    private static final String[] HOSTED = {"Forge", "FML", "titanium", "dysoncubeproject", "fluxnetworks",
+    static final String[] HOSTED = {"Forge", "FML", "titanium", "dysoncubeproject", "fluxnetworks",
             "fluxnetworks_ultimate_addon", "appliedenergistics2", "NotEnoughItems", "CoFHCore", "gtnhmixins"};
 
     public final Object mod;
@@ -78,7 +80,9 @@ public final class Server {
         } finally {
             Loader.activeModId = previous;
         }
-        MinecraftServer server = new MinecraftServer();
+        // The client side plays single player: its server is the integrated one.
+        IntegratedServer server = new IntegratedServer();
+        Minecraft.func_71410_x().integratedServer = server;
         WorldServer overworld = new WorldServer(server, new File(runDir, "world"), 0);
         fire(mod, new FMLServerStartingEvent(server));
         return new Server(mod, server, overworld);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import com.buuz135.dysoncubeproject.world.DysonSphereProgressSavedData;
@@ -39,6 +41,24 @@ class DysonAddonStartTest {
         }
         assertNotNull(NetworkRegistry.INSTANCE.getGuiHandler(host.mod));
         assertFalse(CraftingManager.func_77594_a().func_77592_b().isEmpty());
+    }
+
+    @Test
+    void aValueChangedInTheConfigFileIsWhatTheSettingsReport() throws IOException {
+        Server host = StartedMod.get();
+        File file = new File(host.overworld.func_72860_G().func_75765_b().getParentFile(), "config/dysoncubeproject_addon.cfg");
+        String written = Files.readString(file.toPath());
+        boolean logging = DysonIntegrationSettings.isPerformanceLoggingEnabled();
+        assertTrue(written.contains("vmpPerformanceLogging=" + logging), written);
+        Files.writeString(file.toPath(), written.replace("vmpPerformanceLogging=" + logging, "vmpPerformanceLogging=" + !logging));
+        try {
+            DysonIntegrationSettings.load(file);
+            assertEquals(!logging, DysonIntegrationSettings.isPerformanceLoggingEnabled());
+        } finally {
+            Files.writeString(file.toPath(), written);
+            DysonIntegrationSettings.load(file);
+        }
+        assertEquals(logging, DysonIntegrationSettings.isPerformanceLoggingEnabled());
     }
 
     @Test

@@ -26,7 +26,7 @@ public abstract class AEBaseContainer extends Container {
     private final InventoryPlayer inventoryPlayer;
     private final Object target;
     private final BaseActionSource actionSource;
-    private final SyncRegistrar syncRegistrar = new SyncRegistrar();
+    private final SyncRegistrar syncRegistrar = new SyncRegistrar(this);
     private ContainerOpenContext openContext;
     private PrimaryGui primaryGui;
     private boolean validContainer = true;

@@ -1,12 +1,12 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.tile;
 
+import appeng.tile.events.TileEventType;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-
-import appeng.tile.events.TileEventType;
 
 /**
  * Marks a tile method that AEBaseTile calls for an event: NETWORK_WRITE (ByteBuf) fills the description packet,

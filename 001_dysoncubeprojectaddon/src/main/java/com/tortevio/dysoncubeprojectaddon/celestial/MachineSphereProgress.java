@@ -63,11 +63,11 @@ public final class MachineSphereProgress {
         }
 
         NBTTagCompound data = new NBTTagCompound();
-        // Live heart progress is treated as a fraction, so 0.125 shows as 12.5. Otherwise the
-        // percent has three decimals and the goal is clamped to at least 1, so 1 of 3 sails gives
-        // 33.333 and an empty goal gives 0 instead of dividing by zero.
+        // Live heart progress is already a percent. Otherwise the percent has three decimals and
+        // the goal is clamped to at least 1, so 1 of 3 sails gives 33.333 and an empty goal gives
+        // 0 instead of dividing by zero.
         BigDecimal percent = lively
-                ? heart.progress().movePointRight(2)
+                ? heart.progress()
                 : new BigDecimal(sails.multiply(BigInteger.valueOf(100)))
                 .divide(new BigDecimal(requiredSails.max(BigInteger.ONE)), 3,
                         RoundingMode.HALF_UP);

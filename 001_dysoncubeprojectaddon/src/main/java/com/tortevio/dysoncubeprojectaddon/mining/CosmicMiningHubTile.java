@@ -759,9 +759,9 @@ public class CosmicMiningHubTile extends TileEntity implements ISidedInventory, 
             return false;
         }
         BigNumber remaining = remainingRf.isZero() ? remainingRf
-            : remainingRf.divideSmallInteger(Config.rfPerEu);
+            : remainingRf.deepCopy().divideSmallInteger(Config.rfPerEu);
         if (!remainingRf.isZero()
-            && remaining.multiplySmallInteger(Config.rfPerEu).compareTo(remainingRf) < 0) {
+            && remaining.deepCopy().multiplySmallInteger(Config.rfPerEu).compareTo(remainingRf) < 0) {
             remaining.add(BigNumber.valueOf(1L));
         }
         // Extracts from a copy so the local store is charged only in the consume step.

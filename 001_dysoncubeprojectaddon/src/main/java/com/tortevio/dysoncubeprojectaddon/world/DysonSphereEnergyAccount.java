@@ -152,7 +152,7 @@ public final class DysonSphereEnergyAccount implements DysonSphereEnergy {
         // Try the exact balance first; fall back to the finite balance if the
         // debit cannot be extracted in full.
         BigNumber exactQuote = storedExact.deepCopy().divideSmallInteger(rfPerUnit).quote(maximum);
-        BigNumber debit = exactQuote.multiplySmallInteger(rfPerUnit);
+        BigNumber debit = exactQuote.deepCopy().multiplySmallInteger(rfPerUnit);
         if (!debit.isZero()) {
             BigNumber remainder = storedExact.deepCopy();
             if (remainder.extract(debit).compareTo(debit) == 0) {

@@ -1,10 +1,10 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.block.crafting;
 
-import java.util.List;
-
 import appeng.block.AEBaseTileBlock;
 import appeng.tile.crafting.TileCraftingTile;
+
+import java.util.List;
 
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;

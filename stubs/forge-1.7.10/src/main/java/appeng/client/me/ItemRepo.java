@@ -1,11 +1,11 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.client.me;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import appeng.api.config.ViewItems;
 import appeng.api.storage.data.IAEStack;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The stacks a terminal screen shows, after its view filter: stored ones, craftable ones, or all. */
 public class ItemRepo {

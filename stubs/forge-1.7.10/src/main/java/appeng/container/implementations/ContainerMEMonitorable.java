@@ -1,9 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.implementations;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import appeng.api.storage.IMEMonitor;
 import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
@@ -12,6 +9,9 @@ import appeng.container.AEBaseContainer;
 import appeng.container.PrimaryGui;
 import appeng.core.sync.GuiBridge;
 import appeng.parts.reporting.PartTerminal;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.entity.player.InventoryPlayer;
 

@@ -1,11 +1,11 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.sync;
 
-import java.io.IOException;
-import java.util.function.Consumer;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * A one-way action channel of a container. {@link #send} writes the value with the codec and hands what is read back
@@ -16,12 +16,14 @@ public final class ActionHandler<T> {
     private final String name;
     private final StreamCodec<T> codec;
     private final boolean toServer;
+    private final SyncRegistrar registrar;
     private Consumer<T> handler;
 
-    ActionHandler(String name, StreamCodec<T> codec, boolean toServer) {
+    ActionHandler(String name, StreamCodec<T> codec, boolean toServer, SyncRegistrar registrar) {
         this.name = name;
         this.codec = codec;
         this.toServer = toServer;
+        this.registrar = registrar;
     }
 
     public String getName() { return name; }
@@ -36,7 +38,9 @@ public final class ActionHandler<T> {
         return this;
     }
 
+    @SuppressWarnings("unchecked")
     public void send(T value) {
+        Consumer<T> handler = ((ActionHandler<T>) registrar.receiver(name, toServer)).handler;
         if (handler == null) return;
         T received;
         ByteBuf buffer = Unpooled.buffer();

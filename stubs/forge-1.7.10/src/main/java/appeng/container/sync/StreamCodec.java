@@ -1,9 +1,9 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.sync;
 
-import java.io.IOException;
-
 import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
 
 /** Writes and reads one value of a sync channel. */
 public interface StreamCodec<T> {

@@ -1,11 +1,11 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.sync;
 
-import java.io.IOException;
-
 import cpw.mods.fml.common.network.ByteBufUtils;
 
 import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
 
 /** Codec factories. */
 public final class StreamCodecs {

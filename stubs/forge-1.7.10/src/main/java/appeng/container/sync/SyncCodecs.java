@@ -1,11 +1,11 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.sync;
 
+import io.netty.buffer.ByteBuf;
+
 import java.io.IOException;
 import java.util.function.BiPredicate;
 import java.util.function.UnaryOperator;
-
-import io.netty.buffer.ByteBuf;
 
 /** Factories for sync codecs. */
 public final class SyncCodecs {

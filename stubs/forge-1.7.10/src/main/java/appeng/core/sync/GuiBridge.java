@@ -1,8 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.core.sync;
 
-import java.util.function.BiFunction;
-
 import appeng.api.config.SecurityPermissions;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridHost;
@@ -19,6 +17,8 @@ import appeng.helpers.IPriorityHost;
 import appeng.parts.reporting.PartPatternTerminal;
 import appeng.parts.reporting.PartTerminal;
 import appeng.util.Platform;
+
+import java.util.function.BiFunction;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;

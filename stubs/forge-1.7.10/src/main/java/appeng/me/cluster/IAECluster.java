@@ -1,9 +1,9 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.me.cluster;
 
-import java.util.Iterator;
-
 import appeng.api.networking.IGridHost;
+
+import java.util.Iterator;
 
 /** A multiblock formed over a box of tiles. */
 public interface IAECluster {

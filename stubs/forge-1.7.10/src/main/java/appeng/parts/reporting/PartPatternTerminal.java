@@ -1,10 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.parts.reporting;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 import appeng.api.AEApi;
 import appeng.api.networking.energy.IEnergySource;
 import appeng.api.networking.security.BaseActionSource;
@@ -13,13 +9,21 @@ import appeng.api.storage.IMEMonitor;
 import appeng.api.storage.StorageName;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
+import appeng.container.ContainerNull;
 import appeng.core.sync.GuiBridge;
 import appeng.tile.inventory.AppEngInternalInventory;
 import appeng.tile.inventory.IAEAppEngInventory;
 import appeng.tile.inventory.IAEStackInventory;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import net.minecraft.inventory.IInventory;
+import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
+import net.minecraft.item.crafting.CraftingManager;
+import net.minecraft.item.crafting.IRecipe;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.world.World;
@@ -127,8 +131,7 @@ public class PartPatternTerminal extends PartTerminal implements IPatternTermina
 
     /** The crafting-table result of the grid (one item per slot), or null. */
     private ItemStack craftingResult(World world) {
-        net.minecraft.inventory.InventoryCrafting table =
-                new net.minecraft.inventory.InventoryCrafting(new appeng.container.ContainerNull(), 3, 3);
+        InventoryCrafting table = new InventoryCrafting(new ContainerNull(), 3, 3);
         for (int i = 0; i < 9; i++) {
             if (crafting.getAEStackInSlot(i) instanceof IAEItemStack item) {
                 ItemStack is = item.getItemStack();
@@ -136,8 +139,8 @@ public class PartPatternTerminal extends PartTerminal implements IPatternTermina
                 table.func_70299_a(i, is);
             }
         }
-        for (Object recipe : net.minecraft.item.crafting.CraftingManager.func_77594_a().func_77592_b()) {
-            net.minecraft.item.crafting.IRecipe r = (net.minecraft.item.crafting.IRecipe) recipe;
+        for (Object recipe : CraftingManager.func_77594_a().func_77592_b()) {
+            IRecipe r = (IRecipe) recipe;
             if (r.func_77569_a(table, world)) return r.func_77572_b(table);
         }
         return null;

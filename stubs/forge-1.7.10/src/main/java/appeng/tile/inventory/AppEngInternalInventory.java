@@ -2,9 +2,9 @@
 package appeng.tile.inventory;
 
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraft.inventory.IInventory;
 
 /** A plain slot array that tells its owner of every change; saved as {name: {item<slot>: stack}}. */
 public class AppEngInternalInventory implements IInventory {

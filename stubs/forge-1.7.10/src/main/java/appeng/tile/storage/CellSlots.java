@@ -1,9 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.tile.storage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import appeng.api.AEApi;
 import appeng.api.storage.IMEInventoryHandler;
 import appeng.api.storage.ISaveProvider;
@@ -12,6 +9,9 @@ import appeng.api.storage.data.IAEStackType;
 import appeng.me.storage.MEInventoryHandler;
 import appeng.util.item.AEFluidStackType;
 import appeng.util.item.AEItemStackType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;

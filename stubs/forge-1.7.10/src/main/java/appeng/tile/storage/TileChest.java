@@ -1,9 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.tile.storage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import appeng.api.implementations.tiles.IChestOrDrive;
 import appeng.api.storage.IMEInventory;
 import appeng.api.storage.IMEInventoryHandler;
@@ -11,6 +8,9 @@ import appeng.api.storage.data.IAEStackType;
 import appeng.helpers.IPriorityHost;
 import appeng.tile.grid.AENetworkInvTile;
 import appeng.tile.inventory.AppEngInternalInventory;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.inventory.IInventory;
 import net.minecraft.nbt.NBTTagCompound;

@@ -1,9 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.tile.storage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import appeng.api.implementations.tiles.IChestOrDrive;
 import appeng.api.storage.IMEInventory;
 import appeng.api.storage.IMEInventoryHandler;
@@ -12,6 +9,9 @@ import appeng.helpers.IPriorityHost;
 import appeng.me.storage.MEInventoryHandler;
 import appeng.tile.grid.AENetworkInvTile;
 import appeng.tile.inventory.AppEngInternalInventory;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.inventory.IInventory;
 import net.minecraft.nbt.NBTTagCompound;

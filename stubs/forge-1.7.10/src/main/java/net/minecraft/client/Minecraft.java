@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.7.10 (SRG names): only the members this mod calls.
 package net.minecraft.client;
 
+import cpw.mods.fml.common.FMLCommonHandler;
+import cpw.mods.fml.common.gameevent.TickEvent;
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.entity.EntityClientPlayerMP;
 import net.minecraft.client.gui.FontRenderer;
@@ -56,10 +58,12 @@ public class Minecraft {
         }
     }
 
-    /** runTick: the open screen takes the pending input, then ticks (updateScreen) */
+    /** runTick: the client tick event (START), the open screen takes the pending input and ticks (updateScreen), then END */
     public void func_71407_l() {
+        FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (field_71462_r != null) field_71462_r.func_146269_k();
         if (field_71462_r != null) field_71462_r.func_73876_c();
+        FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** getTextureManager */

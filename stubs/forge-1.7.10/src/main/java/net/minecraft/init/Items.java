@@ -5,6 +5,7 @@ import net.minecraft.item.Item;
 
 /** The vanilla items this mod names, registered under "minecraft:". */
 public class Items {
+    public static final Item field_151045_i = register("diamond");
     public static final Item field_151042_j = register("iron_ingot");
     public static final Item field_151043_k = register("gold_ingot");
     public static final Item field_151133_ar = register("bucket");

@@ -11,6 +11,7 @@ import java.util.Random;
 import net.minecraft.block.Block;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.tileentity.TileEntity;
@@ -21,7 +22,8 @@ import net.minecraft.world.storage.MapStorage;
 
 /**
  * Blocks, metadata and tile entities per position (held by chunks), entities, saved data and time.
- * {@link #func_72835_b()} (tick) advances the time; {@link #func_72939_s()} (updateEntities) ticks the tile entities.
+ * {@link #func_72835_b()} (tick) advances the time; {@link #func_72939_s()} (updateEntities) ticks the tile entities
+ * and updates the server players.
  */
 public class World implements IBlockAccess {
     /** isRemote */
@@ -197,7 +199,10 @@ public class World implements IBlockAccess {
         totalTime++;
     }
 
-    /** updateEntities: ticks every valid tile entity and drops invalid ones */
+    /**
+     * updateEntities: ticks every valid tile entity and drops invalid ones, then updates the server players: each
+     * one's open container sends what changed (detectAndSendChanges).
+     */
     public void func_72939_s() {
         for (Object value : new ArrayList<>(field_147482_g)) {
             TileEntity tile = (TileEntity) value;
@@ -206,6 +211,9 @@ public class World implements IBlockAccess {
             } else if (tile.canUpdate()) {
                 tile.func_145845_h();
             }
+        }
+        for (Object player : new ArrayList<>(field_73010_i)) {
+            if (player instanceof EntityPlayerMP server) server.field_71070_bA.func_75142_b();
         }
     }
 }

@@ -14,6 +14,11 @@ public class OreDictionary {
     private static final List<String> NAMES = new ArrayList<>();
     private static final List<ArrayList<ItemStack>> ORES = new ArrayList<>();
 
+    static {
+        // Forge's own vanilla entries that this mod's recipes name.
+        registerOre("gemDiamond", net.minecraft.init.Items.field_151045_i);
+    }
+
     public static int getOreID(String name) {
         int id = NAMES.indexOf(name);
         if (id >= 0) return id;

@@ -1,11 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.client.gui.implementations;
 
-import java.text.NumberFormat;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
 import appeng.api.config.Settings;
 import appeng.api.config.ViewItems;
 import appeng.api.storage.data.IAEStack;
@@ -18,6 +13,11 @@ import appeng.container.implementations.ContainerMEMonitorable;
 import appeng.core.localization.ButtonToolTips;
 import appeng.core.localization.GuiText;
 import appeng.parts.reporting.PartTerminal;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.entity.player.InventoryPlayer;

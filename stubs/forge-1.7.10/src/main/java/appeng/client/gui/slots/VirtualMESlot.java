@@ -1,9 +1,9 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.client.gui.slots;
 
-import java.util.List;
-
 import appeng.api.storage.data.IAEStack;
+
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 

@@ -1,13 +1,14 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.container.sync.handlers;
 
-import java.io.IOException;
-import java.util.function.BiConsumer;
-
 import appeng.container.sync.SyncCodec;
+import appeng.container.sync.SyncRegistrar;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+
+import java.io.IOException;
+import java.util.function.BiConsumer;
 
 /**
  * A value the server side of a container keeps in step on the client side. {@link #set} stores a copy; when it differs
@@ -20,12 +21,14 @@ public final class ObjectSyncHandler<T> {
     private T value;
     private T clientValue;
     private BiConsumer<T, T> clientChange;
+    private final SyncRegistrar registrar;
 
-    public ObjectSyncHandler(String name, SyncCodec<T> codec, T initial) {
+    public ObjectSyncHandler(String name, SyncCodec<T> codec, T initial, SyncRegistrar registrar) {
         this.name = name;
         this.codec = codec;
         this.value = codec.copy(initial);
         this.clientValue = codec.copy(initial);
+        this.registrar = registrar;
     }
 
     public String getName() { return name; }
@@ -53,8 +56,11 @@ public final class ObjectSyncHandler<T> {
         } finally {
             buffer.release();
         }
-        T previous = clientValue;
-        clientValue = received;
-        if (clientChange != null) clientChange.accept(previous, received);
+        // The client side: this handler, or the same channel of the client screen's own container.
+        @SuppressWarnings("unchecked")
+        ObjectSyncHandler<T> client = (ObjectSyncHandler<T>) registrar.receiver(name, false);
+        T previous = client.clientValue;
+        client.clientValue = received;
+        if (client.clientChange != null) client.clientChange.accept(previous, received);
     }
 }

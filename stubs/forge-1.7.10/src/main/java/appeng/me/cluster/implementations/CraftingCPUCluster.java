@@ -1,12 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.me.cluster.implementations;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import appeng.api.AEApi;
 import appeng.api.config.Actionable;
 import appeng.api.config.CraftingAllow;
@@ -27,12 +21,21 @@ import appeng.api.storage.IMEMonitor;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.api.util.WorldCoord;
+import appeng.container.ContainerNull;
 import appeng.crafting.CraftingLink;
 import appeng.crafting.MECraftingInventory;
 import appeng.me.cache.CraftingGridCache;
 import appeng.me.cluster.IAECluster;
 import appeng.tile.crafting.TileCraftingTile;
+import appeng.util.item.AEItemStack;
 import appeng.util.item.AEItemStackType;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.nbt.NBTTagCompound;
@@ -145,7 +148,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     @Override public long getAvailableStorage() { return availableStorage; }
     @Override public int getCoProcessors() { return accelerator; }
     public long getUsedStorage() { return usedStorage; }
-    @Override public String getName() { return core == null ? "" : core.getCustomName(); }
+    @Override public String getName() { return getCore() == null ? "" : getCore().getCustomName(); }
     public CraftingAllow getCraftingAllowMode() { return craftingAllowMode; }
     public void changeCraftingAllowMode(CraftingAllow mode) { craftingAllowMode = mode; markDirty(); }
     public boolean isSuspended() { return suspended; }
@@ -175,7 +178,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
         if (!(output instanceof IAEItemStack wanted) || cache == null) return null;
         ICraftingPatternDetails pattern = null;
         long perCraft = 0;
-        for (ICraftingPatternDetails details : cache.getCraftingFor(wanted, null, 0, core.func_145831_w())) {
+        for (ICraftingPatternDetails details : cache.getCraftingFor(wanted, null, 0, getCore().func_145831_w())) {
             for (IAEItemStack made : details.getCondensedOutputs()) {
                 if (made != null && made.isSameType(wanted) && made.getStackSize() > 0) {
                     pattern = details;
@@ -202,7 +205,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
 
     private static NBTTagCompound linkData(boolean standalone) {
         NBTTagCompound data = new NBTTagCompound();
-        data.func_74778_a("CraftID", java.util.UUID.randomUUID().toString());
+        data.func_74778_a("CraftID", UUID.randomUUID().toString());
         data.func_74757_a("standalone", standalone);
         return data;
     }
@@ -245,7 +248,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
             IAEItemStack found = items.extractItems(input.copy(), Actionable.SIMULATE, machineSrc);
             if (found == null || found.getStackSize() < input.getStackSize()) return null;
         }
-        InventoryCrafting table = new InventoryCrafting(new appeng.container.ContainerNull(), 3, 3);
+        InventoryCrafting table = new InventoryCrafting(new ContainerNull(), 3, 3);
         for (int i = 0; i < inputs.length && i < 9; i++) {
             if (inputs[i] == null) continue;
             IAEItemStack taken = items.extractItems(inputs[i].copy(), Actionable.MODULATE, machineSrc);
@@ -257,7 +260,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     private void returnInputs(InventoryCrafting table, IMEMonitor<IAEItemStack> items) {
         for (int i = 0; i < table.func_70302_i_(); i++) {
             if (table.func_70301_a(i) != null) {
-                items.injectItems(appeng.util.item.AEItemStack.create(table.func_70301_a(i)), Actionable.MODULATE, machineSrc);
+                items.injectItems(AEItemStack.create(table.func_70301_a(i)), Actionable.MODULATE, machineSrc);
             }
         }
     }

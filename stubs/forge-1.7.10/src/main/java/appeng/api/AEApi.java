@@ -39,6 +39,13 @@ import appeng.items.parts.ItemMultiPart;
 import appeng.items.storage.ItemBasicStorageCell;
 import appeng.me.GridNode;
 import appeng.me.storage.BasicCellHandler;
+import appeng.tile.crafting.TileCraftingStorageTile;
+import appeng.tile.crafting.TileCraftingTile;
+import appeng.tile.misc.TileInterface;
+import appeng.tile.networking.TileCableBus;
+import appeng.tile.storage.TileChest;
+import appeng.tile.storage.TileDrive;
+import appeng.tile.storage.TileIOPort;
 import appeng.util.item.AEFluidStack;
 import appeng.util.item.AEItemStack;
 import appeng.util.item.StackList;
@@ -263,6 +270,11 @@ public final class AEApi {
             blocks = new Blocks(new BlockDef(unit, 0), new BlockDef(unit, 1),
                     new BlockDef(register(new BlockIOPort(), "tile.BlockIOPort"), 0),
                     new BlockDef(register(new BlockInterface(), "tile.BlockInterface"), 0));
+            // AE2's tiles get their save ids with its blocks.
+            for (Class<? extends TileEntity> tile : List.of(TileDrive.class, TileChest.class, TileIOPort.class,
+                    TileInterface.class, TileCableBus.class, TileCraftingTile.class, TileCraftingStorageTile.class)) {
+                GameRegistry.registerTileEntity(tile, "appliedenergistics2:" + tile.getSimpleName());
+            }
         }
 
         public Items items() { return items; }

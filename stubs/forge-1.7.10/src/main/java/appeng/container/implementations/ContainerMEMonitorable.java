@@ -13,6 +13,7 @@ import appeng.parts.reporting.PartTerminal;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 
 /**
@@ -53,6 +54,11 @@ public class ContainerMEMonitorable extends AEBaseContainer {
             if (items != null) for (IAEItemStack stack : items.getStorageList()) snapshot.add(stack.copy());
             if (fluids != null) for (IAEFluidStack stack : fluids.getStorageList()) snapshot.add(stack.copy());
             displayed = snapshot;
+            // The list reaches the container of the player's screen, when it has one of its own, as the packets would.
+            if (getInventoryPlayer().field_70458_d instanceof EntityPlayerMP player && player.field_71070_bA == this
+                    && player.clientContainer instanceof ContainerMEMonitorable client) {
+                client.displayed = new ArrayList<>(snapshot);
+            }
         }
         super.func_75142_b();
     }

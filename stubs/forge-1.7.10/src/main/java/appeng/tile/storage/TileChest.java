@@ -18,7 +18,7 @@ import net.minecraft.nbt.NBTTagCompound;
 /** The ME chest: two slots; the cell in slot 1 joins the grid's storage while the chest is powered. */
 public class TileChest extends AENetworkInvTile implements IChestOrDrive, IPriorityHost {
     private final AppEngInternalInventory inv = new AppEngInternalInventory(this, 2);
-    private final CellSlots cells = new CellSlots(inv, this::saveChanges, 1);
+    private final CellSlots cells = new CellSlots(inv, this, 1);
 
     public TileChest() {
         inv.setMaxStackSize(1);

@@ -19,7 +19,7 @@ import net.minecraft.nbt.NBTTagCompound;
 /** The ME drive: 10 cell slots whose cells join the grid's storage while the drive is powered. */
 public class TileDrive extends AENetworkInvTile implements IChestOrDrive, IPriorityHost {
     private final AppEngInternalInventory inv = new AppEngInternalInventory(this, 10);
-    private final CellSlots cells = new CellSlots(inv, this::saveChanges, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+    private final CellSlots cells = new CellSlots(inv, this, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
 
     public TileDrive() {
         inv.setMaxStackSize(1);

@@ -112,6 +112,22 @@ final class AE2Net {
         return null;
     }
 
+    /** The item inventory of a Dyson cell stack, opened as the cell handler opens it (without a host). */
+    @SuppressWarnings("unchecked")
+    static DysonCellInventory<IAEItemStack> cell(ItemStack carrier) {
+        return (DysonCellInventory<IAEItemStack>) new DysonCellHandler().getCellInventory(carrier, null,
+                AEItemStackType.ITEM_STACK_TYPE);
+    }
+
+    /** The exact amount a Dyson cell stack holds of the key (of everything for null). */
+    static BigInteger amount(ItemStack carrier, IAEItemStack key) {
+        BigInteger[] sum = {BigInteger.ZERO};
+        cell(carrier).forEachAmount((stack, amount) -> {
+            if (key == null || stack.equals(key)) sum[0] = sum[0].add(amount.asInteger());
+        });
+        return sum[0];
+    }
+
     /** Eight of the ring stack around the centre. */
     static ItemStack craftRing(ItemStack ring, ItemStack centre) {
         return craft(ring, ring, ring, ring, centre, ring, ring, ring, ring);

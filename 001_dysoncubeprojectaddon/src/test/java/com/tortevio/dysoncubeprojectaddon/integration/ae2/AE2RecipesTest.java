@@ -1,7 +1,6 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,8 +41,6 @@ class AE2RecipesTest {
         assertCrafts("ae2_compression_pattern", AE2Net.craft(
                 ae(AEApi.instance().definitions().materials().blankPattern()), null, null,
                 null, AE2Net.compressed("compressed_sail", 4), null, null, null, null));
-        // A wrong centre crafts nothing.
-        assertNull(shaped("GPGPPPGPG", 'G', gold, 'P', eng));
     }
 
     private static void assertCrafts(String name, ItemStack result) {

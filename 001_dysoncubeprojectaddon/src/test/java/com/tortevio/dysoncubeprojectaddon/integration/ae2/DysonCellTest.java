@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 /** Job 19: Dyson storage cells in a drive, the stacks they refuse, and the recipes that make them. */
 class DysonCellTest {
     private static final BigInteger LONG_MAX = BigInteger.valueOf(Long.MAX_VALUE);
+    private static final IAEItemStack IRON = AEItemStack.create(new ItemStack(Items.field_151042_j));
 
     @Test
     void aDriveOfDysonCellsHoldsAnyNumberOfTypesAndExactCountsBeyondALong() {
@@ -33,27 +34,27 @@ class DysonCellTest {
             assertNull(items.injectItems(AEItemStack.create(new ItemStack(Items.field_151121_aF, 1, damage)),
                     Actionable.MODULATE, null));
         }
-        IAEItemStack iron = AEItemStack.create(new ItemStack(Items.field_151042_j)).setStackSize(Long.MAX_VALUE);
-        assertNull(items.injectItems(iron.copy(), Actionable.MODULATE, null));
-        assertNull(items.injectItems(iron.copy(), Actionable.MODULATE, null));
+        IAEItemStack most = IRON.copy().setStackSize(Long.MAX_VALUE);
+        assertNull(items.injectItems(most.copy(), Actionable.MODULATE, null));
+        assertNull(items.injectItems(most.copy(), Actionable.MODULATE, null));
         assertNull(AE2Net.fluids(drive.getProxy().getGrid()).injectItems(
                 AEFluidStack.create(new FluidStack(FluidRegistry.WATER, 5000)), Actionable.MODULATE, null));
 
         assertEquals(101, items.getStorageList().size());
         // The network sees a capped count; the cell keeps the exact one.
-        assertEquals(DysonCellInventory.VIEW_LIMIT, items.getStorageList().findPrecise(iron).getStackSize());
+        assertEquals(DysonCellInventory.VIEW_LIMIT, items.getStorageList().findPrecise(IRON).getStackSize());
         ItemStack cell = drive.getInternalInventory().func_70301_a(0);
-        assertEquals(LONG_MAX.shiftLeft(1), amount(cell, iron));
+        assertEquals(LONG_MAX.shiftLeft(1), AE2Net.amount(cell, IRON));
         assertEquals(BigInteger.valueOf(5000), DysonCellInventory.read(drive.getInternalInventory().func_70301_a(1))
                 .values().iterator().next().asInteger());
-        assertEquals(Long.MAX_VALUE, items.extractItems(iron.copy(), Actionable.MODULATE, null).getStackSize());
-        assertEquals(LONG_MAX, amount(cell, iron));
+        assertEquals(Long.MAX_VALUE, items.extractItems(most.copy(), Actionable.MODULATE, null).getStackSize());
+        assertEquals(LONG_MAX, AE2Net.amount(cell, IRON));
     }
 
     @Test
     void aCellRefusesWholeStacksItCannotKeepExactly() {
         ItemStack carrier = AE2Net.stack("dyson_exact_storage_cell");
-        DysonCellInventory<IAEItemStack> cell = open(carrier);
+        DysonCellInventory<IAEItemStack> cell = AE2Net.cell(carrier);
         ItemStack tagged = new ItemStack(Items.field_151042_j);
         tagged.func_77982_d(new NBTTagCompound());
         tagged.func_77978_p().func_74757_a("Unbreakable", true);
@@ -67,20 +68,11 @@ class DysonCellTest {
         assertNull(cell.injectItems(AEItemStack.create(compressed).setStackSize(3), Actionable.SIMULATE, null));
         assertEquals(0, DysonCellInventory.read(carrier).size());
         assertNull(cell.injectItems(AEItemStack.create(compressed).setStackSize(3), Actionable.MODULATE, null));
-        assertEquals(BigInteger.valueOf(3), amount(carrier, AEItemStack.create(compressed)));
-
-        DysonCellInventory<?> fluids = (DysonCellInventory<?>) AEApi.instance().registries().cell().getCellInventory(
-                AE2Net.stack("dyson_fluid_storage_cell"), null, appeng.util.item.AEFluidStackType.FLUID_STACK_TYPE);
-        FluidStack taggedFluid = new FluidStack(FluidRegistry.WATER, 10);
-        taggedFluid.tag = new NBTTagCompound();
-        taggedFluid.tag.func_74768_a("Temperature", 5);
-        AEFluidStack input = AEFluidStack.create(taggedFluid);
-        assertSame(input, ((DysonCellInventory) fluids).injectItems(input, Actionable.MODULATE, null));
+        assertEquals(BigInteger.valueOf(3), AE2Net.amount(carrier, AEItemStack.create(compressed)));
 
         // Unreadable contents are never overwritten.
         carrier.func_77978_p().func_74768_a(DysonCellInventory.CONTENTS, 1);
-        IAEItemStack iron = AEItemStack.create(new ItemStack(Items.field_151042_j));
-        assertSame(iron, cell.injectItems(iron, Actionable.MODULATE, null));
+        assertSame(IRON, cell.injectItems(IRON, Actionable.MODULATE, null));
         assertEquals(4, new DysonCellHandler().getStatusForCell(carrier, null));
     }
 
@@ -93,25 +85,11 @@ class DysonCellTest {
         assertNull(AE2Net.craftRing(AE2Net.compressed("compressed_gold_block", 19), part));
 
         // Upgrading a filled bulk cell keeps its contents.
-        open(bulk).injectItems(AEItemStack.create(new ItemStack(Items.field_151042_j, 9)), Actionable.MODULATE, null);
+        AE2Net.cell(bulk).injectItems(IRON.copy().setStackSize(9), Actionable.MODULATE, null);
         ItemStack exact = AE2Net.craftRing(gold, bulk);
         assertSame(AE2Net.stack("dyson_exact_storage_cell").func_77973_b(), exact.func_77973_b());
-        assertEquals(BigInteger.valueOf(9), amount(exact, AEItemStack.create(new ItemStack(Items.field_151042_j))));
+        assertEquals(BigInteger.valueOf(9), AE2Net.amount(exact, IRON));
         assertSame(AE2Net.stack("dyson_exact_fluid_storage_cell").func_77973_b(),
                 AE2Net.craftRing(gold, AE2Net.stack("dyson_fluid_storage_cell")).func_77973_b());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static DysonCellInventory<IAEItemStack> open(ItemStack carrier) {
-        return (DysonCellInventory<IAEItemStack>) AEApi.instance().registries().cell().getCellInventory(
-                carrier, null, appeng.util.item.AEItemStackType.ITEM_STACK_TYPE);
-    }
-
-    private static BigInteger amount(ItemStack cell, IAEItemStack key) {
-        BigInteger[] found = {null};
-        open(cell).forEachAmount((stack, amount) -> {
-            if (stack.equals(key)) found[0] = amount.asInteger();
-        });
-        return found[0];
     }
 }

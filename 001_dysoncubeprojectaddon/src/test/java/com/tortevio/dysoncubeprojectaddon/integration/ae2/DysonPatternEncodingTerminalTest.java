@@ -2,6 +2,7 @@ package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -68,14 +69,13 @@ class DysonPatternEncodingTerminalTest {
         assertTrue(stranger.receivedChat.isEmpty());
     }
 
-    /** The terminal on a cable bus beside a powered drive, its screen's container open for the player. */
+    /** The terminal on a cable bus beside a powered drive, right-clicked: AE2's pattern terminal screen opens. */
     private static DysonPatternEncodingContainer open(EntityPlayerMP player, int x) {
         AE2Net.drive(x, 64, 9000);
         DysonPatternEncodingTerminal part = AE2Net.part(player, x + 1, 64, 9000,
                 AE2Net.stack("dyson_pattern_encoding_terminal"), ForgeDirection.WEST);
-        DysonPatternEncodingContainer menu = new DysonPatternEncodingContainer(player.field_71071_by, part);
-        player.field_71070_bA = menu;
-        return menu;
+        part.onPartActivate(player, null);
+        return assertInstanceOf(DysonPatternEncodingContainer.class, player.field_71070_bA);
     }
 
     private static int filled(DysonPatternEncodingContainer menu) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
+import java.util.List;
 
 import com.tortevio.dysoncubeprojectaddon.TestWorld;
 
@@ -15,10 +16,14 @@ import appeng.api.config.LockCraftingMode;
 import appeng.api.config.SecurityPermissions;
 import appeng.api.config.Settings;
 import appeng.api.config.YesNo;
+import appeng.api.networking.crafting.ICraftingGrid;
 import appeng.api.networking.security.ISecurityGrid;
 import appeng.api.util.IConfigManager;
 import appeng.container.implementations.ContainerPriority;
+import appeng.helpers.DualityInterface;
+import appeng.me.cache.CraftingGridCache;
 import appeng.me.cache.SecurityCache;
+import appeng.tile.misc.TileInterface;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
@@ -55,21 +60,32 @@ class DysonPatternProviderTest {
     }
 
     @Test
-    void itTakesAndPushesOnlyDedicatedPatternsAndOpensOnlyForBuilders() {
+    void dedicatedPatternsServeOnlyThroughProvidersAndOnlyBuildersOpenOne() {
         EntityPlayerMP player = TestWorld.player("ae2-provider-patterns");
         DysonPatternProviderTile tile = provider(player, 9510);
-        DysonPatternProviderContainer menu = open(player, 9510);
+        Slot first = open(player, 9510).func_75139_a(0);
         ItemStack[] nine = new ItemStack[9];
         for (int i = 0; i < 9; i++) nine[i] = new ItemStack(Blocks.field_150339_S);
         ItemStack dedicated = DysonPatternCodec.encodeCrafting(
                 (DysonPatternItem) AE2Net.stack("dyson_pattern").func_77973_b(), nine, false, TestWorld.world());
         ItemStack compression = AE2Net.craft(AEApi.instance().definitions().materials().blankPattern().maybeStack(1).get(),
                 AE2Net.compressed("compressed_iron_block", 1));
-        Slot first = menu.func_75139_a(0);
         assertTrue(first.func_75214_a(dedicated));
         assertFalse(first.func_75214_a(compression));
-        assertFalse(tile.pushPattern(DysonPatternCodec.decode(compression, TestWorld.world()),
-                AE2Net.grid(nine)));
+
+        // Beside it, AE2's own interface refuses dedicated patterns, and one put there anyway is never offered.
+        TestWorld.world().func_147465_d(9511, 64, 9000,
+                AEApi.instance().definitions().blocks().iface().maybeBlock().get(), 0, 3);
+        DualityInterface plain = ((TileInterface) TestWorld.world().func_147438_o(9511, 64, 9000)).getInterfaceDuality();
+        assertFalse(plain.getPatterns().func_94041_b(1, dedicated));
+        plain.getPatterns().func_70299_a(0, compression);
+        plain.getPatterns().func_70299_a(1, dedicated.func_77946_l());
+        tile.getInterfaceDuality().getPatterns().func_70299_a(0, dedicated);
+        TestWorld.tick(2);
+        CraftingGridCache crafting = tile.getProxy().getGrid().getCache(ICraftingGrid.class);
+        assertEquals(2, crafting.getPatterns().size());
+        assertEquals(List.of(tile.getInterfaceDuality()),
+                crafting.getMediums(DysonPatternCodec.decode(dedicated, TestWorld.world())));
 
         EntityPlayerMP stranger = TestWorld.player("ae2-provider-stranger");
         ((SecurityCache) tile.getProxy().getGrid().<ISecurityGrid>getCache(ISecurityGrid.class)).setPermissions(

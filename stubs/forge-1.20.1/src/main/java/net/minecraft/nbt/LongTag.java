@@ -8,6 +8,34 @@ public class LongTag extends NumericTag {
         this.value = value;
     }
 
+    public static LongTag m_128882_(long value) {
+        return new LongTag(value);
+    }
+
+    public static LongTag valueOf(long value) {
+        return m_128882_(value);
+    }
+
+    @Override
+    public LongTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public void m_6434_(java.io.DataOutput out) throws java.io.IOException {
+        out.writeLong(value);
+    }
+
+    @Override
+    public double m_7061_() {
+        return value;
+    }
+
+    @Override
+    public Number m_8103_() {
+        return value;
+    }
+
     @Override
     public byte getId() {
         return TAG_LONG;

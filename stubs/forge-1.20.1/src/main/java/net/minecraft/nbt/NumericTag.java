@@ -4,4 +4,44 @@ package net.minecraft.nbt;
 /** A number tag. */
 public abstract class NumericTag implements Tag {
     public abstract long getAsLong();
+
+    public abstract double m_7061_();
+
+    public abstract Number m_8103_();
+
+    public long m_7046_() {
+        return getAsLong();
+    }
+
+    public int m_7047_() {
+        return (int) getAsLong();
+    }
+
+    public int getAsInt() {
+        return m_7047_();
+    }
+
+    public byte m_7063_() {
+        return (byte) getAsLong();
+    }
+
+    public byte getAsByte() {
+        return m_7063_();
+    }
+
+    public short m_7053_() {
+        return (short) getAsLong();
+    }
+
+    public float m_7057_() {
+        return (float) m_7061_();
+    }
+
+    public double getAsDouble() {
+        return m_7061_();
+    }
+
+    public Number getAsNumber() {
+        return m_8103_();
+    }
 }

@@ -8,6 +8,40 @@ public class StringTag implements Tag {
         this.value = value;
     }
 
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
+    /** {@code text} in double quotes, with quotes and backslashes escaped (SNBT). */
+    public static String m_129297_(String text) {
+        StringBuilder out = new StringBuilder("\"");
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' || c == '"') out.append('\\');
+            out.append(c);
+        }
+        return out.append('"').toString();
+    }
+
+    public static String quoteAndEscape(String text) {
+        return m_129297_(text);
+    }
+
+    @Override
+    public String m_7916_() {
+        return value;
+    }
+
+    @Override
+    public StringTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public void m_6434_(java.io.DataOutput out) throws java.io.IOException {
+        out.writeUTF(value);
+    }
+
     @Override
     public byte getId() {
         return TAG_STRING;
@@ -25,6 +59,6 @@ public class StringTag implements Tag {
 
     @Override
     public String toString() {
-        return '"' + value + '"';
+        return m_129297_(value);
     }
 }

@@ -3,17 +3,11 @@ package sonar.fluxnetworks.api.energy;
 
 import java.math.BigInteger;
 
-/** A whole number that is never negative (used as a BigNumber exponent). */
+/** A whole number that is never negative. */
 public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     private final BigInteger value;
 
-    /** Zero. */
-    public AbsoluteInteger() {
-        this(BigInteger.ZERO);
-    }
-
-    public AbsoluteInteger(BigInteger value) {
-        if (value.signum() < 0) throw new IllegalArgumentException("must not be negative: " + value);
+    private AbsoluteInteger(BigInteger value) {
         this.value = value;
     }
 
@@ -21,10 +15,6 @@ public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     public static AbsoluteInteger parse(String text) {
         if (text == null || !text.matches("\\d+")) throw new NumberFormatException("not a whole number: " + text);
         return new AbsoluteInteger(new BigInteger(text));
-    }
-
-    public BigInteger toBigInteger() {
-        return value;
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.util.Optional;
 import java.util.OptionalLong;
 
 import net.minecraft.nbt.CompoundTag;
@@ -18,24 +17,20 @@ import net.minecraft.nbt.CompoundTag;
  * in the coefficient. Zero is 0 x 10^0. The form is unique, so equal values have equal fields.</p>
  *
  * <p>Arithmetic is exact while a result needs at most {@link #PRECISION} significant digits;
- * beyond that it is rounded half-even to that many digits. {@link #isWithinPrecision} tells
- * whether a sum stays exact. {@code add}, {@code addEnergy}, {@code subtract}, {@code multiply},
- * {@code multiplySmallInteger}, {@code divideSmallInteger}, {@code decrementExponent},
- * {@code extract}, {@code extractBigInteger} and the digit setters change the receiver;
- * the first six return it. Everything else leaves it unchanged.</p>
+ * beyond that it is rounded half-even to that many digits. {@code add}, {@code addEnergy},
+ * {@code subtract}, {@code multiply} and {@code extractContainer} change the receiver; the first
+ * four return it. Everything else leaves it unchanged.</p>
  *
- * <p>The exponent is also readable as base-2^63 digits (least significant first), in six layers
- * of 65536 digits: {@code M}, {@code K}, {@code Digits}, {@code MaxCounter}, {@code MaxPlus1},
- * {@code MaxPlus2}. Digit {@code i} of layer {@code L} holds exponent bits
- * {@code [63*(L*65536+i), 63*(L*65536+i)+63)}.</p>
+ * <p>{@link #toTag} stores the exponent as base-2^63 digits (least significant first), in six
+ * layers of 65536 digits ("m", "K", "digits", "maxCounter", "maxPlus1", "maxPlus2"): digit
+ * {@code i} of layer {@code L} holds exponent bits {@code [63*(L*65536+i), 63*(L*65536+i)+63)}.</p>
  */
 public class BigNumber implements Comparable<BigNumber> {
     /** Significant digits kept exactly by arithmetic. */
-    public static final int PRECISION = 100_000;
+    private static final int PRECISION = 100_000;
     private static final MathContext ROUND = new MathContext(PRECISION, RoundingMode.HALF_EVEN);
     private static final int LAYER_SIZE = 1 << 16;
     private static final int DIGIT_BITS = 63;
-    private static final BigInteger DIGIT_MASK = BigInteger.valueOf(Long.MAX_VALUE);
     private static final BigInteger LONG_EXPONENT_LIMIT = BigInteger.valueOf(18);
     /** Tag keys of the six exponent layers, in the order of getM ... getMaxPlus2. */
     private static final String[] LAYER_KEYS = {"m", "K", "digits", "maxCounter", "maxPlus1", "maxPlus2"};
@@ -47,18 +42,8 @@ public class BigNumber implements Comparable<BigNumber> {
         assign(BigDecimal.valueOf(value), BigInteger.ZERO);
     }
 
-    public BigNumber(BigInteger value) {
-        assign(new BigDecimal(value), BigInteger.ZERO);
-    }
-
     public BigNumber(BigDecimal value) {
         assign(value, BigInteger.ZERO);
-    }
-
-    /** Uses the shortest decimal form of the double (as {@link BigDecimal#valueOf(double)}). */
-    public BigNumber(double value) {
-        if (!Double.isFinite(value)) throw new NumberFormatException("not a finite number: " + value);
-        assign(BigDecimal.valueOf(value), BigInteger.ZERO);
     }
 
     /** Parses decimal text, optionally followed by {@code e}/{@code E} and a whole exponent of any size. */
@@ -75,26 +60,6 @@ public class BigNumber implements Comparable<BigNumber> {
 
     public static BigNumber valueOf(long value) {
         return new BigNumber(value);
-    }
-
-    public static BigNumber valueOf(BigInteger value) {
-        return new BigNumber(value);
-    }
-
-    public static BigNumber fromBigDecimal(BigDecimal value) {
-        return new BigNumber(value);
-    }
-
-    public static BigNumber scientific(String coefficient, long exponent) {
-        return new BigNumber(new BigDecimal(coefficient), BigInteger.valueOf(exponent));
-    }
-
-    public static BigNumber scientific(String coefficient, String exponent) {
-        return new BigNumber(new BigDecimal(coefficient), new BigInteger(exponent.trim()));
-    }
-
-    public static BigNumber scientific(String coefficient, AbsoluteInteger exponent) {
-        return new BigNumber(new BigDecimal(coefficient), exponent.toBigInteger());
     }
 
     /**
@@ -169,46 +134,15 @@ public class BigNumber implements Comparable<BigNumber> {
         return this;
     }
 
-    public BigNumber multiplySmallInteger(long factor) {
-        return multiply(valueOf(factor));
-    }
-
-    /** Divides by a positive long and keeps the whole part of the quotient (rounded toward zero). */
-    public BigNumber divideSmallInteger(long divisor) {
-        if (divisor <= 0) throw new ArithmeticException("divisor must be positive: " + divisor);
-        BigDecimal d = BigDecimal.valueOf(divisor);
-        if (exponent.compareTo(BigInteger.valueOf(PRECISION + 20)) <= 0) {
-            BigDecimal whole = coefficient.scaleByPowerOfTen(exponent.intValue()).divideToIntegralValue(d);
-            assign(whole.round(new MathContext(PRECISION, RoundingMode.DOWN)), BigInteger.ZERO);
-        } else {
-            // The quotient's whole part has more digits than are kept, so truncating to PRECISION
-            // digits already yields a whole number.
-            BigDecimal q = coefficient.divide(d, new MathContext(PRECISION + 25, RoundingMode.DOWN));
-            assign(q.round(new MathContext(PRECISION, RoundingMode.DOWN)), exponent);
-        }
-        return this;
-    }
-
-    /** Divides by ten: lowers the exponent by one, or shifts the coefficient when the exponent is 0. */
-    public void decrementExponent() {
-        assign(coefficient, exponent.subtract(BigInteger.ONE));
-    }
-
     /**
-     * Removes up to {@code amount} (nothing if either is not positive) and returns by how much
+     * Removes up to {@code limit} (nothing if either is not positive) and returns by how much
      * this really went down, which can differ from the request when the result is rounded.
      */
-    public BigNumber extract(BigNumber amount) {
-        if (amount == null || amount.signum() <= 0 || signum() <= 0) return new BigNumber(0L);
+    public BigNumber extractContainer(BigNumber limit) {
+        if (limit == null || limit.signum() <= 0 || signum() <= 0) return new BigNumber(0L);
         BigNumber before = deepCopy();
-        subtract(compareTo(amount) <= 0 ? before : amount);
+        subtract(compareTo(limit) <= 0 ? before : limit);
         return before.subtract(this);
-    }
-
-    /** {@link #extract} of a whole amount; returns the whole part of what was really removed. */
-    public BigInteger extractBigInteger(BigInteger amount) {
-        BigNumber taken = extract(valueOf(amount));
-        return taken.signum() <= 0 ? BigInteger.ZERO : taken.wholePart();
     }
 
     // ---- quotes (leave this unchanged) ----
@@ -219,14 +153,15 @@ public class BigNumber implements Comparable<BigNumber> {
         return (compareTo(limit) <= 0 ? this : limit).deepCopy();
     }
 
-    /** The whole part of this, capped at {@code limit}; 0 when either is not positive. */
-    public BigInteger quoteBigInteger(BigInteger limit) {
-        if (limit == null || limit.signum() <= 0 || signum() <= 0) return BigInteger.ZERO;
-        return compareTo(valueOf(limit)) >= 0 ? limit : wholePart();
+    /** What {@link #extractContainer} would take: the same as {@link #quote}. */
+    public BigNumber quoteContainer(BigNumber limit) {
+        return quote(limit);
     }
 
+    /** The whole part of this, capped at {@code limit}; 0 when either is not positive. */
     public long quoteChunk(long limit) {
-        return quoteBigInteger(BigInteger.valueOf(limit)).longValue();
+        if (limit <= 0 || signum() <= 0) return 0L;
+        return compareTo(valueOf(limit)) >= 0 ? limit : wholePart().longValue();
     }
 
     // ---- comparison and views ----
@@ -239,6 +174,16 @@ public class BigNumber implements Comparable<BigNumber> {
         return coefficient.signum() == 0;
     }
 
+    /** Instances of this stand-in are never shared constants, so callers may always change them. */
+    public boolean isImmutable() {
+        return false;
+    }
+
+    /** True when this holds no energy: zero or less. */
+    public boolean isEmpty() {
+        return coefficient.signum() <= 0;
+    }
+
     @Override
     public int compareTo(BigNumber other) {
         int sign = signum();
@@ -249,42 +194,11 @@ public class BigNumber implements Comparable<BigNumber> {
         return sign * magnitude;
     }
 
-    /** Compares the exponents (the power of ten of the leading digit, 0 for values below 1). */
-    public int compareExponentLevel(BigNumber other) {
-        return exponent.compareTo(other.exponent);
-    }
-
-    /**
-     * True when {@code a + b} is exact, i.e. needs at most {@link #PRECISION} significant digits
-     * (counting one more for a carry).
-     */
-    public static boolean isWithinPrecision(BigNumber a, BigNumber b) {
-        if (a.isZero()) return b.coefficient.precision() <= PRECISION;
-        if (b.isZero()) return a.coefficient.precision() <= PRECISION;
-        BigInteger high = a.exponent.max(b.exponent);
-        BigInteger low = a.lowestDigit().min(b.lowestDigit());
-        return high.subtract(low).add(BigInteger.TWO).compareTo(BigInteger.valueOf(PRECISION)) <= 0;
-    }
-
-    public BigDecimal getCoefficient() {
-        return coefficient;
-    }
-
-    public BigInteger toBigIntegerExponent() {
-        return exponent;
-    }
-
     /** The value as a long when it is whole and fits. */
     public OptionalLong getExactEnergyLong() {
         if (!isWhole() || exponent.compareTo(LONG_EXPONENT_LIMIT) > 0) return OptionalLong.empty();
         BigInteger value = wholePart();
         return value.bitLength() < 64 ? OptionalLong.of(value.longValue()) : OptionalLong.empty();
-    }
-
-    /** The value as a BigInteger when it is whole and has at most {@link #PRECISION} digits. */
-    public Optional<BigInteger> getExactEnergy() {
-        if (!isWhole() || exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return Optional.empty();
-        return Optional.of(wholePart());
     }
 
     /** The whole part, saturated to the long range. */
@@ -296,31 +210,6 @@ public class BigNumber implements Comparable<BigNumber> {
     }
 
     // ---- exponent digits ----
-
-    public long getM(int index) { return exponentDigit(0, index); }
-    public long getK(int index) { return exponentDigit(1, index); }
-    public long getDigits(int index) { return exponentDigit(2, index); }
-    public long getMaxCounter(int index) { return exponentDigit(3, index); }
-    public long getMaxPlus1(int index) { return exponentDigit(4, index); }
-    public long getMaxPlus2(int index) { return exponentDigit(5, index); }
-
-    public void setM(int index, long digit) { setExponentDigit(0, index, digit); }
-    public void setK(int index, long digit) { setExponentDigit(1, index, digit); }
-    public void setDigits(int index, long digit) { setExponentDigit(2, index, digit); }
-    public void setMaxCounter(int index, long digit) { setExponentDigit(3, index, digit); }
-    public void setMaxPlus1(int index, long digit) { setExponentDigit(4, index, digit); }
-    public void setMaxPlus2(int index, long digit) { setExponentDigit(5, index, digit); }
-
-    private long exponentDigit(int layer, int index) {
-        return exponent.shiftRight(DIGIT_BITS * digitPosition(index, layer)).longValue() & Long.MAX_VALUE;
-    }
-
-    private void setExponentDigit(int layer, int index, long digit) {
-        if (digit < 0) throw new IllegalArgumentException("exponent digit must be in [0, 2^63): " + digit);
-        int shift = DIGIT_BITS * digitPosition(index, layer);
-        BigInteger cleared = exponent.andNot(DIGIT_MASK.shiftLeft(shift));
-        assign(coefficient, cleared.or(BigInteger.valueOf(digit).shiftLeft(shift)));
-    }
 
     private static int digitPosition(int index, int layer) {
         if (index < 0 || index >= LAYER_SIZE) throw new IndexOutOfBoundsException("exponent digit " + index);
@@ -337,22 +226,8 @@ public class BigNumber implements Comparable<BigNumber> {
 
     /** Exact plain digits with the " FE" unit; scientific when the plain form would pass {@link #PRECISION} digits. */
     public String toCalculationString() {
-        return plainOrScientific() + " FE";
-    }
-
-    /** The value written at exponent level 0 (plain digits), as {@link #toCalculationString}. */
-    public String toLowestLevelEquivalentString() {
-        return toCalculationString();
-    }
-
-    /**
-     * Short form with the " FE" unit: exact plain digits below 10^15, otherwise four significant
-     * digits (cut, not rounded) and the exponent, e.g. "1.234E26 FE".
-     */
-    public String toDisplayString() {
-        if (exponent.compareTo(BigInteger.valueOf(15)) < 0) return plainOrScientific() + " FE";
-        BigDecimal shortened = coefficient.round(new MathContext(4, RoundingMode.DOWN)).stripTrailingZeros();
-        return shortened.toPlainString() + "E" + exponent + " FE";
+        if (exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return toScientificString() + " FE";
+        return coefficient.scaleByPowerOfTen(exponent.intValue()).toPlainString() + " FE";
     }
 
     @Override
@@ -372,11 +247,6 @@ public class BigNumber implements Comparable<BigNumber> {
 
     // ---- internals ----
 
-    private String plainOrScientific() {
-        if (exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return toScientificString();
-        return coefficient.scaleByPowerOfTen(exponent.intValue()).toPlainString();
-    }
-
     private boolean isWhole() {
         return exponent.compareTo(BigInteger.valueOf(coefficient.scale())) >= 0;
     }
@@ -384,11 +254,6 @@ public class BigNumber implements Comparable<BigNumber> {
     /** The whole part (toward zero); only for values whose exponent fits an int. */
     private BigInteger wholePart() {
         return coefficient.scaleByPowerOfTen(exponent.intValueExact()).toBigInteger();
-    }
-
-    /** Power of ten of the last non-zero digit. */
-    private BigInteger lowestDigit() {
-        return exponent.subtract(BigInteger.valueOf(coefficient.scale()));
     }
 
     /** Sets this to {@code a + c x 10^e}, rounded to PRECISION digits. */

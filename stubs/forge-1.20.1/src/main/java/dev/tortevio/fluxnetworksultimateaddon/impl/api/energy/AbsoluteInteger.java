@@ -3,7 +3,7 @@ package dev.tortevio.fluxnetworksultimateaddon.impl.api.energy;
 
 import java.math.BigInteger;
 
-/** A whole number that is never negative (used as a BigNumber exponent). */
+/** A whole number that is never negative. */
 public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     private final BigInteger value;
 
@@ -12,8 +12,7 @@ public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
         this(BigInteger.ZERO);
     }
 
-    public AbsoluteInteger(BigInteger value) {
-        if (value.signum() < 0) throw new IllegalArgumentException("must not be negative: " + value);
+    private AbsoluteInteger(BigInteger value) {
         this.value = value;
     }
 
@@ -23,8 +22,18 @@ public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
         return new AbsoluteInteger(new BigInteger(text));
     }
 
-    public BigInteger toBigInteger() {
-        return value;
+    /** An independent copy. */
+    public AbsoluteInteger copy() {
+        return new AbsoluteInteger(value);
+    }
+
+    public boolean isZero() {
+        return value.signum() == 0;
+    }
+
+    /** The exact decimal digits. */
+    public String toCalculationString() {
+        return value.toString();
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.util.Optional;
 import java.util.OptionalLong;
 
 import net.minecraft.nbt.CompoundTag;
@@ -18,20 +17,19 @@ import net.minecraft.nbt.CompoundTag;
  * in the coefficient. Zero is 0 x 10^0. The form is unique, so equal values have equal fields.</p>
  *
  * <p>Arithmetic is exact while a result needs at most {@link #PRECISION} significant digits;
- * beyond that it is rounded half-even to that many digits. {@link #isWithinPrecision} tells
- * whether a sum stays exact. {@code add}, {@code addEnergy}, {@code subtract}, {@code multiply},
- * {@code multiplySmallInteger}, {@code divideSmallInteger}, {@code decrementExponent},
- * {@code extract}, {@code extractBigInteger} and the digit setters change the receiver;
- * the first six return it. Everything else leaves it unchanged.</p>
+ * beyond that it is rounded half-even to that many digits. {@code add}, {@code addEnergy},
+ * {@code subtract}, {@code multiply}, {@code multiplySmallInteger}, {@code divideSmallInteger},
+ * {@code decrementExponent}, {@code extract} and the digit setters change the receiver; all but
+ * the last three return it. Everything else leaves it unchanged.</p>
  *
  * <p>The exponent is also readable as base-2^63 digits (least significant first), in six layers
  * of 65536 digits: {@code M}, {@code K}, {@code Digits}, {@code MaxCounter}, {@code MaxPlus1},
  * {@code MaxPlus2}. Digit {@code i} of layer {@code L} holds exponent bits
- * {@code [63*(L*65536+i), 63*(L*65536+i)+63)}.</p>
+ * {@code [63*(L*65536+i), 63*(L*65536+i)+63)}. {@link #toTag} stores them the same way.</p>
  */
 public class BigNumber implements Comparable<BigNumber> {
     /** Significant digits kept exactly by arithmetic. */
-    public static final int PRECISION = 100_000;
+    private static final int PRECISION = 100_000;
     private static final MathContext ROUND = new MathContext(PRECISION, RoundingMode.HALF_EVEN);
     private static final int LAYER_SIZE = 1 << 16;
     private static final int DIGIT_BITS = 63;
@@ -44,20 +42,6 @@ public class BigNumber implements Comparable<BigNumber> {
     private BigInteger exponent = BigInteger.ZERO;
 
     public BigNumber(long value) {
-        assign(BigDecimal.valueOf(value), BigInteger.ZERO);
-    }
-
-    public BigNumber(BigInteger value) {
-        assign(new BigDecimal(value), BigInteger.ZERO);
-    }
-
-    public BigNumber(BigDecimal value) {
-        assign(value, BigInteger.ZERO);
-    }
-
-    /** Uses the shortest decimal form of the double (as {@link BigDecimal#valueOf(double)}). */
-    public BigNumber(double value) {
-        if (!Double.isFinite(value)) throw new NumberFormatException("not a finite number: " + value);
         assign(BigDecimal.valueOf(value), BigInteger.ZERO);
     }
 
@@ -78,11 +62,11 @@ public class BigNumber implements Comparable<BigNumber> {
     }
 
     public static BigNumber valueOf(BigInteger value) {
-        return new BigNumber(value);
+        return new BigNumber(new BigDecimal(value), BigInteger.ZERO);
     }
 
     public static BigNumber fromBigDecimal(BigDecimal value) {
-        return new BigNumber(value);
+        return new BigNumber(value, BigInteger.ZERO);
     }
 
     public static BigNumber scientific(String coefficient, long exponent) {
@@ -91,10 +75,6 @@ public class BigNumber implements Comparable<BigNumber> {
 
     public static BigNumber scientific(String coefficient, String exponent) {
         return new BigNumber(new BigDecimal(coefficient), new BigInteger(exponent.trim()));
-    }
-
-    public static BigNumber scientific(String coefficient, AbsoluteInteger exponent) {
-        return new BigNumber(new BigDecimal(coefficient), exponent.toBigInteger());
     }
 
     /**
@@ -159,6 +139,10 @@ public class BigNumber implements Comparable<BigNumber> {
         return add(other);
     }
 
+    public BigNumber addEnergy(long amount) {
+        return add(valueOf(amount));
+    }
+
     public BigNumber subtract(BigNumber other) {
         setSum(this, other.coefficient.negate(), other.exponent);
         return this;
@@ -205,12 +189,6 @@ public class BigNumber implements Comparable<BigNumber> {
         return before.subtract(this);
     }
 
-    /** {@link #extract} of a whole amount; returns the whole part of what was really removed. */
-    public BigInteger extractBigInteger(BigInteger amount) {
-        BigNumber taken = extract(valueOf(amount));
-        return taken.signum() <= 0 ? BigInteger.ZERO : taken.wholePart();
-    }
-
     // ---- quotes (leave this unchanged) ----
 
     /** A new number: this, capped at {@code limit}; 0 when either is not positive. */
@@ -220,13 +198,9 @@ public class BigNumber implements Comparable<BigNumber> {
     }
 
     /** The whole part of this, capped at {@code limit}; 0 when either is not positive. */
-    public BigInteger quoteBigInteger(BigInteger limit) {
-        if (limit == null || limit.signum() <= 0 || signum() <= 0) return BigInteger.ZERO;
-        return compareTo(valueOf(limit)) >= 0 ? limit : wholePart();
-    }
-
     public long quoteChunk(long limit) {
-        return quoteBigInteger(BigInteger.valueOf(limit)).longValue();
+        if (limit <= 0 || signum() <= 0) return 0L;
+        return compareTo(valueOf(limit)) >= 0 ? limit : wholePart().longValue();
     }
 
     // ---- comparison and views ----
@@ -237,6 +211,11 @@ public class BigNumber implements Comparable<BigNumber> {
 
     public boolean isZero() {
         return coefficient.signum() == 0;
+    }
+
+    /** True when this holds no energy: zero or less. */
+    public boolean isEmpty() {
+        return coefficient.signum() <= 0;
     }
 
     @Override
@@ -254,18 +233,6 @@ public class BigNumber implements Comparable<BigNumber> {
         return exponent.compareTo(other.exponent);
     }
 
-    /**
-     * True when {@code a + b} is exact, i.e. needs at most {@link #PRECISION} significant digits
-     * (counting one more for a carry).
-     */
-    public static boolean isWithinPrecision(BigNumber a, BigNumber b) {
-        if (a.isZero()) return b.coefficient.precision() <= PRECISION;
-        if (b.isZero()) return a.coefficient.precision() <= PRECISION;
-        BigInteger high = a.exponent.max(b.exponent);
-        BigInteger low = a.lowestDigit().min(b.lowestDigit());
-        return high.subtract(low).add(BigInteger.TWO).compareTo(BigInteger.valueOf(PRECISION)) <= 0;
-    }
-
     public BigDecimal getCoefficient() {
         return coefficient;
     }
@@ -279,12 +246,6 @@ public class BigNumber implements Comparable<BigNumber> {
         if (!isWhole() || exponent.compareTo(LONG_EXPONENT_LIMIT) > 0) return OptionalLong.empty();
         BigInteger value = wholePart();
         return value.bitLength() < 64 ? OptionalLong.of(value.longValue()) : OptionalLong.empty();
-    }
-
-    /** The value as a BigInteger when it is whole and has at most {@link #PRECISION} digits. */
-    public Optional<BigInteger> getExactEnergy() {
-        if (!isWhole() || exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return Optional.empty();
-        return Optional.of(wholePart());
     }
 
     /** The whole part, saturated to the long range. */
@@ -337,22 +298,8 @@ public class BigNumber implements Comparable<BigNumber> {
 
     /** Exact plain digits with the " FE" unit; scientific when the plain form would pass {@link #PRECISION} digits. */
     public String toCalculationString() {
-        return plainOrScientific() + " FE";
-    }
-
-    /** The value written at exponent level 0 (plain digits), as {@link #toCalculationString}. */
-    public String toLowestLevelEquivalentString() {
-        return toCalculationString();
-    }
-
-    /**
-     * Short form with the " FE" unit: exact plain digits below 10^15, otherwise four significant
-     * digits (cut, not rounded) and the exponent, e.g. "1.234E26 FE".
-     */
-    public String toDisplayString() {
-        if (exponent.compareTo(BigInteger.valueOf(15)) < 0) return plainOrScientific() + " FE";
-        BigDecimal shortened = coefficient.round(new MathContext(4, RoundingMode.DOWN)).stripTrailingZeros();
-        return shortened.toPlainString() + "E" + exponent + " FE";
+        if (exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return toScientificString() + " FE";
+        return coefficient.scaleByPowerOfTen(exponent.intValue()).toPlainString() + " FE";
     }
 
     @Override
@@ -372,11 +319,6 @@ public class BigNumber implements Comparable<BigNumber> {
 
     // ---- internals ----
 
-    private String plainOrScientific() {
-        if (exponent.compareTo(BigInteger.valueOf(PRECISION)) >= 0) return toScientificString();
-        return coefficient.scaleByPowerOfTen(exponent.intValue()).toPlainString();
-    }
-
     private boolean isWhole() {
         return exponent.compareTo(BigInteger.valueOf(coefficient.scale())) >= 0;
     }
@@ -384,11 +326,6 @@ public class BigNumber implements Comparable<BigNumber> {
     /** The whole part (toward zero); only for values whose exponent fits an int. */
     private BigInteger wholePart() {
         return coefficient.scaleByPowerOfTen(exponent.intValueExact()).toBigInteger();
-    }
-
-    /** Power of ten of the last non-zero digit. */
-    private BigInteger lowestDigit() {
-        return exponent.subtract(BigInteger.valueOf(coefficient.scale()));
     }
 
     /** Sets this to {@code a + c x 10^e}, rounded to PRECISION digits. */

@@ -1,0 +1,6 @@
+// Stand-in for Applied Energistics 2 (1.20.1): only the members this mod calls.
+package appeng.api.networking.crafting;
+
+public interface ICraftingSubmitResult {
+    boolean successful();
+}

@@ -1,0 +1,37 @@
+// Stand-in for Applied Energistics 2 (1.20.1): only the members this mod calls.
+package appeng.menu.me.common;
+
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.security.IActionHost;
+import appeng.api.storage.ILinkStatus;
+import appeng.api.storage.ITerminalHost;
+import appeng.menu.AEBaseMenu;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.MenuType;
+
+/** The menu of an ME terminal: the player's view of a network's storage. */
+public class MEStorageMenu extends AEBaseMenu {
+    private final ITerminalHost host;
+
+    public MEStorageMenu(MenuType<?> menuType, int id, Inventory playerInventory, ITerminalHost host) {
+        super(menuType, id, playerInventory, host);
+        this.host = host;
+    }
+
+    /** The terminal's node, or null. */
+    public IGridNode getNetworkNode() {
+        return host instanceof IActionHost actionHost ? actionHost.getActionableNode() : null;
+    }
+
+    /** Whether the terminal is on an active network. */
+    public boolean canInteractWithGrid() {
+        IGridNode node = getNetworkNode();
+        return node != null && node.isActive();
+    }
+
+    /** Connected while the terminal is on an active network. */
+    public ILinkStatus getLinkStatus() {
+        boolean connected = canInteractWithGrid();
+        return () -> connected;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.client.renderer;
+
+/** A kind of geometry to draw. */
+public abstract class RenderType {
+}

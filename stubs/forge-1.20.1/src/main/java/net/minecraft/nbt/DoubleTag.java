@@ -1,0 +1,66 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class DoubleTag extends NumericTag {
+    private final double value;
+
+    DoubleTag(double value) {
+        this.value = value;
+    }
+
+    public static DoubleTag m_128500_(double value) {
+        return new DoubleTag(value);
+    }
+
+    public static DoubleTag valueOf(double value) {
+        return m_128500_(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_DOUBLE;
+    }
+
+    @Override
+    public DoubleTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public void m_6434_(DataOutput out) throws IOException {
+        out.writeDouble(value);
+    }
+
+    @Override
+    public long getAsLong() {
+        return (long) value;
+    }
+
+    @Override
+    public double m_7061_() {
+        return value;
+    }
+
+    @Override
+    public Number m_8103_() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DoubleTag tag && tag.value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return double.class.hashCode() ^ Double.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "d";
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+import java.util.Objects;
+
+/** Text style: colour, bold, italic and an insertion string; unset parts come from the parent style. */
+public final class Style {
+    public static final Style f_131099_ = new Style(null, null, null, null);
+    public static final Style EMPTY = f_131099_;
+
+    private final Integer color;
+    private final Boolean bold;
+    private final Boolean italic;
+    private final String insertion;
+
+    private Style(Integer color, Boolean bold, Boolean italic, String insertion) {
+        this.color = color;
+        this.bold = bold;
+        this.italic = italic;
+        this.insertion = insertion;
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+
+    public boolean m_131154_() {
+        return bold == Boolean.TRUE;
+    }
+
+    public boolean isBold() {
+        return m_131154_();
+    }
+
+    public boolean m_131161_() {
+        return italic == Boolean.TRUE;
+    }
+
+    public String m_131189_() {
+        return insertion;
+    }
+
+    public String getInsertion() {
+        return m_131189_();
+    }
+
+    public boolean m_131179_() {
+        return this.equals(f_131099_);
+    }
+
+    public boolean isEmpty() {
+        return m_131179_();
+    }
+
+    public Style m_178520_(int rgb) {
+        return new Style(rgb, bold, italic, insertion);
+    }
+
+    public Style withColor(int rgb) {
+        return m_178520_(rgb);
+    }
+
+    public Style m_131140_(ChatFormatting format) {
+        return format.m_126665_() ? m_178520_(format.getColor()) : m_131157_(format);
+    }
+
+    public Style withColor(ChatFormatting format) {
+        return m_131140_(format);
+    }
+
+    public Style m_131136_(Boolean value) {
+        return new Style(color, value, italic, insertion);
+    }
+
+    public Style withBold(Boolean value) {
+        return m_131136_(value);
+    }
+
+    public Style m_131155_(Boolean value) {
+        return new Style(color, bold, value, insertion);
+    }
+
+    public Style withItalic(Boolean value) {
+        return m_131155_(value);
+    }
+
+    public Style m_131138_(String value) {
+        return new Style(color, bold, italic, value);
+    }
+
+    public Style withInsertion(String value) {
+        return m_131138_(value);
+    }
+
+    /** Applies a colour or a format; RESET clears the style. */
+    public Style m_131157_(ChatFormatting format) {
+        if (format == ChatFormatting.RESET) return f_131099_;
+        if (format.m_126665_()) return m_178520_(format.getColor());
+        return switch (format) {
+            case BOLD -> m_131136_(true);
+            case ITALIC -> m_131155_(true);
+            default -> this;
+        };
+    }
+
+    public Style applyFormat(ChatFormatting format) {
+        return m_131157_(format);
+    }
+
+    /** This style with its unset parts taken from {@code parent}. */
+    public Style m_131146_(Style parent) {
+        if (this == f_131099_) return parent;
+        if (parent == f_131099_) return this;
+        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
+                italic != null ? italic : parent.italic, insertion != null ? insertion : parent.insertion);
+    }
+
+    public Style applyTo(Style parent) {
+        return m_131146_(parent);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Style s && Objects.equals(s.color, color) && Objects.equals(s.bold, bold)
+                && Objects.equals(s.italic, italic) && Objects.equals(s.insertion, insertion);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(color, bold, italic, insertion);
+    }
+
+    @Override
+    public String toString() {
+        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", insertion=" + insertion + "}";
+    }
+}

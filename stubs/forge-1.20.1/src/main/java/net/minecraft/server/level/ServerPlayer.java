@@ -1,0 +1,71 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+import java.util.OptionalInt;
+
+/**
+ * A player on the server. {@link #m_5893_} opens a menu: the provider makes it with the next container id,
+ * it becomes {@link #f_36096_}, and the previous one is closed.
+ */
+public class ServerPlayer extends Player implements CommandSource {
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl f_8906_;
+    public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.f_8906_ = this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public MinecraftServer m_20194_() {
+        return server;
+    }
+
+    public MinecraftServer getServer() {
+        return m_20194_();
+    }
+
+    public ServerLevel m_284548_() {
+        return (ServerLevel) level;
+    }
+
+    public ServerLevel serverLevel() {
+        return m_284548_();
+    }
+
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        this.level = level;
+        m_6034_(x, y, z);
+    }
+
+    /** The next container id (1-100, cycling). */
+    public int m_9217_() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
+    }
+
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        int id = m_9217_();
+        AbstractContainerMenu menu = provider.m_7208_(id, m_150109_(), this);
+        if (menu == null) return OptionalInt.empty();
+        setContainerMenu(menu);
+        return OptionalInt.of(id);
+    }
+
+    public OptionalInt openMenu(MenuProvider provider) {
+        return m_5893_(provider);
+    }
+
+}

@@ -1,0 +1,69 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+/** The vanilla items the mod names, registered under their vanilla ids. */
+public final class Items {
+    public static final Item f_41852_ = block(Blocks.AIR);
+    public static final Item AIR = f_41852_;
+    public static final Item f_41905_ = block(Blocks.STONE);
+    public static final Item f_151034_ = block(Blocks.DEEPSLATE);
+    public static final Item f_41958_ = block(Blocks.GRANITE);
+    public static final Item f_42064_ = block(Blocks.DIORITE);
+    public static final Item f_42170_ = block(Blocks.ANDESITE);
+    public static final Item f_151048_ = block(Blocks.TUFF);
+    public static final Item f_42594_ = block(Blocks.COBBLESTONE);
+    public static final Item f_42329_ = block(Blocks.DIRT);
+    public static final Item f_41830_ = block(Blocks.SAND);
+    public static final Item f_41831_ = block(Blocks.RED_SAND);
+    public static final Item f_41832_ = block(Blocks.GRAVEL);
+    public static final Item f_41983_ = block(Blocks.CLAY);
+    public static final Item f_41856_ = block(Blocks.SANDSTONE);
+    public static final Item f_42048_ = block(Blocks.NETHERRACK);
+    public static final Item f_42051_ = block(Blocks.BASALT);
+    public static final Item f_41999_ = block(Blocks.OBSIDIAN);
+    public static final Item f_41980_ = block(Blocks.ICE);
+    public static final Item f_41981_ = block(Blocks.SNOW_BLOCK);
+    public static final Item f_42201_ = block(Blocks.PACKED_ICE);
+    public static final Item f_42363_ = block(Blocks.BLUE_ICE);
+    public static final Item f_41835_ = block(Blocks.COAL_ORE);
+    public static final Item f_41834_ = block(Blocks.IRON_ORE);
+    public static final Item f_150965_ = block(Blocks.COPPER_ORE);
+    public static final Item f_41833_ = block(Blocks.GOLD_ORE);
+    public static final Item f_41977_ = block(Blocks.REDSTONE_ORE);
+    public static final Item f_42107_ = block(Blocks.EMERALD_ORE);
+    public static final Item f_41853_ = block(Blocks.LAPIS_ORE);
+    public static final Item f_42010_ = block(Blocks.DIAMOND_ORE);
+    public static final Item f_41836_ = block(Blocks.NETHER_GOLD_ORE);
+    public static final Item f_42154_ = block(Blocks.NETHER_QUARTZ_ORE);
+    public static final Item f_41923_ = block(Blocks.SMOOTH_STONE);
+    public static final Item f_42025_ = block(Blocks.IRON_BARS);
+    public static final Item f_41960_ = block(Blocks.CRAFTING_TABLE);
+    public static final Item BUCKET = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().m_41495_(BUCKET).m_41487_(1)));
+    public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().m_41495_(BUCKET).m_41487_(1)));
+    public static final Item PIG_SPAWN_EGG = spawnEgg("pig_spawn_egg", EntityType.PIG);
+    public static final Item COW_SPAWN_EGG = spawnEgg("cow_spawn_egg", EntityType.COW);
+    public static final Item ZOMBIE_SPAWN_EGG = spawnEgg("zombie_spawn_egg", EntityType.ZOMBIE);
+    public static final Item SKELETON_SPAWN_EGG = spawnEgg("skeleton_spawn_egg", EntityType.SKELETON);
+
+    private Items() {}
+
+    private static Item block(Block block) {
+        return register(BuiltInRegistries.BLOCK.m_7981_(block).m_135815_(), new BlockItem(block, new Item.Properties()));
+    }
+
+    private static Item spawnEgg(String name, EntityType<?> type) {
+        return register(name, new SpawnEggItem(type, 0, 0, new Item.Properties()));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", name), item);
+    }
+}

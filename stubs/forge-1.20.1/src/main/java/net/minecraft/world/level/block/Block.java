@@ -1,0 +1,105 @@
+// Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A block kind. Its states have the properties it declares in {@link #m_7926_}. */
+public class Block extends BlockBehaviour implements ItemLike {
+    private final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultState;
+
+    public Block(Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
+        m_7926_(builder);
+        this.stateDefinition = builder.build();
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> property : stateDefinition.m_61092_()) values.put(property, property.m_6908_().iterator().next());
+        this.defaultState = new BlockState(this, values);
+    }
+
+    /** Declares the properties of this block's states; the base block has none. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    public StateDefinition<Block, BlockState> m_49965_() {
+        return stateDefinition;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return m_49965_();
+    }
+
+    protected final void m_49959_(BlockState state) {
+        this.defaultState = state;
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        m_49959_(state);
+    }
+
+    public final BlockState m_49966_() {
+        return defaultState;
+    }
+
+    public final BlockState defaultBlockState() {
+        return m_49966_();
+    }
+
+    /** The block's item, or air when it has none. */
+    @Override
+    public Item m_5456_() {
+        return BlockItem.byBlock(this);
+    }
+
+    public String m_7705_() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.m_7981_(this);
+        return "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    public String getDescriptionId() {
+        return m_7705_();
+    }
+
+    public MutableComponent m_49954_() {
+        return Component.m_237115_(m_7705_());
+    }
+
+    public MutableComponent getName() {
+        return m_49954_();
+    }
+
+    /** A player uses (right-clicks) the block; the base block does nothing. */
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    /** The block at {@code pos} was replaced by {@code newState}. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.m_7981_(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
+}

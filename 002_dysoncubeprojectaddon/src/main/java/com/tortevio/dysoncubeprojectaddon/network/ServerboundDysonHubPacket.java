@@ -7,7 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.minecraftforge.network.NetworkEvent;
 
 /** Client-to-server state change requested from the Dyson Hub GUI. */
 public class ServerboundDysonHubPacket extends Message {
@@ -35,10 +35,10 @@ public class ServerboundDysonHubPacket extends Message {
     }
 
     @Override
-    protected void handleMessage(IPayloadContext context) {
+    protected void handleMessage(NetworkEvent.Context context) {
         // Runs on the main thread, where world and block entity access is allowed.
         context.enqueueWork(() -> {
-            Player sender = context.player();
+            Player sender = context.getSender();
             if (!(sender instanceof ServerPlayer player)) return;
             BlockPos pos = BlockPos.of(blockPos);
             // Measured from the block the player occupies; requests from farther than 8 blocks are

@@ -11,7 +11,7 @@ import net.minecraft.nbt.Tag;
 
 import org.slf4j.Logger;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 public final class BigNumberNbt {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -77,8 +77,8 @@ public final class BigNumberNbt {
                 LOGGER.warn("Ignoring invalid negative BigNumber NBT field {}", key);
                 return fallback.deepCopy();
             }
-            // Immutable results are copied so the caller always gets a value it can modify.
-            return value.isImmutable() ? value.deepCopy() : value;
+            // fromTag gives a new, mutable value, so the caller can modify it.
+            return value;
         } catch (RuntimeException exception) {
             LOGGER.warn("Ignoring malformed BigNumber NBT field {}", key, exception);
             return fallback.deepCopy();

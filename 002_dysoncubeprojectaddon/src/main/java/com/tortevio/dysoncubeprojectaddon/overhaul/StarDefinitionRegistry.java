@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.slf4j.Logger;
 
-import sonar.fluxnetworks.api.energy.AbsoluteInteger;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.AbsoluteInteger;
 
 /** Loads and caches the custom star definitions from the config. */
 public final class StarDefinitionRegistry {
@@ -93,7 +93,7 @@ public final class StarDefinitionRegistry {
                         roll -= star.weight();
                         if (roll < 0) return star;
                 }
-                return eligible.getLast();
+                return eligible.get(eligible.size() - 1);
         }
 
         /**

@@ -2,7 +2,7 @@ package com.tortevio.dysoncubeprojectaddon.util;
 
 import java.util.function.Consumer;
 
-import net.neoforged.neoforge.energy.IEnergyStorage;
+import net.minecraftforge.energy.IEnergyStorage;
 
 import sonar.fluxnetworks.api.energy.BigNumber;
 import sonar.fluxnetworks.api.energy.IBigNumberEnergyStorage;

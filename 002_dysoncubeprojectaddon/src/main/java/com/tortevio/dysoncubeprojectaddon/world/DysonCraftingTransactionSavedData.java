@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -28,7 +27,7 @@ public final class DysonCraftingTransactionSavedData extends SavedData {
         ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
         if (overworld == null) return null;
         // Always stored on the overworld, so every dimension shares one instance.
-        return overworld.getDataStorage().computeIfAbsent(new Factory<>(DysonCraftingTransactionSavedData::new, DysonCraftingTransactionSavedData::load), ID);
+        return overworld.getDataStorage().computeIfAbsent(DysonCraftingTransactionSavedData::load, DysonCraftingTransactionSavedData::new, ID);
     }
 
     public synchronized UUID prepare(String dimension, long position, int cellSlot, ResourceLocation output,
@@ -95,7 +94,7 @@ public final class DysonCraftingTransactionSavedData extends SavedData {
         return transactions.get(id);
     }
 
-    public static DysonCraftingTransactionSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
+    public static DysonCraftingTransactionSavedData load(CompoundTag tag) {
         var data = new DysonCraftingTransactionSavedData();
         var list = tag.getList("transactions", Tag.TAG_COMPOUND);
         // Reads at most 1024 entries. Entries with no id, an unparsable output, no outputAmount,
@@ -119,7 +118,7 @@ public final class DysonCraftingTransactionSavedData extends SavedData {
         return data;
     }
 
-    @Override public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
+    @Override public synchronized CompoundTag m_7176_(CompoundTag tag) {
         tag.putInt("schema", SCHEMA);
         var list = new ListTag();
         transactions.values().forEach(transaction -> {

@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -247,9 +246,9 @@ public final class OreProcessingOrderJournal extends SavedData {
     public static OreProcessingOrderJournal get(ServerLevel level) {
         Objects.requireNonNull(level, "level");
         return level.getServer().overworld().getDataStorage()
-                .computeIfAbsent(new Factory<>(
-                        OreProcessingOrderJournal::new,
-                        OreProcessingOrderJournal::load), DATA_ID);
+                .computeIfAbsent(
+                        OreProcessingOrderJournal::load,
+                        OreProcessingOrderJournal::new, DATA_ID);
     }
 
     /**
@@ -710,7 +709,7 @@ public final class OreProcessingOrderJournal extends SavedData {
      * null or empty tag yields an empty, writable journal.
      */
     public static OreProcessingOrderJournal load(
-            CompoundTag tag, HolderLookup.Provider registries) {
+            CompoundTag tag) {
         var journal = new OreProcessingOrderJournal();
         if (tag == null || tag.isEmpty()) {
             return journal;
@@ -772,8 +771,8 @@ public final class OreProcessingOrderJournal extends SavedData {
     }
 
     @Override
-    public synchronized CompoundTag save(
-            CompoundTag tag, HolderLookup.Provider registries) {
+    public synchronized CompoundTag m_7176_(
+            CompoundTag tag) {
         // The given tag is cleared first so no stale keys remain, which load's exact-key check
         // relies on. An unreadable journal writes back its original contents.
         Objects.requireNonNull(tag, "root");

@@ -14,7 +14,7 @@ import java.util.OptionalLong;
 
 import net.minecraft.resources.ResourceLocation;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /**
  * Builds a material preview from a workbench plan and pages it as JSON. Each page holds at most 24

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.FriendlyByteBuf;
 
 /**
  * Companion payload to AE2's crafting CPU list sync.
@@ -36,7 +36,7 @@ public record DysonCraftingCPUListStatus(Map<Integer, DysonCraftingCPUStatus> cp
         }
     }
 
-    public DysonCraftingCPUListStatus(RegistryFriendlyByteBuf buffer) {
+    public DysonCraftingCPUListStatus(FriendlyByteBuf buffer) {
         this(read(buffer));
     }
 
@@ -45,7 +45,7 @@ public record DysonCraftingCPUListStatus(Map<Integer, DysonCraftingCPUStatus> cp
     }
 
     @Override
-    public void writeToPacket(RegistryFriendlyByteBuf buffer) {
+    public void writeToPacket(FriendlyByteBuf buffer) {
         buffer.writeVarInt(FORMAT_VERSION);
         buffer.writeVarInt(this.cpus.size());
         for (Map.Entry<Integer, DysonCraftingCPUStatus> cpu : this.cpus.entrySet()) {
@@ -55,7 +55,7 @@ public record DysonCraftingCPUListStatus(Map<Integer, DysonCraftingCPUStatus> cp
         }
     }
 
-    private static Map<Integer, DysonCraftingCPUStatus> read(RegistryFriendlyByteBuf buffer) {
+    private static Map<Integer, DysonCraftingCPUStatus> read(FriendlyByteBuf buffer) {
         int version = buffer.readVarInt();
         // The version is checked before anything else is read, so a frame in another format fails
         // immediately.

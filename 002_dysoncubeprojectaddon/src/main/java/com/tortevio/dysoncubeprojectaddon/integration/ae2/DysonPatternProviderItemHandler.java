@@ -4,7 +4,7 @@ import appeng.helpers.externalstorage.GenericStackItemStorage;
 import appeng.helpers.patternprovider.PatternProviderLogic;
 
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.items.IItemHandler;
+import net.minecraftforge.items.IItemHandler;
 
 /**
  * Exposes the pattern slots followed by the return slots as one handler. With 9 pattern slots,

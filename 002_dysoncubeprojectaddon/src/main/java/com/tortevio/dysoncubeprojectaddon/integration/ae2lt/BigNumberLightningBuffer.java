@@ -4,7 +4,7 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.BigNumberNbt;
 
 import net.minecraft.nbt.CompoundTag;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /** Unbounded lightning bank backed by Flux Networks' BigNumber. */
 public final class BigNumberLightningBuffer {
@@ -31,8 +31,8 @@ public final class BigNumberLightningBuffer {
             return new BigNumber(0);
         }
         return simulate
-                ? stored.quoteContainer(maximum.deepCopy())
-                : stored.extractContainer(maximum.deepCopy());
+                ? stored.quote(maximum.deepCopy())
+                : stored.extract(maximum.deepCopy());
     }
 
     public void save(CompoundTag tag, String key) {

@@ -8,7 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /// Local storage for Botania mana that has not yet been accepted by nearby pools.
 public final class ManaOutputBuffer {

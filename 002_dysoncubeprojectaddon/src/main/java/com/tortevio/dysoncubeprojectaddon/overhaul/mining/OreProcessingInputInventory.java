@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 public interface OreProcessingInputInventory {
     List<AbsoluteMiningInventory.ExactEntry> itemEntries();

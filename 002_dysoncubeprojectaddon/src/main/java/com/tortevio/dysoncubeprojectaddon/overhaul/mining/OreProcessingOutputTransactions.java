@@ -15,7 +15,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /** Durable exactly-once credit journal for ore processing output. */
 public final class OreProcessingOutputTransactions {

@@ -15,7 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /**
  * Per-game-tick processing quota with persisted reservations, settled receipts and protected

@@ -19,7 +19,7 @@ record BatchOrdersLayout(int width, int height, int lineHeight, int rowHeight, i
         int detailsHeight = Math.max(38, lineHeight * 3 + 8);
         // The row count is clamped to 1..6. For example, screen height 380 with lineHeight 9 gives
         // (305 - 48 - 6 - 38) / 24 = 8, clamped to 6.
-        int rows = Math.clamp((detailsBottom - listTop - 6 - detailsHeight) / rowHeight, 1, 6);
+        int rows = Math.max(1, Math.min(6, (detailsBottom - listTop - 6 - detailsHeight) / rowHeight));
         return new BatchOrdersLayout(width, height, lineHeight, rowHeight, rows);
     }
 

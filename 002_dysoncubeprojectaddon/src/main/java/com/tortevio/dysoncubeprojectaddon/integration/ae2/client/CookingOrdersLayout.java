@@ -24,7 +24,7 @@ record CookingOrdersLayout(
         var detailsBottom = statusTop - 4;
         var detailsHeight = compact ? lineHeight + 8 : Math.max(38, lineHeight * 3 + 8);
         // At least one row is always kept, even if it crowds the details area.
-        var visibleRows = Math.clamp((detailsBottom - listTop - 6 - detailsHeight) / rowHeight, 1, 6);
+        var visibleRows = Math.max(1, Math.min(6, (detailsBottom - listTop - 6 - detailsHeight) / rowHeight));
         return new CookingOrdersLayout(width, height, lineHeight, rowHeight, visibleRows, status);
     }
 

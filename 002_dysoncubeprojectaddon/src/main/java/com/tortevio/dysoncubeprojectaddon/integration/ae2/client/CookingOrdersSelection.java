@@ -47,7 +47,7 @@ final class CookingOrdersSelection {
                 && response.rows().stream().anyMatch(row -> row.id().equals(previousId))) {
             selectedId = previousId;
         } else if (requested && response.status().equals("ready") && !response.rows().isEmpty()) {
-            selectedId = response.rows().getFirst().id();
+            selectedId = response.rows().get(0).id();
         }
         return true;
     }

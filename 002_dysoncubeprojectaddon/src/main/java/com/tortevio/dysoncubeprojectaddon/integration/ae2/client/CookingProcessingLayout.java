@@ -32,7 +32,7 @@ record CookingProcessingLayout(
         var navigationTop = ordersTop - navigationHeight - 4;
         var rowSpace = Math.max(1, navigationTop - rowsTop - 6);
         // Rows are counted at 18px each, then rowHeight stretches up to 20 to fill the space.
-        var visibleRows = Math.clamp(rowSpace / 18, 1, 5);
+        var visibleRows = Math.max(1, Math.min(5, rowSpace / 18));
         var rowHeight = Math.max(1, Math.min(20, rowSpace / visibleRows));
         return new CookingProcessingLayout(
                 width,

@@ -7,7 +7,6 @@ import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -79,8 +78,8 @@ public record NetworkWorkbenchCraftingPlan(
             }
 
             @Override
-            public List<GenericStack> getOutputs() {
-                return List.of(finalOutput);
+            public GenericStack[] getOutputs() {
+                return new GenericStack[]{finalOutput};
             }
         };
         return Map.of(preview, 1L);

@@ -93,7 +93,7 @@ public final class RecipeIngredientAllocator {
             int slot = ingredientToSlot[ingredient];
             // An unmatched ingredient is charged to its first choice. Every ingredient therefore
             // adds exactly one unit, and the shortfall shows up as more required than stocked.
-            K selected = slot < 0 ? choices.get(ingredient).getFirst() : keyForSlot(slot, slotsByKey);
+            K selected = slot < 0 ? choices.get(ingredient).get(0) : keyForSlot(slot, slotsByKey);
             used.merge(selected, CraftingQuantity.one(), CraftingQuantity::add);
         }
         return Map.copyOf(used);

@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 
@@ -69,8 +68,7 @@ public final class WorkbenchRecipeCatalog {
     private static Map<AEItemKey, List<Definition>> build(ServerLevel level, RecipeManager manager) {
         RegistryAccess registry = level.registryAccess();
         Map<AEItemKey, List<Definition>> result = new LinkedHashMap<>();
-        for (RecipeHolder<CraftingRecipe> holder : manager.getAllRecipesFor(RecipeType.CRAFTING)) {
-            CraftingRecipe recipe = holder.value();
+        for (CraftingRecipe recipe : manager.getAllRecipesFor(RecipeType.CRAFTING)) {
             if (!isSupportedRecipe(recipe, registry)) continue;
             ItemStack output = recipe.getResultItem(registry);
             AEItemKey outputKey = AEItemKey.of(output);
@@ -93,7 +91,7 @@ public final class WorkbenchRecipeCatalog {
                 ingredients.add(List.copyOf(choices));
             }
             if (ingredients.isEmpty()) continue;
-            ResourceLocation id = holder.id();
+            ResourceLocation id = recipe.getId();
             result.computeIfAbsent(outputKey, ignored -> new ArrayList<>())
                     .add(new Definition(
                             id.toString(),

@@ -10,7 +10,7 @@ import java.util.function.Function;
 
 import net.minecraft.resources.ResourceLocation;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /**
  * Takes a batch of inputs and charges energy, restoring the snapshot on shortfall, energy refusal

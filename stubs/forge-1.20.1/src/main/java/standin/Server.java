@@ -1,0 +1,186 @@
+// Stand-in host launcher for Minecraft 1.20.1 / Forge: loads one mod as the loader would, then runs console commands.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLModContainer;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.GameData;
+
+/**
+ * The loader's part of a single-player game: the mods the host stands in for are marked loaded, the given
+ * {@code @Mod} class is constructed with its mod bus, the registry events fire, the common configs load from
+ * {@code <run>/config}, common and client setup run, and the server (its overworld saved under {@code <run>/world})
+ * loads its data (reload listeners), registers its commands and starts. {@link #main} then runs each console line as
+ * a server command with op level 4 and prints the replies.
+ */
+public final class Server {
+    /** Mod ids of what this host stands in for. */
+    static final String[] HOSTED = {"minecraft", "forge", "titanium", "dysoncubeproject", "fluxnetworks",
+            "fluxnetworks_ultimate_addon", "ae2", "jei"};
+
+    private static final BooleanSupplier ALWAYS = () -> true;
+
+    public final FMLModContainer mod;
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+
+    private Server(FMLModContainer mod, MinecraftServer server) {
+        this.mod = mod;
+        this.server = server;
+        this.overworld = server.m_129783_();
+    }
+
+    /** Loads the mod class and starts the server in {@code runDir}. */
+    public static Server start(String modClass, File runDir) throws ReflectiveOperationException {
+        Class<?> type = Class.forName(modClass);
+        if (type.getAnnotation(Mod.class) == null) throw new IllegalArgumentException(modClass + " is not a @Mod class");
+        FMLPaths.loadAbsolutePaths(runDir.toPath());
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModList.get().markLoaded(HOSTED);
+
+        FMLModContainer mod = new FMLModContainer(type, "1.0.0");
+        mod.constructMod();
+        GameData.postRegisterEvents();
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        mod.getEventBus().post(new FMLCommonSetupEvent(mod));
+        mod.getEventBus().post(new FMLClientSetupEvent(mod));
+
+        // The client side plays single player: its server is the integrated one, with the overworld.
+        MinecraftServer server = new MinecraftServer(runDir);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.getWorldDirectory().toPath().resolve("serverconfig"));
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        MultiPackResourceManager data = new MultiPackResourceManager("data", modPacks(type));
+        for (PreparableReloadListener listener : reload.getListeners()) listener.reload(data).join();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return new Server(mod, server);
+    }
+
+    /** The mod's own resources folder (its class folder), when it is a folder: the server's one data pack. */
+    private static List<Path> modPacks(Class<?> type) {
+        List<Path> packs = new ArrayList<>();
+        try {
+            Path location = Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (Files.isDirectory(location)) packs.add(location);
+        } catch (URISyntaxException | NullPointerException e) {
+            // no pack: the listeners load from nothing
+        }
+        return packs;
+    }
+
+    /** One server tick, wrapped in the tick events. */
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, ALWAYS, server));
+        for (ServerLevel level : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, ALWAYS));
+        }
+        server.m_5705_(ALWAYS);
+        for (ServerLevel level : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, ALWAYS));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, ALWAYS, server));
+    }
+
+    /**
+     * Runs one console line as a server command (the console has op level 4, in the overworld) and returns the
+     * replies, failures included.
+     */
+    public List<String> command(String line) {
+        List<String> replies = new ArrayList<>();
+        CommandSourceStack console = new CommandSourceStack(
+                (Component message) -> replies.add(message.getString()), overworld, null, 4, "Server");
+        server.m_129892_().m_230957_(console, line);
+        return replies;
+    }
+
+    /** Stops the server: saves the worlds and unloads the server configs. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.saveAll();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+    }
+
+    /**
+     * {@code Server <mod class> [run dir]}: ticks the server 20 times a second and runs each console line between two
+     * ticks, until {@code stop} or the end of input.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: standin.Server <mod class> [run dir]");
+            System.exit(2);
+        }
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        Server host = start(args[0], new File(args.length > 1 ? args[1] : "run"));
+        out.println("Done: " + args[0] + " loaded; type a command, or stop");
+        BlockingQueue<String> console = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) console.add(line.trim());
+            } catch (IOException ignored) {
+                // the end of input stops the server like "stop"
+            }
+            console.add("stop");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+        long nextTick = System.nanoTime();
+        while (true) {
+            long wait = Math.max(0L, nextTick - System.nanoTime());
+            String line = console.poll(wait, TimeUnit.NANOSECONDS);
+            if (line == null) {
+                host.tick();
+                nextTick += 50_000_000L;
+            } else if (line.equals("stop") || line.equals("/stop")) {
+                break;
+            } else if (!line.isEmpty()) {
+                host.command(line).forEach(out::println);
+            }
+        }
+        host.stop();
+        out.println("Stopped");
+    }
+}

@@ -34,20 +34,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public boolean m_126664_() {
-        return color == null && this != RESET;
-    }
-
-    public boolean isFormat() {
-        return m_126664_();
-    }
-
     public boolean m_126665_() {
         return color != null;
-    }
-
-    public boolean isColor() {
-        return m_126665_();
     }
 
     public Integer getColor() {

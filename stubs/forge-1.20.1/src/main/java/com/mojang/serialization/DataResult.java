@@ -27,10 +27,6 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(result) : Optional.empty();
     }
 
-    public Optional<String> errorMessage() {
-        return error == null ? Optional.empty() : Optional.of(error.get());
-    }
-
     public boolean isSuccess() {
         return error == null;
     }

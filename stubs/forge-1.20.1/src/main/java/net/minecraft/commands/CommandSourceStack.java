@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -21,12 +18,10 @@ import java.util.function.Supplier;
  * {@link CommandSource} and are also kept in {@link #replies()} in order.
  */
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
     private final CommandSource source;
     private final ServerLevel level;
     private final Entity entity;
     private final int permissionLevel;
-    private final String textName;
     private final List<Reply> replies;
 
     /** One reply: success text or failure text. */
@@ -34,17 +29,11 @@ public class CommandSourceStack {
     }
 
     public CommandSourceStack(CommandSource source, ServerLevel level, Entity entity, int permissionLevel, String textName) {
-        this(source, level, entity, permissionLevel, textName, new ArrayList<>());
-    }
-
-    private CommandSourceStack(CommandSource source, ServerLevel level, Entity entity, int permissionLevel, String textName,
-                               List<Reply> replies) {
         this.source = source;
         this.level = level;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
-        this.replies = replies;
+        this.replies = new ArrayList<>();
     }
 
     public List<Reply> replies() {
@@ -53,18 +42,6 @@ public class CommandSourceStack {
 
     public boolean m_6761_(int level) {
         return permissionLevel >= level;
-    }
-
-    public boolean hasPermission(int level) {
-        return m_6761_(level);
-    }
-
-    public CommandSourceStack m_81325_(int level) {
-        return new CommandSourceStack(source, this.level, entity, level, textName, replies);
-    }
-
-    public CommandSourceStack withPermission(int level) {
-        return m_81325_(level);
     }
 
     public MinecraftServer m_81377_() {
@@ -83,14 +60,6 @@ public class CommandSourceStack {
         return m_81372_();
     }
 
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    public Entity getEntity() {
-        return m_81373_();
-    }
-
     public ServerPlayer m_230896_() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -99,39 +68,14 @@ public class CommandSourceStack {
         return m_230896_();
     }
 
-    public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) return player;
-        throw NOT_PLAYER.create();
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        return m_81375_();
-    }
-
-    public String m_81368_() {
-        return textName;
-    }
-
-    public String getTextName() {
-        return m_81368_();
-    }
-
     public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
         Component text = message.get();
         replies.add(new Reply(true, text));
         source.m_213846_(text);
     }
 
-    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
-        m_288197_(message, broadcastToOps);
-    }
-
     public void m_81352_(Component message) {
         replies.add(new Reply(false, message));
         source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
-    }
-
-    public void sendFailure(Component message) {
-        m_81352_(message);
     }
 }

@@ -67,10 +67,6 @@ public class BlockPos extends Vec3i {
         return m_121945_(Direction.UP);
     }
 
-    public BlockPos above() {
-        return m_7494_();
-    }
-
     public BlockPos m_7495_() {
         return m_121945_(Direction.DOWN);
     }
@@ -81,9 +77,5 @@ public class BlockPos extends Vec3i {
 
     public BlockPos m_7949_() {
         return this;
-    }
-
-    public BlockPos immutable() {
-        return m_7949_();
     }
 }

@@ -45,39 +45,15 @@ public enum Direction {
         };
     }
 
-    public Direction getClockWise() {
-        return m_122427_();
-    }
-
     public Direction m_122428_() {
         return m_122427_().m_122424_();
-    }
-
-    public Direction getCounterClockWise() {
-        return m_122428_();
     }
 
     public int m_122411_() {
         return data3d;
     }
 
-    public int get3DDataValue() {
-        return m_122411_();
-    }
-
-    public static Direction m_122376_(int value) {
-        return values()[Math.abs(value % 6)];
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return m_122376_(value);
-    }
-
     public int m_122429_() {
-        return stepX;
-    }
-
-    public int getStepX() {
         return stepX;
     }
 
@@ -85,27 +61,11 @@ public enum Direction {
         return stepY;
     }
 
-    public int getStepY() {
-        return stepY;
-    }
-
     public int m_122431_() {
         return stepZ;
     }
 
-    public int getStepZ() {
-        return stepZ;
-    }
-
-    public String m_122433_() {
-        return name;
-    }
-
     public String getName() {
-        return name;
-    }
-
-    public String getSerializedName() {
         return name;
     }
 

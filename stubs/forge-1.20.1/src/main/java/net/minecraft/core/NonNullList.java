@@ -34,10 +34,6 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(list, defaultValue);
     }
 
-    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
-        return m_122780_(size, defaultValue);
-    }
-
     @SafeVarargs
     public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) {
         return new NonNullList<>(Arrays.asList(values), defaultValue);

@@ -28,14 +28,6 @@ public class RegistryAccess implements HolderLookup.Provider {
         return m_6632_(key);
     }
 
-    public <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) {
-        return this.<E>m_6632_(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
-    }
-
-    public <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-        return m_175515_(key);
-    }
-
     /** Ops for encoding with registry access; the built-in registries are global, so the ops are used as they are. */
     public <V> DynamicOps<V> createSerializationContext(DynamicOps<V> ops) {
         return ops;

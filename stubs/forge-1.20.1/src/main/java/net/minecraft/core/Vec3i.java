@@ -61,10 +61,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return x + ", " + y + ", " + z;
     }
 
-    public String toShortString() {
-        return m_123344_();
-    }
-
     @Override
     public int compareTo(Vec3i other) {
         if (y != other.y) return Integer.compare(y, other.y);

@@ -14,8 +14,4 @@ public class PackOutput {
     public Path m_245114_() {
         return outputFolder;
     }
-
-    public Path getOutputFolder() {
-        return m_245114_();
-    }
 }

@@ -51,8 +51,4 @@ public class Language {
     public FormattedCharSequence m_5536_(FormattedText text) {
         return FormattedCharSequence.m_13696_(text);
     }
-
-    public FormattedCharSequence getVisualOrder(FormattedText text) {
-        return m_5536_(text);
-    }
 }

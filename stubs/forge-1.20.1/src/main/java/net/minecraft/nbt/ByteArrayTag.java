@@ -10,14 +10,6 @@ public class ByteArrayTag implements Tag {
         this.value = value;
     }
 
-    public byte[] m_128227_() {
-        return value;
-    }
-
-    public byte[] getAsByteArray() {
-        return m_128227_();
-    }
-
     @Override
     public ByteArrayTag m_6426_() {
         return new ByteArrayTag(value.clone());

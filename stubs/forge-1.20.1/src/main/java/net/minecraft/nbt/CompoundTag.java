@@ -122,14 +122,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new ByteTag(value));
     }
 
-    public void putByte(String key, byte value) {
-        m_128344_(key, value);
-    }
-
-    public void m_128376_(String key, short value) {
-        tags.put(key, new ShortTag(value));
-    }
-
     public void m_128379_(String key, boolean value) {
         tags.put(key, new ByteTag((byte) (value ? 1 : 0)));
     }
@@ -142,14 +134,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new FloatTag(value));
     }
 
-    public void m_128347_(String key, double value) {
-        tags.put(key, new DoubleTag(value));
-    }
-
-    public void putDouble(String key, double value) {
-        m_128347_(key, value);
-    }
-
     public void putString(String key, String value) {
         m_128359_(key, value);
     }
@@ -158,16 +142,8 @@ public class CompoundTag implements Tag {
         m_128356_(key, value);
     }
 
-    public void putByteArray(String key, byte[] value) {
-        m_128382_(key, value);
-    }
-
     public void m_128385_(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
-    }
-
-    public void m_128388_(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
     }
 
     /** Stores a UUID as four ints, as the game does. */
@@ -214,10 +190,6 @@ public class CompoundTag implements Tag {
         return m_128445_(key);
     }
 
-    public short m_128448_(String key) {
-        return tags.get(key) instanceof NumericTag tag ? tag.m_7053_() : 0;
-    }
-
     public boolean m_128471_(String key) {
         return m_128445_(key) != 0;
     }
@@ -230,26 +202,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag tag ? tag.m_7057_() : 0F;
     }
 
-    public double m_128459_(String key) {
-        return tags.get(key) instanceof NumericTag tag ? tag.m_7061_() : 0D;
-    }
-
-    public double getDouble(String key) {
-        return m_128459_(key);
-    }
-
-    public byte[] getByteArray(String key) {
-        return m_128463_(key);
-    }
-
-    public int[] m_128465_(String key) {
-        return tags.get(key) instanceof IntArrayTag tag ? tag.value : new int[0];
-    }
-
-    public long[] m_128467_(String key) {
-        return tags.get(key) instanceof LongArrayTag tag ? tag.value : new long[0];
-    }
-
     /** The list under {@code key} when its elements have id {@code type}; otherwise an empty list. */
     public ListTag m_128437_(String key, int type) {
         if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.m_7264_() == type)) return list;
@@ -258,11 +210,6 @@ public class CompoundTag implements Tag {
 
     public ListTag getList(String key, int type) {
         return m_128437_(key, type);
-    }
-
-    public byte m_128435_(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
     }
 
     public void remove(String key) {

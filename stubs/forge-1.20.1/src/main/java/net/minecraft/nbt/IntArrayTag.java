@@ -12,14 +12,6 @@ public class IntArrayTag implements Tag {
         this.value = value;
     }
 
-    public int[] m_128648_() {
-        return value;
-    }
-
-    public int[] getAsIntArray() {
-        return m_128648_();
-    }
-
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;

@@ -89,10 +89,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return m_128728_(index);
     }
 
-    public ListTag m_128744_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
     public String m_128778_(int index) {
         if (index < 0 || index >= list.size()) return "";
         Tag tag = list.get(index);
@@ -102,11 +98,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public String getString(int index) {
         return m_128778_(index);
     }
-
-    public int m_128763_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag ? tag.m_7047_() : 0;
-    }
-
 
     @Override
     public ListTag m_6426_() {

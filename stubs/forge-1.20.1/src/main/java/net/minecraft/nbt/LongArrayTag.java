@@ -12,14 +12,6 @@ public class LongArrayTag implements Tag {
         this.value = value;
     }
 
-    public long[] m_128851_() {
-        return value;
-    }
-
-    public long[] getAsLongArray() {
-        return m_128851_();
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;

@@ -62,18 +62,10 @@ public final class NbtIo {
         }
     }
 
-    public static void writeCompressed(CompoundTag tag, File file) throws IOException {
-        m_128944_(tag, file);
-    }
-
     public static CompoundTag m_128937_(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             return m_128939_(in);
         }
-    }
-
-    public static CompoundTag readCompressed(File file) throws IOException {
-        return m_128937_(file);
     }
 
     private static Tag readPayload(byte type, DataInput in, int depth) throws IOException {

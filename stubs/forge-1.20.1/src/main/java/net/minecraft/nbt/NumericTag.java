@@ -13,24 +13,8 @@ public abstract class NumericTag implements Tag {
         return getAsLong();
     }
 
-    public int m_7047_() {
-        return (int) getAsLong();
-    }
-
-    public int getAsInt() {
-        return m_7047_();
-    }
-
     public byte m_7063_() {
         return (byte) getAsLong();
-    }
-
-    public byte getAsByte() {
-        return m_7063_();
-    }
-
-    public short m_7053_() {
-        return (short) getAsLong();
     }
 
     public float m_7057_() {

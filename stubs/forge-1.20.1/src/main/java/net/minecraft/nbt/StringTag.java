@@ -23,10 +23,6 @@ public class StringTag implements Tag {
         return out.append('"').toString();
     }
 
-    public static String quoteAndEscape(String text) {
-        return m_129297_(text);
-    }
-
     @Override
     public String m_7916_() {
         return value;

@@ -38,10 +38,6 @@ public class TagParser {
         return tag;
     }
 
-    public static CompoundTag parseTag(String text) throws CommandSyntaxException {
-        return m_129359_(text);
-    }
-
     private void expect(char c) throws CommandSyntaxException {
         reader.skipWhitespace();
         if (!reader.canRead() || reader.peek() != c) {

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -16,7 +15,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /**
  * A netty buffer with the game's encodings on top: var-ints, UTF-8 strings with a length prefix, NBT,
@@ -64,28 +62,6 @@ public class FriendlyByteBuf {
         return m_130242_();
     }
 
-    public FriendlyByteBuf m_130103_(long value) {
-        while ((value & ~0x7FL) != 0) {
-            source.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
-        return this;
-    }
-
-    public long m_130258_() {
-        long value = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = source.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
     public FriendlyByteBuf m_130070_(String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         m_130130_(bytes.length);
@@ -93,19 +69,11 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeUtf(String value) {
-        return m_130070_(value);
-    }
-
     public String m_130277_() {
         int length = m_130242_();
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
-    }
-
-    public String readUtf() {
-        return m_130277_();
     }
 
     public FriendlyByteBuf m_130079_(CompoundTag tag) {
@@ -121,10 +89,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        return m_130079_(tag);
-    }
-
     public CompoundTag m_130260_() {
         int start = source.readerIndex();
         if (source.readByte() == 0) return null;
@@ -134,10 +98,6 @@ public class FriendlyByteBuf {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public CompoundTag readNbt() {
-        return m_130260_();
     }
 
     /** An empty flag, then item id, count and tag. */
@@ -153,10 +113,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeItem(ItemStack stack) {
-        return m_130055_(stack);
-    }
-
     public ItemStack m_130267_() {
         if (!source.readBoolean()) return ItemStack.f_41583_;
         Item item = BuiltInRegistries.f_257033_.m_7745_(m_130281_());
@@ -167,16 +123,8 @@ public class FriendlyByteBuf {
         return stack;
     }
 
-    public ItemStack readItem() {
-        return m_130267_();
-    }
-
     public FriendlyByteBuf m_130085_(ResourceLocation id) {
         return m_130070_(id.toString());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return m_130085_(id);
     }
 
     public ResourceLocation m_130281_() {
@@ -192,71 +140,16 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        return m_130064_(pos);
-    }
-
     public BlockPos m_130135_() {
         return BlockPos.m_122022_(source.readLong());
-    }
-
-    public BlockPos readBlockPos() {
-        return m_130135_();
-    }
-
-    public FriendlyByteBuf m_130077_(UUID id) {
-        source.writeLong(id.getMostSignificantBits());
-        source.writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        return m_130077_(id);
-    }
-
-    public UUID m_130259_() {
-        return new UUID(source.readLong(), source.readLong());
-    }
-
-    public UUID readUUID() {
-        return m_130259_();
     }
 
     public FriendlyByteBuf m_130068_(Enum<?> value) {
         return m_130130_(value.ordinal());
     }
 
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return m_130068_(value);
-    }
-
     public <T extends Enum<T>> T m_130066_(Class<T> type) {
         return type.getEnumConstants()[m_130242_()];
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return m_130066_(type);
-    }
-
-    /** Components travel as their readable text. */
-    public FriendlyByteBuf m_130083_(Component component) {
-        return m_130070_(component.getString());
-    }
-
-    public Component m_130238_() {
-        return Component.m_237113_(m_130277_());
-    }
-
-    public FriendlyByteBuf m_130087_(byte[] bytes) {
-        m_130130_(bytes.length);
-        source.writeBytes(bytes);
-        return this;
-    }
-
-    public byte[] m_130052_() {
-        byte[] bytes = new byte[m_130242_()];
-        source.readBytes(bytes);
-        return bytes;
     }
 
     public FriendlyByteBuf writeBoolean(boolean value) {

@@ -35,10 +35,6 @@ public final class ResourceKey<T> {
         return intern(new ResourceLocation("minecraft", "root"), location);
     }
 
-    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
-        return m_135788_(location);
-    }
-
     public ResourceLocation m_135782_() {
         return location;
     }

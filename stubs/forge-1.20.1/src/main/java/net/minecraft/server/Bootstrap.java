@@ -26,8 +26,4 @@ public final class Bootstrap {
     /** Reading a field loads its class, which registers the class's entries (a class already loading is skipped). */
     private static void touch(Object entry) {
     }
-
-    public static void bootStrap() {
-        m_135870_();
-    }
 }

@@ -46,10 +46,6 @@ public class MinecraftServer implements CommandSource {
         return serverDirectory;
     }
 
-    public File getServerDirectory() {
-        return m_6237_();
-    }
-
     /** The world save folder, {@code <server dir>/world}. */
     public File getWorldDirectory() {
         return new File(serverDirectory, "world");
@@ -75,16 +71,8 @@ public class MinecraftServer implements CommandSource {
         return levels.values();
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return m_129785_();
-    }
-
     public Set<ResourceKey<Level>> m_129784_() {
         return levels.keySet();
-    }
-
-    public Set<ResourceKey<Level>> levelKeys() {
-        return m_129784_();
     }
 
     public PlayerList m_6846_() {
@@ -107,35 +95,15 @@ public class MinecraftServer implements CommandSource {
         return commands;
     }
 
-    public Commands getCommands() {
-        return m_129892_();
-    }
-
     /** A source for console commands: permission level 4, in the overworld. */
     public CommandSourceStack m_129893_() {
         return new CommandSourceStack(this, m_129783_(), null, 4, "Server");
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return m_129893_();
-    }
-
-    public int m_129921_() {
-        return tickCount;
-    }
-
-    public int getTickCount() {
-        return m_129921_();
     }
 
     /** One server tick: every level ticks once. */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
         tickCount++;
         for (ServerLevel level : levels.values()) level.m_8793_(hasTimeLeft);
-    }
-
-    public void tickServer(BooleanSupplier hasTimeLeft) {
-        m_5705_(hasTimeLeft);
     }
 
     /** Saves the saved data of every level. */

@@ -15,10 +15,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
-        return m_262824_(location);
-    }
-
     public ResourceLocation m_11660_() {
         return location;
     }

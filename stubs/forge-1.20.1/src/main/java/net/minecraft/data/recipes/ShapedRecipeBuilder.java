@@ -33,14 +33,6 @@ public class ShapedRecipeBuilder {
         this.count = count;
     }
 
-    public static ShapedRecipeBuilder m_245327_(RecipeCategory category, ItemLike result) {
-        return m_246608_(category, result, 1);
-    }
-
-    public static ShapedRecipeBuilder m_246608_(RecipeCategory category, ItemLike result, int count) {
-        return new ShapedRecipeBuilder(category, result, count);
-    }
-
     private ShapedRecipeBuilder define(Character symbol, JsonObject value) {
         if (key.containsKey(symbol)) throw new IllegalArgumentException("Symbol '" + symbol + "' is already defined!");
         if (symbol == ' ') throw new IllegalArgumentException("Symbol ' ' (whitespace) is reserved and cannot be defined");

@@ -26,24 +26,8 @@ public final class Style {
         return color;
     }
 
-    public boolean m_131154_() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isBold() {
-        return m_131154_();
-    }
-
-    public boolean m_131161_() {
-        return italic == Boolean.TRUE;
-    }
-
     public String m_131189_() {
         return insertion;
-    }
-
-    public String getInsertion() {
-        return m_131189_();
     }
 
     public boolean m_131179_() {
@@ -74,24 +58,12 @@ public final class Style {
         return new Style(color, value, italic, insertion);
     }
 
-    public Style withBold(Boolean value) {
-        return m_131136_(value);
-    }
-
     public Style m_131155_(Boolean value) {
         return new Style(color, bold, value, insertion);
     }
 
-    public Style withItalic(Boolean value) {
-        return m_131155_(value);
-    }
-
     public Style m_131138_(String value) {
         return new Style(color, bold, italic, value);
-    }
-
-    public Style withInsertion(String value) {
-        return m_131138_(value);
     }
 
     /** Applies a colour or a format; RESET clears the style. */
@@ -105,20 +77,12 @@ public final class Style {
         };
     }
 
-    public Style applyFormat(ChatFormatting format) {
-        return m_131157_(format);
-    }
-
     /** This style with its unset parts taken from {@code parent}. */
     public Style m_131146_(Style parent) {
         if (this == f_131099_) return parent;
         if (parent == f_131099_) return this;
         return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
                 italic != null ? italic : parent.italic, insertion != null ? insertion : parent.insertion);
-    }
-
-    public Style applyTo(Style parent) {
-        return m_131146_(parent);
     }
 
     @Override

@@ -10,14 +10,13 @@ import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * A level run by a server. Its saved data lives in {@code <world>/<dimension folder>/data}. One
- * {@link #m_8793_ tick} advances game and day time by one and ticks the block entities.
+ * {@link #m_8793_ tick} advances game and day time by one, then ticks the block entities and the players in it.
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -75,21 +74,13 @@ public class ServerLevel extends Level {
         return m_8895_();
     }
 
-    /** The players in this level. */
-    public List<ServerPlayer> m_6907_() {
-        List<ServerPlayer> result = new ArrayList<>();
-        for (ServerPlayer player : server.m_6846_().m_11314_()) if (player.m_9236_() == this) result.add(player);
-        return result;
-    }
-
-    public List<ServerPlayer> players() {
-        return m_6907_();
-    }
-
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         m_46463_();
+        for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) {
+            if (player.m_9236_() == this) player.m_8119_();
+        }
     }
 
     public void tick(BooleanSupplier hasTimeLeft) {

@@ -39,15 +39,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return (ServerLevel) level;
     }
 
-    public ServerLevel serverLevel() {
-        return m_284548_();
-    }
-
-    public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
-        this.level = level;
-        m_6034_(x, y, z);
-    }
-
     /** The next container id (1-100, cycling). */
     public int m_9217_() {
         containerCounter = containerCounter % 100 + 1;
@@ -62,10 +53,6 @@ public class ServerPlayer extends Player implements CommandSource {
         if (menu == null) return OptionalInt.empty();
         setContainerMenu(menu);
         return OptionalInt.of(id);
-    }
-
-    public OptionalInt openMenu(MenuProvider provider) {
-        return m_5893_(provider);
     }
 
 }

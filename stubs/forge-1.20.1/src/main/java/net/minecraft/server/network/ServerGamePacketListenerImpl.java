@@ -34,8 +34,4 @@ public class ServerGamePacketListenerImpl {
             player.f_36095_.m_38946_();
         }
     }
-
-    public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {
-        handleSetCreativeModeSlot(packet);
-    }
 }

@@ -18,10 +18,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer m_7873_() {
-        return server;
-    }
-
     /** Adds a player who joined. */
     public void placeNewPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
@@ -31,16 +27,12 @@ public class PlayerList {
         players.remove(player);
     }
 
-    public void remove(ServerPlayer player) {
-        m_11289_(player);
-    }
-
     public List<ServerPlayer> m_11314_() {
         return Collections.unmodifiableList(players);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return m_11314_();
+    public void remove(ServerPlayer player) {
+        m_11289_(player);
     }
 
     public ServerPlayer m_11259_(UUID id) {
@@ -50,14 +42,5 @@ public class PlayerList {
 
     public ServerPlayer getPlayer(UUID id) {
         return m_11259_(id);
-    }
-
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer player : players) if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        return m_11255_(name);
     }
 }

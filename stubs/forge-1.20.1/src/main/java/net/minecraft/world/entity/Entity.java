@@ -24,10 +24,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public EntityType<?> m_6095_() {
-        return type;
-    }
-
     public Level m_9236_() {
         return level;
     }
@@ -48,30 +44,10 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        m_20084_(uuid);
-    }
-
     public void m_6034_(double x, double y, double z) {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setPos(double x, double y, double z) {
-        m_6034_(x, y, z);
-    }
-
-    public double m_20185_() {
-        return x;
-    }
-
-    public double m_20186_() {
-        return y;
-    }
-
-    public double m_20189_() {
-        return z;
     }
 
     public Vec3 m_20182_() {

@@ -31,10 +31,6 @@ public class EntityType<T extends Entity> {
         return category;
     }
 
-    public MobCategory getCategory() {
-        return m_20674_();
-    }
-
     public String m_20675_() {
         ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(this);
         return "entity." + id.m_135827_() + "." + id.m_135815_();
@@ -48,10 +44,6 @@ public class EntityType<T extends Entity> {
     public ResourceLocation m_20677_() {
         ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(this);
         return new ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
-    }
-
-    public ResourceLocation getDefaultLootTable() {
-        return m_20677_();
     }
 
     @Override

@@ -55,50 +55,26 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
-    public Slot getSlot(int index) {
-        return m_38853_(index);
-    }
-
     public abstract boolean m_6875_(Player player);
 
     public abstract ItemStack m_7648_(Player player, int index);
 
-    /** A button of the menu's screen was pressed; true when the menu acted on it. */
-    public boolean m_6366_(Player player, int id) {
-        return false;
-    }
-
-    public boolean clickMenuButton(Player player, int id) {
-        return m_6366_(player, id);
-    }
-
     public ItemStack m_142621_() {
         return carried;
-    }
-
-    public ItemStack getCarried() {
-        return m_142621_();
     }
 
     public void m_142503_(ItemStack stack) {
         this.carried = stack;
     }
 
-    public void setCarried(ItemStack stack) {
-        m_142503_(stack);
-    }
-
-    public int m_182424_() {
-        return stateId;
+    /** A button of the menu's screen was pressed; true when the menu acted on it. */
+    public boolean m_6366_(Player player, int id) {
+        return false;
     }
 
     public int m_182423_() {
         stateId = stateId + 1 & 32767;
         return stateId;
-    }
-
-    public int incrementStateId() {
-        return m_182423_();
     }
 
     /** Records the current slot contents as sent (there is no remote side to send to). */
@@ -109,16 +85,8 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void broadcastChanges() {
-        m_38946_();
-    }
-
     public void m_150429_() {
         for (int i = 0; i < f_38839_.size(); i++) lastSlots.set(i, f_38839_.get(i).m_7993_().m_41777_());
-    }
-
-    public void sendAllDataToRemote() {
-        m_150429_();
     }
 
     /** The menu closes: a carried stack goes back to the player's inventory. */
@@ -135,10 +103,6 @@ public abstract class AbstractContainerMenu {
 
     public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
         doClick(slotId, button, clickType, player);
-    }
-
-    public void clicked(int slotId, int button, ClickType clickType, Player player) {
-        m_150399_(slotId, button, clickType, player);
     }
 
     private void doClick(int slotId, int button, ClickType clickType, Player player) {
@@ -235,9 +199,5 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
-    }
-
-    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
-        return m_38903_(stack, start, end, reverse);
     }
 }

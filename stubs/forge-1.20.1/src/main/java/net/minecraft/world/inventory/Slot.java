@@ -22,14 +22,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    public int m_150661_() {
-        return slot;
-    }
-
-    public int getContainerSlot() {
-        return m_150661_();
-    }
-
     public ItemStack m_7993_() {
         return f_40218_.m_8020_(slot);
     }
@@ -42,20 +34,12 @@ public class Slot {
         return !m_7993_().m_41619_();
     }
 
-    public boolean hasItem() {
-        return m_6657_();
-    }
-
     public void m_5852_(ItemStack stack) {
         f_40218_.m_6836_(slot, stack);
         m_6654_();
     }
 
     public void set(ItemStack stack) {
-        m_5852_(stack);
-    }
-
-    public void m_269060_(ItemStack stack) {
         m_5852_(stack);
     }
 
@@ -71,16 +55,8 @@ public class Slot {
         return true;
     }
 
-    public boolean mayPlace(ItemStack stack) {
-        return m_5857_(stack);
-    }
-
     public boolean m_8010_(Player player) {
         return true;
-    }
-
-    public boolean mayPickup(Player player) {
-        return m_8010_(player);
     }
 
     public boolean m_6659_() {
@@ -119,10 +95,6 @@ public class Slot {
         m_6654_();
     }
 
-    public void onTake(Player player, ItemStack stack) {
-        m_142406_(player, stack);
-    }
-
     /** Puts up to {@code amount} of {@code stack} in; returns the stack with what is left. */
     public ItemStack m_150656_(ItemStack stack, int amount) {
         if (stack.m_41619_() || !m_5857_(stack)) return stack;
@@ -137,9 +109,5 @@ public class Slot {
             m_5852_(here);
         }
         return stack;
-    }
-
-    public ItemStack safeInsert(ItemStack stack, int amount) {
-        return m_150656_(stack, amount);
     }
 }

@@ -73,10 +73,6 @@ public class Item implements ItemLike {
         return new ItemStack(this);
     }
 
-    public ItemStack getDefaultInstance() {
-        return m_7968_();
-    }
-
     /** {@code item.<namespace>.<path>} from the registry id. */
     public String m_5524_() {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
@@ -130,27 +126,15 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties stacksTo(int size) {
-            return m_41487_(size);
-        }
-
         public Properties m_41503_(int durability) {
             this.maxDamage = durability;
             this.maxStackSize = 1;
             return this;
         }
 
-        public Properties durability(int durability) {
-            return m_41503_(durability);
-        }
-
         public Properties m_41495_(Item remainder) {
             this.craftingRemainder = remainder;
             return this;
-        }
-
-        public Properties craftRemainder(Item remainder) {
-            return m_41495_(remainder);
         }
     }
 }

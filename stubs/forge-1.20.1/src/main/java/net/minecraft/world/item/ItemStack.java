@@ -99,24 +99,12 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public void setCount(int count) {
-        m_41764_(count);
-    }
-
     public void m_41769_(int amount) {
         m_41764_(count + amount);
     }
 
-    public void grow(int amount) {
-        m_41769_(amount);
-    }
-
     public void m_41774_(int amount) {
         m_41769_(-amount);
-    }
-
-    public void shrink(int amount) {
-        m_41774_(amount);
     }
 
     /** Takes up to {@code amount} off this stack and returns them as a new stack. */
@@ -143,10 +131,6 @@ public final class ItemStack {
         return m_41741_() > 1 && !m_41763_();
     }
 
-    public boolean isStackable() {
-        return m_41753_();
-    }
-
     public CompoundTag m_41783_() {
         return tag;
     }
@@ -168,34 +152,13 @@ public final class ItemStack {
         return tag;
     }
 
-    public CompoundTag getOrCreateTag() {
-        return m_41784_();
-    }
-
     /** Sets the tag itself (not a copy), as the game does. */
     public void m_41751_(CompoundTag tag) {
         this.tag = tag;
     }
 
-    public void setTag(CompoundTag tag) {
-        m_41751_(tag);
-    }
-
     public CompoundTag m_41737_(String key) {
         return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
-    }
-
-    public CompoundTag m_41698_(String key) {
-        CompoundTag root = m_41784_();
-        if (!root.m_128425_(key, 10)) root.m_128365_(key, new CompoundTag());
-        return root.m_128469_(key);
-    }
-
-    public void m_41749_(String key) {
-        if (tag != null) {
-            tag.m_128473_(key);
-            if (tag.m_128456_()) tag = null;
-        }
     }
 
     public boolean m_41763_() {
@@ -210,28 +173,12 @@ public final class ItemStack {
         return tag == null ? 0 : tag.m_128451_("Damage");
     }
 
-    public int getDamageValue() {
-        return m_41773_();
-    }
-
     public void m_41721_(int damage) {
         m_41784_().m_128405_("Damage", Math.max(0, damage));
     }
 
-    public void setDamageValue(int damage) {
-        m_41721_(damage);
-    }
-
     public boolean m_41768_() {
         return m_41763_() && m_41773_() > 0;
-    }
-
-    public boolean isDamaged() {
-        return m_41768_();
-    }
-
-    public int m_41776_() {
-        return m_41720_().m_41462_();
     }
 
     public boolean hasCraftingRemainingItem() {
@@ -283,16 +230,6 @@ public final class ItemStack {
         return m_41786_();
     }
 
-    public ItemStack m_41714_(Component name) {
-        if (name == null) {
-            CompoundTag display = m_41737_("display");
-            if (display != null) display.m_128473_("Name");
-        } else {
-            m_41698_("display").m_128359_("Name", name.getString());
-        }
-        return this;
-    }
-
     /** Writes id, Count and (when present) tag into {@code out}. */
     public CompoundTag m_41739_(CompoundTag out) {
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
@@ -326,16 +263,8 @@ public final class ItemStack {
         return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
     }
 
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
-        return m_150942_(a, b);
-    }
-
     public static boolean m_41656_(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_();
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return m_41656_(a, b);
     }
 
     /** Same item, count and tag. */

@@ -48,6 +48,16 @@ public final class Items {
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().m_41495_(BUCKET).m_41487_(1)));
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().m_41495_(BUCKET).m_41487_(1)));
+    // The drops of the mobs this world knows (the mod's built-in biological loot names them by id).
+    public static final Item PORKCHOP = register("porkchop", new Item(new Item.Properties()));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties()));
+    public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
+    public static final Item ROTTEN_FLESH = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
+    public static final Item POTATO = register("potato", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item PIG_SPAWN_EGG = spawnEgg("pig_spawn_egg", EntityType.PIG);
     public static final Item COW_SPAWN_EGG = spawnEgg("cow_spawn_egg", EntityType.COW);
     public static final Item ZOMBIE_SPAWN_EGG = spawnEgg("zombie_spawn_egg", EntityType.ZOMBIE);

@@ -114,10 +114,6 @@ public abstract class Level implements LevelAccessor {
         return pos.m_123342_() < MIN_Y || pos.m_123342_() > MAX_Y;
     }
 
-    public boolean isOutsideBuildHeight(BlockPos pos) {
-        return m_151570_(pos);
-    }
-
     public boolean m_46805_(BlockPos pos) {
         return !m_151570_(pos);
     }
@@ -136,10 +132,6 @@ public abstract class Level implements LevelAccessor {
 
     public boolean m_7232_(int chunkX, int chunkZ) {
         return true;
-    }
-
-    public boolean hasChunk(int chunkX, int chunkZ) {
-        return m_7232_(chunkX, chunkZ);
     }
 
     @Override
@@ -178,24 +170,12 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        return m_7731_(pos, state, flags);
-    }
-
     public boolean m_46597_(BlockPos pos, BlockState state) {
         return m_7731_(pos, state, 3);
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return m_46597_(pos, state);
-    }
-
     public boolean m_7471_(BlockPos pos, boolean moving) {
         return m_7731_(pos, Blocks.AIR.m_49966_(), 3);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moving) {
-        return m_7471_(pos, moving);
     }
 
     @Override
@@ -238,10 +218,6 @@ public abstract class Level implements LevelAccessor {
         if (old != null) old.m_7651_();
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        m_46747_(pos);
-    }
-
     /** The block entities whose position lies in chunk (chunkX, chunkZ). */
     public Map<BlockPos, BlockEntity> blockEntitiesInChunk(int chunkX, int chunkZ) {
         Map<BlockPos, BlockEntity> result = new LinkedHashMap<>();
@@ -271,24 +247,12 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    public void tickBlockEntities() {
-        m_46463_();
-    }
-
     public long m_46467_() {
         return gameTime;
     }
 
-    public long getGameTime() {
-        return m_46467_();
-    }
-
     public long m_46468_() {
         return dayTime;
-    }
-
-    public long getDayTime() {
-        return m_46468_();
     }
 
     public void setDayTime(long time) {
@@ -307,25 +271,13 @@ public abstract class Level implements LevelAccessor {
         return (float) (fraction - Math.floor(fraction));
     }
 
-    public float getTimeOfDay(float partialTick) {
-        return m_46942_(partialTick);
-    }
-
     /** Day while the sun is above the horizon (day time 0 to 12000 of each day). */
     public boolean m_46461_() {
         return Math.floorMod(dayTime, 24000L) < 12000L;
     }
 
-    public boolean isDay() {
-        return m_46461_();
-    }
-
     public boolean m_46471_() {
         return raining;
-    }
-
-    public boolean isRaining() {
-        return m_46471_();
     }
 
     public void setRaining(boolean raining) {
@@ -338,10 +290,6 @@ public abstract class Level implements LevelAccessor {
             if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
         }
         return true;
-    }
-
-    public boolean canSeeSky(BlockPos pos) {
-        return m_45527_(pos);
     }
 
     @Override

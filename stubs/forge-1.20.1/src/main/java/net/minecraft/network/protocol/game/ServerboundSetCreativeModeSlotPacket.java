@@ -17,10 +17,6 @@ public class ServerboundSetCreativeModeSlotPacket {
         return slotNum;
     }
 
-    public int getSlotNum() {
-        return m_134561_();
-    }
-
     public ItemStack m_134564_() {
         return itemStack;
     }

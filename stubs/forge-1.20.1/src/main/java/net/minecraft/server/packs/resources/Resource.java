@@ -17,14 +17,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String m_215506_() {
-        return sourcePackId;
-    }
-
-    public String sourcePackId() {
-        return m_215506_();
-    }
-
     public InputStream m_215507_() throws IOException {
         return streamSupplier.m_247737_();
     }
@@ -35,9 +27,5 @@ public class Resource {
 
     public BufferedReader m_215508_() throws IOException {
         return new BufferedReader(new InputStreamReader(m_215507_(), StandardCharsets.UTF_8));
-    }
-
-    public BufferedReader openAsReader() throws IOException {
-        return m_215508_();
     }
 }

@@ -34,10 +34,6 @@ public class Inventory implements Container {
         return f_35974_.get(f_35977_);
     }
 
-    public ItemStack getSelected() {
-        return m_36056_();
-    }
-
     @Override
     public int m_6643_() {
         return 41;
@@ -77,10 +73,6 @@ public class Inventory implements Container {
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
         return -1;
-    }
-
-    public int getFreeSlot() {
-        return m_36062_();
     }
 
     /** The first main slot holding the same item with the same tag, or -1. */

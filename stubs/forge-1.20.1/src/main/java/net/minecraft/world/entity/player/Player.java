@@ -40,10 +40,6 @@ public abstract class Player extends Entity {
         return profile;
     }
 
-    public GameProfile getGameProfile() {
-        return m_36316_();
-    }
-
     public Inventory m_150109_() {
         return inventory;
     }
@@ -70,10 +66,6 @@ public abstract class Player extends Entity {
         return abilities.f_35937_ || abilities.instabuild;
     }
 
-    public boolean isCreative() {
-        return m_7500_();
-    }
-
     public void setCreative(boolean creative) {
         abilities.f_35937_ = creative;
         abilities.instabuild = creative;
@@ -91,17 +83,9 @@ public abstract class Player extends Entity {
         setContainerMenu(f_36095_);
     }
 
-    public void closeContainer() {
-        m_6915_();
-    }
-
     /** A chat message or (when {@code actionBar}) an action bar text; kept in order. */
     public void m_5661_(Component message, boolean actionBar) {
         messages.add(message);
-    }
-
-    public void displayClientMessage(Component message, boolean actionBar) {
-        m_5661_(message, actionBar);
     }
 
     public void m_213846_(Component message) {

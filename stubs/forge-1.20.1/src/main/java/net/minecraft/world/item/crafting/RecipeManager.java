@@ -17,16 +17,6 @@ import java.util.Optional;
 public class RecipeManager {
     private final Map<ResourceLocation, Recipe<?>> byId = new LinkedHashMap<>();
 
-    /** Replaces all recipes with {@code recipes}. */
-    public void m_44024_(Iterable<Recipe<?>> recipes) {
-        byId.clear();
-        for (Recipe<?> recipe : recipes) byId.put(recipe.m_6423_(), recipe);
-    }
-
-    public void replaceRecipes(Iterable<Recipe<?>> recipes) {
-        m_44024_(recipes);
-    }
-
     public Collection<Recipe<?>> m_44051_() {
         return Collections.unmodifiableCollection(byId.values());
     }
@@ -58,5 +48,11 @@ public class RecipeManager {
 
     public <C extends Container, T extends Recipe<C>> Optional<T> getRecipeFor(RecipeType<T> type, C container, Level level) {
         return m_44015_(type, container, level);
+    }
+
+    /** Replaces all recipes with {@code recipes}. */
+    public void m_44024_(Iterable<Recipe<?>> recipes) {
+        byId.clear();
+        for (Recipe<?> recipe : recipes) byId.put(recipe.m_6423_(), recipe);
     }
 }

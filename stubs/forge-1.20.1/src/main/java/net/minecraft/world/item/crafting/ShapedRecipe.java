@@ -42,10 +42,6 @@ public class ShapedRecipe implements CraftingRecipe {
         return category;
     }
 
-    public String m_6076_() {
-        return group;
-    }
-
     public int m_44220_() {
         return width;
     }

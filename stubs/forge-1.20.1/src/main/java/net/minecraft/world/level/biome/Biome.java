@@ -12,8 +12,4 @@ public class Biome {
     public BiomeGenerationSettings m_47536_() {
         return generationSettings;
     }
-
-    public BiomeGenerationSettings getGenerationSettings() {
-        return m_47536_();
-    }
 }

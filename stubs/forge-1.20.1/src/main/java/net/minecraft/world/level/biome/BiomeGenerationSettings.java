@@ -17,8 +17,4 @@ public class BiomeGenerationSettings {
     public List<HolderSet<PlacedFeature>> m_47818_() {
         return features;
     }
-
-    public List<HolderSet<PlacedFeature>> features() {
-        return m_47818_();
-    }
 }

@@ -16,8 +16,4 @@ public class BiomeSource {
     public Set<Holder<Biome>> m_207840_() {
         return possibleBiomes;
     }
-
-    public Set<Holder<Biome>> possibleBiomes() {
-        return m_207840_();
-    }
 }

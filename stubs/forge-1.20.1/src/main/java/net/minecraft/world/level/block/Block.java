@@ -41,28 +41,12 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
-    public StateDefinition<Block, BlockState> m_49965_() {
-        return stateDefinition;
-    }
-
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return m_49965_();
-    }
-
     protected final void m_49959_(BlockState state) {
         this.defaultState = state;
     }
 
-    protected final void registerDefaultState(BlockState state) {
-        m_49959_(state);
-    }
-
     public final BlockState m_49966_() {
         return defaultState;
-    }
-
-    public final BlockState defaultBlockState() {
-        return m_49966_();
     }
 
     /** The block's item, or air when it has none. */

@@ -14,8 +14,4 @@ public class ChunkGenerator {
     public BiomeSource m_62218_() {
         return biomeSource;
     }
-
-    public BiomeSource getBiomeSource() {
-        return m_62218_();
-    }
 }

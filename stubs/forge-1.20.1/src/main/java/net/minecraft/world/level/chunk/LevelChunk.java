@@ -19,10 +19,6 @@ public class LevelChunk {
         this.z = z;
     }
 
-    public Level m_62953_() {
-        return level;
-    }
-
     /** The block entities in this chunk, by position. */
     public Map<BlockPos, BlockEntity> m_62954_() {
         return level.blockEntitiesInChunk(x, z);

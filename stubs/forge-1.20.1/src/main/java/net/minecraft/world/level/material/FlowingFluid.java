@@ -23,12 +23,4 @@ public class FlowingFluid extends Fluid {
     public Fluid getSource() {
         return m_5613_();
     }
-
-    public Fluid m_5615_() {
-        return flowing.get();
-    }
-
-    public Fluid getFlowing() {
-        return m_5615_();
-    }
 }

@@ -19,10 +19,6 @@ public class Fluid {
         return BuiltInRegistries.f_257033_.m_7745_(bucketId);
     }
 
-    public Item getBucket() {
-        return m_6859_();
-    }
-
     public Holder.Reference<Fluid> m_205069_() {
         return BuiltInRegistries.f_257020_.holder(this);
     }

@@ -35,14 +35,6 @@ public abstract class SavedData {
         m_77760_(dirty);
     }
 
-    public boolean m_77764_() {
-        return dirty;
-    }
-
-    public boolean isDirty() {
-        return m_77764_();
-    }
-
     /** Writes {"data": ...} compressed to {@code file} when dirty, then clears the flag. */
     public void m_77757_(File file) {
         if (!dirty) return;

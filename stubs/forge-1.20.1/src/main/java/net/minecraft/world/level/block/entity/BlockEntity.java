@@ -2,9 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
@@ -12,7 +10,7 @@ import net.minecraftforge.common.capabilities.CapabilityProvider;
 /**
  * Data and behaviour attached to one block position. The level sets {@link #f_58857_} when the entity is
  * placed (then calls Forge's {@link #onLoad()}); {@link #m_7651_()} marks it removed and drops its capabilities.
- * Saving writes {@link #m_183515_} output plus id and position ({@link #m_187480_} without them).
+ * {@link #m_187480_} gives the data {@link #m_183515_} writes.
  */
 public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     private final BlockEntityType<?> type;
@@ -49,18 +47,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
         this.f_58857_ = level;
     }
 
-    public void setLevel(Level level) {
-        m_142339_(level);
-    }
-
-    public boolean m_58898_() {
-        return f_58857_ != null;
-    }
-
-    public boolean hasLevel() {
-        return m_58898_();
-    }
-
     public BlockPos m_58899_() {
         return f_58858_;
     }
@@ -79,10 +65,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     public void m_155250_(BlockState state) {
         this.blockState = state;
-    }
-
-    public void setBlockState(BlockState state) {
-        m_155250_(state);
     }
 
     public boolean m_58901_() {
@@ -132,10 +114,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
     protected void m_183515_(CompoundTag tag) {
     }
 
-    protected void saveAdditional(CompoundTag tag) {
-        m_183515_(tag);
-    }
-
     /** Reads the entity's own data (and Forge's persistent data, under "ForgeData"). */
     public void m_142466_(CompoundTag tag) {
         if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData");
@@ -156,33 +134,5 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
         m_183515_(tag);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
         return tag;
-    }
-
-    public final CompoundTag saveWithoutMetadata() {
-        return m_187480_();
-    }
-
-    /** The entity's data with its id and position, as stored in a chunk. */
-    public final CompoundTag m_187481_() {
-        CompoundTag tag = m_187480_();
-        ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.m_7981_(type);
-        if (id != null) tag.m_128359_("id", id.toString());
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata() {
-        return m_187481_();
-    }
-
-    /** The data sent to clients when the chunk is sent. */
-    public CompoundTag m_5995_() {
-        return new CompoundTag();
-    }
-
-    public CompoundTag getUpdateTag() {
-        return m_5995_();
     }
 }

@@ -63,18 +63,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() {
-            return m_60999_();
-        }
-
-        public Properties m_60955_() {
-            return this;
-        }
-
-        public Properties noOcclusion() {
-            return m_60955_();
-        }
-
         public Properties air() {
             this.air = true;
             return this;

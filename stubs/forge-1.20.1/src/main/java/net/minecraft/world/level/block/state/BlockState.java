@@ -51,10 +51,6 @@ public class BlockState {
         return values.containsKey(property);
     }
 
-    public boolean hasProperty(Property<?> property) {
-        return m_61138_(property);
-    }
-
     /** The value of {@code property}; throws when the block has no such property. */
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
@@ -80,14 +76,6 @@ public class BlockState {
     /** A player uses (right-clicks) this block: the block decides what happens. */
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
-    }
-
-    public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
-        return m_60664_(level, player, hand, hit);
-    }
-
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
     }
 
     @Override

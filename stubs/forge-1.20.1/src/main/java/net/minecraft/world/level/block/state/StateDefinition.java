@@ -19,10 +19,6 @@ public class StateDefinition<O, S> {
         return properties;
     }
 
-    public Collection<Property<?>> getProperties() {
-        return m_61092_();
-    }
-
     public static class Builder<O, S> {
         final List<Property<?>> properties = new ArrayList<>();
 

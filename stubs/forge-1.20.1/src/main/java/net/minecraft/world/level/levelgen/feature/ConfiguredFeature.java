@@ -8,8 +8,4 @@ public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Featu
     public F feature() {
         return f_65377_;
     }
-
-    public FC config() {
-        return f_65378_;
-    }
 }

@@ -13,10 +13,6 @@ public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> f_191775_, List<Plac
         return f_191775_;
     }
 
-    public List<PlacementModifier> placement() {
-        return f_191776_;
-    }
-
     /** The configured feature and every feature it may place in turn. */
     public Stream<ConfiguredFeature<?, ?>> m_191781_() {
         ConfiguredFeature<?, ?> configured = f_191775_.m_203334_();

@@ -13,10 +13,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.type = type;
     }
 
-    public String m_61708_() {
-        return name;
-    }
-
     public String getName() {
         return name;
     }
@@ -26,10 +22,6 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public abstract Collection<T> m_6908_();
-
-    public Collection<T> getPossibleValues() {
-        return m_6908_();
-    }
 
     @Override
     public String toString() {

@@ -15,10 +15,6 @@ public class OreConfiguration implements FeatureConfiguration {
         this.f_67839_ = size;
     }
 
-    public static TargetBlockState m_161021_(BlockState state) {
-        return new TargetBlockState(state);
-    }
-
     public static class TargetBlockState {
         public final BlockState f_161033_;
 

@@ -4,6 +4,8 @@ import com.hrznstudio.titanium.network.Message;
 import com.hrznstudio.titanium.network.NetworkHandler;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.AE2Integration;
 import com.tortevio.dysoncubeprojectaddon.overhaul.biology.BiologicalLootMatrices;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResource;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResourceConfigReload;
 
 import java.util.Map;
 import java.util.UUID;
@@ -24,8 +26,8 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
  *
  * <p>Joined when their classes build: the packets of {@code network/} (they need
  * ClientPacketDispatcher and the hub block entities), {@code OverhaulContent}, the capability
- * hook {@code DCPForgeCapabilities.attach}, {@code PlanetaryResource.registerReloadHooks} and the
- * {@code export_planetary_resources} command (PlanetType, CosmicMiningHubBlockEntity).
+ * hook {@code DCPForgeCapabilities.attach} and the {@code export_planetary_resources} command
+ * (CosmicMiningHubBlockEntity).
  */
 @Mod(DysonCubeProject.MODID)
 public final class DysonCubeProject {
@@ -51,6 +53,8 @@ public final class DysonCubeProject {
         }
 
         BiologicalLootMatrices.register(forgeBus);
+        PlanetaryResource.registerReloadHooks(forgeBus, modBus);
+        PlanetaryResourceConfigReload.registerOptionalListeners();
     }
 
     /** Sends a packet to one player's client. */

@@ -190,6 +190,11 @@ public final class PlanetaryResource {
         cachedCatalog = null;
     }
 
+    /** Drops the scanned catalog, so the next call rescans; for outside world-generation config changes. */
+    public static void invalidateRuntimeCaches() {
+        cachedCatalog = null;
+    }
+
     // Rebuilds the per-planet pools whenever the server, GregTech scan setting or config revision changes.
     private static ServerCatalog catalog(MinecraftServer server) {
         // The GregTech scan counts as on until the config spec is loaded.

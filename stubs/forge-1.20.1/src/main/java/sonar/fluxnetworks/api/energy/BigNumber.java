@@ -230,6 +230,11 @@ public class BigNumber implements Comparable<BigNumber> {
         return coefficient.scaleByPowerOfTen(exponent.intValue()).toPlainString() + " FE";
     }
 
+    /** The exponent alone, in plain digits. */
+    public String toExponentCalculationString() {
+        return exponent.toString();
+    }
+
     @Override
     public String toString() {
         return toScientificString();

@@ -1,8 +1,18 @@
 package com.tortevio.dysoncubeprojectaddon;
 
+import com.tortevio.dysoncubeprojectaddon.block.RayReceiverBlock;
+import com.tortevio.dysoncubeprojectaddon.block.tile.RayReceiverBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.item.CompressedItem;
+import com.tortevio.dysoncubeprojectaddon.recipe.CompressionRecipe;
+
+import java.math.BigDecimal;
+import java.util.function.Function;
+
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
@@ -16,12 +26,22 @@ import net.minecraftforge.registries.RegistryObject;
 public final class DCPContent {
     private static final String MOD_ID = "dysoncubeproject_addon";
 
+    private static final DeferredRegister<RecipeSerializer<?>> RECIPE_SERIALIZERS =
+            DeferredRegister.create(ForgeRegistries.RECIPE_SERIALIZERS, MOD_ID);
+
+    /** Reads the compression recipes ("dysoncubeproject_addon:compression") from data packs. */
+    public static final RegistryObject<RecipeSerializer<CompressionRecipe>> COMPRESSION_SERIALIZER =
+            RECIPE_SERIALIZERS.register("compression", CompressionRecipe.Serializer::new);
+
     private DCPContent() {}
 
     /** Blocks first, since their items are added to the item register while the blocks load. */
     public static void register(IEventBus modBus) {
         Blocks.REGISTRY.register(modBus);
         Items.REGISTRY.register(modBus);
+        Items.COMPRESSED.register(modBus);
+        RECIPE_SERIALIZERS.register(modBus);
+        BlockEntities.REGISTRY.register(modBus);
     }
 
     public static final class Items {
@@ -32,10 +52,29 @@ public final class DCPContent {
         public static final RegistryObject<Item> BEAM_PACKAGE = item("beam_package");
         public static final RegistryObject<Item> SOLAR_SAIL_PACKAGE = item("solar_sail_package");
 
+        /**
+         * Compressed items live in the base mod's namespace: batch crafting (BatchItemIdentity)
+         * accepts compressed items only there. Arguments: beams, solar sails and mass in kg of one
+         * base unit (a decimal string, so BigDecimal keeps it exact).
+         */
+        static final DeferredRegister<Item> COMPRESSED = DeferredRegister.create(ForgeRegistries.ITEMS, "dysoncubeproject");
+
+        public static final RegistryObject<Item> COMPRESSED_BEAM = compressed("compressed_beam", 36, 0, "0.036");
+        public static final RegistryObject<Item> COMPRESSED_SAIL = compressed("compressed_sail", 0, 72, "0.036");
+        public static final RegistryObject<Item> COMPRESSED_GOLD_BLOCK = compressed("compressed_gold_block", 0, 0, "0.0275");
+        public static final RegistryObject<Item> COMPRESSED_IRON_BLOCK = compressed("compressed_iron_block", 0, 0, "0.015625");
+        public static final RegistryObject<Item> COMPRESSED_NETHERITE_BLOCK =
+                compressed("compressed_netherite_block", 0, 0, "0.0390625");
+
         private Items() {}
 
         private static RegistryObject<Item> item(String name) {
             return REGISTRY.register(name, () -> new Item(new Item.Properties()));
+        }
+
+        private static RegistryObject<Item> compressed(String name, int beams, int solarSails, String massKg) {
+            return COMPRESSED.register(name,
+                    () -> new CompressedItem(new Item.Properties(), beams, solarSails, new BigDecimal(massKg)));
         }
     }
 
@@ -44,15 +83,31 @@ public final class DCPContent {
         static final DeferredRegister<Block> REGISTRY = DeferredRegister.create(ForgeRegistries.BLOCKS, MOD_ID);
 
         public static final Block EM_RAILEJECTOR_CONTROLLER = block("em_railejector_controller");
-        public static final Block RAY_RECEIVER_CONTROLLER = block("ray_receiver_controller");
+        public static final Block RAY_RECEIVER_CONTROLLER = block("ray_receiver_controller", RayReceiverBlock::new);
 
         private Blocks() {}
 
         private static Block block(String name) {
-            Block block = new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 10.0F).m_60999_());
+            return block(name, Block::new);
+        }
+
+        private static Block block(String name, Function<BlockBehaviour.Properties, Block> factory) {
+            Block block = factory.apply(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 10.0F).m_60999_());
             REGISTRY.register(name, () -> block);
             Items.REGISTRY.register(name, () -> new BlockItem(block, new Item.Properties()));
             return block;
         }
+    }
+
+    /** Block entity types, made after the blocks they are valid for. */
+    public static final class BlockEntities {
+        static final DeferredRegister<BlockEntityType<?>> REGISTRY =
+                DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, MOD_ID);
+
+        public static final RegistryObject<BlockEntityType<RayReceiverBlockEntity>> RAY_RECEIVER =
+                REGISTRY.register("ray_receiver_controller", () -> BlockEntityType.Builder
+                        .m_155273_(RayReceiverBlockEntity::new, Blocks.RAY_RECEIVER_CONTROLLER).m_58966_(null));
+
+        private BlockEntities() {}
     }
 }

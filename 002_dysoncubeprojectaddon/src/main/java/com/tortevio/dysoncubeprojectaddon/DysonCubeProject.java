@@ -3,16 +3,35 @@ package com.tortevio.dysoncubeprojectaddon;
 import com.hrznstudio.titanium.network.Message;
 import com.hrznstudio.titanium.network.NetworkHandler;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.AE2Integration;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundAE2ExactAmountsPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundCosmicHeartRewardPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundCosmicMiningHubSnapshotPartPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenBiologicalHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenOreProcessingHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundPrimordialQiChoicePacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundBiologicalHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundCosmicMiningHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundDysonHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundOpenCosmicHeartRewardPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundOreProcessingHubPacket;
+import com.tortevio.dysoncubeprojectaddon.overhaul.OverhaulContent;
 import com.tortevio.dysoncubeprojectaddon.overhaul.biology.BiologicalLootMatrices;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResource;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResourceConfigReload;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResourceReport;
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -23,11 +42,6 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 /**
  * The addon's entry point: registers its content, config, packets and command, and the hooks the
  * rest of the mod relies on. AE2 content is registered only when AE2 is loaded.
- *
- * <p>Joined when their classes build: the packets of {@code network/} (they need
- * ClientPacketDispatcher and the hub block entities), {@code OverhaulContent}, the capability
- * hook {@code DCPForgeCapabilities.attach} and the {@code export_planetary_resources} command
- * (CosmicMiningHubBlockEntity).
  */
 @Mod(DysonCubeProject.MODID)
 public final class DysonCubeProject {
@@ -36,10 +50,7 @@ public final class DysonCubeProject {
     /** One channel for every packet of the addon; ids follow the registration order. */
     public static final NetworkHandler NETWORK = new NetworkHandler(MODID);
 
-    /**
-     * Players whose Cosmic Heart reward choice is open, with the game time it opened. The choice
-     * itself joins when the Cosmic Heart classes land; until then only the opening is recorded.
-     */
+    /** Players whose Cosmic Heart reward choice is open, with the heart's revision it was opened for. */
     private static final Map<UUID, Long> COSMIC_HEART_SELECTIONS = new ConcurrentHashMap<>();
 
     public DysonCubeProject() {
@@ -48,6 +59,7 @@ public final class DysonCubeProject {
 
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, DCPConfig.SPEC);
         DCPContent.register(modBus);
+        OverhaulContent.register(modBus);
         if (isAE2IntegrationEnabled()) {
             AE2Integration.register(modBus);
         }
@@ -55,6 +67,31 @@ public final class DysonCubeProject {
         BiologicalLootMatrices.register(forgeBus);
         PlanetaryResource.registerReloadHooks(forgeBus, modBus);
         PlanetaryResourceConfigReload.registerOptionalListeners();
+        forgeBus.addGenericListener(BlockEntity.class, DCPForgeCapabilities::attach);
+        forgeBus.addListener((RegisterCommandsEvent event) -> PlanetaryResourceReport.register(event.getDispatcher(), MODID));
+        forgeBus.addListener(DysonCubeProject::tickSpheres);
+
+        NETWORK.registerMessage(ClientboundOpenDysonHubPacket.class);
+        NETWORK.registerMessage(ServerboundDysonHubPacket.class);
+        NETWORK.registerMessage(ServerboundOpenCosmicHeartRewardPacket.class);
+        NETWORK.registerMessage(ClientboundCosmicHeartRewardPacket.class);
+        NETWORK.registerMessage(ServerboundCosmicMiningHubPacket.class);
+        NETWORK.registerMessage(ClientboundCosmicMiningHubSnapshotPartPacket.class);
+        NETWORK.registerMessage(ClientboundOpenOreProcessingHubPacket.class);
+        NETWORK.registerMessage(ServerboundOreProcessingHubPacket.class);
+        NETWORK.registerMessage(ClientboundOpenBiologicalHubPacket.class);
+        NETWORK.registerMessage(ServerboundBiologicalHubPacket.class);
+        NETWORK.registerMessage(ClientboundPrimordialQiChoicePacket.class);
+        NETWORK.registerMessage(ClientboundAE2ExactAmountsPacket.class);
+    }
+
+    /** The Dyson spheres, kept in the overworld, generate once per server tick. */
+    private static void tickSpheres(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        ServerLevel overworld = event.getServer().m_129783_();
+        DCPPerformanceLogger.begin(overworld);
+        DysonSphereProgressSavedData data = DysonSphereProgressSavedData.get(overworld);
+        DCPPerformanceLogger.end(overworld, data == null ? 0 : data.tick());
     }
 
     /** Sends a packet to one player's client. */
@@ -77,11 +114,7 @@ public final class DysonCubeProject {
      * sent, so the client's answer finds it.
      */
     public static void beginCosmicHeartSelection(ServerPlayer player) {
-        COSMIC_HEART_SELECTIONS.put(player.m_20148_(), player.m_9236_().m_46467_());
-    }
-
-    /** Closes the player's reward choice; false when none was open. */
-    public static boolean endCosmicHeartSelection(ServerPlayer player) {
-        return COSMIC_HEART_SELECTIONS.remove(player.m_20148_()) != null;
+        DysonSphereProgressSavedData data = DysonSphereProgressSavedData.get(player.m_9236_());
+        if (data != null) COSMIC_HEART_SELECTIONS.put(player.m_20148_(), data.getCosmicHeart().getRevision());
     }
 }

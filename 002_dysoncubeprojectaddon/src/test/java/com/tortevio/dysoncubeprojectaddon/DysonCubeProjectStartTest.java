@@ -30,7 +30,8 @@ class DysonCubeProjectStartTest {
         assertTrue(DCPConfig.SPEC.isLoaded());
         assertTrue(Files.isRegularFile(run.resolve("config/dysoncubeproject_addon-common.toml")));
         for (String item : new String[]{"beam", "solar_sail", "beam_package", "solar_sail_package",
-                "em_railejector_controller", "dyson_crafting_unit"}) {
+                "em_railejector_controller", "ray_receiver_controller", "dyson_crafting_unit", "dyson_hub",
+                "cosmic_mining_hub", "ore_processing_hub", "biological_catch_hub", "dyson_storage_cell"}) {
             assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation(DysonCubeProject.MODID, item)), item);
         }
         assertTrue(DysonCubeProject.isAE2IntegrationEnabled());
@@ -44,20 +45,14 @@ class DysonCubeProjectStartTest {
 
         List<String> wrong = host.command("dysoncubeproject_addon no_such_command");
         assertEquals(1, wrong.size(), wrong.toString());
-        assertTrue(wrong.get(0).startsWith("Unknown or incomplete command"), wrong.get(0));
+        assertTrue(wrong.get(0).endsWith("<--[HERE]"), wrong.get(0));
         assertFalse(wrong.get(0).contains("Exception"), wrong.get(0));
 
         List<String> export = host.command("dysoncubeproject_addon export_planetary_resources");
-        if (host.server.m_129892_().m_82094_().getRoot().getChild(DysonCubeProject.MODID) != null) {
-            Path reports = run.resolve("logs").resolve(DysonCubeProject.MODID);
-            try (Stream<Path> files = Files.list(reports)) {
-                assertEquals(1, files.count());
-            }
-            assertTrue(export.get(0).startsWith("logs"), export.toString());
-        } else {
-            // The command joins with the planetary resource classes; until then it is an unknown command.
-            assertTrue(export.get(0).startsWith("Unknown or incomplete command"), export.toString());
+        try (Stream<Path> files = Files.list(run.resolve("logs").resolve(DysonCubeProject.MODID))) {
+            assertEquals(1, files.count());
         }
+        assertTrue(export.get(0).startsWith("logs"), export.toString());
         host.stop();
     }
 

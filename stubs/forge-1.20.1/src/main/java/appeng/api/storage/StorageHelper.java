@@ -35,6 +35,25 @@ public final class StorageHelper {
         return inserted;
     }
 
+    public static long poweredExtraction(IEnergyService energy, MEStorage inv, AEKey what, long amount, IActionSource src) {
+        return poweredExtraction(energy, inv, what, amount, src, Actionable.MODULATE);
+    }
+
+    /** Extracts as much as both the storage gives and the stored power pays for, at the same rate as inserts. */
+    public static long poweredExtraction(IEnergyService energy, MEStorage inv, AEKey what, long amount, IActionSource src,
+            Actionable mode) {
+        if (what == null || amount <= 0) return 0;
+        long available = inv.extract(what, amount, Actionable.SIMULATE, src);
+        if (available <= 0) return 0;
+        double perUnit = 1.0 / unitsPerOperation(what);
+        double affordable = energy.extractAEPower(available * perUnit, Actionable.SIMULATE, PowerMultiplier.CONFIG);
+        long payable = Math.min(available, (long) Math.floor(affordable / perUnit + 1e-9));
+        if (payable <= 0 || mode == Actionable.SIMULATE) return Math.max(0, payable);
+        long extracted = inv.extract(what, payable, Actionable.MODULATE, src);
+        if (extracted > 0) energy.extractAEPower(extracted * perUnit, Actionable.MODULATE, PowerMultiplier.CONFIG);
+        return extracted;
+    }
+
     private static long unitsPerOperation(AEKey what) {
         return what instanceof AEFluidKey ? 1000 : 1;
     }

@@ -1,10 +1,16 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
+import appeng.api.storage.StorageCells;
+import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.crafting.CraftingBlockEntity;
+import appeng.items.parts.PartItem;
 
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.CosmicMiningHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningGridBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.OreProcessingHubBlockEntity;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -19,14 +25,8 @@ import net.minecraftforge.registries.RegistryObject;
  * the grid nodes of the biological hubs. The mod class calls {@link #register} only when AE2 is
  * loaded, so nothing here is touched without it.
  *
- * <p>Still to join, each when its classes land: the cell items and the cell handler
- * (DysonStorageCellInventory, DysonStorageCellItem); the dedicated pattern item (DysonPatternItem);
- * the pattern encoding terminal part, its menu type and opener (DysonWorkbenchPatterns needs
- * item.CompressedItem, recipe.CompressionRecipe, CompressionPatternDetails); the pattern provider
- * block, block entity and menu (DysonPatternItem, item.CompressedItem); the exact AE terminal part,
- * menu and opener (DysonAETerminalPart); the IO port (DysonIOPortBlockEntity); the compression
- * pattern (CompressionPatternDetails); the batch pattern item (none in the tree); and the machine
- * grid initializer (the hub and port block entities that hold its bridges).
+ * <p>Still to join, each when its classes land: the IO port (DysonIOPortBlockEntity); and the
+ * machine grid initializer (the hub and port block entities that hold its bridges).
  */
 public final class AE2Integration {
     private static final String MODID = "dysoncubeproject_addon";
@@ -35,20 +35,55 @@ public final class AE2Integration {
             DeferredRegister.create(ForgeRegistries.BLOCKS, MODID);
     private static final DeferredRegister<Item> ITEMS =
             DeferredRegister.create(ForgeRegistries.ITEMS, MODID);
+    private static final DeferredRegister<MenuType<?>> MENUS =
+            DeferredRegister.create(ForgeRegistries.MENU_TYPES, MODID);
     private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
             DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, MODID);
 
-    /*
-     * These name their items by id; the item classes are not in the tree yet, so get() fails until
-     * they are registered under these ids.
+    /** The bulk cells (port only) and the exact cells, each for items or fluids. */
+    public static final RegistryObject<Item> DYSON_STORAGE_CELL = ITEMS.register("dyson_storage_cell",
+            () -> new DysonBulkStorageCellItem(new Item.Properties()));
+    public static final RegistryObject<Item> DYSON_FLUID_STORAGE_CELL = ITEMS.register("dyson_fluid_storage_cell",
+            () -> new DysonBulkFluidStorageCellItem(new Item.Properties()));
+    public static final RegistryObject<Item> DYSON_EXACT_STORAGE_CELL = ITEMS.register("dyson_exact_storage_cell",
+            () -> new DysonStorageCellItem(new Item.Properties(), DysonStorageCellInventory.Kind.ITEM));
+    public static final RegistryObject<Item> DYSON_EXACT_FLUID_STORAGE_CELL = ITEMS.register(
+            "dyson_exact_fluid_storage_cell",
+            () -> new DysonStorageCellItem(new Item.Properties(), DysonStorageCellInventory.Kind.FLUID));
+    /** The dedicated pattern: a recipe proof only the Dyson pattern provider holds. */
+    public static final RegistryObject<Item> DYSON_PATTERN = ITEMS.register("dyson_pattern",
+            () -> new DysonPatternItem(new Item.Properties()));
+    /**
+     * The batch pattern's details (DysonBatchPatternDetails) are written for 1.21 item components
+     * and stay out of the build, so the item is a plain single-stack item until they join.
      */
-    public static final RegistryObject<Item> DYSON_STORAGE_CELL = byId("dyson_storage_cell");
-    public static final RegistryObject<Item> DYSON_FLUID_STORAGE_CELL = byId("dyson_fluid_storage_cell");
-    public static final RegistryObject<Item> DYSON_EXACT_STORAGE_CELL = byId("dyson_exact_storage_cell");
-    public static final RegistryObject<Item> DYSON_EXACT_FLUID_STORAGE_CELL =
-            byId("dyson_exact_fluid_storage_cell");
-    public static final RegistryObject<Item> DYSON_PATTERN = byId("dyson_pattern");
-    public static final RegistryObject<Item> DYSON_BATCH_PATTERN = byId("dyson_batch_pattern");
+    public static final RegistryObject<Item> DYSON_BATCH_PATTERN = ITEMS.register("dyson_batch_pattern",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+    /** An AE2 pattern that compresses nine items of one level into the next. */
+    public static final RegistryObject<Item> COMPRESSION_PATTERN = ITEMS.register("compression_pattern",
+            () -> new CompressionPatternItem(new Item.Properties()));
+
+    public static final RegistryObject<MenuType<DysonAETerminalMenu>> DYSON_AE_TERMINAL_MENU =
+            MENUS.register("dyson_ae_terminal", DysonAETerminalMenus::createMenuType);
+    public static final RegistryObject<MenuType<DysonPatternEncodingMenu>> DYSON_PATTERN_ENCODING_MENU =
+            MENUS.register("dyson_pattern_encoding_terminal", DysonPatternEncodingMenus::createMenuType);
+    public static final RegistryObject<MenuType<DysonPatternProviderMenu>> DYSON_PATTERN_PROVIDER_MENU =
+            MENUS.register("dyson_pattern_provider", DysonPatternProviderMenu::createMenuType);
+
+    /** The two terminals are cable bus parts; their items make them. */
+    private static final RegistryObject<Item> AE_TERMINAL_ITEM = ITEMS.register("dyson_ae_terminal",
+            () -> new PartItem<>(new Item.Properties(), DysonAETerminalPart.class, DysonAETerminalPart::new));
+    private static final RegistryObject<Item> PATTERN_ENCODING_TERMINAL_ITEM = ITEMS.register(
+            "dyson_pattern_encoding_terminal", () -> new PartItem<>(new Item.Properties(),
+                    DysonPatternEncodingTerminalPart.class, DysonPatternEncodingTerminalPart::new));
+
+    /** The pattern provider with 32,768 slots for Dyson patterns, and its block item. */
+    private static final RegistryObject<DysonPatternProviderBlock> PATTERN_PROVIDER = BLOCKS.register(
+            "dyson_pattern_provider", DysonPatternProviderBlock::new);
+    private static final RegistryObject<Item> PATTERN_PROVIDER_ITEM = ITEMS.register("dyson_pattern_provider",
+            () -> new BlockItem(PATTERN_PROVIDER.get(), new Item.Properties()));
+    public static final RegistryObject<BlockEntityType<DysonPatternProviderBlockEntity>> DYSON_PATTERN_PROVIDER_BLOCK_ENTITY =
+            BLOCK_ENTITIES.register("dyson_pattern_provider", AE2Integration::patternProviderType);
 
     /*
      * The unit ids are the ones CraftingCPUClusterMixin looks for. Each unit type reads its item
@@ -70,6 +105,13 @@ public final class AE2Integration {
     private static final RegistryObject<BlockEntityType<CraftingBlockEntity>> CRAFTING_UNIT_BLOCK_ENTITY =
             BLOCK_ENTITIES.register("dyson_crafting_unit", AE2Integration::craftingUnitType);
 
+    /** The Dyson IO port: AE2's IO port block bound to the Dyson port block entity. */
+    private static final RegistryObject<IOPortBlock> IO_PORT = BLOCKS.register("dyson_io_port", IOPortBlock::new);
+    private static final RegistryObject<Item> IO_PORT_ITEM = ITEMS.register("dyson_io_port",
+            () -> new BlockItem(IO_PORT.get(), new Item.Properties()));
+    private static final RegistryObject<BlockEntityType<DysonIOPortBlockEntity>> IO_PORT_BLOCK_ENTITY =
+            BLOCK_ENTITIES.register("dyson_io_port", AE2Integration::ioPortType);
+
     private AE2Integration() {
     }
 
@@ -78,6 +120,7 @@ public final class AE2Integration {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
+        MENUS.register(modBus);
         modBus.addListener(AE2Integration::commonSetup);
     }
 
@@ -87,10 +130,34 @@ public final class AE2Integration {
      */
     private static void commonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> MiningGridBlockEntity.setGridFactory(owner -> new MiningGridBridge(owner, null)));
+        // AE2 opens the Dyson terminal and encoding terminal menus by locator through these.
+        event.enqueueWork(DysonAETerminalMenus::registerOpener);
+        event.enqueueWork(DysonPatternEncodingMenus::registerOpener);
+        // Drives and IO ports open the four Dyson cells through this handler.
+        event.enqueueWork(() -> StorageCells.addCellHandler(DysonStorageCellHandler.INSTANCE));
+        // The cosmic mining hub exports its output and binds its rules to cells through this.
+        event.enqueueWork(() -> CosmicMiningHubBlockEntity.setAE2Handler(new MiningHubAE2Handler()));
+        // The ore processing hub reads an inserted Dyson cell as measured input through this.
+        event.enqueueWork(() -> OreProcessingHubBlockEntity.setProcessingCellInputs(DysonOreProcessingCellInput::open));
     }
 
-    private static RegistryObject<Item> byId(String id) {
-        return RegistryObject.create(new ResourceLocation(MODID, id), ForgeRegistries.ITEMS);
+    /** Builds the provider block entity type and binds it to its block (no tickers, as in AE2). */
+    private static BlockEntityType<DysonPatternProviderBlockEntity> patternProviderType() {
+        DysonPatternProviderBlock block = PATTERN_PROVIDER.get();
+        BlockEntityType<DysonPatternProviderBlockEntity> type =
+                BlockEntityType.Builder.<DysonPatternProviderBlockEntity>m_155273_(DysonPatternProviderBlockEntity::new, block)
+                        .m_58966_(null);
+        block.setBlockEntity(DysonPatternProviderBlockEntity.class, type, null, null);
+        return type;
+    }
+
+    /** Builds the IO port block entity type and binds it to the port block (the grid ticks it, as in AE2). */
+    private static BlockEntityType<DysonIOPortBlockEntity> ioPortType() {
+        IOPortBlock block = IO_PORT.get();
+        BlockEntityType<DysonIOPortBlockEntity> type = BlockEntityType.Builder.<DysonIOPortBlockEntity>m_155273_(
+                (pos, state) -> new DysonIOPortBlockEntity(IO_PORT_BLOCK_ENTITY.get(), pos, state), block).m_58966_(null);
+        block.setBlockEntity(DysonIOPortBlockEntity.class, type, null, null);
+        return type;
     }
 
     /** Builds the unit block entity type and binds it to both unit blocks (no tickers, as in AE2). */

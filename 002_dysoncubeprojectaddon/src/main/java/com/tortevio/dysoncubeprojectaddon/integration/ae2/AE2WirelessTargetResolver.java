@@ -49,6 +49,31 @@ final class AE2WirelessTargetResolver {
     }
 
     /**
+     * The network of a mod machine: its own wired node first, then a wired node of an adjacent
+     * machine part that links for it (a block with its own wireless link service, such as an
+     * output port), and otherwise the machine's own resolution, wireless included.
+     */
+    static Target resolveMachineNetwork(ServerLevel level, BlockPos pos) {
+        if (level == null || pos == null || !level.m_46805_(pos)) return null;
+        Target own = inspect(level, pos);
+        if (own != null && own.node() != null
+                && AE2GridConnectionPolicy.networkConnections(own.node()).wired()) {
+            return resolveNetwork(level, pos);
+        }
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.m_121945_(direction);
+            if (!level.m_46805_(neighbor)) continue;
+            Target adjacent = inspect(level, neighbor);
+            if (adjacent != null && adjacent.node() != null
+                    && adjacent.node().getService(AE2WirelessGridConnection.class) != null
+                    && AE2GridConnectionPolicy.networkConnections(adjacent.node()).wired()) {
+                return resolveNetwork(level, neighbor);
+            }
+        }
+        return resolveNetwork(level, pos);
+    }
+
+    /**
      * A wired connection takes precedence and drops any wireless link. Without any connection a
      * discovered node is connected wirelessly; an existing wireless link is kept while usable.
      */

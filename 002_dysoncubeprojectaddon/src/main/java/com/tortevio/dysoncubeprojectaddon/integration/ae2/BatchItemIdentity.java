@@ -1,6 +1,7 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
 
 import com.tortevio.dysoncubeprojectaddon.item.CompressedItem;
 
@@ -41,6 +42,11 @@ public final class BatchItemIdentity {
         if (stack.m_41763_() || stack.hasCraftingRemainingItem()) return false;
         // Tagged items pass only as compressed items whose tags exactly match the expected set.
         return !key.hasTag() || isSupportedCompression(key);
+    }
+
+    /** An output a batch may make or store: an item key that {@link #supported} accepts. */
+    public static boolean isSupportedOutput(AEKey key) {
+        return key instanceof AEItemKey item && supported(item);
     }
 
     static boolean isSupportedCompression(AEItemKey key) {

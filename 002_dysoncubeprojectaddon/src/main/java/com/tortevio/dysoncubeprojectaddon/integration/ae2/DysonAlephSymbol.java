@@ -17,4 +17,14 @@ public final class DysonAlephSymbol {
                         .m_131136_(true)
                         .m_131138_(MARKER));
     }
+
+    /** The symbol alone, as CPU metrics and tooltips show it. */
+    public static Component symbol() {
+        return create();
+    }
+
+    /** " [ℵ₀]", appended to the name of a CPU built with Dyson units. */
+    public static Component bracketed() {
+        return Component.m_237113_(" [").m_7220_(create()).m_7220_(Component.m_237113_("]"));
+    }
 }

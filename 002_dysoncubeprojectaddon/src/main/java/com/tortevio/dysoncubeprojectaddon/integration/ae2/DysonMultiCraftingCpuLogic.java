@@ -20,16 +20,23 @@ import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.CraftingService;
 import appeng.util.Platform;
 
+import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.CraftingQuantity;
+import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.NetworkWorkbenchCraftingPlan;
+import com.tortevio.dysoncubeprojectaddon.world.DysonBatchRequestSavedData;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.ToLongFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -47,13 +54,15 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
     private static final String PRIMARY_BYTES = "DysonPrimaryBytes";
 
     private final CraftingCPUCluster cpu;
-    private final List<Order> orders = new ArrayList<>();
+    private final List<Session> orders = new ArrayList<>();
     private final Set<Consumer<AEKey>> listeners = new HashSet<>();
     private final int[] recentOperations = new int[3];
     private IGrid attachedGrid;
     private long primaryBytes;
     private int remainingOperations;
     private int cursor;
+    /** Set when the execution mixin recorded a dispatch, so the override doesn't count it twice. */
+    private boolean dispatchRecorded;
 
     public DysonMultiCraftingCpuLogic(CraftingCPUCluster cluster) {
         super(cluster);
@@ -115,6 +124,9 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
         if (plan == null || plan.simulation()) {
             return CraftingSubmitResult.INCOMPLETE_PLAN;
         }
+        if (plan instanceof NetworkWorkbenchCraftingPlan direct) {
+            return submitDirect(grid, direct, source, requester);
+        }
         // This is the overridden hasJob. A new plan becomes the primary job only when the primary,
         // its leftovers and every session are all idle. Otherwise it joins as an extra session.
         if (!hasJob()) {
@@ -136,7 +148,7 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
         this.listeners.forEach(logic::addListener);
         var result = logic.trySubmitJob(grid, plan, source, requester);
         if (result.successful()) {
-            this.orders.add(new Order(logic, plan.bytes()));
+            this.orders.add(new Session(UUID.randomUUID(), logic, plan.bytes()));
             this.cpu.markDirty();
         }
         return result;
@@ -204,9 +216,14 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
         if (this.remainingOperations <= 0) {
             return 0;
         }
+        this.dispatchRecorded = false;
         int inserted = super.executeCrafting(Math.min(maxPatterns, this.remainingOperations),
                 craftingService, energyService, level);
-        this.remainingOperations -= inserted;
+        if (!this.dispatchRecorded) {
+            this.remainingOperations -= inserted;
+        }
+        // The CPU now waits for what the workbench crafted during this dispatch.
+        DysonWorkbenchPatterns.deliverPending(this.cpu.getGrid());
         return inserted;
     }
 
@@ -427,6 +444,7 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
             order.logic().writeToNBT(saved);
             // Each session stores its own reserved bytes next to its state.
             saved.m_128356_("bytes", order.bytes());
+            saved.m_128362_("id", order.id());
             sessions.add(saved);
         }
         tag.m_128365_(SESSIONS, sessions);
@@ -446,7 +464,9 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
             this.listeners.forEach(logic::addListener);
             // Restored sessions without a job or held items are discarded.
             if (ownsState(logic)) {
-                this.orders.add(new Order(logic, Math.max(0, saved.m_128454_("bytes"))));
+                // Sessions saved before they had an id get a new one.
+                UUID id = saved.m_128403_("id") ? saved.m_128342_("id") : UUID.randomUUID();
+                this.orders.add(new Session(id, logic, Math.max(0, saved.m_128454_("bytes"))));
             }
         }
         // Forces links to be registered again on the next tick.
@@ -461,9 +481,143 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
     }
 
     /**
-     * bytes is the storage this session reserves against the cluster.
+     * bytes is the storage this session reserves against the cluster; id names it in order lists.
      */
-    private record Order(OrderLogic logic, long bytes) {
+    private record Session(UUID id, OrderLogic logic, long bytes) {
+    }
+
+    /**
+     * One extra session as order lists show it. A snapshot: after a pause, resume or cancel it no
+     * longer equals the live order, so actions against an old list are refused.
+     */
+    public record Order(UUID id, GenericStack output, CraftingQuantity amount, boolean suspended,
+            boolean cancellable) {
+    }
+
+    /** The extra sessions that still run a job, in submission order. */
+    public List<Order> orders() {
+        List<Order> result = new ArrayList<>();
+        for (var order : this.orders) {
+            var logic = order.logic();
+            var output = logic.getFinalJobOutput();
+            if (logic.hasJob() && output != null) {
+                result.add(new Order(order.id(), output, CraftingQuantity.of(output.amount()),
+                        logic.isJobSuspended(), true));
+            }
+        }
+        return result;
+    }
+
+    /** Cancels the session's job; false when no session with that id runs one. */
+    public boolean cancel(UUID id) {
+        var session = running(id);
+        if (session == null) {
+            return false;
+        }
+        session.logic().cancel();
+        this.cpu.markDirty();
+        return true;
+    }
+
+    /** Pauses or resumes the session's job; false when nothing changes. */
+    public boolean setSuspended(UUID id, boolean suspended) {
+        var session = running(id);
+        if (session == null || session.logic().isJobSuspended() == suspended) {
+            return false;
+        }
+        session.logic().setJobSuspended(suspended);
+        this.cpu.markDirty();
+        return true;
+    }
+
+    private Session running(UUID id) {
+        for (var order : this.orders) {
+            if (order.id().equals(id) && order.logic().hasJob()) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether this CPU takes the plan now: an idle CPU any real plan that fits its storage, a busy
+     * one only what may join as an extra session. A direct workbench plan needs a parallel unit
+     * on the plan's grid, a free session and its bytes free.
+     */
+    public boolean canSubmit(ICraftingPlan plan) {
+        if (plan == null || plan.simulation() || plan.bytes() < 0 || !this.cpu.isActive() || this.cpu.isDestroyed()) {
+            return false;
+        }
+        if (plan instanceof NetworkWorkbenchCraftingPlan direct) {
+            boolean primaryOccupied = super.hasJob() || !getInventory().list.isEmpty();
+            if (this.cpu.getGrid() != direct.grid() || !hasParallelUnit()
+                    || this.orders.size() + (primaryOccupied ? 1 : 0) >= MAX_SESSIONS) {
+                return false;
+            }
+            long free = this.cpu.getAvailableStorage();
+            if (primaryOccupied) {
+                free -= Math.min(free, this.primaryBytes);
+            }
+            for (var order : this.orders) {
+                free -= Math.min(free, order.bytes());
+            }
+            return plan.bytes() <= free;
+        }
+        return hasJob() ? canJoin(plan) : plan.bytes() <= this.cpu.getAvailableStorage();
+    }
+
+    /**
+     * A direct workbench plan has no pattern AE2 could push: the batch executor runs it at once
+     * through the request journal, crafting from the grid's sources into its storage. The link is
+     * done when the request committed; otherwise the request waits in the journal, where the
+     * player's Dyson terminal resumes or cancels it.
+     */
+    private ICraftingSubmitResult submitDirect(IGrid grid, NetworkWorkbenchCraftingPlan direct, IActionSource source,
+            ICraftingRequester requester) {
+        if (!canSubmit(direct) || source == null || source.player().isEmpty()
+                || !(this.cpu.getLevel() instanceof ServerLevel level)) {
+            return CraftingSubmitResult.CPU_BUSY;
+        }
+        UUID owner = source.player().get().m_20148_();
+        // Requests made through AE2's crafting screens are listed under one "terminal" per player.
+        UUID terminal = UUID.nameUUIDFromBytes(("ae2-crafting|" + owner).getBytes(StandardCharsets.UTF_8));
+        DysonWorkbenchBatchExecutor.Result result;
+        try {
+            result = DysonWorkbenchBatchExecutor.executePrepared(grid, source, DysonBatchRequestSavedData.get(level),
+                    owner, terminal, direct.requestId(), direct.execution(), DysonNetworkBatchSources.snapshot(grid, source));
+        } catch (IllegalStateException unavailable) {
+            return CraftingSubmitResult.INCOMPLETE_PLAN;
+        }
+        if (result.requestId() == null) {
+            return CraftingSubmitResult.INCOMPLETE_PLAN;
+        }
+        var link = new CraftingLink(direct.requestId(), this.cpu, requester);
+        if (result.status().equals("committed")) {
+            link.markDone();
+        }
+        return CraftingSubmitResult.successful(link);
+    }
+
+    /** The patterns the execution mixin may still dispatch this tick, shared by all sessions. */
+    public int dispatchBudget(int maxPatterns) {
+        return Math.max(0, Math.min(maxPatterns, this.remainingOperations));
+    }
+
+    /** Spends dispatched patterns from the shared budget (called by the execution mixin). */
+    public void recordDispatch(int dispatched) {
+        this.remainingOperations -= Math.max(0, dispatched);
+        this.dispatchRecorded = true;
+    }
+
+    /**
+     * The unit at position breaks: every extra session is cancelled and drops what it holds there
+     * (the primary job is left to AE2's own cluster break).
+     */
+    public void breakSessions(Level level, BlockPos position) {
+        if (!this.orders.isEmpty()) {
+            breakOrders(level, position);
+            this.cpu.markDirty();
+        }
     }
 
     /**
@@ -481,9 +635,13 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
             if (remainingOperations <= 0) {
                 return 0;
             }
+            dispatchRecorded = false;
             int inserted = super.executeCrafting(Math.min(maxPatterns, remainingOperations),
                     craftingService, energyService, level);
-            remainingOperations -= inserted;
+            if (!dispatchRecorded) {
+                remainingOperations -= inserted;
+            }
+            DysonWorkbenchPatterns.deliverPending(cpu.getGrid());
             return inserted;
         }
     }

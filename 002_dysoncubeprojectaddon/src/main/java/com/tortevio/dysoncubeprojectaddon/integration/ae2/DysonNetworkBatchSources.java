@@ -38,7 +38,11 @@ final class DysonNetworkBatchSources {
         Map<AEItemKey, CraftingQuantity> available = new LinkedHashMap<>();
         Map<AEItemKey, List<BatchSourceAllocator.Source<AEItemKey, Mount>>> sources =
                 new LinkedHashMap<>();
+        List<Cell> cells = new ArrayList<>();
         for (Mount mount : mounts(grid)) {
+            if (mount.cell() != null && mount.cell().kind() == DysonStorageCellInventory.Kind.ITEM) {
+                cells.add(new Cell(mount.cell(), mount.storage(), mount.priority()));
+            }
             // Dyson cells are read from their exact entries and ledger amounts instead of AE2's
             // long stack counts. Non-item Dyson cells are skipped entirely.
             if (mount.cell() != null) {
@@ -78,7 +82,7 @@ final class DysonNetworkBatchSources {
                 }
             }
         }
-        return new Snapshot(available, sources);
+        return new Snapshot(available, sources, cells);
     }
 
     /**
@@ -129,11 +133,63 @@ final class DysonNetworkBatchSources {
         return mounts;
     }
 
-    record Snapshot(Map<AEItemKey, CraftingQuantity> available,
-            Map<AEItemKey, List<BatchSourceAllocator.Source<AEItemKey, Mount>>> sources) {}
+    /**
+     * Per-key totals, the mounts able to supply each key, and the Dyson cells seen. Sources may be
+     * given through their {@link Source} view; every source is a mount, so they are kept as mounts.
+     */
+    static final class Snapshot {
+        private final Map<AEItemKey, CraftingQuantity> available;
+        private final Map<AEItemKey, List<BatchSourceAllocator.Source<AEItemKey, Mount>>> sources;
+        private final List<Cell> cells;
+
+        Snapshot(Map<AEItemKey, CraftingQuantity> available,
+                Map<AEItemKey, ? extends List<? extends BatchSourceAllocator.Source<AEItemKey, ? extends Source>>> sources,
+                List<Cell> cells) {
+            this.available = available;
+            Map<AEItemKey, List<BatchSourceAllocator.Source<AEItemKey, Mount>>> mounts = new LinkedHashMap<>();
+            sources.forEach((key, entries) -> mounts.put(key, entries.stream()
+                    .map(entry -> new BatchSourceAllocator.Source<>(entry.key(), (Mount) entry.token(), entry.amount()))
+                    .toList()));
+            this.sources = mounts;
+            this.cells = List.copyOf(cells);
+        }
+
+        Map<AEItemKey, CraftingQuantity> available() {
+            return available;
+        }
+
+        Map<AEItemKey, List<BatchSourceAllocator.Source<AEItemKey, Mount>>> sources() {
+            return sources;
+        }
+
+        List<Cell> cells() {
+            return cells;
+        }
+    }
+
+    /** Where a snapshot amount comes from: a Dyson cell (null for plain storage) and its mounted view. */
+    sealed interface Source permits Mount {
+        DysonStorageCellInventory cell();
+
+        MEStorage network();
+    }
+
+    /** A Dyson cell as a grid mounts it: its exact inventory, the view the network sees, and the priority. */
+    record Cell(DysonStorageCellInventory inventory, MEStorage visible, int priority) {
+        /** "dyson-cell/<identity>", or empty while the cell has no batch identity. */
+        String locator() {
+            UUID identity = inventory.existingBatchIdentity();
+            return identity == null ? "" : "dyson-cell/" + identity;
+        }
+    }
 
     /** A snapshotted storage mount. */
-    record Mount(MEStorage storage, DysonStorageCellInventory cell, int priority) {
+    record Mount(MEStorage storage, DysonStorageCellInventory cell, int priority) implements Source {
+        @Override
+        public MEStorage network() {
+            return storage;
+        }
+
         /**
          * Returns an empty string for plain storage, or when the cell yields no batch identity.
          * The create flag is passed straight to batchIdentity.

@@ -1,5 +1,9 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
+import appeng.api.stacks.AEFluidKey;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+
 import net.minecraft.world.item.ItemStack;
 
 public final class DysonStorageCellRules {
@@ -22,6 +26,14 @@ public final class DysonStorageCellRules {
     public static boolean isBulkCell(ItemStack stack) {
         return stack.m_150930_(AE2Integration.DYSON_STORAGE_CELL.get())
                 || stack.m_150930_(AE2Integration.DYSON_FLUID_STORAGE_CELL.get());
+    }
+
+    /**
+     * True when the key carries its own NBT tag (what 1.20.1 has in place of item components), so
+     * its plain id alone does not name it.
+     */
+    public static boolean hasCustomComponents(AEKey key) {
+        return key instanceof AEItemKey item ? item.hasTag() : key instanceof AEFluidKey fluid && fluid.hasTag();
     }
 
     /**

@@ -6,6 +6,8 @@ import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
+import appeng.api.stacks.GenericStack;
 import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 
@@ -15,6 +17,7 @@ import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.BatchSourceAl
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.CompiledWorkbenchPlan;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.CraftingPlanSession;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.CraftingQuantity;
+import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.NetworkWorkbenchCraftingPlan;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.PlanningFallback;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.WorkbenchBatchPlan;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.planning.WorkbenchBatchPlanner;
@@ -63,7 +66,7 @@ public final class DysonWorkbenchBatchExecutor {
      * True only once both a symbolic crafting unit and a symbolic parallel unit are found on this
      * grid. The flags carry across both passes, so each kind may be found in a different pass.
      */
-    static boolean hasBatchUnits(IGrid grid) {
+    public static boolean hasBatchUnits(IGrid grid) {
         boolean hasCpu = false;
         boolean hasWpr = false;
 
@@ -109,6 +112,33 @@ public final class DysonWorkbenchBatchExecutor {
             }
         }
         return false;
+    }
+
+    /**
+     * Plans an ordinary AE2 crafting request directly from the grid's sources and patterns. Null
+     * whenever the workbench can't take it (no Dyson units, unsupported output, no power, or the
+     * planner falls back), so AE2's own calculation runs instead.
+     */
+    public static NetworkWorkbenchCraftingPlan calculateNormalPlan(
+            Level level, IGrid grid, IActionSource source, AEKey output, long amount) {
+        if (level == null || grid == null || source == null || amount <= 0
+                || !(output instanceof AEItemKey item) || !BatchItemIdentity.supported(item)
+                || !hasBatchUnits(grid) || !grid.getEnergyService().isNetworkPowered()) {
+            return null;
+        }
+        try {
+            DysonNetworkBatchSources.Snapshot snapshot = DysonNetworkBatchSources.snapshot(grid, source);
+            CompiledWorkbenchPlan<AEItemKey> plan = planNewOutput(item, CraftingQuantity.of(amount),
+                    snapshot.available(), DysonWorkbenchPatterns.loader(level, grid));
+            // A plan that takes any of the target from stock is not a new-output plan.
+            if (!plan.requiresExecution() || !plan.availableTargetAmount().isZero()) {
+                return null;
+            }
+            return new NetworkWorkbenchCraftingPlan(grid, plan, new GenericStack(item, amount), UUID.randomUUID());
+        } catch (PlanningFallback | ArithmeticException | IllegalStateException | IllegalArgumentException failure) {
+            LOGGER.debug("Dyson workbench left {} x {} to AE2: {}", amount, output, failure.getMessage());
+            return null;
+        }
     }
 
     static CompiledWorkbenchPlan<AEItemKey> planNewOutput(

@@ -1,12 +1,15 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
+import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingProvider;
+import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
+import appeng.api.stacks.KeyCounter;
 import appeng.crafting.pattern.AECraftingPattern;
 import appeng.crafting.pattern.CraftingPatternItem;
 import appeng.helpers.patternprovider.PatternContainer;
@@ -29,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -47,6 +51,8 @@ import net.minecraft.world.level.Level;
 final class DysonWorkbenchPatterns {
     private static final int GRID_SIZE = 9;
     private static final CraftingQuantity COMPRESSION_INPUT_COUNT = CraftingQuantity.of(GRID_SIZE);
+    /** Workbench results crafted this dispatch and not yet handed to the grid (server thread). */
+    private static final Map<IGrid, List<GenericStack>> PENDING = new WeakHashMap<>();
 
     private DysonWorkbenchPatterns() {
     }
@@ -619,6 +625,100 @@ final class DysonWorkbenchPatterns {
 
     private static boolean safeItem(ItemStack stack) {
         return !stack.m_41619_() && BatchItemIdentity.supported(AEItemKey.of(stack));
+    }
+
+    /**
+     * The workbench recipe a grid pattern stands for, verified against the current recipes: an AE2
+     * crafting pattern bound to a supported recipe, or a compression pattern. Null for anything
+     * the workbench can't craft itself (processing patterns, the planner's synthetic pattern).
+     */
+    static WorkbenchRecipe<AEItemKey> describe(IPatternDetails pattern, Level level) {
+        if (pattern == null || level == null || pattern.getOutputs().length != 1
+            || !(pattern.getPrimaryOutput().what() instanceof AEItemKey output)) {
+            return null;
+        }
+        try {
+            if (pattern instanceof AECraftingPattern crafting && crafting.getDefinition() != null) {
+                CompoundTag tag = crafting.getDefinition().getTag();
+                ResourceLocation binding = tag != null && tag.m_128425_("recipe", 8)
+                    ? ResourceLocation.m_135820_(tag.m_128461_("recipe"))
+                    : null;
+                return verifyPublishedCrafting(binding, crafting.getSparseInputs(), crafting.getPrimaryOutput(),
+                    output, id -> level.m_7465_().m_44043_(id).orElse(null), level.m_9598_(), level);
+            }
+            if (pattern instanceof CompressionPatternDetails) {
+                return verifyPublishedCompression(pattern, output, level,
+                    frame -> level.m_7465_().m_44015_(RecipeType.f_44107_, frame, level).orElse(null));
+            }
+        } catch (RuntimeException invalid) {
+            // A pattern whose recipe can no longer be checked is not the workbench's to craft.
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Crafts one run of the pattern in place from the extracted inputs. The result is queued for
+     * the grid, not inserted at once: the CPU records what it waits for only after the push, so
+     * deliverPending hands it over once the CPU's dispatch returns. Refused (false, nothing
+     * changed) unless the inputs are exactly the verified recipe's and the grid can take the result.
+     */
+    static boolean pushPattern(IGrid grid, CraftingService service, Level level, IPatternDetails pattern,
+                               KeyCounter[] inputs) {
+        WorkbenchRecipe<AEItemKey> recipe = describe(pattern, level);
+        if (grid == null || service == null || recipe == null || inputs == null) {
+            return false;
+        }
+        Map<AEItemKey, CraftingQuantity> supplied = new HashMap<>();
+        for (KeyCounter counter : inputs) {
+            if (counter == null) {
+                continue;
+            }
+            for (var entry : counter) {
+                if (!(entry.getKey() instanceof AEItemKey key) || entry.getLongValue() <= 0) {
+                    return false;
+                }
+                supplied.merge(key, CraftingQuantity.of(entry.getLongValue()), CraftingQuantity::add);
+            }
+        }
+        if (!supplied.equals(recipe.inputs())) {
+            return false;
+        }
+        long amount;
+        try {
+            amount = recipe.outputAmount().exactPositiveLong("recipe output amount");
+        } catch (RuntimeException tooLarge) {
+            return false;
+        }
+        var storage = grid.getStorageService().getInventory();
+        IActionSource source = IActionSource.empty();
+        if (storage.insert(recipe.output(), amount, Actionable.SIMULATE, source) != amount) {
+            return false;
+        }
+        PENDING.computeIfAbsent(grid, ignored -> new ArrayList<>()).add(new GenericStack(recipe.output(), amount));
+        return true;
+    }
+
+    /**
+     * Inserts the results pushPattern queued for the grid, where the CPUs waiting for them take
+     * them first. What the grid refuses stays queued for the next call.
+     */
+    static void deliverPending(IGrid grid) {
+        List<GenericStack> queued = grid == null ? null : PENDING.remove(grid);
+        if (queued == null) {
+            return;
+        }
+        var storage = grid.getStorageService().getInventory();
+        List<GenericStack> refused = new ArrayList<>();
+        for (GenericStack stack : queued) {
+            long inserted = storage.insert(stack.what(), stack.amount(), Actionable.MODULATE, IActionSource.empty());
+            if (inserted < stack.amount()) {
+                refused.add(new GenericStack(stack.what(), stack.amount() - inserted));
+            }
+        }
+        if (!refused.isEmpty()) {
+            PENDING.computeIfAbsent(grid, ignored -> new ArrayList<>()).addAll(refused);
+        }
     }
 
     static TransientCraftingContainer craftingGrid(ItemStack[] slots) {

@@ -55,6 +55,16 @@ public final class PlanetaryLightning {
         return buffers.get(tier).balance();
     }
 
+    /** Takes up to maximum from one tier; with simulate it only quotes the amount. */
+    public BigNumber extract(Tier tier, BigNumber maximum, boolean simulate) {
+        return buffers.get(tier).extract(maximum, simulate);
+    }
+
+    /** Puts back energy that a transfer took but could not deliver. */
+    public void refund(Tier tier, BigNumber amount) {
+        buffers.get(tier).receive(amount, false);
+    }
+
     /**
      * Returns the amount pushed, as a long. The consumer takes the offered amount and a simulate
      * flag and returns what it accepted.

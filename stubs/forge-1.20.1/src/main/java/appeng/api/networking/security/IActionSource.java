@@ -25,4 +25,9 @@ public interface IActionSource {
     static IActionSource ofMachine(IActionHost host) {
         return new MachineSource(host);
     }
+
+    /** A source with neither a player nor a machine. */
+    static IActionSource empty() {
+        return new MachineSource(null);
+    }
 }

@@ -33,6 +33,11 @@ final class OreProcessingCellSlot {
         return true;
     }
 
+    /** Puts back the cell after a debit was staged on a copy of it. */
+    void replace(ItemStack debited) {
+        stack = debited;
+    }
+
     ItemStack remove() {
         var removed = stack;
         stack = ItemStack.EMPTY;

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 
 /** A whole number that is never negative. */
 public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
-    private final BigInteger value;
+    private BigInteger value;
 
     /** Zero. */
     public AbsoluteInteger() {
@@ -25,6 +25,12 @@ public class AbsoluteInteger implements Comparable<AbsoluteInteger> {
     /** An independent copy. */
     public AbsoluteInteger copy() {
         return new AbsoluteInteger(value);
+    }
+
+    /** Adds {@code other} to this and returns this. */
+    public AbsoluteInteger add(AbsoluteInteger other) {
+        value = value.add(other.value);
+        return this;
     }
 
     public boolean isZero() {

@@ -1,0 +1,170 @@
+package com.tortevio.dysoncubeprojectaddon.overhaul.block.entity;
+
+import com.tortevio.dysoncubeprojectaddon.overhaul.OverhaulContent;
+
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.IBigNumberEnergyStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.energy.IEnergyStorage;
+
+import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
+
+/**
+ * An energy port beside Dyson hubs: whatever is drawn from it is drawn on demand from the adjacent
+ * hubs' spheres, in face order, so cables can take sphere energy from any side of the port. It
+ * stores nothing itself.
+ */
+public class BigNumberEnergyOutputPortBlockEntity extends BlockEntity {
+    private final IBigNumberEnergyStorage bigEnergyStorage = new BigEnergyStorage();
+    private final IFNEnergyStorage fluxEnergyStorage = new FluxEnergyStorage();
+    private final IEnergyStorage forgeEnergyStorage = new ForgeEnergyStorage();
+
+    public BigNumberEnergyOutputPortBlockEntity(BlockPos pos, BlockState state) {
+        super(OverhaulContent.getBigNumberEnergyOutputPortBEType(), pos, state);
+    }
+
+    /** The storages of the active hubs on the six faces (loaded chunks only), in Direction order. */
+    private List<IBigNumberEnergyStorage> sources() {
+        List<IBigNumberEnergyStorage> sources = new ArrayList<>();
+        if (f_58857_ == null || f_58857_.f_46443_ || m_58901_()) return sources;
+        for (Direction direction : Direction.values()) {
+            BlockPos position = f_58858_.m_121945_(direction);
+            if (f_58857_.m_46805_(position) && f_58857_.m_7702_(position) instanceof DysonHubBlockEntity hub
+                    && !hub.m_58901_() && hub.isActiveHub()) {
+                sources.add(hub.getBigEnergyStorage());
+            }
+        }
+        return sources;
+    }
+
+    /** Takes from each hub in turn until {@code maximum} is met. */
+    private BigNumber extract(BigNumber maximum, boolean simulate) {
+        BigNumber total = new BigNumber(0L);
+        if (maximum == null || maximum.signum() <= 0) return total;
+        BigNumber remaining = maximum.deepCopy();
+        for (IBigNumberEnergyStorage source : sources()) {
+            if (remaining.signum() <= 0) break;
+            BigNumber taken = source.extractEnergy(remaining.deepCopy(), simulate);
+            if (taken == null || taken.signum() <= 0) continue;
+            total.add(taken.deepCopy());
+            remaining.subtract(taken.deepCopy());
+        }
+        return total;
+    }
+
+    private BigNumber stored() {
+        BigNumber total = new BigNumber(0L);
+        for (IBigNumberEnergyStorage source : sources()) total.add(source.getEnergyStored());
+        return total;
+    }
+
+    public IBigNumberEnergyStorage getBigEnergyStorage() {
+        return bigEnergyStorage;
+    }
+
+    public IFNEnergyStorage getFluxEnergyStorage() {
+        return fluxEnergyStorage;
+    }
+
+    public IEnergyStorage getForgeEnergyStorage() {
+        return forgeEnergyStorage;
+    }
+
+    private final class BigEnergyStorage implements IBigNumberEnergyStorage {
+        @Override
+        public BigNumber receiveEnergy(BigNumber maxReceive, boolean simulate) {
+            return new BigNumber(0L);
+        }
+
+        @Override
+        public BigNumber extractEnergy(BigNumber maxExtract, boolean simulate) {
+            return extract(maxExtract, simulate);
+        }
+
+        @Override
+        public BigNumber getEnergyStored() {
+            return stored();
+        }
+
+        @Override
+        public boolean canReceive() {
+            return false;
+        }
+
+        @Override
+        public boolean canExtract() {
+            return !sources().isEmpty();
+        }
+    }
+
+    private final class FluxEnergyStorage implements IFNEnergyStorage {
+        @Override
+        public long receiveEnergyL(long maxReceive, boolean simulate) {
+            return 0L;
+        }
+
+        @Override
+        public long extractEnergyL(long maxExtract, boolean simulate) {
+            return extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
+        }
+
+        @Override
+        public long getEnergyStoredL() {
+            return stored().getEnergyStoredLong();
+        }
+
+        @Override
+        public long getMaxEnergyStoredL() {
+            return Long.MAX_VALUE;
+        }
+
+        @Override
+        public boolean canReceive() {
+            return false;
+        }
+
+        @Override
+        public boolean canExtract() {
+            return !sources().isEmpty();
+        }
+    }
+
+    private final class ForgeEnergyStorage implements IEnergyStorage {
+        @Override
+        public int receiveEnergy(int maxReceive, boolean simulate) {
+            return 0;
+        }
+
+        @Override
+        public int extractEnergy(int maxExtract, boolean simulate) {
+            return (int) extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
+        }
+
+        @Override
+        public int getEnergyStored() {
+            return (int) Math.min(Integer.MAX_VALUE, stored().getEnergyStoredLong());
+        }
+
+        @Override
+        public int getMaxEnergyStored() {
+            return Integer.MAX_VALUE;
+        }
+
+        @Override
+        public boolean canExtract() {
+            return !sources().isEmpty();
+        }
+
+        @Override
+        public boolean canReceive() {
+            return false;
+        }
+    }
+}

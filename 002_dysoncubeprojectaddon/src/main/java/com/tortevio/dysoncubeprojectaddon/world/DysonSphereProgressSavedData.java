@@ -1,0 +1,214 @@
+package com.tortevio.dysoncubeprojectaddon.world;
+
+import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeart;
+import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingEnergyTransactions;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingInputTransactions;
+import com.tortevio.dysoncubeprojectaddon.util.BigNumberEnergyBuffer;
+
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.AbsoluteInteger;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
+
+import java.math.BigInteger;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.SavedData;
+
+/**
+ * The server's Dyson progress, kept with the overworld: every sphere by id (a player's sphere uses
+ * the player's UUID string), the star being wrapped, the universe counters and the Cosmic Heart.
+ * Clients hold an unsaved copy made with the no-argument constructor.
+ */
+public class DysonSphereProgressSavedData extends SavedData {
+    public static final String NAME = "dysoncubeproject_progress";
+
+    private final Map<String, DysonSphereStructure> spheres = new TreeMap<>();
+    private StarData currentStar = StarData.SUN;
+    private BigInteger totalWrapped = BigInteger.ZERO;
+    private BigInteger maximumDarkMatterResonance = BigInteger.ZERO;
+    private BigInteger queuedCosmicHearts = BigInteger.ZERO;
+    private boolean universeAwakened;
+    private final CosmicHeart cosmicHeart = new CosmicHeart();
+
+    public DysonSphereProgressSavedData() {
+    }
+
+    /** The server's instance, made on first use; null without a server (a client level). */
+    public static DysonSphereProgressSavedData get(Level level) {
+        ServerLevel overworld = overworld(level);
+        return overworld == null ? null : overworld.m_8895_().m_164861_(
+                DysonSphereProgressSavedData::load, DysonSphereProgressSavedData::new, NAME);
+    }
+
+    /** The server's instance only when one was made or saved before; never creates one. */
+    public static DysonSphereProgressSavedData getExisting(Level level) {
+        ServerLevel overworld = overworld(level);
+        return overworld == null ? null
+                : overworld.m_8895_().m_164858_(DysonSphereProgressSavedData::load, NAME);
+    }
+
+    private static ServerLevel overworld(Level level) {
+        if (level == null || level.m_7654_() == null) return null;
+        return level.m_7654_().m_129880_(Level.f_46428_);
+    }
+
+    public Map<String, DysonSphereStructure> getSpheres() {
+        return Collections.unmodifiableMap(spheres);
+    }
+
+    /** null when there is no such sphere. */
+    public DysonSphereStructure getSphere(String id) {
+        return id == null ? null : spheres.get(id);
+    }
+
+    public StarData getCurrentStarData() {
+        return currentStar;
+    }
+
+    /** Wrapped stars, saturated at Long.MAX_VALUE. */
+    public long getTotalWrapped() {
+        return totalWrapped.bitLength() < 64 ? totalWrapped.longValue() : Long.MAX_VALUE;
+    }
+
+    public AbsoluteInteger getTotalWrappedExact() {
+        return exact(totalWrapped);
+    }
+
+    public AbsoluteInteger getMaximumDarkMatterResonanceExact() {
+        return exact(maximumDarkMatterResonance);
+    }
+
+    public AbsoluteInteger getQueuedCosmicHeartsExact() {
+        return exact(queuedCosmicHearts);
+    }
+
+    public boolean isUniverseAwakened() {
+        return universeAwakened;
+    }
+
+    public CosmicHeart getCosmicHeart() {
+        return cosmicHeart;
+    }
+
+    public boolean isCosmicHeartComplete() {
+        return cosmicHeart.isComplete();
+    }
+
+    /**
+     * One Dyson tick: every sphere generates from its sails. Returns the number of spheres handled,
+     * which the performance log reports.
+     */
+    public int tick() {
+        boolean changed = false;
+        for (DysonSphereStructure sphere : spheres.values()) changed |= sphere.generate();
+        if (changed) m_77762_();
+        return spheres.size();
+    }
+
+    /**
+     * Moves the sphere's whole stored balance into a ray receiver's buffer (the buffer takes an
+     * amount whole or not at all). Nothing happens for an unknown sphere.
+     */
+    public void chargeRayReceiver(String sphereId, BigNumberEnergyBuffer buffer) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null || sphere.storedEnergyRef().signum() <= 0) return;
+        BigNumberEnergyBuffer.transfer(null, buffer::receive, sphere::storedEnergyRef,
+                sphere::replaceStoredEnergy, moved -> m_77762_());
+    }
+
+    /** The sphere's processing energy account, or null when there is no such sphere. */
+    public UUID processingEnergyAccountId(String sphereId) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        return sphere == null ? null : sphere.processingEnergy().identity();
+    }
+
+    /** The sphere's stored FE, zero for an unknown sphere. */
+    public BigNumber getStoredEnergy(String sphereId) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        return sphere == null ? new BigNumber(0L) : sphere.getStoredEnergy();
+    }
+
+    public OreProcessingInputTransactions.Receipt processingEnergyReceipt(String sphereId, UUID account,
+                                                                         UUID transaction) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null || account == null || !account.equals(sphere.processingEnergy().identity())) return null;
+        return sphere.processingEnergy().receipt(transaction);
+    }
+
+    /**
+     * Debits, refunds or completes one processing transaction against the sphere's balance,
+     * exactly once per transaction id. False when refused.
+     */
+    public boolean applyProcessingEnergy(String sphereId, UUID account, UUID transaction, BigNumber amount,
+                                         OreProcessingInputTransactions.Action action) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null) return false;
+        OreProcessingEnergyTransactions.Result result = sphere.processingEnergy()
+                .apply(sphere.getStoredEnergy(), account, transaction, amount, action);
+        if (!result.accepted()) return false;
+        if (result.changed()) {
+            sphere.replaceStoredEnergy(result.remaining());
+            m_77762_();
+        }
+        return true;
+    }
+
+    /** Keeps (or lets go of) a transaction's receipt so trimming cannot drop it. */
+    public boolean retainProcessingEnergy(String sphereId, UUID account, UUID transaction, boolean keep) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null || !sphere.processingEnergy().retain(account, transaction, keep)) return false;
+        m_77762_();
+        return true;
+    }
+
+    public static DysonSphereProgressSavedData load(CompoundTag tag) {
+        DysonSphereProgressSavedData data = new DysonSphereProgressSavedData();
+        CompoundTag saved = tag.m_128469_("spheres");
+        for (String id : saved.m_128431_()) {
+            DysonSphereStructure sphere = new DysonSphereStructure();
+            sphere.load(saved.m_128469_(id));
+            data.spheres.put(id, sphere);
+        }
+        StarData star = StarData.deserializeFromString(tag.m_128461_("currentStar"));
+        data.currentStar = star == null ? StarData.SUN : star;
+        data.totalWrapped = readCount(tag, "totalWrapped");
+        data.maximumDarkMatterResonance = readCount(tag, "maximumDarkMatterResonance");
+        data.queuedCosmicHearts = readCount(tag, "queuedCosmicHearts");
+        data.universeAwakened = tag.m_128471_("universeAwakened");
+        data.cosmicHeart.load(tag.m_128469_("cosmicHeart"));
+        return data;
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        CompoundTag saved = new CompoundTag();
+        spheres.forEach((id, sphere) -> saved.m_128365_(id, sphere.save()));
+        tag.m_128365_("spheres", saved);
+        tag.m_128359_("currentStar", currentStar.serializeToString());
+        tag.m_128359_("totalWrapped", totalWrapped.toString());
+        tag.m_128359_("maximumDarkMatterResonance", maximumDarkMatterResonance.toString());
+        tag.m_128359_("queuedCosmicHearts", queuedCosmicHearts.toString());
+        tag.m_128379_("universeAwakened", universeAwakened);
+        tag.m_128365_("cosmicHeart", cosmicHeart.save());
+        return tag;
+    }
+
+    private static AbsoluteInteger exact(BigInteger value) {
+        return AbsoluteInteger.parse(value.toString());
+    }
+
+    /** Counts are decimal text; a missing or unreadable one reads as zero. */
+    private static BigInteger readCount(CompoundTag tag, String key) {
+        try {
+            return new BigInteger(tag.m_128461_(key)).max(BigInteger.ZERO);
+        } catch (NumberFormatException missing) {
+            return BigInteger.ZERO;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.tortevio.dysoncubeprojectaddon.world;
+
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingEnergyTransactions;
+import com.tortevio.dysoncubeprojectaddon.util.BigNumberEnergyBuffer;
+
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
+
+import net.minecraft.nbt.CompoundTag;
+
+/**
+ * One Dyson sphere: its built beams and solar sails, the FE it generated in the last Dyson tick,
+ * its stored FE, and the journal of the processing energy hubs draw from it. Everything is saved
+ * with the progress data, which marks itself dirty after a change.
+ */
+public class DysonSphereStructure {
+    /** FE each solar sail generates per Dyson tick (the base mod's plain per-sail rate). */
+    public static final long POWER_PER_SAIL = 10L;
+
+    private long beams;
+    private long solarPanels;
+    private BigNumber storedEnergy = new BigNumber(0L);
+    private BigNumber rawEnergy = new BigNumber(0L);
+    private double cachedTotalPowerFE;
+    private OreProcessingEnergyTransactions processingEnergy = new OreProcessingEnergyTransactions();
+
+    public long getBeams() {
+        return beams;
+    }
+
+    public long getSolarPanels() {
+        return solarPanels;
+    }
+
+    /** FE generated in the last Dyson tick (a copy). */
+    public BigNumber getRawEnergy() {
+        return rawEnergy.deepCopy();
+    }
+
+    /** FE waiting to be drawn (a copy). */
+    public BigNumber getStoredEnergy() {
+        return storedEnergy.deepCopy();
+    }
+
+    /** The last generation as a double, for the power figure of the hub screen. */
+    public double getCachedTotalPowerFE() {
+        return cachedTotalPowerFE;
+    }
+
+    /**
+     * Takes up to {@code maximum} FE; only an amount that subtracts exactly from the balance is
+     * taken, so nothing is lost to rounding. Returns what was (or would be) taken.
+     */
+    public BigNumber extractEnergy(BigNumber maximum, boolean simulate) {
+        if (maximum == null || maximum.signum() <= 0) return new BigNumber(0L);
+        BigNumber taken = BigNumberEnergyBuffer.quoteDebit(storedEnergy, maximum);
+        if (!simulate && taken.signum() > 0) storedEnergy = storedEnergy.deepCopy().subtract(taken.deepCopy());
+        return taken;
+    }
+
+    /** Gives back FE that was drawn but not delivered. */
+    public void refundEnergy(BigNumber amount) {
+        if (amount != null && amount.signum() > 0) storedEnergy = storedEnergy.deepCopy().add(amount.deepCopy());
+    }
+
+    /** One Dyson tick: every sail adds its FE to the balance. True when anything was generated. */
+    boolean generate() {
+        rawEnergy = BigNumber.valueOf(solarPanels).multiplySmallInteger(POWER_PER_SAIL);
+        cachedTotalPowerFE = (double) solarPanels * POWER_PER_SAIL;
+        if (rawEnergy.signum() <= 0) return false;
+        storedEnergy = storedEnergy.deepCopy().add(rawEnergy.deepCopy());
+        return true;
+    }
+
+    /** The balance as the sphere source of ore processing uses it. */
+    BigNumber storedEnergyRef() {
+        return storedEnergy;
+    }
+
+    void replaceStoredEnergy(BigNumber energy) {
+        storedEnergy = energy;
+    }
+
+    OreProcessingEnergyTransactions processingEnergy() {
+        return processingEnergy;
+    }
+
+    void load(CompoundTag tag) {
+        beams = Math.max(0L, tag.m_128454_("beams"));
+        solarPanels = Math.max(0L, tag.m_128454_("solarPanels"));
+        storedEnergy = tag.m_128425_("storedEnergy", 10)
+                ? BigNumber.fromTag(tag.m_128469_("storedEnergy")) : new BigNumber(0L);
+        if (storedEnergy.signum() < 0) storedEnergy = new BigNumber(0L);
+        rawEnergy = new BigNumber(0L);
+        cachedTotalPowerFE = 0.0D;
+        processingEnergy = OreProcessingEnergyTransactions.read(tag);
+    }
+
+    CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("beams", beams);
+        tag.m_128356_("solarPanels", solarPanels);
+        tag.m_128365_("storedEnergy", storedEnergy.toTag());
+        processingEnergy.write(tag);
+        return tag;
+    }
+}

@@ -21,8 +21,8 @@ public final class NetworkHooks {
     }
 
     /**
-     * Opens the provider's menu on the server player (it becomes the player's open menu). The extra data is written
-     * as the client would receive it; more than 32600 bytes is refused, as Forge does.
+     * Opens the provider's menu on the server player (it becomes the player's open menu) and on the client, which
+     * makes its menu from the extra data; more than 32600 bytes is refused, as Forge does.
      */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
         FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
@@ -30,6 +30,6 @@ public final class NetworkHooks {
         if (buffer.readableBytes() > 32600) {
             throw new IllegalArgumentException("Invalid PacketBuffer for openGui, found " + buffer.readableBytes() + " bytes");
         }
-        player.m_5893_(provider);
+        player.openMenu(provider, buffer);
     }
 }

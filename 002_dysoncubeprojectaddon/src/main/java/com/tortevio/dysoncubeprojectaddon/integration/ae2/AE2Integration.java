@@ -5,8 +5,12 @@ import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.crafting.CraftingBlockEntity;
 import appeng.items.parts.PartItem;
 
+import com.tortevio.dysoncubeprojectaddon.integration.ae2.client.DysonAETerminalScreen;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.AE2GridBridgeLifecycle;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.CosmicMiningHubBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningFluidOutputPortBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningGridBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningItemOutputPortBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.OreProcessingHubBlockEntity;
 
 import net.minecraft.world.inventory.MenuType;
@@ -15,6 +19,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -22,11 +27,10 @@ import net.minecraftforge.registries.RegistryObject;
 
 /**
  * The AE2 content of the addon: Dyson cells and patterns, the Dyson crafting and parallel units and
- * the grid nodes of the biological hubs. The mod class calls {@link #register} only when AE2 is
- * loaded, so nothing here is touched without it.
+ * the grid nodes of the hubs and mining output ports. The mod class calls {@link #register} only
+ * when AE2 is loaded, so nothing here is touched without it.
  *
- * <p>Still to join, each when its classes land: the IO port (DysonIOPortBlockEntity); and the
- * machine grid initializer (the hub and port block entities that hold its bridges).
+ * <p>Still to join, each when its classes land: the IO port (DysonIOPortBlockEntity).
  */
 public final class AE2Integration {
     private static final String MODID = "dysoncubeproject_addon";
@@ -122,14 +126,30 @@ public final class AE2Integration {
         BLOCK_ENTITIES.register(modBus);
         MENUS.register(modBus);
         modBus.addListener(AE2Integration::commonSetup);
+        // The menus' screens exist on the client only.
+        modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(DysonAETerminalScreen::registerScreens));
     }
 
     /**
-     * Biological hubs get an AE2 grid node with no storage of their own (MiningGridBridge allows a
-     * null one); the node lets them join a network by cable or wireless link.
+     * Biological and cosmic mining hubs get an AE2 grid node with no storage of their own
+     * (MiningGridBridge allows a null one; the mining hub's output is mounted by its ports); the ore
+     * processing hub's node mounts its products. The node lets them join a network by cable or
+     * wireless link.
      */
     private static void commonSetup(FMLCommonSetupEvent event) {
-        event.enqueueWork(() -> MiningGridBlockEntity.setGridFactory(owner -> new MiningGridBridge(owner, null)));
+        event.enqueueWork(() -> MiningGridBlockEntity.setGridFactory(owner -> new MiningGridBridge(owner,
+                owner instanceof OreProcessingHubBlockEntity hub ? MiningPortMEStorage.products(hub) : null)));
+        // Item and fluid output ports get, once, a node that mounts the mined items or fluids of the
+        // hub their cluster reaches.
+        event.enqueueWork(() -> AE2GridBridgeLifecycle.registerInitializer(owner -> {
+            if (owner instanceof MiningItemOutputPortBlockEntity port && port.gridBridge() == null) {
+                port.attachGridBridge(new MiningOutputPortGridBridge(port, MiningPortMEStorage.minedOutput(port,
+                        port::findHub, DysonStorageCellInventory.Kind.ITEM), port.m_58900_().m_60734_()));
+            } else if (owner instanceof MiningFluidOutputPortBlockEntity port && port.gridBridge() == null) {
+                port.attachGridBridge(new MiningOutputPortGridBridge(port, MiningPortMEStorage.minedOutput(port,
+                        port::findHub, DysonStorageCellInventory.Kind.FLUID), port.m_58900_().m_60734_()));
+            }
+        }));
         // AE2 opens the Dyson terminal and encoding terminal menus by locator through these.
         event.enqueueWork(DysonAETerminalMenus::registerOpener);
         event.enqueueWork(DysonPatternEncodingMenus::registerOpener);

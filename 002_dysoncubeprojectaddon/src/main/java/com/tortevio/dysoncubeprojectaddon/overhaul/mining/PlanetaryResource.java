@@ -3,6 +3,8 @@ package com.tortevio.dysoncubeprojectaddon.overhaul.mining;
 import com.tortevio.dysoncubeprojectaddon.DCPConfig;
 import com.mojang.logging.LogUtils;
 
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -188,6 +190,19 @@ public final class PlanetaryResource {
 
     private static void onServerStopped(ServerStoppedEvent event) {
         cachedCatalog = null;
+    }
+
+    /** Lightning made from a mined output: gas giants only, unitsPerResource for each unit; zero otherwise. */
+    public static BigNumber lightningYield(PlanetType.Category category, BigNumber resourceOutput, long unitsPerResource) {
+        if (category != PlanetType.Category.GAS_GIANT || unitsPerResource <= 0L || resourceOutput.signum() <= 0) {
+            return new BigNumber(0L);
+        }
+        return resourceOutput.deepCopy().multiplySmallInteger(unitsPerResource);
+    }
+
+    /** The lightning kinds a planet category makes: every kind on gas giants, none elsewhere. */
+    public static List<PlanetaryLightningResource> lightningResources(PlanetType.Category category) {
+        return category == PlanetType.Category.GAS_GIANT ? List.of(PlanetaryLightningResource.values()) : List.of();
     }
 
     /** Drops the scanned catalog, so the next call rescans; for outside world-generation config changes. */

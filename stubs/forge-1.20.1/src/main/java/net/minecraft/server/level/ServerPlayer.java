@@ -2,7 +2,9 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.commands.CommandSource;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -13,7 +15,7 @@ import java.util.OptionalInt;
 
 /**
  * A player on the server. {@link #m_5893_} opens a menu: the provider makes it with the next container id,
- * it becomes {@link #f_36096_}, and the previous one is closed.
+ * it becomes {@link #f_36096_}, the previous one is closed, and the client opens its screen for it.
  */
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
@@ -46,12 +48,21 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public OptionalInt m_5893_(MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /**
+     * Opens the provider's menu here and then on the client, which is sent {@code extraData} (Forge's
+     * NetworkHooks.openScreen) or nothing (vanilla): see MenuScreens.openOnClient.
+     */
+    public OptionalInt openMenu(MenuProvider provider, FriendlyByteBuf extraData) {
         if (provider == null) return OptionalInt.empty();
         if (f_36096_ != f_36095_) m_6915_();
         int id = m_9217_();
         AbstractContainerMenu menu = provider.m_7208_(id, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
         setContainerMenu(menu);
+        MenuScreens.openOnClient(this, menu.m_6772_(), id, provider.m_5446_(), extraData);
         return OptionalInt.of(id);
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.network.IContainerFactory;
 
 /** A menu kind: makes the client-side menu from a container id and the player's inventory. */
 public class MenuType<T extends AbstractContainerMenu> {
@@ -16,6 +18,12 @@ public class MenuType<T extends AbstractContainerMenu> {
     }
 
     public T create(int containerId, Inventory inventory) {
+        return m_39985_(containerId, inventory);
+    }
+
+    /** The client menu made from the extra data the server wrote (Forge); types without a data factory ignore it. */
+    public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+        if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, inventory, extraData);
         return m_39985_(containerId, inventory);
     }
 

@@ -2,10 +2,16 @@ package com.tortevio.dysoncubeprojectaddon.integration.ae2.client;
 
 import appeng.client.gui.me.common.MEStorageScreen;
 import appeng.client.gui.style.ScreenStyle;
+import appeng.client.gui.style.StyleManager;
 
+import com.tortevio.dysoncubeprojectaddon.integration.ae2.AE2Integration;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.DysonAETerminalMenu;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
@@ -17,6 +23,27 @@ public class DysonAETerminalScreen extends MEStorageScreen<DysonAETerminalMenu> 
     public DysonAETerminalScreen(DysonAETerminalMenu menu, Inventory playerInventory, Component title,
                                  ScreenStyle style) {
         super(menu, playerInventory, title, style);
+    }
+
+    /**
+     * Registers the screens of the three Dyson AE menus (terminal, pattern encoding terminal, pattern
+     * provider); called once from client setup. The two terminals use AE2's own terminal styles.
+     */
+    public static void registerScreens() {
+        MenuScreens.m_96206_(AE2Integration.DYSON_AE_TERMINAL_MENU.get(), (menu, inventory, title) ->
+                new DysonAETerminalScreen(menu, inventory, title, style("/screens/terminals/terminal.json")));
+        MenuScreens.m_96206_(AE2Integration.DYSON_PATTERN_ENCODING_MENU.get(), (menu, inventory, title) ->
+                new DysonPatternEncodingScreen(menu, inventory, title,
+                        style("/screens/terminals/pattern_encoding_terminal.json")));
+        MenuScreens.m_96206_(AE2Integration.DYSON_PATTERN_PROVIDER_MENU.get(), DysonPatternProviderScreen::new);
+    }
+
+    private static ScreenStyle style(String path) {
+        try {
+            return StyleManager.loadStyleDoc(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read screen style " + path, e);
+        }
     }
 
     @Override

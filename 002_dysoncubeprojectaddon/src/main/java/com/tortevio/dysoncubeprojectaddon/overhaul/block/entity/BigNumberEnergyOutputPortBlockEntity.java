@@ -22,9 +22,8 @@ import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
  * stores nothing itself.
  */
 public class BigNumberEnergyOutputPortBlockEntity extends BlockEntity {
-    private final IBigNumberEnergyStorage bigEnergyStorage = new BigEnergyStorage();
-    private final IFNEnergyStorage fluxEnergyStorage = new FluxEnergyStorage();
-    private final IEnergyStorage forgeEnergyStorage = new ForgeEnergyStorage();
+    private final ExtractOnlyEnergy energy =
+            new ExtractOnlyEnergy(this::extract, this::stored, () -> !sources().isEmpty());
 
     public BigNumberEnergyOutputPortBlockEntity(BlockPos pos, BlockState state) {
         super(OverhaulContent.getBigNumberEnergyOutputPortBEType(), pos, state);
@@ -66,105 +65,14 @@ public class BigNumberEnergyOutputPortBlockEntity extends BlockEntity {
     }
 
     public IBigNumberEnergyStorage getBigEnergyStorage() {
-        return bigEnergyStorage;
+        return energy.big;
     }
 
     public IFNEnergyStorage getFluxEnergyStorage() {
-        return fluxEnergyStorage;
+        return energy.flux;
     }
 
     public IEnergyStorage getForgeEnergyStorage() {
-        return forgeEnergyStorage;
-    }
-
-    private final class BigEnergyStorage implements IBigNumberEnergyStorage {
-        @Override
-        public BigNumber receiveEnergy(BigNumber maxReceive, boolean simulate) {
-            return new BigNumber(0L);
-        }
-
-        @Override
-        public BigNumber extractEnergy(BigNumber maxExtract, boolean simulate) {
-            return extract(maxExtract, simulate);
-        }
-
-        @Override
-        public BigNumber getEnergyStored() {
-            return stored();
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return !sources().isEmpty();
-        }
-    }
-
-    private final class FluxEnergyStorage implements IFNEnergyStorage {
-        @Override
-        public long receiveEnergyL(long maxReceive, boolean simulate) {
-            return 0L;
-        }
-
-        @Override
-        public long extractEnergyL(long maxExtract, boolean simulate) {
-            return extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
-        }
-
-        @Override
-        public long getEnergyStoredL() {
-            return stored().getEnergyStoredLong();
-        }
-
-        @Override
-        public long getMaxEnergyStoredL() {
-            return Long.MAX_VALUE;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return !sources().isEmpty();
-        }
-    }
-
-    private final class ForgeEnergyStorage implements IEnergyStorage {
-        @Override
-        public int receiveEnergy(int maxReceive, boolean simulate) {
-            return 0;
-        }
-
-        @Override
-        public int extractEnergy(int maxExtract, boolean simulate) {
-            return (int) extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
-        }
-
-        @Override
-        public int getEnergyStored() {
-            return (int) Math.min(Integer.MAX_VALUE, stored().getEnergyStoredLong());
-        }
-
-        @Override
-        public int getMaxEnergyStored() {
-            return Integer.MAX_VALUE;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return !sources().isEmpty();
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
+        return energy.forge;
     }
 }

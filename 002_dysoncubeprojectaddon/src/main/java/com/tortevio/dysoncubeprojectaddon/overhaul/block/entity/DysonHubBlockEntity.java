@@ -39,9 +39,7 @@ public class DysonHubBlockEntity extends BlockEntity {
     /** Use reach, squared: 8 blocks. */
     private static final double MAX_USE_DISTANCE_SQ = 64.0;
 
-    private final IBigNumberEnergyStorage bigEnergyStorage = new BigEnergyStorage();
-    private final IFNEnergyStorage fluxEnergyStorage = new FluxEnergyStorage();
-    private final IEnergyStorage forgeEnergyStorage = new ForgeEnergyStorage();
+    private final ExtractOnlyEnergy energy = new ExtractOnlyEnergy(this::extract, this::stored, this::isActiveHub);
     private UUID owner;
     private String source = "";
 
@@ -162,15 +160,15 @@ public class DysonHubBlockEntity extends BlockEntity {
     }
 
     public IBigNumberEnergyStorage getBigEnergyStorage() {
-        return bigEnergyStorage;
+        return energy.big;
     }
 
     public IFNEnergyStorage getFluxEnergyStorage() {
-        return fluxEnergyStorage;
+        return energy.flux;
     }
 
     public IEnergyStorage getForgeEnergyStorage() {
-        return forgeEnergyStorage;
+        return energy.forge;
     }
 
     @Override
@@ -185,98 +183,5 @@ public class DysonHubBlockEntity extends BlockEntity {
         super.m_142466_(tag);
         owner = tag.m_128403_("owner") ? tag.m_128342_("owner") : null;
         source = tag.m_128461_("source");
-    }
-
-    /** Extract-only: the hub hands sphere energy out and takes none in. */
-    private final class BigEnergyStorage implements IBigNumberEnergyStorage {
-        @Override
-        public BigNumber receiveEnergy(BigNumber maxReceive, boolean simulate) {
-            return new BigNumber(0L);
-        }
-
-        @Override
-        public BigNumber extractEnergy(BigNumber maxExtract, boolean simulate) {
-            return extract(maxExtract, simulate);
-        }
-
-        @Override
-        public BigNumber getEnergyStored() {
-            return stored();
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return isActiveHub();
-        }
-    }
-
-    private final class FluxEnergyStorage implements IFNEnergyStorage {
-        @Override
-        public long receiveEnergyL(long maxReceive, boolean simulate) {
-            return 0L;
-        }
-
-        @Override
-        public long extractEnergyL(long maxExtract, boolean simulate) {
-            return extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
-        }
-
-        @Override
-        public long getEnergyStoredL() {
-            return stored().getEnergyStoredLong();
-        }
-
-        @Override
-        public long getMaxEnergyStoredL() {
-            return Long.MAX_VALUE;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return isActiveHub();
-        }
-    }
-
-    private final class ForgeEnergyStorage implements IEnergyStorage {
-        @Override
-        public int receiveEnergy(int maxReceive, boolean simulate) {
-            return 0;
-        }
-
-        @Override
-        public int extractEnergy(int maxExtract, boolean simulate) {
-            return (int) extract(BigNumber.valueOf(maxExtract), simulate).getEnergyStoredLong();
-        }
-
-        /** Saturates at Integer.MAX_VALUE rather than letting the cast wrap. */
-        @Override
-        public int getEnergyStored() {
-            return (int) Math.min(Integer.MAX_VALUE, stored().getEnergyStoredLong());
-        }
-
-        @Override
-        public int getMaxEnergyStored() {
-            return Integer.MAX_VALUE;
-        }
-
-        @Override
-        public boolean canExtract() {
-            return isActiveHub();
-        }
-
-        @Override
-        public boolean canReceive() {
-            return false;
-        }
     }
 }

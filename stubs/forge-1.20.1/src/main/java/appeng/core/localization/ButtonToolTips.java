@@ -5,7 +5,8 @@ package appeng.core.localization;
 public enum ButtonToolTips {
     CpuStatusStorage,
     CpuStatusCoProcessor,
-    CpuStatusCoProcessors;
+    CpuStatusCoProcessors,
+    StoredAmount;
 
     public String getTranslationKey() {
         return "gui.tooltips.ae2." + name();

@@ -18,6 +18,16 @@ public class MEStorageMenu extends AEBaseMenu {
         this.host = host;
     }
 
+    @Override
+    public void m_38946_() {
+        broadcastChanges();
+    }
+
+    /** The change broadcast under the name AE2 gives it ({@code m_38946_} runs it). */
+    public void broadcastChanges() {
+        super.m_38946_();
+    }
+
     /** The terminal's node, or null. */
     public IGridNode getNetworkNode() {
         return host instanceof IActionHost actionHost ? actionHost.getActionableNode() : null;

@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -14,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -169,6 +171,16 @@ public class GuiGraphics {
         for (Component line : lines) {
             record(line.getString());
         }
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+        m_280666_(font, lines, mouseX, mouseY);
+    }
+
+    /** An item's tooltip lines; its image draws nothing. */
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack,
+            int mouseX, int mouseY) {
+        m_280666_(font, lines, mouseX, mouseY);
     }
 
     /** The item tooltip: its hover name. */

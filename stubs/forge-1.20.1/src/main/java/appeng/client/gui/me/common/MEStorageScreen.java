@@ -5,12 +5,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
+import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.client.gui.AEBaseScreen;
 import appeng.client.gui.style.ScreenStyle;
+import appeng.core.localization.ButtonToolTips;
+import appeng.core.localization.Tooltips;
 import appeng.menu.me.common.GridInventoryEntry;
 import appeng.menu.me.common.MEStorageMenu;
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
@@ -76,12 +80,20 @@ public class MEStorageScreen<C extends MEStorageMenu> extends AEBaseScreen<C> {
         }
     }
 
-    /** The entry's name and stored amount. */
+    /** The entry's name and, when its label abbreviates it, its stored amount; an item's as an item tooltip. */
     protected void renderGridInventoryEntryTooltip(GuiGraphics graphics, GridInventoryEntry entry, int x, int y) {
+        AEKey what = entry.getWhat();
+        long amount = entry.getStoredAmount();
         List<Component> lines = new ArrayList<>();
-        lines.add(entry.getWhat().getDisplayName());
-        lines.add(Component.m_237113_("Stored: " + entry.getStoredAmount()));
-        graphics.m_280666_(f_96547_, lines, x, y);
+        lines.add(what.getDisplayName());
+        if (Tooltips.shouldShowAmountTooltip(what, amount)) {
+            lines.add(Tooltips.getAmountTooltip(ButtonToolTips.StoredAmount, what, amount));
+        }
+        if (what instanceof AEItemKey item) {
+            graphics.renderTooltip(f_96547_, lines, Optional.empty(), item.toStack(), x, y);
+        } else {
+            graphics.renderComponentTooltip(f_96547_, lines, x, y);
+        }
     }
 
     @Override

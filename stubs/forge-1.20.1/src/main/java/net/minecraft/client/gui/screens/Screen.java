@@ -92,6 +92,11 @@ public class Screen implements GuiEventListener, Renderable {
         }
     }
 
+    /** Renders the screen, then its deferred tooltip (drawn by nothing here). */
+    public void renderWithTooltip(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        render(graphics, mouseX, mouseY, partialTick);
+    }
+
     public void m_280273_(GuiGraphics graphics) {
     }
 

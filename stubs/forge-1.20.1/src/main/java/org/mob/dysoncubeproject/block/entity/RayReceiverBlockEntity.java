@@ -49,7 +49,8 @@ public class RayReceiverBlockEntity extends BlockEntity {
         m_6596_();
     }
 
-    public static void serverTick(Level level, BlockPos pos, BlockState state, RayReceiverBlockEntity entity) {
+    /** The tick its block hands each receiver (itself as {@code entity}). */
+    public void serverTick(Level level, BlockPos pos, BlockState state, RayReceiverBlockEntity entity) {
         float target = level.m_46942_(1.0f) * 360.0f;
         if (entity.currentPitch != target) {
             entity.currentPitch += Math.max(-1.0f, Math.min(1.0f, target - entity.currentPitch));

@@ -23,14 +23,6 @@ public class DysonSphereStructure {
     private double cachedTotalPowerFE;
     private OreProcessingEnergyTransactions processingEnergy = new OreProcessingEnergyTransactions();
 
-    public long getBeams() {
-        return beams;
-    }
-
-    public long getSolarPanels() {
-        return solarPanels;
-    }
-
     /** FE generated in the last Dyson tick (a copy). */
     public BigNumber getRawEnergy() {
         return rawEnergy.deepCopy();

@@ -30,8 +30,4 @@ public final class SubscribeDysonGuiAddon {
             active = false;
         }
     }
-
-    public static boolean isRealtimeSubscriptionActive() {
-        return active;
-    }
 }

@@ -37,8 +37,13 @@ class DysonWorkbenchTest {
             if (level2.equals(slot.getAEStack())) terminal.handleVirtualSlotClick(slot, 0);
         }
         assertInstanceOf(ClientDysonWorkbenchPreview.class, Minecraft.func_71410_x().field_71462_r);
-        for (int tick = 0; tick < 12; tick++) Minecraft.func_71410_x().func_71407_l();
         DysonAETerminalContainer menu = (DysonAETerminalContainer) player.clientContainer;
+        // A plan over the planner's 25 ms budget is answered "busy"; the screen asks again, 10 ticks later.
+        for (int tries = 0; tries < 10; tries++) {
+            if (tries > 0) TestWorld.tick(10);
+            for (int tick = 0; tick < 12; tick++) Minecraft.func_71410_x().func_71407_l();
+            if (!"busy".equals(menu.workbenchPreview().status)) break;
+        }
         assertEquals("ready", menu.workbenchPreview().status);
         TestWorld.click(5);
 
@@ -58,6 +63,10 @@ class DysonWorkbenchTest {
         String token = DysonWorkbenchItem.token(level2);
 
         int serial = menu.requestWorkbenchPreview(token, "1", 0);
+        for (int tries = 0; tries < 10 && "busy".equals(menu.workbenchPreview().status); tries++) {
+            TestWorld.tick(10); // over the planner's 25 ms budget: asked again, as the screen does
+            serial = menu.requestWorkbenchPreview(token, "1", 0);
+        }
         assertEquals("ready", menu.workbenchPreview().status);
         menu.submitPreview(serial + 1);
         assertEquals("stale", menu.workbenchStatus());

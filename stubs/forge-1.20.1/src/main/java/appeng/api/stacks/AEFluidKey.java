@@ -13,11 +13,10 @@ import net.minecraftforge.fluids.FluidStack;
 /** A fluid with its tag (null when it has none). Amounts of fluid keys are in millibuckets. */
 public final class AEFluidKey extends AEKey {
     private final Fluid fluid;
-    private final CompoundTag tag;
 
     private AEFluidKey(Fluid fluid, CompoundTag tag) {
+        super(tag);
         this.fluid = fluid;
-        this.tag = tag == null || tag.m_128456_() ? null : tag.m_6426_();
     }
 
     public static AEFluidKey of(Fluid fluid) {
@@ -35,14 +34,6 @@ public final class AEFluidKey extends AEKey {
     }
 
     @Override
-    public CompoundTag toTag() {
-        CompoundTag out = new CompoundTag();
-        out.m_128359_("id", getId().toString());
-        if (tag != null) out.m_128365_("tag", tag.m_6426_());
-        return out;
-    }
-
-    @Override
     public AEKeyType getType() {
         return AEKeyType.fluids();
     }
@@ -54,19 +45,6 @@ public final class AEFluidKey extends AEKey {
 
     public Fluid getFluid() {
         return fluid;
-    }
-
-    public boolean hasTag() {
-        return tag != null;
-    }
-
-    @Override
-    public boolean hasComponents() {
-        return tag != null;
-    }
-
-    public CompoundTag getTag() {
-        return tag;
     }
 
     /** A Forge fluid stack of this key's fluid with the given amount in millibuckets. */
@@ -81,26 +59,11 @@ public final class AEFluidKey extends AEKey {
 
     @Override
     public AEFluidKey dropSecondary() {
-        return tag == null ? this : new AEFluidKey(fluid, null);
+        return !hasTag() ? this : new AEFluidKey(fluid, null);
     }
 
     @Override
     public Component getDisplayName() {
         return Component.m_237115_("fluid." + getId().m_135827_() + "." + getId().m_135815_());
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof AEFluidKey key && key.fluid == fluid && Objects.equals(key.tag, tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(fluid, tag);
-    }
-
-    @Override
-    public String toString() {
-        return tag == null ? getId().toString() : getId() + tag.toString();
     }
 }

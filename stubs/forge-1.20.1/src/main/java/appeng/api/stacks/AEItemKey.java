@@ -17,11 +17,10 @@ import net.minecraft.world.level.Level;
 /** An item with its tag (null when it has none); the tag is copied in and never changed. */
 public final class AEItemKey extends AEKey {
     private final Item item;
-    private final CompoundTag tag;
 
     private AEItemKey(Item item, CompoundTag tag) {
+        super(tag);
         this.item = item;
-        this.tag = tag == null || tag.m_128456_() ? null : tag.m_6426_();
     }
 
     /** Null for an empty stack. */
@@ -46,14 +45,6 @@ public final class AEItemKey extends AEKey {
     }
 
     @Override
-    public CompoundTag toTag() {
-        CompoundTag out = new CompoundTag();
-        out.m_128359_("id", getId().toString());
-        if (tag != null) out.m_128365_("tag", tag.m_6426_());
-        return out;
-    }
-
-    @Override
     public AEKeyType getType() {
         return AEKeyType.items();
     }
@@ -71,24 +62,10 @@ public final class AEItemKey extends AEKey {
         return other != null && item == other.m_5456_();
     }
 
-    public boolean hasTag() {
-        return tag != null;
-    }
-
-    @Override
-    public boolean hasComponents() {
-        return tag != null;
-    }
-
-    /** The key's own tag: callers must not change it. */
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     /** True when the stack holds this item with this tag, whatever its size. */
     public boolean matches(ItemStack stack) {
         return stack != null && !stack.m_41619_() && stack.m_41720_() == item
-                && Objects.equals(tag, emptyToNull(stack.m_41783_()));
+                && Objects.equals(getTag(), emptyToNull(stack.m_41783_()));
     }
 
     /** A one-item stack of this key (a new stack each call; callers only read it). */
@@ -102,7 +79,7 @@ public final class AEItemKey extends AEKey {
 
     public ItemStack toStack(int count) {
         ItemStack stack = new ItemStack(item, count);
-        if (tag != null) stack.m_41751_(tag.m_6426_());
+        if (hasTag()) stack.m_41751_(getTag().m_6426_());
         return stack;
     }
 
@@ -113,7 +90,7 @@ public final class AEItemKey extends AEKey {
 
     @Override
     public AEItemKey dropSecondary() {
-        return tag == null ? this : new AEItemKey(item, null);
+        return !hasTag() ? this : new AEItemKey(item, null);
     }
 
     @Override
@@ -133,20 +110,5 @@ public final class AEItemKey extends AEKey {
 
     private static CompoundTag emptyToNull(CompoundTag tag) {
         return tag == null || tag.m_128456_() ? null : tag;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof AEItemKey key && key.item == item && Objects.equals(key.tag, tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(item, tag);
-    }
-
-    @Override
-    public String toString() {
-        return tag == null ? getId().toString() : getId() + tag.toString();
     }
 }

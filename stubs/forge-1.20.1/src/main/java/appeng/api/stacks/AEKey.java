@@ -2,6 +2,7 @@
 package appeng.api.stacks;
 
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -13,25 +14,47 @@ import net.minecraft.world.level.Level;
 
 /**
  * What is stored in an ME network, without an amount: two keys are equal when they name the same item or
- * fluid with the same tag.
+ * fluid with the same tag. The tag (null when there is none) is copied in and never changed.
  */
 public abstract class AEKey {
     private static final String TYPE = "#c";
+
+    private final CompoundTag tag;
+
+    protected AEKey(CompoundTag tag) {
+        this.tag = tag == null || tag.m_128456_() ? null : tag.m_6426_();
+    }
 
     public abstract AEKeyType getType();
 
     public abstract ResourceLocation getId();
 
-    /** The tag of this key without its type; {@link #toTagGeneric()} adds the type. */
-    public abstract CompoundTag toTag();
+    /** The tag of this key without its type, {"id": id, "tag": {...}}; {@link #toTagGeneric()} adds the type. */
+    public CompoundTag toTag() {
+        CompoundTag out = new CompoundTag();
+        out.m_128359_("id", getId().toString());
+        if (tag != null) out.m_128365_("tag", tag.m_6426_());
+        return out;
+    }
 
     /** The newer-version form of {@link #toTag()}: the registries are not needed to write a key. */
     public final CompoundTag toTag(HolderLookup.Provider registries) {
         return toTag();
     }
 
+    public boolean hasTag() {
+        return tag != null;
+    }
+
     /** Whether the key carries data beyond its item or fluid (its tag; components in newer versions). */
-    public abstract boolean hasComponents();
+    public boolean hasComponents() {
+        return tag != null;
+    }
+
+    /** The key's own tag: callers must not change it. */
+    public CompoundTag getTag() {
+        return tag;
+    }
 
     /** The item or fluid itself, the key with its tag dropped. */
     public abstract Object getPrimaryKey();
@@ -65,9 +88,20 @@ public abstract class AEKey {
     public void addDrops(long amount, List<ItemStack> drops, Level level, BlockPos pos) {
     }
 
+    /** Same kind of key, same item or fluid, same tag. */
     @Override
-    public abstract boolean equals(Object other);
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && ((AEKey) other).getPrimaryKey() == getPrimaryKey()
+                && Objects.equals(((AEKey) other).tag, tag);
+    }
 
     @Override
-    public abstract int hashCode();
+    public int hashCode() {
+        return Objects.hash(getPrimaryKey(), tag);
+    }
+
+    @Override
+    public String toString() {
+        return tag == null ? getId().toString() : getId() + tag.toString();
+    }
 }

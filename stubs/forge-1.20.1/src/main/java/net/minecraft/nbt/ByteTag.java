@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ByteTag extends NumericTag {
-    private final byte value;
-
     ByteTag(byte value) {
-        this.value = value;
+        super(value, "b");
     }
 
     public static ByteTag m_128266_(byte value) {
@@ -31,36 +29,6 @@ public class ByteTag extends NumericTag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeByte(value);
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ByteTag tag && tag.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return byte.class.hashCode() ^ Double.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "b";
+        out.writeByte(getAsNumber().byteValue());
     }
 }

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class DoubleTag extends NumericTag {
-    private final double value;
-
     DoubleTag(double value) {
-        this.value = value;
+        super(value, "d");
     }
 
     public static DoubleTag m_128500_(double value) {
@@ -31,36 +29,6 @@ public class DoubleTag extends NumericTag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeDouble(value);
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof DoubleTag tag && tag.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return double.class.hashCode() ^ Double.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "d";
+        out.writeDouble(getAsDouble());
     }
 }

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class FloatTag extends NumericTag {
-    private final float value;
-
     FloatTag(float value) {
-        this.value = value;
+        super(value, "f");
     }
 
     public static FloatTag m_128566_(float value) {
@@ -31,36 +29,6 @@ public class FloatTag extends NumericTag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeFloat(value);
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof FloatTag tag && tag.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return float.class.hashCode() ^ Double.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "f";
+        out.writeFloat(getAsNumber().floatValue());
     }
 }

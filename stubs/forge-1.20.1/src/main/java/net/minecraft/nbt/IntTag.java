@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
-    private final int value;
-
     IntTag(int value) {
-        this.value = value;
+        super(value, "");
     }
 
     public static IntTag m_128679_(int value) {
@@ -31,36 +29,6 @@ public class IntTag extends NumericTag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeInt(value);
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof IntTag tag && tag.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return int.class.hashCode() ^ Double.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
+        out.writeInt(getAsNumber().intValue());
     }
 }

@@ -1,13 +1,28 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.nbt;
 
-/** A number tag. */
+/** A number tag; each kind writes its own payload and says its own id. */
 public abstract class NumericTag implements Tag {
-    public abstract long getAsLong();
+    private final Number value;
+    /** What follows the number in the SNBT text ("b", "L", ...; nothing for an int). */
+    private final String suffix;
 
-    public abstract double m_7061_();
+    NumericTag(Number value, String suffix) {
+        this.value = value;
+        this.suffix = suffix;
+    }
 
-    public abstract Number m_8103_();
+    public long getAsLong() {
+        return value.longValue();
+    }
+
+    public double m_7061_() {
+        return value.doubleValue();
+    }
+
+    public Number m_8103_() {
+        return value;
+    }
 
     public long m_7046_() {
         return getAsLong();
@@ -27,5 +42,22 @@ public abstract class NumericTag implements Tag {
 
     public Number getAsNumber() {
         return m_8103_();
+    }
+
+    /** Same kind and same number (compared as the primitive is: 0.0 equals -0.0, NaN equals nothing). */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass()
+                && ((NumericTag) other).getAsLong() == getAsLong() && ((NumericTag) other).m_7061_() == m_7061_();
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value + suffix;
     }
 }

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ShortTag extends NumericTag {
-    private final short value;
-
     ShortTag(short value) {
-        this.value = value;
+        super(value, "s");
     }
 
     public static ShortTag m_129258_(short value) {
@@ -31,36 +29,6 @@ public class ShortTag extends NumericTag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException {
-        out.writeShort(value);
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) value;
-    }
-
-    @Override
-    public double m_7061_() {
-        return value;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ShortTag tag && tag.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return short.class.hashCode() ^ Double.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "s";
+        out.writeShort(getAsNumber().shortValue());
     }
 }

@@ -30,10 +30,6 @@ public abstract class AEBaseEntityBlock<T extends AEBaseBlockEntity> extends Blo
         this.serverTicker = serverTicker;
     }
 
-    public BlockEntityType<? extends T> getBlockEntityType() {
-        return blockEntityType;
-    }
-
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return blockEntityType == null ? null : blockEntityType.m_155264_(pos, state);

@@ -33,14 +33,6 @@ public class CraftingLink implements ICraftingLink {
         this.done = tag.m_128471_("done");
     }
 
-    public ICraftingCPU getCpu() {
-        return cpu;
-    }
-
-    public ICraftingRequester getRequester() {
-        return requester;
-    }
-
     @Override
     public boolean isStandalone() {
         return requester == null;
@@ -73,10 +65,6 @@ public class CraftingLink implements ICraftingLink {
         if (canceled) return;
         done = true;
         if (requester != null) requester.jobStateChange(this);
-    }
-
-    public UUID getCraftingID() {
-        return craftId;
     }
 
     public void writeToNBT(CompoundTag tag) {

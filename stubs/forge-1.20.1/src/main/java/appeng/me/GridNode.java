@@ -96,10 +96,6 @@ public class GridNode implements IGridNode {
         return level;
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
     /** Powered while its grid holds power. */
     @Override
     public boolean isPowered() {

@@ -118,16 +118,8 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         this.validMenu = validMenu;
     }
 
-    public MenuLocator getLocator() {
-        return locator;
-    }
-
     public void setLocator(MenuLocator locator) {
         this.locator = locator;
-    }
-
-    public boolean isReturnedFromSubScreen() {
-        return returnedFromSubScreen;
     }
 
     public void setReturnedFromSubScreen(boolean returnedFromSubScreen) {

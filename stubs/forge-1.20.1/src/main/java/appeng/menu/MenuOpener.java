@@ -24,11 +24,6 @@ public final class MenuOpener {
         return open(type, player, locator, false);
     }
 
-    /** Opens the menu again, as when returning from one of its sub-screens. */
-    public static boolean returnTo(MenuType<?> type, Player player, MenuLocator locator) {
-        return open(type, player, locator, true);
-    }
-
     private static boolean open(MenuType<?> type, Player player, MenuLocator locator, boolean fromSubMenu) {
         Opener opener = OPENERS.get(type);
         return opener != null && opener.open(player, locator, fromSubMenu);

@@ -27,10 +27,6 @@ public abstract class AEBasePart implements IActionHost {
                 .setTagName("part");
     }
 
-    public IPartItem<?> getPartItem() {
-        return partItem;
-    }
-
     public IManagedGridNode getMainNode() {
         return mainNode;
     }
@@ -61,18 +57,6 @@ public abstract class AEBasePart implements IActionHost {
     public void setPartHostInfo(Direction side, IPartHost host) {
         this.side = side;
         this.host = host;
-    }
-
-    /** Creates the part's node where its host is (server side only). */
-    public void addToWorld() {
-        Level level = getLevel();
-        if (level != null && !level.f_46443_ && !mainNode.isReady()) {
-            mainNode.create(level, getBlockEntity().m_58899_());
-        }
-    }
-
-    public void removeFromWorld() {
-        mainNode.destroy();
     }
 
     /** hasCustomName */

@@ -22,8 +22,4 @@ public final class DimensionalBlockPos {
     public Level getLevel() {
         return level;
     }
-
-    public BlockPos getPos() {
-        return pos;
-    }
 }

@@ -72,12 +72,6 @@ public class DriveBlockEntity extends AENetworkBlockEntity implements IChestOrDr
         return priority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-        saveChanges();
-        IStorageProvider.requestUpdate(getMainNode());
-    }
-
     private void updateCells() {
         if (cellsValid) return;
         for (int slot = 0; slot < SLOTS; slot++) {

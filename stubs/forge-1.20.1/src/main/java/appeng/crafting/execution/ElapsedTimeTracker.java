@@ -48,12 +48,4 @@ public class ElapsedTimeTracker {
         updateTime();
         return elapsedNanos;
     }
-
-    public long getRemainingItemCount() {
-        return remainingItemCount;
-    }
-
-    public long getStartItemCount() {
-        return startItemCount;
-    }
 }

@@ -16,13 +16,4 @@ public class PartItem<T> extends AEBaseItem implements IPartItem<T> {
         this.partClass = partClass;
         this.factory = factory;
     }
-
-    public Class<T> getPartClass() {
-        return partClass;
-    }
-
-    /** A new part of this item, not yet on any host. */
-    public T createPart() {
-        return factory.apply(this);
-    }
 }

@@ -24,11 +24,6 @@ public final class EnergyService implements IEnergyService {
     }
 
     @Override
-    public double getStoredPower() {
-        return stored;
-    }
-
-    @Override
     public double injectPower(double amount, Actionable mode) {
         if (amount > 0 && mode == Actionable.MODULATE) change(amount);
         return 0;

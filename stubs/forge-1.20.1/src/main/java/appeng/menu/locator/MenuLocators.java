@@ -2,7 +2,6 @@
 package appeng.menu.locator;
 
 import appeng.api.parts.IPartHost;
-import appeng.parts.AEBasePart;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
@@ -19,11 +18,6 @@ public final class MenuLocators {
 
     public static MenuLocator forBlockEntity(BlockEntity blockEntity) {
         return new BlockEntityLocator(blockEntity.m_58899_());
-    }
-
-    /** The part on its side of its host. */
-    public static MenuLocator forPart(AEBasePart part) {
-        return new PartLocator(part.getBlockEntity().m_58899_(), part.getSide());
     }
 
     public static void writeToPacket(FriendlyByteBuf buf, MenuLocator locator) {

@@ -18,10 +18,6 @@ public class ParseResults<S> {
         this.error = error;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public CommandContext<S> getContext() {
         return context;
     }

@@ -11,15 +11,11 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    T createBoolean(boolean value);
-
     T createMap(Map<String, T> entries);
 
     DataResult<String> getStringValue(T input);
 
     DataResult<Number> getNumberValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
 
     DataResult<Map<String, T>> getMapValues(T input);
 }

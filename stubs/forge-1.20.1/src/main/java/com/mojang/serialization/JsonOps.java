@@ -31,11 +31,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
     public JsonElement createMap(Map<String, JsonElement> entries) {
         JsonObject object = new JsonObject();
         entries.forEach(object::add);
@@ -52,12 +47,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<Number> getNumberValue(JsonElement input) {
         if (input instanceof JsonPrimitive p && p.isNumber()) return DataResult.success(p.getAsNumber());
         return DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && p.isBoolean()) return DataResult.success(p.getAsBoolean());
-        return DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

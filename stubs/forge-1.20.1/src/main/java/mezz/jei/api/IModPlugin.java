@@ -5,7 +5,6 @@ import mezz.jei.api.registration.IAdvancedRegistration;
 import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
-import mezz.jei.api.registration.IRecipeTransferRegistration;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -17,9 +16,6 @@ public interface IModPlugin {
     }
 
     default void registerRecipes(IRecipeRegistration registration) {
-    }
-
-    default void registerRecipeTransferHandlers(IRecipeTransferRegistration registration) {
     }
 
     default void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {

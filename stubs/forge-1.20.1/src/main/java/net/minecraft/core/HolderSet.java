@@ -32,12 +32,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().iterator();
     }
 
-    @SafeVarargs
-    static <T> HolderSet<T> m_205809_(Holder<T>... holders) {
-        List<Holder<T>> list = List.of(holders);
-        return () -> list;
-    }
-
     final class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;
         private final List<Holder<T>> contents;

@@ -12,7 +12,6 @@ public interface CachedOutput {
         Files.createDirectories(path.getParent());
         Files.write(path, data);
     };
-    CachedOutput NO_CACHE = f_236016_;
 
     void m_213871_(Path path, byte[] data) throws IOException;
 }

@@ -27,8 +27,4 @@ public interface DataProvider {
             }
         });
     }
-
-    static CompletableFuture<?> saveStable(CachedOutput output, JsonElement json, Path path) {
-        return m_253162_(output, json, path);
-    }
 }

@@ -27,11 +27,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    /** The netty buffer underneath. */
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {
             source.writeByte(value & 0x7F | 0x80);
@@ -233,15 +228,7 @@ public class FriendlyByteBuf {
         return source.readableBytes();
     }
 
-    public boolean isReadable() {
-        return source.isReadable();
-    }
-
     public int readerIndex() {
         return source.readerIndex();
-    }
-
-    public int writerIndex() {
-        return source.writerIndex();
     }
 }

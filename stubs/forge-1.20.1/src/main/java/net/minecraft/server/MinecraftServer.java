@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -79,10 +78,6 @@ public class MinecraftServer implements CommandSource {
         return playerList;
     }
 
-    public PlayerList getPlayerList() {
-        return m_6846_();
-    }
-
     public RecipeManager m_129894_() {
         return recipeManager;
     }
@@ -93,11 +88,6 @@ public class MinecraftServer implements CommandSource {
 
     public Commands m_129892_() {
         return commands;
-    }
-
-    /** A source for console commands: permission level 4, in the overworld. */
-    public CommandSourceStack m_129893_() {
-        return new CommandSourceStack(this, m_129783_(), null, 4, "Server");
     }
 
     /** One server tick: every level ticks once. */

@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 /** The vanilla sounds the mod plays. */
 public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> f_12490_ = register("ui.button.click");
-    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = f_12490_;
 
     private SoundEvents() {}
 

@@ -39,14 +39,4 @@ public interface FormattedCharSequence {
         return sink -> text.m_7451_((style, piece) ->
                 m_13714_(piece, style).m_13731_(sink) ? Optional.empty() : Optional.of(Boolean.FALSE), Style.f_131099_).isEmpty();
     }
-
-    /** The characters as a plain string (no styles). */
-    static String plainText(FormattedCharSequence sequence) {
-        StringBuilder out = new StringBuilder();
-        sequence.m_13731_((position, style, codePoint) -> {
-            out.appendCodePoint(codePoint);
-            return true;
-        });
-        return out.toString();
-    }
 }

@@ -33,12 +33,6 @@ public interface Container {
         return true;
     }
 
-    default void m_5856_(Player player) {
-    }
-
-    default void m_5785_(Player player) {
-    }
-
     default int getContainerSize() {
         return m_6643_();
     }
@@ -51,10 +45,6 @@ public interface Container {
         return m_7407_(slot, amount);
     }
 
-    default void setItem(int slot, ItemStack stack) {
-        m_6836_(slot, stack);
-    }
-
     default void setChanged() {
         m_6596_();
     }
@@ -62,10 +52,6 @@ public interface Container {
     /** A player may use a block entity's container while it is in place and the player within 8 blocks. */
     static boolean m_272074_(BlockEntity entity, Player player) {
         return m_271806_(entity, player, 8);
-    }
-
-    static boolean stillValidBlockEntity(BlockEntity entity, Player player) {
-        return m_272074_(entity, player);
     }
 
     static boolean m_271806_(BlockEntity entity, Player player, int distance) {

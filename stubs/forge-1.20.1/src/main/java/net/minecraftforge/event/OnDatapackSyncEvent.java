@@ -15,10 +15,6 @@ public class OnDatapackSyncEvent extends Event {
         this.player = player;
     }
 
-    public PlayerList getPlayerList() {
-        return playerList;
-    }
-
     public ServerPlayer getPlayer() {
         return player;
     }

@@ -22,11 +22,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public void unregister(Object target) {
-        listeners.removeOwner(target);
-    }
-
-    @Override
     public <T extends Event> void addListener(Listener<T> consumer) {
         addListener(EventPriority.NORMAL, false, consumer);
     }

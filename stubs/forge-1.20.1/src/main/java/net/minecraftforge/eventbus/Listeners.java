@@ -43,10 +43,6 @@ public final class Listeners {
         entries.addAll(sorted);
     }
 
-    public void removeOwner(Object owner) {
-        entries.removeIf(entry -> entry.owner() == owner);
-    }
-
     public void post(Object event) {
         for (Entry entry : entries) {
             if (!entry.type().isInstance(event)) continue;

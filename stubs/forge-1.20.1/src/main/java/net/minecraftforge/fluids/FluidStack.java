@@ -24,16 +24,8 @@ public class FluidStack {
         return isEmpty() ? 0 : amount;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
     public boolean isEmpty() {
         return fluid == null || fluid == Fluids.f_76191_ || amount <= 0;
-    }
-
-    public boolean isFluidEqual(FluidStack other) {
-        return getFluid() == other.getFluid();
     }
 
     public FluidStack copy() {

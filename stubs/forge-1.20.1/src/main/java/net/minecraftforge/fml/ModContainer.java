@@ -2,7 +2,6 @@
 package net.minecraftforge.fml;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraftforge.eventbus.EventBus;
@@ -47,10 +46,6 @@ public class ModContainer {
 
     public void addConfig(ModConfig config) {
         configs.add(config);
-    }
-
-    public List<ModConfig> getConfigs() {
-        return Collections.unmodifiableList(configs);
     }
 
     /** Hands an event to this mod's bus. */

@@ -13,9 +13,4 @@ public enum NetworkDirection {
     NetworkDirection(LogicalSide receptionSide) {
         this.receptionSide = receptionSide;
     }
-
-    /** The side that handles the packet. */
-    public LogicalSide getReceptionSide() {
-        return receptionSide;
-    }
 }

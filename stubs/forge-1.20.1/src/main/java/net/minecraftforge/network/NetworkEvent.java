@@ -26,11 +26,6 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        /** Which way the packet came; its reception side is the side handling it. */
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }
@@ -42,10 +37,6 @@ public class NetworkEvent {
 
         public void setPacketHandled(boolean handled) {
             packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Forge 1.20.1: only the members this mod calls.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -61,10 +58,6 @@ public class DeferredRegister<T> {
             registry.register(entry.getKey().getId(), value);
             entry.getKey().updateValue(value);
         }
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
     }
 
     public ResourceKey<Registry<T>> getRegistryKey() {

@@ -1,10 +1,7 @@
 // Stand-in for Forge 1.20.1: only the members this mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -20,11 +17,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public ForgeRegistry(Registry<V> registry) {
         this.registry = registry;
         this.key = (ResourceKey<Registry<V>>) (ResourceKey<?>) registry.key();
-    }
-
-    /** The game registry behind this one. */
-    public Registry<V> getVanillaRegistry() {
-        return registry;
     }
 
     @Override
@@ -55,12 +47,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsValue(V value) {
-        ResourceLocation id = registry.m_7981_(value);
-        return id != null && registry.m_6612_(id).orElse(null) == value;
-    }
-
-    @Override
     public V getValue(ResourceLocation id) {
         return registry.m_7745_(id);
     }
@@ -68,16 +54,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getKey(V value) {
         return registry.m_7981_(value);
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return registry.m_6566_();
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        return List.copyOf(registry.stream().toList());
     }
 
     @Override

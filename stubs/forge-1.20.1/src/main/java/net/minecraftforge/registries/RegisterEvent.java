@@ -20,16 +20,6 @@ public class RegisterEvent extends Event {
         return registry.getRegistryKey();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> IForgeRegistry<T> getForgeRegistry() {
-        return (IForgeRegistry<T>) registry;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> Registry<T> getVanillaRegistry() {
-        return (Registry<T>) registry.getVanillaRegistry();
-    }
-
     /** Registers {@code value.get()} under {@code name} when this event is for {@code key}. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {

@@ -8,8 +8,6 @@ import appeng.api.config.PowerMultiplier;
 public interface IEnergyService {
     boolean isNetworkPowered();
 
-    double getStoredPower();
-
     /** Returns what could not be stored. */
     double injectPower(double amount, Actionable mode);
 

@@ -132,11 +132,6 @@ public class CraftingCPUCluster implements ICraftingCPU, IActionHost {
         craftingLogic.cancel();
     }
 
-    /** The output of the running job, for display; null when idle. */
-    public GenericStack getCurrentOutput() {
-        return currentOutput;
-    }
-
     public void updateOutput(GenericStack output) {
         this.currentOutput = output;
     }

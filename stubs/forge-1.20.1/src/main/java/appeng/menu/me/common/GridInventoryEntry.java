@@ -19,20 +19,12 @@ public class GridInventoryEntry {
         this.craftable = craftable;
     }
 
-    public long getSerial() {
-        return serial;
-    }
-
     public AEKey getWhat() {
         return what;
     }
 
     public long getStoredAmount() {
         return storedAmount;
-    }
-
-    public long getRequestableAmount() {
-        return requestableAmount;
     }
 
     public boolean isCraftable() {

@@ -37,10 +37,6 @@ public class Window {
         return guiScale;
     }
 
-    public void m_85378_(double scale) {
-        this.guiScale = scale;
-    }
-
     /** The window width in GUI units: pixels over the scale, rounded up. */
     public int m_85445_() {
         return (int) Math.ceil(width / guiScale);

@@ -19,10 +19,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     /** The parsed value of argument {@code name}; throws when it is missing or of another type. */
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);

@@ -17,10 +17,6 @@ public final class RecipeType<T> {
         return new RecipeType<>(new ResourceLocation(namespace, path), recipeClass);
     }
 
-    public ResourceLocation getUid() {
-        return uid;
-    }
-
     public Class<? extends T> getRecipeClass() {
         return recipeClass;
     }

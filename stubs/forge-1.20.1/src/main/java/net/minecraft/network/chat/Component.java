@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import com.mojang.brigadier.Message;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 import java.util.List;
 import java.util.Optional;
@@ -44,14 +43,6 @@ public interface Component extends Message, FormattedText {
         return m_6881_();
     }
 
-    default MutableComponent m_6879_() {
-        return MutableComponent.m_237204_(m_214077_()).m_6270_(m_7383_());
-    }
-
-    default MutableComponent plainCopy() {
-        return m_6879_();
-    }
-
     @Override
     default String getString() {
         return FormattedText.super.getString();
@@ -72,14 +63,6 @@ public interface Component extends Message, FormattedText {
             if (result.isPresent()) return result;
         }
         return Optional.empty();
-    }
-
-    default FormattedCharSequence m_7532_() {
-        return FormattedCharSequence.m_13696_(this);
-    }
-
-    default FormattedCharSequence getVisualOrderText() {
-        return m_7532_();
     }
 
     static MutableComponent m_237113_(String text) {

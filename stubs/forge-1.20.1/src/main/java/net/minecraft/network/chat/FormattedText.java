@@ -71,10 +71,6 @@ public interface FormattedText {
         return m_130768_(List.of(parts));
     }
 
-    static FormattedText composite(FormattedText... parts) {
-        return m_130773_(parts);
-    }
-
     static FormattedText m_130768_(List<? extends FormattedText> parts) {
         return new FormattedText() {
             @Override

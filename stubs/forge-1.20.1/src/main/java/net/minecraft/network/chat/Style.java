@@ -42,18 +42,6 @@ public final class Style {
         return new Style(rgb, bold, italic, insertion);
     }
 
-    public Style withColor(int rgb) {
-        return m_178520_(rgb);
-    }
-
-    public Style m_131140_(ChatFormatting format) {
-        return format.m_126665_() ? m_178520_(format.getColor()) : m_131157_(format);
-    }
-
-    public Style withColor(ChatFormatting format) {
-        return m_131140_(format);
-    }
-
     public Style m_131136_(Boolean value) {
         return new Style(color, value, italic, insertion);
     }

@@ -16,8 +16,4 @@ public class ServerChunkCache extends ChunkSource {
     public ChunkGenerator m_8481_() {
         return generator;
     }
-
-    public ChunkGenerator getGenerator() {
-        return m_8481_();
-    }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import java.util.OptionalInt;
 
 /**
- * A player on the server. {@link #m_5893_} opens a menu: the provider makes it with the next container id,
+ * A player on the server. {@link #openMenu} opens a menu: the provider makes it with the next container id,
  * it becomes {@link #f_36096_}, the previous one is closed, and the client opens its screen for it.
  */
 public class ServerPlayer extends Player implements CommandSource {
@@ -47,10 +47,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return containerCounter;
     }
 
-    public OptionalInt m_5893_(MenuProvider provider) {
-        return openMenu(provider, null);
-    }
-
     /**
      * Opens the provider's menu here and then on the client, which is sent {@code extraData} (Forge's
      * NetworkHooks.openScreen) or nothing (vanilla): see MenuScreens.openOnClient.
@@ -65,5 +61,4 @@ public class ServerPlayer extends Player implements CommandSource {
         MenuScreens.openOnClient(this, menu.m_6772_(), id, provider.m_5446_(), extraData);
         return OptionalInt.of(id);
     }
-
 }

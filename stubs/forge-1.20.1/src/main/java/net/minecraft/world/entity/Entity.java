@@ -70,10 +70,6 @@ public abstract class Entity {
         return m_20182_().m_82531_(ox, oy, oz);
     }
 
-    public double distanceToSqr(double ox, double oy, double oz) {
-        return m_20275_(ox, oy, oz);
-    }
-
     /** One tick of the entity: counts up its age. */
     public void m_8119_() {
         f_19797_++;

@@ -63,15 +63,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void m_142503_(ItemStack stack) {
-        this.carried = stack;
-    }
-
-    /** A button of the menu's screen was pressed; true when the menu acted on it. */
-    public boolean m_6366_(Player player, int id) {
-        return false;
-    }
-
     public int m_182423_() {
         stateId = stateId + 1 & 32767;
         return stateId;

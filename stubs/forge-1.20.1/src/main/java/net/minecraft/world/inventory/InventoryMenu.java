@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
  */
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation f_39692_ = new ResourceLocation("textures/atlas/blocks.png");
-    public static final ResourceLocation BLOCK_ATLAS = f_39692_;
     public final boolean f_39838_;
     private final Player owner;
 

@@ -32,20 +32,12 @@ public class Item implements ItemLike {
         return BuiltInRegistries.f_257033_.holder(this);
     }
 
-    public Holder.Reference<Item> builtInRegistryHolder() {
-        return m_204114_();
-    }
-
     public int m_41459_() {
         return maxStackSize;
     }
 
     public int getMaxStackSize(ItemStack stack) {
         return m_41459_();
-    }
-
-    public int m_41462_() {
-        return maxDamage;
     }
 
     public boolean m_41465_() {

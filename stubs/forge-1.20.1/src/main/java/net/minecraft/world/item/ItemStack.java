@@ -173,10 +173,6 @@ public final class ItemStack {
         return tag == null ? 0 : tag.m_128451_("Damage");
     }
 
-    public void m_41721_(int damage) {
-        m_41784_().m_128405_("Damage", Math.max(0, damage));
-    }
-
     public boolean m_41768_() {
         return m_41763_() && m_41773_() > 0;
     }

@@ -31,7 +31,6 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
     public static final ResourceKey<Level> OVERWORLD = f_46428_;
     public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_nether"));
-    public static final ResourceKey<Level> NETHER = f_46429_;
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_end"));
     public static final ResourceKey<Level> END = f_46430_;
     public static final int MIN_Y = -64;
@@ -170,14 +169,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
-    }
-
-    public boolean m_7471_(BlockPos pos, boolean moving) {
-        return m_7731_(pos, Blocks.AIR.m_49966_(), 3);
-    }
-
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity entity = blockEntities.get(pos);
@@ -192,11 +183,6 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7967_(net.minecraft.world.entity.Entity entity) {
         entities.add(entity);
         return true;
-    }
-
-    /** The entities added to this level, in order. */
-    public java.util.List<net.minecraft.world.entity.Entity> getEntities() {
-        return java.util.Collections.unmodifiableList(entities);
     }
 
     /** Puts {@code entity} at its position (replacing any other), joins it to this level and calls onLoad. */
@@ -249,10 +235,6 @@ public abstract class Level implements LevelAccessor {
 
     public long m_46467_() {
         return gameTime;
-    }
-
-    public long m_46468_() {
-        return dayTime;
     }
 
     public void setDayTime(long time) {

@@ -23,12 +23,4 @@ public class BlockHitResult {
     public BlockPos getBlockPos() {
         return m_82425_();
     }
-
-    public Direction m_82434_() {
-        return direction;
-    }
-
-    public Direction getDirection() {
-        return m_82434_();
-    }
 }

@@ -25,10 +25,6 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(double ox, double oy, double oz) {
-        return m_82531_(ox, oy, oz);
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";

@@ -4,12 +4,4 @@ package net.minecraftforge.api.distmarker;
 /** Which side of the game a class or subscriber belongs to. */
 public enum Dist {
     CLIENT, DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
-
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Forge 1.20.1: only the members this mod calls.
 package net.minecraftforge.common.capabilities;
 
-import net.minecraftforge.common.util.LazyOptional;
-
 /** A kind of service a block entity can offer; compared by identity. Get one from {@link CapabilityManager}. */
 public final class Capability<T> {
     private final String name;
@@ -14,11 +12,6 @@ public final class Capability<T> {
     /** The handler type's class name. */
     public String getName() {
         return name;
-    }
-
-    /** {@code instance} when {@code toCheck} is this capability, else empty. */
-    public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> instance) {
-        return this == toCheck ? instance.cast() : LazyOptional.empty();
     }
 
     @Override

@@ -22,12 +22,6 @@ public class LevelEvent extends Event {
         }
     }
 
-    public static class Unload extends LevelEvent {
-        public Unload(LevelAccessor level) {
-            super(level);
-        }
-    }
-
     public static class Save extends LevelEvent {
         public Save(LevelAccessor level) {
             super(level);

@@ -20,8 +20,6 @@ public interface IEventBus {
     /** A class registers its static {@link SubscribeEvent} methods, an object its instance ones. */
     void register(Object target);
 
-    void unregister(Object target);
-
     <T extends Event> void addListener(Listener<T> consumer);
 
     <T extends Event> void addListener(EventPriority priority, Listener<T> consumer);

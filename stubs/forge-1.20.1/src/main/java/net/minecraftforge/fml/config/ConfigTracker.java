@@ -9,7 +9,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
  * Every registered config. A launcher loads them: {@link #loadConfigs} (Loading event on the mod bus),
- * {@link #reloadConfig} after the file changed (Reloading), {@link #unloadConfigs} (Unloading).
+ * {@link #unloadConfigs} (Unloading).
  */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
@@ -33,12 +33,6 @@ public final class ConfigTracker {
                 config.getContainer().dispatchEvent(new ModConfigEvent.Loading(config));
             }
         }
-    }
-
-    /** Rereads one loaded config's file. */
-    public void reloadConfig(ModConfig config) {
-        config.getSpec().load(config.getFullPath());
-        config.getContainer().dispatchEvent(new ModConfigEvent.Reloading(config));
     }
 
     public void unloadConfigs(ModConfig.Type type) {

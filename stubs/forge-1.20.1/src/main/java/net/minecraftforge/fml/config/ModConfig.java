@@ -54,11 +54,6 @@ public class ModConfig {
         return fileName;
     }
 
-    /** Where it was loaded from, or null before loading. */
-    public Path getFullPath() {
-        return fullPath;
-    }
-
     public void save() {
         spec.save();
     }

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -38,10 +37,6 @@ public class FMLModContainer extends ModContainer {
     public FMLModContainer(Class<?> modClass, String version) {
         super(modClass.getAnnotation(Mod.class).value(), version);
         this.modClass = modClass;
-    }
-
-    public Object getMod() {
-        return modInstance;
     }
 
     public void constructMod() {

@@ -112,22 +112,6 @@ public class EditBox extends AbstractWidget {
         m_257771_(hint);
     }
 
-    /** Puts text in at the cursor, as far as the maximum length and the filter allow. */
-    public void m_94164_(String text) {
-        int room = maxLength - value.length();
-        if (room <= 0) {
-            return;
-        }
-        String inserted = text.length() > room ? text.substring(0, room) : text;
-        String next = value.substring(0, cursor) + inserted + value.substring(cursor);
-        if (!filter.test(next)) {
-            return;
-        }
-        value = next;
-        cursor += inserted.length();
-        changed();
-    }
-
     /** Removes count characters from the cursor: backwards when negative, forwards when positive. */
     private void delete(int count) {
         int from = Math.max(0, Math.min(cursor, cursor + count));
@@ -152,15 +136,6 @@ public class EditBox extends AbstractWidget {
 
     private boolean canConsumeInput() {
         return f_93624_ && visible && m_93696_() && editable;
-    }
-
-    @Override
-    public boolean m_5534_(char codePoint, int modifiers) {
-        if (!canConsumeInput() || codePoint < ' ' || codePoint == 127 || codePoint == '\u00a7') {
-            return false;
-        }
-        m_94164_(Character.toString(codePoint));
-        return true;
     }
 
     @Override

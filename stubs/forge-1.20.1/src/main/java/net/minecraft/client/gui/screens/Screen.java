@@ -23,7 +23,6 @@ public class Screen implements GuiEventListener, Renderable {
     protected final Component f_96539_;
     protected final Component title;
     public final List<Renderable> f_169369_ = new ArrayList<>();
-    public final List<Renderable> renderables = f_169369_;
     private final List<GuiEventListener> children = new ArrayList<>();
     protected Minecraft f_96541_;
     protected Minecraft minecraft;
@@ -239,11 +238,6 @@ public class Screen implements GuiEventListener, Renderable {
             return true;
         }
         return focused != null && focused.m_7933_(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean m_5534_(char codePoint, int modifiers) {
-        return focused != null && focused.m_5534_(codePoint, modifiers);
     }
 
     private GuiEventListener childAt(double mouseX, double mouseY) {

@@ -13,16 +13,8 @@ import java.util.function.Predicate;
 public interface ResourceManager {
     Set<String> m_7187_();
 
-    default Set<String> getNamespaces() {
-        return m_7187_();
-    }
-
     /** Every pack's copy of {@code id}, lowest priority first. */
     List<Resource> m_213829_(ResourceLocation id);
-
-    default List<Resource> getResourceStack(ResourceLocation id) {
-        return m_213829_(id);
-    }
 
     /** The top pack's copy of {@code id}. */
     default Optional<Resource> m_213713_(ResourceLocation id) {
@@ -36,8 +28,4 @@ public interface ResourceManager {
 
     /** The files under {@code directory} whose ids pass {@code filter} (the top pack's copy of each). */
     Map<ResourceLocation, Resource> m_214159_(String directory, Predicate<ResourceLocation> filter);
-
-    default Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-        return m_214159_(directory, filter);
-    }
 }

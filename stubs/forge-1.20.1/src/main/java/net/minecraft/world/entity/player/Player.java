@@ -36,10 +36,6 @@ public abstract class Player extends Entity {
         this.f_36096_ = this.containerMenu = f_36095_;
     }
 
-    public GameProfile m_36316_() {
-        return profile;
-    }
-
     public Inventory m_150109_() {
         return inventory;
     }

@@ -9,8 +9,4 @@ public interface CraftingRecipe extends Recipe<CraftingContainer> {
     default RecipeType<?> m_6671_() {
         return RecipeType.f_44107_;
     }
-
-    default CraftingBookCategory m_245232_() {
-        return CraftingBookCategory.MISC;
-    }
 }

@@ -14,10 +14,6 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<BlastingRecipe> f_44109_ = register("blasting");
     RecipeType<BlastingRecipe> BLASTING = f_44109_;
 
-    static <T extends Recipe<?>> RecipeType<T> m_44119_(String name) {
-        return register(name);
-    }
-
     /** A type named after its id, registered in the recipe type registry. */
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
         ResourceLocation id = new ResourceLocation(name);

@@ -37,11 +37,6 @@ public class ShapedRecipe implements CraftingRecipe {
         return id;
     }
 
-    @Override
-    public CraftingBookCategory m_245232_() {
-        return category;
-    }
-
     public int m_44220_() {
         return width;
     }

@@ -34,11 +34,6 @@ public class ShapelessRecipe implements CraftingRecipe {
     }
 
     @Override
-    public CraftingBookCategory m_245232_() {
-        return category;
-    }
-
-    @Override
     public NonNullList<Ingredient> m_7527_() {
         return ingredients;
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.level.material;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -17,14 +16,6 @@ public class Fluid {
 
     public Item m_6859_() {
         return BuiltInRegistries.f_257033_.m_7745_(bucketId);
-    }
-
-    public Holder.Reference<Fluid> m_205069_() {
-        return BuiltInRegistries.f_257020_.holder(this);
-    }
-
-    public Holder.Reference<Fluid> builtInRegistryHolder() {
-        return m_205069_();
     }
 
     /** Forge: the fluid's type; by default its translation key is its block's, {@code block.<namespace>.<path>}. */

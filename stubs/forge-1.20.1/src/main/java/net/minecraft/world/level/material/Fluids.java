@@ -11,16 +11,12 @@ public final class Fluids {
     public static final Fluid EMPTY = f_76191_;
     public static final FlowingFluid f_76192_ = register("flowing_water",
             new FlowingFluid(new ResourceLocation("minecraft", "water_bucket"), () -> Fluids.f_76193_, () -> Fluids.f_76192_));
-    public static final FlowingFluid FLOWING_WATER = f_76192_;
     public static final FlowingFluid f_76193_ = register("water",
             new FlowingFluid(new ResourceLocation("minecraft", "water_bucket"), () -> Fluids.f_76193_, () -> Fluids.f_76192_));
-    public static final FlowingFluid WATER = f_76193_;
     public static final FlowingFluid f_76194_ = register("flowing_lava",
             new FlowingFluid(new ResourceLocation("minecraft", "lava_bucket"), () -> Fluids.f_76195_, () -> Fluids.f_76194_));
-    public static final FlowingFluid FLOWING_LAVA = f_76194_;
     public static final FlowingFluid f_76195_ = register("lava",
             new FlowingFluid(new ResourceLocation("minecraft", "lava_bucket"), () -> Fluids.f_76195_, () -> Fluids.f_76194_));
-    public static final FlowingFluid LAVA = f_76195_;
 
     private Fluids() {}
 

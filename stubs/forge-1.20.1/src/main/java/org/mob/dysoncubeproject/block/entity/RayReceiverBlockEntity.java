@@ -31,17 +31,8 @@ public class RayReceiverBlockEntity extends BlockEntity {
         return dysonSphereId;
     }
 
-    public void setDysonSphereId(String id) {
-        dysonSphereId = id == null ? "" : id;
-        m_6596_();
-    }
-
     public EnergyStorageComponent getEnergyStorageComponent() {
         return energy;
-    }
-
-    public float getCurrentPitch() {
-        return currentPitch;
     }
 
     /** Sends a changed display value to clients; here the change is saved with the entity. */

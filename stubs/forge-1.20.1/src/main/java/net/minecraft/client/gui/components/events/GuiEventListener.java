@@ -23,10 +23,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean m_5534_(char codePoint, int modifiers) {
-        return false;
-    }
-
     default boolean m_5953_(double mouseX, double mouseY) {
         return false;
     }

@@ -46,18 +46,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties strength(float destroyTime, float resistance) {
-            return m_60913_(destroyTime, resistance);
-        }
-
-        public Properties m_60978_(float strength) {
-            return m_60913_(strength, strength);
-        }
-
-        public Properties strength(float strength) {
-            return m_60978_(strength);
-        }
-
         public Properties m_60999_() {
             this.requiresTool = true;
             return this;

@@ -1,13 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.BlockHitResult;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -71,11 +66,6 @@ public class BlockState {
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         return m_61124_(property, value);
-    }
-
-    /** A player uses (right-clicks) this block: the block decides what happens. */
-    public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
-        return block.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
     }
 
     @Override

@@ -10,13 +10,9 @@ import net.minecraft.world.level.levelgen.feature.configurations.SimpleRandomFea
 /** A kind of world generation feature (ore vein, random selector...). */
 public class Feature<FC extends FeatureConfiguration> {
     public static final Feature<OreConfiguration> f_65731_ = new Feature<>("ore");
-    public static final Feature<OreConfiguration> ORE = f_65731_;
     public static final Feature<RandomFeatureConfiguration> f_65754_ = new Feature<>("random_selector");
-    public static final Feature<RandomFeatureConfiguration> RANDOM_SELECTOR = f_65754_;
     public static final Feature<SimpleRandomFeatureConfiguration> f_65755_ = new Feature<>("simple_random_selector");
-    public static final Feature<SimpleRandomFeatureConfiguration> SIMPLE_RANDOM_SELECTOR = f_65755_;
     public static final Feature<RandomBooleanFeatureConfiguration> f_65756_ = new Feature<>("random_boolean_selector");
-    public static final Feature<RandomBooleanFeatureConfiguration> RANDOM_BOOLEAN_SELECTOR = f_65756_;
 
     private final String name;
 

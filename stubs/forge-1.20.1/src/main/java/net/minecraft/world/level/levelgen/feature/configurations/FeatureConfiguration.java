@@ -10,8 +10,4 @@ public interface FeatureConfiguration {
     default Stream<ConfiguredFeature<?, ?>> m_7817_() {
         return Stream.empty();
     }
-
-    default Stream<ConfiguredFeature<?, ?>> getFeatures() {
-        return m_7817_();
-    }
 }

@@ -26,10 +26,6 @@ public class AEBaseTileBlock extends Block {
         tileEntityType = type;
     }
 
-    public Class<? extends TileEntity> getTileEntityClass() {
-        return tileEntityType;
-    }
-
     @Override
     public boolean hasTileEntity(int metadata) {
         return tileEntityType != null;

@@ -27,7 +27,6 @@ public abstract class AEBaseContainer extends Container {
     private final Object target;
     private final BaseActionSource actionSource;
     private final SyncRegistrar syncRegistrar = new SyncRegistrar(this);
-    private ContainerOpenContext openContext;
     private PrimaryGui primaryGui;
     private boolean validContainer = true;
 
@@ -46,15 +45,12 @@ public abstract class AEBaseContainer extends Container {
 
     public SyncRegistrar syncRegistrar() { return syncRegistrar; }
 
-    public ContainerOpenContext getOpenContext() { return openContext; }
-
-    public void setOpenContext(ContainerOpenContext context) { openContext = context; }
+    /** Not kept: nothing reads it back. */
+    public void setOpenContext(ContainerOpenContext context) {}
 
     public PrimaryGui getPrimaryGui() { return primaryGui; }
 
     public void setPrimaryGui(PrimaryGui gui) { primaryGui = gui; }
-
-    public boolean isValidContainer() { return validContainer; }
 
     public void setValidContainer(boolean valid) { validContainer = valid; }
 

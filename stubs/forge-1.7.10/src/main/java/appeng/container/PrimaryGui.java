@@ -12,20 +12,14 @@ import net.minecraftforge.common.util.ForgeDirection;
 /** The screen a secondary screen (priority, ...) goes back to; {@link #open} reopens it. */
 public class PrimaryGui {
     private final GuiBridge gui;
-    private final ItemStack icon;
     private final TileEntity tile;
     private final ForgeDirection side;
 
     public PrimaryGui(GuiBridge gui, ItemStack icon, TileEntity tile, ForgeDirection side) {
         this.gui = gui;
-        this.icon = icon;
         this.tile = tile;
         this.side = side;
     }
-
-    public ItemStack getIcon() { return icon; }
-    public TileEntity getTile() { return tile; }
-    public ForgeDirection getSide() { return side; }
 
     public void open(EntityPlayer player) {
         if (gui != null) Platform.openGUI(player, tile, side, gui);

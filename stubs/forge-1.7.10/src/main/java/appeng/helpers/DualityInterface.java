@@ -43,7 +43,6 @@ public class DualityInterface implements IAEAppEngInventory, ICraftingMedium {
     private final List<ICraftingPatternDetails> craftingList = new ArrayList<>();
     private final List<IAEStack<?>> unlockStacks = new ArrayList<>();
     private boolean waitingForPulse;
-    private boolean lastRedstone;
 
     public DualityInterface(AENetworkProxy gridProxy, IInterfaceHost iHost) {
         this.gridProxy = gridProxy;
@@ -55,19 +54,11 @@ public class DualityInterface implements IAEAppEngInventory, ICraftingMedium {
 
     public IInterfaceHost getHost() { return iHost; }
 
-    public AENetworkProxy getProxy() { return gridProxy; }
-
     public IConfigManager getConfigManager() { return cm; }
 
     public IInventory getPatterns() { return patterns; }
 
     public IInventory getStorage() { return storage; }
-
-    /** The patterns now offered. */
-    public List<ICraftingPatternDetails> getCraftingList() {
-        updateCraftingList();
-        return new ArrayList<>(craftingList);
-    }
 
     private void updateCraftingList() {
         craftingList.clear();
@@ -102,28 +93,6 @@ public class DualityInterface implements IAEAppEngInventory, ICraftingMedium {
     /** With LOCK_UNTIL_RESULT: the results still to come back before the next push. */
     public List<IAEStack<?>> getUnlockStacks() {
         return new ArrayList<>(unlockStacks);
-    }
-
-    /** A stack reached the network: it counts off the awaited results. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public void onStackReturnedToNetwork(IAEStack<?> stack) {
-        if (stack == null) return;
-        long left = stack.getStackSize();
-        for (IAEStack<?> waiting : new ArrayList<>(unlockStacks)) {
-            if (left <= 0) break;
-            if (!((IAEStack) waiting).isSameType(stack)) continue;
-            long used = Math.min(left, waiting.getStackSize());
-            waiting.setStackSize(waiting.getStackSize() - used);
-            left -= used;
-            if (waiting.getStackSize() <= 0) unlockStacks.remove(waiting);
-        }
-    }
-
-    /** Reads the redstone input: a rising edge ends LOCK_UNTIL_PULSE. */
-    public void updateRedstoneState() {
-        boolean powered = redstonePowered();
-        if (powered && !lastRedstone) waitingForPulse = false;
-        lastRedstone = powered;
     }
 
     @Override

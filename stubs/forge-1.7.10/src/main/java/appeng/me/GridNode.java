@@ -84,8 +84,6 @@ public final class GridNode implements IGridNode {
         regroup(old);
     }
 
-    public boolean isDestroyed() { return destroyed; }
-
     /** Links two nodes (merging their grids). */
     public static GridConnection connect(GridNode a, GridNode b, ForgeDirection fromA) throws FailedConnection {
         if (a == b || a.destroyed || b.destroyed) throw new FailedConnection("Cannot connect these nodes");

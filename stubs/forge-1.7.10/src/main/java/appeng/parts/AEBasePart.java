@@ -34,8 +34,6 @@ public abstract class AEBasePart implements IPart, IGridProxyable, IActionHost {
 
     public IPartHost getHost() { return host; }
 
-    public TileEntity getTile() { return tile; }
-
     public ForgeDirection getSide() { return side; }
 
     @Override
@@ -50,8 +48,6 @@ public abstract class AEBasePart implements IPart, IGridProxyable, IActionHost {
 
     public void removeFromWorld() { proxy.invalidate(); }
 
-    public boolean isActive() { return proxy.isActive(); }
-
     @Override public AENetworkProxy getProxy() { return proxy; }
     @Override public IGridNode getGridNode() { return proxy.getNode(); }
     @Override public IGridNode getGridNode(ForgeDirection dir) { return proxy.getNode(); }
@@ -61,11 +57,6 @@ public abstract class AEBasePart implements IPart, IGridProxyable, IActionHost {
     @Override public void gridChanged() {}
     /** The owner lost its rights: the part leaves the grid. */
     @Override public void securityBreak() { proxy.invalidate(); }
-
-    @Override
-    public boolean onActivate(EntityPlayer player, Vec3 pos) {
-        return onPartActivate(player, pos);
-    }
 
     public boolean onPartActivate(EntityPlayer player, Vec3 pos) {
         return false;

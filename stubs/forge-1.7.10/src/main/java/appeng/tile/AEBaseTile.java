@@ -36,12 +36,6 @@ public class AEBaseTile extends TileEntity {
 
     public ForgeDirection getUp() { return up; }
 
-    public void setOrientation(ForgeDirection forward, ForgeDirection up) {
-        this.forward = forward;
-        this.up = up;
-        markForUpdate();
-    }
-
     /** The item form of this tile; null without a world. */
     protected ItemStack getItemFromTile(Object obj) {
         return field_145850_b == null || func_145838_q() == null ? null : new ItemStack(func_145838_q());

@@ -22,6 +22,4 @@ public class PositionedStack {
         else throw new ClassCastException("not an ItemStack, ItemStack[] or List: " + object);
         item = items.length == 0 ? null : items[0];
     }
-
-    public PositionedStack(Object object, int x, int y) { this(object, x, y, true); }
 }

@@ -5,20 +5,15 @@ import java.util.EnumSet;
 
 import appeng.api.util.DimensionalCoord;
 
-import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 
 /** What a grid node is made from: its machine, place and flags. */
 public interface IGridBlock {
-    EnumSet<GridFlags> getFlags();
-
     boolean isWorldAccessible();
 
     DimensionalCoord getLocation();
 
     IGridHost getMachine();
-
-    ItemStack getMachineRepresentation();
 
     EnumSet<ForgeDirection> getConnectableSides();
 

@@ -3,10 +3,8 @@ package appeng.api.parts;
 
 import appeng.api.networking.IGridNode;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
-import net.minecraft.util.Vec3;
 import net.minecraftforge.common.util.ForgeDirection;
 
 /** A part mounted on one side of a part host (cable bus). */
@@ -14,9 +12,6 @@ public interface IPart {
     void writeToNBT(NBTTagCompound data);
 
     void readFromNBT(NBTTagCompound data);
-
-    /** A right click on the part. */
-    boolean onActivate(EntityPlayer player, Vec3 pos);
 
     IGridNode getGridNode();
 

@@ -10,6 +10,4 @@ public interface ICellProvider {
     /** The handlers of that stack type; the same handler objects while the cells stay. */
     @SuppressWarnings("rawtypes")
     List<IMEInventoryHandler> getCellArray(IAEStackType<?> type);
-
-    int getPriority();
 }

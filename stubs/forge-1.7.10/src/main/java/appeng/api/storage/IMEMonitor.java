@@ -10,6 +10,4 @@ public interface IMEMonitor<T extends IAEStack<T>> extends IMEInventoryHandler<T
     IItemList<T> getStorageList();
 
     void addListener(IMEMonitorHandlerReceiver<T> listener, Object verificationToken);
-
-    void removeListener(IMEMonitorHandlerReceiver<T> listener);
 }

@@ -30,10 +30,6 @@ public class MEMonitorHandler<T extends IAEStack<T>> implements IMEMonitor<T> {
         listeners.put(listener, verificationToken);
     }
 
-    @Override public void removeListener(IMEMonitorHandlerReceiver<T> listener) {
-        listeners.remove(listener);
-    }
-
     /** Hands the changes to every valid listener and drops the invalid ones. */
     protected void notifyListenersOfChange(Iterable<? extends IAEStack<?>> diff, BaseActionSource src) {
         for (Map.Entry<IMEMonitorHandlerReceiver<T>, Object> entry : new ArrayList<>(listeners.entrySet())) {

@@ -13,10 +13,6 @@ public class WorldCoord {
         this.z = z;
     }
 
-    public WorldCoord copy() {
-        return new WorldCoord(x, y, z);
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof WorldCoord c && c.getClass() == getClass() && c.x == x && c.y == y && c.z == z;
     }

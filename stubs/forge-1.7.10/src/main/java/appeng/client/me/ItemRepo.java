@@ -27,6 +27,4 @@ public class ItemRepo {
     public IAEStack<?> getReferenceItem(int index) {
         return index >= 0 && index < view.size() ? view.get(index) : null;
     }
-
-    public int size() { return view.size(); }
 }

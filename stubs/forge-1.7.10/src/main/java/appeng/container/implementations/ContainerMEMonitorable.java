@@ -34,8 +34,6 @@ public class ContainerMEMonitorable extends AEBaseContainer {
         if (bindInventory) bindPlayerInventory(ip, 0, 140);
     }
 
-    public PartTerminal getHost() { return host; }
-
     /** The stacks of the last snapshot. */
     public List<IAEStack<?>> getDisplayedStacks() { return displayed; }
 

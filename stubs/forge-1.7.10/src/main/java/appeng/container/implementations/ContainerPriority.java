@@ -15,9 +15,5 @@ public class ContainerPriority extends AEBaseContainer {
         this.host = host;
     }
 
-    public IPriorityHost getPriorityHost() { return host; }
-
-    public long getPriorityValue() { return host.getPriority(); }
-
     public void setPriority(int priority) { host.setPriority(priority); }
 }

@@ -15,19 +15,13 @@ public class SlotRestrictedInput extends Slot {
     }
 
     private final PlacableItemType which;
-    private final InventoryPlayer playerInventory;
     private int stackLimit = -1;
 
     public SlotRestrictedInput(PlacableItemType which, IInventory inventory, int index, int x, int y,
             InventoryPlayer playerInventory) {
         super(inventory, index, x, y);
         this.which = which;
-        this.playerInventory = playerInventory;
     }
-
-    public PlacableItemType getPlaceableItemType() { return which; }
-
-    public InventoryPlayer getPlayerInventory() { return playerInventory; }
 
     public Slot setStackLimit(int limit) {
         stackLimit = limit;

@@ -26,8 +26,6 @@ public final class ActionHandler<T> {
         this.registrar = registrar;
     }
 
-    public String getName() { return name; }
-
     public ActionHandler<T> onServerAction(Consumer<T> action) {
         if (toServer) handler = action;
         return this;

@@ -7,8 +7,6 @@ import java.io.IOException;
 
 /** Writes and reads one value of a sync channel. */
 public interface StreamCodec<T> {
-    String name();
-
     void write(ByteBuf buffer, T value) throws IOException;
 
     T read(ByteBuf buffer) throws IOException;

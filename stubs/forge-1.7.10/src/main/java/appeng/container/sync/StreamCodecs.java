@@ -16,7 +16,6 @@ public final class StreamCodecs {
 
     public static <T> StreamCodec<T> of(String name, StreamCodec.Writer<T> writer, StreamCodec.Reader<T> reader) {
         return new StreamCodec<T>() {
-            @Override public String name() { return name; }
             @Override public void write(ByteBuf buffer, T value) throws IOException { writer.write(buffer, value); }
             @Override public T read(ByteBuf buffer) throws IOException { return reader.read(buffer); }
         };

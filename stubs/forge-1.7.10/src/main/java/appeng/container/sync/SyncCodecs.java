@@ -14,7 +14,6 @@ public final class SyncCodecs {
     public static <T> SyncCodec<T> of(String name, StreamCodec.Writer<T> writer, StreamCodec.Reader<T> reader,
             UnaryOperator<T> copier, BiPredicate<T, T> equality) {
         return new SyncCodec<T>() {
-            @Override public String name() { return name; }
             @Override public void write(ByteBuf buffer, T value) throws IOException { writer.write(buffer, value); }
             @Override public T read(ByteBuf buffer) throws IOException { return reader.read(buffer); }
             @Override public T copy(T value) { return value == null ? null : copier.apply(value); }

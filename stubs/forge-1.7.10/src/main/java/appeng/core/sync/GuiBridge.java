@@ -54,11 +54,6 @@ public enum GuiBridge {
         this.gui = gui;
     }
 
-    /** The permission needed to open this screen; null when none is. */
-    public SecurityPermissions getRequiredPermission() {
-        return permission;
-    }
-
     /** The server container for the target, or null when this screen has none for it. */
     public Object ConstructContainer(InventoryPlayer inventory, ForgeDirection side, Object target) {
         return container.apply(inventory, target);

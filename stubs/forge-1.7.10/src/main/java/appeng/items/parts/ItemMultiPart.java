@@ -1,16 +1,13 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.items.parts;
 
-import appeng.api.AEApi;
 import appeng.api.parts.IPart;
 import appeng.api.parts.IPartItem;
 import appeng.parts.reporting.PartPatternTerminal;
 import appeng.parts.reporting.PartTerminal;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
-import net.minecraft.world.World;
 
 /** AE2's part items, told apart by damage (see {@link PartType}); using one puts its part on a part host. */
 public class ItemMultiPart extends Item implements IPartItem {
@@ -33,10 +30,5 @@ public class ItemMultiPart extends Item implements IPartItem {
         if (is.func_77960_j() == PartType.TERMINAL.damage) return new PartTerminal(is);
         if (is.func_77960_j() == PartType.PATTERN_TERMINAL.damage) return new PartPatternTerminal(is);
         return null;
-    }
-
-    @Override public boolean func_77648_a(ItemStack is, EntityPlayer player, World world, int x, int y, int z, int side,
-            float hitX, float hitY, float hitZ) {
-        return AEApi.instance().partHelper().placeBus(is, x, y, z, side, player, world);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.me.cache;
 
-import appeng.api.config.Actionable;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingCPU;
@@ -9,9 +8,7 @@ import appeng.api.networking.crafting.ICraftingGrid;
 import appeng.api.networking.crafting.ICraftingMedium;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
 import appeng.api.networking.energy.IEnergyGrid;
-import appeng.api.networking.security.BaseActionSource;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.crafting.CraftingLink;
 import appeng.helpers.IInterfaceHost;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
@@ -90,10 +87,6 @@ public class CraftingGridCache implements ICraftingGrid {
         links.put(link.getCraftingID(), link);
     }
 
-    public CraftingLink getLink(String craftingID) {
-        return links.get(craftingID);
-    }
-
     /** Patterns whose outputs include that item (the first pattern given, if details is one of them). */
     @Override
     public Collection<ICraftingPatternDetails> getCraftingFor(IAEItemStack whatToCraft, ICraftingPatternDetails details,
@@ -114,15 +107,5 @@ public class CraftingGridCache implements ICraftingGrid {
     @Override
     public Collection<ICraftingCPU> getCpus() {
         return new ArrayList<>(craftingCPUClusters);
-    }
-
-    /** Offers crafting results to the busy CPUs; returns what none of them waited for. */
-    public IAEStack<?> injectItems(IAEStack<?> input, Actionable mode, BaseActionSource src) {
-        IAEStack<?> left = input;
-        for (CraftingCPUCluster cluster : craftingCPUClusters) {
-            if (left == null) break;
-            if (cluster.isBusy()) left = cluster.injectItems(left, mode, src);
-        }
-        return left;
     }
 }

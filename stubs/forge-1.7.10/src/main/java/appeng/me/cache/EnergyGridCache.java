@@ -23,10 +23,6 @@ public final class EnergyGridCache implements IEnergyGrid {
         return stored > 0;
     }
 
-    @Override public double getStoredPower() {
-        return stored;
-    }
-
     @Override public double injectPower(double amt, Actionable mode) {
         if (amt > 0 && mode == Actionable.MODULATE) change(amt);
         return 0;

@@ -8,12 +8,10 @@ import appeng.api.networking.IGrid;
 import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.storage.IStorageGrid;
 import appeng.api.storage.IMEMonitor;
-import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStack;
 import appeng.api.storage.data.IAEStackType;
 import appeng.me.storage.NetworkInventoryHandler;
-import appeng.util.item.AEFluidStackType;
 import appeng.util.item.AEItemStackType;
 
 /** The grid's storage: one NetworkMonitor per stack type over the cells of the grid's active ICellProvider machines. */
@@ -38,9 +36,5 @@ public final class GridStorageCache implements IStorageGrid {
 
     @Override public IMEMonitor<IAEItemStack> getItemInventory() {
         return getMEMonitor(AEItemStackType.ITEM_STACK_TYPE);
-    }
-
-    @Override public IMEMonitor<IAEFluidStack> getFluidInventory() {
-        return getMEMonitor(AEFluidStackType.FLUID_STACK_TYPE);
     }
 }

@@ -7,9 +7,6 @@ import java.util.Iterator;
 
 /** A multiblock formed over a box of tiles. */
 public interface IAECluster {
-    /** Tells every tile of the cluster about it again. */
-    void updateStatus(boolean updateGrid);
-
     /** Releases the tiles; the cluster is then unusable. */
     void destroy();
 

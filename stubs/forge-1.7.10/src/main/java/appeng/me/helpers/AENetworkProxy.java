@@ -24,7 +24,6 @@ public class AENetworkProxy implements IGridBlock {
     private final IGridProxyable host;
     private final String nbtName;
     private final boolean worldNode;
-    private ItemStack visual;
     private EnumSet<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private IGridNode node;
     private boolean ready;
@@ -33,7 +32,6 @@ public class AENetworkProxy implements IGridBlock {
     public AENetworkProxy(IGridProxyable host, String nbtName, ItemStack visual, boolean inWorld) {
         this.host = host;
         this.nbtName = nbtName;
-        this.visual = visual;
         this.worldNode = inWorld;
     }
 
@@ -42,7 +40,7 @@ public class AENetworkProxy implements IGridBlock {
         for (GridFlags flag : requireChannel) flags.add(flag);
     }
 
-    public void setVisualRepresentation(ItemStack stack) { visual = stack; }
+    public void setVisualRepresentation(ItemStack stack) {}
 
     /** The node, or null before onReady and after invalidation. */
     public IGridNode getNode() {
@@ -101,11 +99,9 @@ public class AENetworkProxy implements IGridBlock {
         if (node != null && playerId >= 0) node.setPlayerID(playerId);
     }
 
-    @Override public EnumSet<GridFlags> getFlags() { return flags; }
     @Override public boolean isWorldAccessible() { return worldNode; }
     @Override public DimensionalCoord getLocation() { return host.getLocation(); }
     @Override public IGridHost getMachine() { return host; }
-    @Override public ItemStack getMachineRepresentation() { return visual; }
     @Override public EnumSet<ForgeDirection> getConnectableSides() {
         EnumSet<ForgeDirection> sides = EnumSet.noneOf(ForgeDirection.class);
         for (ForgeDirection side : ForgeDirection.VALID_DIRECTIONS) sides.add(side);

@@ -66,11 +66,6 @@ public class PartPatternTerminal extends PartTerminal implements IPatternTermina
 
     public boolean isSubstitution() { return substitute; }
 
-    public void setSubstitution(boolean substitute) {
-        this.substitute = substitute;
-        saveChanges();
-    }
-
     @Override
     public Collection<PatternEncodeListener> getPatternEncodeListeners() { return listeners; }
 

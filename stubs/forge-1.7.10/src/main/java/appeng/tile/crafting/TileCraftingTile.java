@@ -30,10 +30,6 @@ public class TileCraftingTile extends AENetworkTile {
         return 0;
     }
 
-    public boolean isStorage() {
-        return getStorageBytes() > 0;
-    }
-
     public boolean isAccelerator() {
         return false;
     }
@@ -45,10 +41,6 @@ public class TileCraftingTile extends AENetworkTile {
 
     public CraftingCPUCluster getCluster() {
         return cluster;
-    }
-
-    public boolean isFormed() {
-        return cluster != null;
     }
 
     /** Called by the calculator and the cluster; null when the tile leaves its CPU. */
@@ -63,10 +55,6 @@ public class TileCraftingTile extends AENetworkTile {
 
     public String getCustomName() {
         return customName;
-    }
-
-    public void setCustomName(String name) {
-        customName = name == null ? "" : name;
     }
 
     public NBTTagCompound getPreviousState() {

@@ -52,10 +52,6 @@ public abstract class AENetworkInvTile extends AEBaseInvTile implements IGridPro
         proxy.invalidate();
     }
 
-    public void onChunkUnload() {
-        proxy.onChunkUnload();
-    }
-
     @Override
     public void func_145839_a(NBTTagCompound tag) {
         super.func_145839_a(tag);

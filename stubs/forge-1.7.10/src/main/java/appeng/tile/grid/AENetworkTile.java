@@ -52,10 +52,6 @@ public abstract class AENetworkTile extends AEBaseTile implements IGridProxyable
         proxy.invalidate();
     }
 
-    public void onChunkUnload() {
-        proxy.onChunkUnload();
-    }
-
     @Override
     public void func_145839_a(NBTTagCompound tag) {
         super.func_145839_a(tag);

@@ -37,8 +37,7 @@ import net.minecraft.nbt.NBTTagCompound;
 /**
  * The ME IO port: cells in bays 0-5 are emptied into (EMPTY) or filled from (FILL) the grid's storage, up to 256
  * units per tick (times 1 + speed cards), paid from the grid's energy; a finished cell moves to a free output bay
- * (6-11). With a redstone card the port follows REDSTONE_CONTROLLED (a pulse is noticed by
- * {@link #updateRedstoneState()}). The grid runs {@link #tickingRequest}.
+ * (6-11). With a redstone card the port follows REDSTONE_CONTROLLED. The grid runs {@link #tickingRequest}.
  */
 public class TileIOPort extends AENetworkInvTile implements IGridTickable {
     private static final int ITEMS_PER_TICK = 256;
@@ -63,9 +62,6 @@ public class TileIOPort extends AENetworkInvTile implements IGridTickable {
 
     @Override public IInventory getInternalInventory() { return cells; }
 
-    /** The 3 upgrade slots. */
-    public IInventory getUpgradeInventory() { return upgrades; }
-
     /** Cards of that kind in the upgrade slots. */
     public int getInstalledUpgrades(Upgrades kind) {
         int count = 0;
@@ -76,14 +72,6 @@ public class TileIOPort extends AENetworkInvTile implements IGridTickable {
             }
         }
         return count;
-    }
-
-    /** Reads the redstone input; a rising edge is remembered as a pulse. */
-    public void updateRedstoneState() {
-        boolean powered = field_145850_b != null
-                && field_145850_b.func_72864_z(field_145851_c, field_145848_d, field_145849_e);
-        if (powered && !lastRedstone) pendingRedstonePulse = true;
-        lastRedstone = powered;
     }
 
     private boolean redstoneAllows() {

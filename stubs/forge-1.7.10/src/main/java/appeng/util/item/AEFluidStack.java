@@ -6,7 +6,6 @@ import java.util.Objects;
 import appeng.api.storage.data.IAEFluidStack;
 import appeng.api.storage.data.IAEStackType;
 
-import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidStack;
 
 /** A fluid key (fluid, tag) with a long size in mB; equal when the keys are. */
@@ -28,8 +27,6 @@ public final class AEFluidStack extends AEStack<IAEFluidStack> implements IAEFlu
     @Override public FluidStack getFluidStack() {
         return new FluidStack(definition, (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, getStackSize())));
     }
-
-    @Override public Fluid getFluid() { return definition.getFluid(); }
 
     @Override public String getDisplayName() { return definition.getLocalizedName(); }
 

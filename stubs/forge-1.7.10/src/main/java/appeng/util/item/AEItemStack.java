@@ -6,7 +6,6 @@ import java.util.Objects;
 import appeng.api.storage.data.IAEItemStack;
 import appeng.api.storage.data.IAEStackType;
 
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 
 /** An item key (item, damage, tag) with a long size; equal when the keys are. */
@@ -32,8 +31,6 @@ public final class AEItemStack extends AEStack<IAEItemStack> implements IAEItemS
         stack.field_77994_a = (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, getStackSize()));
         return stack;
     }
-
-    @Override public Item getItem() { return definition.func_77973_b(); }
 
     @Override public String getDisplayName() { return definition.func_82833_r(); }
 

@@ -30,13 +30,6 @@ public abstract class AEStack<T extends IAEStack<T>> implements IAEStack<T> {
 
     @Override public void incStackSize(long amount) { stackSize += amount; }
 
-    @Override public void add(T other) {
-        if (other == null) return;
-        stackSize += other.getStackSize();
-        countRequestable += other.getCountRequestable();
-        craftable = craftable || other.isCraftable();
-    }
-
     @Override public boolean isCraftable() { return craftable; }
 
     @Override public T setCraftable(boolean craftable) {

@@ -17,10 +17,6 @@ public final class StackList<T extends IAEStack<T>> implements IItemList<T> {
         return entries.computeIfAbsent(stack, IAEStack::empty);
     }
 
-    @Override public void add(T stack) {
-        if (stack != null) entry(stack).add(stack);
-    }
-
     @Override public void addStorage(T stack) {
         if (stack != null) entry(stack).incStackSize(stack.getStackSize());
     }

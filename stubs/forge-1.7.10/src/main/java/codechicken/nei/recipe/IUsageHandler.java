@@ -3,5 +3,4 @@ package codechicken.nei.recipe;
 
 /** Answers "what is this used in": a handler with the recipes whose inputs match. */
 public interface IUsageHandler extends IRecipeHandler {
-    IUsageHandler getUsageHandler(String inputId, Object... ingredients);
 }

@@ -8,9 +8,9 @@ import codechicken.nei.PositionedStack;
 import net.minecraft.item.ItemStack;
 
 /**
- * A handler keeping its found recipes in {@link #arecipes}. Asked for recipes (getRecipeHandler/getUsageHandler),
- * it makes a fresh instance of its class and fills it through loadCraftingRecipes/loadUsageRecipes, as NEI does; the
- * "item" id passes the stack to the ItemStack variants.
+ * A handler keeping its found recipes in {@link #arecipes}. Asked for recipes (getRecipeHandler), it makes a fresh
+ * instance of its class and fills it through loadCraftingRecipes, as NEI does; the "item" id passes the stack to the
+ * ItemStack variant.
  */
 public abstract class TemplateRecipeHandler implements ICraftingHandler, IUsageHandler {
     /** One recipe in the handler's layout. */
@@ -34,10 +34,6 @@ public abstract class TemplateRecipeHandler implements ICraftingHandler, IUsageH
 
     public void loadCraftingRecipes(ItemStack result) {}
 
-    public void loadUsageRecipes(String inputId, Object... ingredients) {
-        if ("item".equals(inputId)) loadUsageRecipes((ItemStack) ingredients[0]);
-    }
-
     public void loadUsageRecipes(ItemStack ingredient) {}
 
     /** A new handler of the same class (which needs a no-argument constructor). */
@@ -54,12 +50,6 @@ public abstract class TemplateRecipeHandler implements ICraftingHandler, IUsageH
     @Override public ICraftingHandler getRecipeHandler(String outputId, Object... results) {
         TemplateRecipeHandler handler = newInstance();
         handler.loadCraftingRecipes(outputId, results);
-        return handler;
-    }
-
-    @Override public IUsageHandler getUsageHandler(String inputId, Object... ingredients) {
-        TemplateRecipeHandler handler = newInstance();
-        handler.loadUsageRecipes(inputId, ingredients);
         return handler;
     }
 

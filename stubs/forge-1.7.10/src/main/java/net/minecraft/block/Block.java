@@ -24,31 +24,18 @@ public class Block {
 
     /** A block's sound set; nothing plays. */
     public static class SoundType {
-        public final String field_150501_a;
-
-        public SoundType(String name) { field_150501_a = name; }
+        public SoundType(String name) {}
     }
 
-    /** soundTypeStone */
-    public static final SoundType field_149769_e = new SoundType("stone");
     /** soundTypeMetal */
     public static final SoundType field_149777_j = new SoundType("metal");
 
     /** blockIcon */
     protected IIcon field_149761_L;
     protected String field_149768_d;
-    protected final Material field_149764_J;
-    protected float field_149782_v;
-    protected float field_149781_w;
-    public SoundType field_149762_H = field_149769_e;
     private String unlocalizedName;
-    private CreativeTabs tab;
-    private String harvestTool;
-    private int harvestLevel = -1;
 
-    protected Block(Material material) {
-        field_149764_J = material;
-    }
+    protected Block(Material material) {}
 
     /** getBlockFromItem: the block of an item block, else null */
     public static Block func_149634_a(Item item) {
@@ -64,19 +51,16 @@ public class Block {
     /** getTextureName */
     protected String func_149641_N() { return field_149768_d == null ? "MISSING_ICON_BLOCK" : field_149768_d; }
     /** setCreativeTab */
-    public Block func_149647_a(CreativeTabs tab) { this.tab = tab; return this; }
+    public Block func_149647_a(CreativeTabs tab) { return this; }
     /** setHardness */
-    protected Block func_149711_c(float hardness) { field_149782_v = hardness; return this; }
+    protected Block func_149711_c(float hardness) { return this; }
     /** setResistance */
-    protected Block func_149752_b(float resistance) { field_149781_w = resistance * 3.0F; return this; }
+    protected Block func_149752_b(float resistance) { return this; }
     /** setStepSound */
-    protected Block func_149672_a(SoundType sound) { field_149762_H = sound; return this; }
+    protected Block func_149672_a(SoundType sound) { return this; }
 
-    /** Forge: setHarvestLevel (the same for every metadata here) */
-    public void setHarvestLevel(String tool, int level) {
-        harvestTool = tool;
-        harvestLevel = level;
-    }
+    /** Forge: setHarvestLevel (not kept: nothing here reads it) */
+    public void setHarvestLevel(String tool, int level) {}
 
     /** Forge: hasTileEntity */
     public boolean hasTileEntity(int metadata) { return this instanceof ITileEntityProvider; }

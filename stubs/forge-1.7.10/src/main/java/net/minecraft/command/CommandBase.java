@@ -14,8 +14,6 @@ public abstract class CommandBase implements ICommand {
 
     @Override public List func_71516_a(ICommandSender sender, String[] args) { return null; }
 
-    @Override public boolean func_82358_a(String[] args, int index) { return false; }
-
     /** getListOfStringsMatchingLastWord: the options that start with the last argument (ignoring case) */
     public static List func_71530_a(String[] args, String... options) {
         String last = args.length == 0 ? "" : args[args.length - 1];

@@ -7,7 +7,5 @@ public class CreativeTabs {
     /** tabMisc */
     public static final CreativeTabs field_78026_f = new CreativeTabs("misc");
 
-    private final String label;
-
-    public CreativeTabs(String label) { this.label = label; }
+    public CreativeTabs(String label) {}
 }

@@ -24,9 +24,7 @@ public class Item {
     protected int field_77777_bU = 64;
     protected int field_77699_b;
     protected boolean field_77787_bX;
-    protected String field_111218_cA;
     private String unlocalizedName;
-    private CreativeTabs tab;
 
     /** getIdFromItem */
     public static int func_150891_b(Item item) { return item == null ? 0 : field_150901_e.func_148757_b(item); }
@@ -42,9 +40,9 @@ public class Item {
     /** getUnlocalizedName(stack) */
     public String func_77667_c(ItemStack stack) { return func_77658_a(); }
     /** setTextureName */
-    public Item func_111206_d(String name) { field_111218_cA = name; return this; }
+    public Item func_111206_d(String name) { return this; }
     /** setCreativeTab */
-    public Item func_77637_a(CreativeTabs tab) { this.tab = tab; return this; }
+    public Item func_77637_a(CreativeTabs tab) { return this; }
     /** setMaxStackSize */
     public Item func_77625_d(int size) { field_77777_bU = size; return this; }
     /** getItemStackLimit */

@@ -7,6 +7,4 @@ public class NetworkManager {
 
     /** isChannelOpen */
     public boolean func_150724_d() { return open; }
-    /** closeChannel */
-    public void func_150718_a(net.minecraft.util.IChatComponent reason) { open = false; }
 }

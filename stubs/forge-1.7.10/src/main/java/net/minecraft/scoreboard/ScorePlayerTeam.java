@@ -2,7 +2,4 @@
 package net.minecraft.scoreboard;
 
 public class ScorePlayerTeam {
-    private final String name;
-
-    public ScorePlayerTeam(String name) { this.name = name; }
 }

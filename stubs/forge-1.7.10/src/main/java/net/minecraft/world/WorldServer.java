@@ -12,20 +12,15 @@ import net.minecraftforge.common.DimensionManager;
 public class WorldServer extends World {
     /** theChunkProviderServer */
     public final ChunkProviderServer field_73059_b;
-    private final MinecraftServer server;
 
     public WorldServer(MinecraftServer server, File saveDir, int dimension) {
         super(saveDir, dimension, false);
-        this.server = server;
         File dir = func_72860_G().func_75765_b();
         field_73059_b = new ChunkProviderServer(super.func_72863_F(), new AnvilChunkLoader(dir == null ? new File(".") : dir));
         DimensionManager.setWorld(dimension, this);
     }
 
     @Override public ChunkProviderServer func_72863_F() { return field_73059_b; }
-
-    /** func_73046_m: the server */
-    public MinecraftServer func_73046_m() { return server; }
 
     /** saveAllChunks (only the saved data: blocks live in memory) */
     public void func_73044_a(boolean all, Object progress) throws MinecraftException {

@@ -11,7 +11,5 @@ public final class UsernameCache {
 
     private UsernameCache() {}
 
-    public static void setUsername(UUID id, String name) { NAMES.put(id, name); }
-
     public static String getLastKnownUsername(UUID id) { return NAMES.get(id); }
 }

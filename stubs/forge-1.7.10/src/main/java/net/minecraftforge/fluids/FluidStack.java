@@ -44,8 +44,6 @@ public class FluidStack {
 
     public String getLocalizedName() { return fluid.getLocalizedName(this); }
 
-    public String getUnlocalizedName() { return fluid.getUnlocalizedName(this); }
-
     public FluidStack copy() { return new FluidStack(this, amount); }
 
     /** Same fluid and tag. */

@@ -4,7 +4,6 @@ package net.minecraftforge.oredict;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 
@@ -32,8 +31,6 @@ public class OreDictionary {
     public static void registerOre(String name, ItemStack ore) { ORES.get(getOreID(name)).add(ore.func_77946_l()); }
 
     public static void registerOre(String name, Item ore) { registerOre(name, new ItemStack(ore)); }
-
-    public static void registerOre(String name, Block ore) { registerOre(name, new ItemStack(ore)); }
 
     /** The live list of the name (created when absent). */
     public static ArrayList<ItemStack> getOres(String name) { return ORES.get(getOreID(name)); }

@@ -13,6 +13,4 @@ public class RecipeSorter {
     public static void register(String name, Class<?> recipe, Category category, String dependencies) {
         CATEGORIES.put(recipe, category);
     }
-
-    public static Category getCategory(Class<?> recipe) { return CATEGORIES.getOrDefault(recipe, Category.UNKNOWN); }
 }

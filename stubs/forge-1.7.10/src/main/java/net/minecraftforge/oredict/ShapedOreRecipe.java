@@ -25,10 +25,6 @@ public class ShapedOreRecipe implements IRecipe {
     private final int height;
     private final boolean mirrored;
 
-    public ShapedOreRecipe(Block result, Object... recipe) { this(new ItemStack(result), recipe); }
-
-    public ShapedOreRecipe(Item result, Object... recipe) { this(new ItemStack(result), recipe); }
-
     public ShapedOreRecipe(ItemStack result, Object... recipe) {
         output = result.func_77946_l();
         int i = 0;
@@ -105,7 +101,4 @@ public class ShapedOreRecipe implements IRecipe {
     @Override public ItemStack func_77572_b(InventoryCrafting grid) { return output.func_77946_l(); }
     @Override public int func_77570_a() { return input.length; }
     @Override public ItemStack func_77571_b() { return output; }
-
-    /** The ingredients, row by row: an ItemStack, an ore list, or null. */
-    public Object[] getInput() { return input; }
 }

@@ -16,10 +16,6 @@ public class ShapelessOreRecipe implements IRecipe {
     private final ItemStack output;
     private final ArrayList<Object> input = new ArrayList<>();
 
-    public ShapelessOreRecipe(Block result, Object... recipe) { this(new ItemStack(result), recipe); }
-
-    public ShapelessOreRecipe(Item result, Object... recipe) { this(new ItemStack(result), recipe); }
-
     public ShapelessOreRecipe(ItemStack result, Object... recipe) {
         output = result.func_77946_l();
         for (Object value : recipe) input.add(ShapedOreRecipe.ingredient(value));
@@ -46,6 +42,4 @@ public class ShapelessOreRecipe implements IRecipe {
     @Override public ItemStack func_77572_b(InventoryCrafting grid) { return output.func_77946_l(); }
     @Override public int func_77570_a() { return input.size(); }
     @Override public ItemStack func_77571_b() { return output; }
-
-    public ArrayList<Object> getInput() { return input; }
 }

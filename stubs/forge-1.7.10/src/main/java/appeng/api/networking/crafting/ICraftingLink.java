@@ -1,8 +1,6 @@
 // Stand-in for Applied Energistics 2 (GTNH, 1.7.10): only the members this mod calls.
 package appeng.api.networking.crafting;
 
-import net.minecraft.nbt.NBTTagCompound;
-
 /** Ties a running crafting job to its CPU and requester. */
 public interface ICraftingLink {
     boolean isCanceled();
@@ -10,11 +8,6 @@ public interface ICraftingLink {
     boolean isDone();
 
     void cancel();
-
-    /** Started without a requesting machine. */
-    boolean isStandalone();
-
-    void writeToNBT(NBTTagCompound tag);
 
     String getCraftingID();
 }

@@ -8,8 +8,6 @@ import appeng.api.networking.IGridCache;
 public interface IEnergyGrid extends IGridCache, IEnergySource {
     boolean isNetworkPowered();
 
-    double getStoredPower();
-
     /** Adds power (only reports with SIMULATE) and returns what did not fit. */
     double injectPower(double amt, Actionable mode);
 }

@@ -2,9 +2,5 @@
 package appeng.api.networking.security;
 
 public class MachineSource extends BaseActionSource {
-    public final IActionHost via;
-
-    public MachineSource(IActionHost via) {
-        this.via = via;
-    }
+    public MachineSource(IActionHost via) {}
 }

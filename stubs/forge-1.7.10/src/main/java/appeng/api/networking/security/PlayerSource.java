@@ -5,10 +5,8 @@ import net.minecraft.entity.player.EntityPlayer;
 
 public class PlayerSource extends BaseActionSource {
     public final EntityPlayer player;
-    public final IActionHost via;
 
     public PlayerSource(EntityPlayer player, IActionHost via) {
         this.player = player;
-        this.via = via;
     }
 }

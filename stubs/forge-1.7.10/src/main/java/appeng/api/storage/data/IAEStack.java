@@ -25,9 +25,6 @@ public interface IAEStack<T extends IAEStack<T>> {
 
     void incStackSize(long amount);
 
-    /** Adds the other stack's size, requestable count and craftable flag to this one. */
-    void add(T other);
-
     boolean isCraftable();
 
     T setCraftable(boolean craftable);

@@ -5,9 +5,6 @@ import java.util.Iterator;
 
 /** A collection of AE stacks keyed by stack type (item/fluid + damage + tag); equal keys merge. */
 public interface IItemList<T extends IAEStack<T>> extends Iterable<T> {
-    /** Merges the whole stack: size, requestable count and craftable flag. */
-    void add(T stack);
-
     /** Adds to the stored size only. */
     void addStorage(T stack);
 

@@ -68,8 +68,6 @@ public class GuiMEMonitorable extends AEBaseGui {
 
     public List<VirtualMESlot> getVirtualSlots() { return virtualSlots; }
 
-    public ItemRepo getRepo() { return repo; }
-
     /** The terminal's VIEW_MODE. */
     public ViewItems getSortDisplay() {
         Object mode = host.getConfigManager().getSetting(Settings.VIEW_MODE);

@@ -31,8 +31,6 @@ public abstract class VirtualMESlot {
 
     public boolean isHidden() { return hidden; }
 
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-
     public boolean isShowAmount() { return showAmount; }
 
     public void setShowAmount(boolean showAmount) { this.showAmount = showAmount; }

@@ -3,20 +3,11 @@ package appeng.client.gui.widgets;
 
 import net.minecraft.client.gui.GuiButton;
 
-/** A 16x16 button showing one setting's current value. */
+/** A 16x16 button showing one setting's current value; setting and value are not kept (nothing reads them). */
 public class GuiImgButton extends GuiButton {
-    private final Enum<?> setting;
-    private Enum<?> currentValue;
-
     public GuiImgButton(int x, int y, Enum<?> setting, Enum<?> value) {
         super(0, x, y, 16, 16, "");
-        this.setting = setting;
-        this.currentValue = value;
     }
 
-    public Enum<?> getSetting() { return setting; }
-
-    public Enum<?> getCurrentValue() { return currentValue; }
-
-    public void set(Enum<?> value) { currentValue = value; }
+    public void set(Enum<?> value) {}
 }

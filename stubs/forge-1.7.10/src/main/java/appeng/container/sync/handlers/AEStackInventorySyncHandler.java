@@ -5,18 +5,11 @@ import appeng.tile.inventory.IAEStackInventory;
 
 /** Keeps an AE stack inventory in step on the client: marked dirty when changed, cleared when sent. */
 public final class AEStackInventorySyncHandler {
-    private final IAEStackInventory inventory;
     private boolean dirty;
 
-    public AEStackInventorySyncHandler(IAEStackInventory inventory) {
-        this.inventory = inventory;
-    }
-
-    public IAEStackInventory getInventory() { return inventory; }
+    public AEStackInventorySyncHandler(IAEStackInventory inventory) {}
 
     public void markDirty() { dirty = true; }
-
-    public boolean isDirty() { return dirty; }
 
     /** Called when the contents went out; returns whether they had to. */
     public boolean send() {

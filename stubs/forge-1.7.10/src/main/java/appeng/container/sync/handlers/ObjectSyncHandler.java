@@ -31,17 +31,10 @@ public final class ObjectSyncHandler<T> {
         this.registrar = registrar;
     }
 
-    public String getName() { return name; }
-
     public ObjectSyncHandler<T> onClientChange(BiConsumer<T, T> handler) {
         clientChange = handler;
         return this;
     }
-
-    public T get() { return value; }
-
-    /** The value as the client side last received it. */
-    public T getClientValue() { return clientValue; }
 
     public void set(T next) {
         if (codec.same(value, next)) return;

@@ -43,8 +43,7 @@ import net.minecraft.nbt.NBTTagCompound;
 /**
  * A crafting CPU: its tiles, core, storage bytes and co-processors, and at most one job. A job crafts its output with
  * the grid's first pattern for it: each {@link #updateCraftingLogic} pass pushes up to co-processors + 1 patterns to
- * free mediums (taking the inputs from the grid's storage); the job ends when {@link #injectItems} has seen the whole
- * output come back.
+ * free mediums (taking the inputs from the grid's storage); {@link #cancel} drops it.
  */
 public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     // Package-private: not inherited by subclasses in other packages (an inner subclass may pass its outer min/max).
@@ -112,11 +111,6 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     @Override
     public Iterator<IGridHost> getTiles() {
         return new ArrayList<IGridHost>(tiles).iterator();
-    }
-
-    @Override
-    public void updateStatus(boolean updateGrid) {
-        for (TileCraftingTile tile : tiles) tile.updateStatus(this);
     }
 
     @Override
@@ -263,27 +257,6 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
                 items.injectItems(AEItemStack.create(table.func_70301_a(i)), Actionable.MODULATE, machineSrc);
             }
         }
-    }
-
-    /**
-     * Crafting results offered to this CPU: the part the running job still waits for is counted (not stored) and
-     * the rest is returned. When nothing more is awaited the job ends.
-     */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public IAEStack<?> injectItems(IAEStack<?> input, Actionable mode, BaseActionSource src) {
-        if (input == null || waitingFor == null || !((IAEStack) waitingFor).isSameType(input)) return input;
-        long counted = Math.min(input.getStackSize(), waitingFor.getStackSize());
-        if (mode == Actionable.MODULATE) {
-            waitingFor.setStackSize(waitingFor.getStackSize() - counted);
-            if (waitingFor.getStackSize() <= 0) complete();
-        }
-        return input;
-    }
-
-    private void complete() {
-        unreadNotifications.add(String.valueOf(finalOutput));
-        if (lastLink instanceof CraftingLink link) link.markDone();
-        clearJob();
     }
 
     /** Drops the running job (its link is cancelled); the CPU's inventory is kept. */

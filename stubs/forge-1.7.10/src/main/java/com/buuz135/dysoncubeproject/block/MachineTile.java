@@ -10,10 +10,6 @@ import net.minecraft.tileentity.TileEntity;
 public abstract class MachineTile extends TileEntity {
     private String owner = "";
 
-    public String getOwner() {
-        return owner;
-    }
-
     public void setOwner(String playerUuid) {
         owner = playerUuid == null ? "" : playerUuid;
         func_70296_d();

@@ -16,14 +16,6 @@ public final class Optional {
         String iface();
 
         String modid();
-
-        boolean striprefs() default false;
-    }
-
-    @Retention(RetentionPolicy.RUNTIME)
-    @Target(ElementType.TYPE)
-    public @interface InterfaceList {
-        Interface[] value();
     }
 
     @Retention(RetentionPolicy.RUNTIME)

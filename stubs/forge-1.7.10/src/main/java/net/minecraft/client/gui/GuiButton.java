@@ -27,8 +27,6 @@ public class GuiButton extends Gui {
     /** Forge: the label colour when not 0 (and the button is enabled and not hovered) */
     public int packedFGColour;
 
-    public GuiButton(int id, int x, int y, String text) { this(id, x, y, 200, 20, text); }
-
     public GuiButton(int id, int x, int y, int width, int height, String text) {
         field_146127_k = id;
         field_146128_h = x;

@@ -12,11 +12,10 @@ import net.minecraft.item.ItemStack;
  * a test) when its window id matches, then sending its changes, as the server does on receipt.
  */
 public class PlayerControllerMP {
-    private final Minecraft mc;
     /** The server-side player that receives what this controller sends; null: nothing is sent. */
     public EntityPlayer serverPlayer;
 
-    public PlayerControllerMP(Minecraft mc) { this.mc = mc; }
+    public PlayerControllerMP(Minecraft mc) {}
 
     /** sendEnchantPacket: a container button press */
     public void func_78756_a(int windowId, int button) {

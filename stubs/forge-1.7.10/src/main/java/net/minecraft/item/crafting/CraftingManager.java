@@ -49,13 +49,6 @@ public class CraftingManager {
         return recipe;
     }
 
-    /** addShapelessRecipe */
-    public void func_77596_b(ItemStack output, Object... inputs) {
-        List<ItemStack> stacks = new ArrayList<>();
-        for (Object input : inputs) stacks.add(stackOf(input));
-        recipes.add(new ShapelessRecipes(output, stacks));
-    }
-
     private static ItemStack stackOf(Object value) {
         if (value instanceof ItemStack stack) return stack.func_77946_l();
         if (value instanceof Item item) return new ItemStack(item, 1, 32767);

@@ -4,7 +4,6 @@ package net.minecraft.item.crafting;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 
 /** Smelting results by input stack (damage 32767 matches any damage). */
@@ -15,9 +14,6 @@ public class FurnaceRecipes {
 
     /** smelting */
     public static FurnaceRecipes func_77602_a() { return INSTANCE; }
-
-    /** addSmelting for an item, any damage */
-    public void func_151396_a(Item input, ItemStack output, float xp) { func_151394_a(new ItemStack(input, 1, 32767), output, xp); }
 
     /** func_151394_a (addSmeltingRecipe) */
     public void func_151394_a(ItemStack input, ItemStack output, float xp) {

@@ -22,13 +22,5 @@ public class ServerConfigurationManager {
         for (Object player : field_72404_b) ((EntityPlayerMP) player).func_145747_a(message);
     }
 
-    /** func_152612_a (getPlayerByUsername) */
-    public EntityPlayerMP func_152612_a(String name) {
-        for (Object player : field_72404_b) {
-            if (((EntityPlayerMP) player).func_70005_c_().equalsIgnoreCase(name)) return (EntityPlayerMP) player;
-        }
-        return null;
-    }
-
     public int opLevel(UUID id) { return ops.getOrDefault(id, 0); }
 }

@@ -10,8 +10,6 @@ import net.minecraft.world.World;
 
 /** A 16x16 column: its blocks, metadata and tile entities, keyed by packed world position. */
 public class Chunk {
-    /** worldObj */
-    public final World field_76637_e;
     /** xPosition, zPosition */
     public final int field_76635_g;
     public final int field_76647_h;
@@ -21,7 +19,6 @@ public class Chunk {
     public final Map<Long, Integer> metadata = new HashMap<>();
 
     public Chunk(World world, int x, int z) {
-        field_76637_e = world;
         field_76635_g = x;
         field_76647_h = z;
     }

@@ -99,19 +99,11 @@ public class Configuration {
         return property(category, key, Boolean.toString(fallback), null, null);
     }
 
-    public Property get(String category, String key, int fallback) {
-        return property(category, key, Integer.toString(fallback), null, null);
-    }
-
     public Property get(String category, String key, double fallback, String comment, double min, double max) {
         Property property = property(category, key, Double.toString(fallback), null, comment + " [range: " + min + " ~ " + max + "]");
         double value = property.getDouble(fallback);
         if (value < min || value > max) property.set(fallback);
         return property;
-    }
-
-    public Property get(String category, String key, String fallback, String comment) {
-        return property(category, key, fallback, null, comment);
     }
 
     /** The value, clamped into [min, max]. */

@@ -26,8 +26,6 @@ public class Property {
         return fallback;
     }
 
-    public boolean getBoolean() { return getBoolean(false); }
-
     public int getInt(int fallback) {
         try {
             return Integer.parseInt(value.trim());
@@ -35,8 +33,6 @@ public class Property {
             return fallback;
         }
     }
-
-    public int getInt() { return getInt(0); }
 
     public double getDouble(double fallback) {
         try {
@@ -54,8 +50,6 @@ public class Property {
     }
 
     public void set(boolean value) { set(Boolean.toString(value)); }
-
-    public void set(int value) { set(Integer.toString(value)); }
 
     public void set(double value) { set(Double.toString(value)); }
 }

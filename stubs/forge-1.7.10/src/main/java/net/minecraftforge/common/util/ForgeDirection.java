@@ -10,13 +10,11 @@ public enum ForgeDirection {
     public final int offsetX;
     public final int offsetY;
     public final int offsetZ;
-    public final int flag;
 
     ForgeDirection(int x, int y, int z) {
         offsetX = x;
         offsetY = y;
         offsetZ = z;
-        flag = 1 << ordinal();
     }
 
     /** The side with this index (0-5), else UNKNOWN. */

@@ -10,13 +10,9 @@ public class TickEvent extends Event {
 
     public enum Phase { START, END }
 
-    public final Type type;
-    public final Side side;
     public final Phase phase;
 
     public TickEvent(Type type, Side side, Phase phase) {
-        this.type = type;
-        this.side = side;
         this.phase = phase;
     }
 
@@ -29,11 +25,8 @@ public class TickEvent extends Event {
     }
 
     public static class WorldTickEvent extends TickEvent {
-        public final World world;
-
         public WorldTickEvent(Side side, Phase phase, World world) {
             super(Type.WORLD, side, phase);
-            this.world = world;
         }
     }
 }

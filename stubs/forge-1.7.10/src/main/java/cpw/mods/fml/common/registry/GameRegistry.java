@@ -76,18 +76,9 @@ public class GameRegistry {
         return name == null ? null : new UniqueIdentifier(name);
     }
 
-    public static UniqueIdentifier findUniqueIdentifierFor(Block block) {
-        String name = Block.field_149771_c.func_148750_c(block);
-        return name == null ? null : new UniqueIdentifier(name);
-    }
-
     public static void addRecipe(IRecipe recipe) { CraftingManager.func_77594_a().func_77592_b().add(recipe); }
 
     public static IRecipe addRecipe(ItemStack output, Object... pattern) { return CraftingManager.func_77594_a().func_92103_a(output, pattern); }
 
-    public static void addShapelessRecipe(ItemStack output, Object... inputs) { CraftingManager.func_77594_a().func_77596_b(output, inputs); }
-
     public static void addSmelting(ItemStack input, ItemStack output, float xp) { FurnaceRecipes.func_77602_a().func_151394_a(input, output, xp); }
-
-    public static void addSmelting(Item input, ItemStack output, float xp) { FurnaceRecipes.func_77602_a().func_151396_a(input, output, xp); }
 }

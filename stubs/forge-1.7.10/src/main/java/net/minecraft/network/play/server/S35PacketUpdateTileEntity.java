@@ -5,18 +5,16 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.Packet;
 
 public class S35PacketUpdateTileEntity extends Packet {
-    /** xCoord, yCoord, zCoord, tileEntityType */
+    /** xCoord, yCoord, zCoord */
     public final int field_148863_a;
     public final int field_148861_b;
     public final int field_148862_c;
-    public final int field_148860_e;
     private final NBTTagCompound tag;
 
     public S35PacketUpdateTileEntity(int x, int y, int z, int type, NBTTagCompound tag) {
         field_148863_a = x;
         field_148861_b = y;
         field_148862_c = z;
-        field_148860_e = type;
         this.tag = tag;
     }
 

@@ -11,7 +11,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetHandlerPlayServer;
-import net.minecraft.server.MinecraftServer;
 
 /**
  * A channel inside one JVM. Each message is written (discriminator byte, toBytes), read back into a new instance
@@ -37,30 +36,12 @@ public class SimpleNetworkWrapper {
                 .put(discriminator, new Registration((IMessageHandler<IMessage, IMessage>) handler, type));
     }
 
-    public <REQ extends IMessage, REPLY extends IMessage> void registerMessage(
-            Class<? extends IMessageHandler<REQ, REPLY>> handler, Class<REQ> type, int discriminator, Side side) {
-        try {
-            Constructor<? extends IMessageHandler<REQ, REPLY>> constructor = handler.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            registerMessage(constructor.newInstance(), type, discriminator, side);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot make handler " + handler, e);
-        }
-    }
-
     /** To the client of the given player. */
     public void sendTo(IMessage message, EntityPlayerMP player) {
         NetHandlerPlayServer connection = player.field_71135_a;
         if (connection == null || !connection.field_147371_a.func_150724_d()) return;
         IMessage reply = deliver(message, Side.CLIENT, connection);
         if (reply != null) deliver(reply, Side.SERVER, connection);
-    }
-
-    /** To the clients of every online player. */
-    public void sendToAll(IMessage message) {
-        MinecraftServer server = MinecraftServer.func_71276_C();
-        if (server == null) return;
-        for (Object player : server.func_71203_ab().field_72404_b.toArray()) sendTo(message, (EntityPlayerMP) player);
     }
 
     /** From this JVM's client to the server; dropped when no client plays. */

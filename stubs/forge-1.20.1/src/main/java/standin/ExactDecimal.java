@@ -1,4 +1,4 @@
-// Stand-in host for Minecraft 1.20.1 / Forge: the host's shared part of the two big-number stand-ins (Flux Networks and its Ultimate addon).
+// Stand-in host for Minecraft 1.20.1 / Forge: the shared exact arithmetic of the two big-number stand-ins (Flux Networks and the maker's big-number API).
 package standin;
 
 import java.math.BigDecimal;

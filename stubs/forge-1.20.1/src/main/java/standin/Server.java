@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -25,6 +26,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -72,14 +74,7 @@ public final class Server {
     /** Loads the mod class and starts the server in {@code runDir}. */
     public static Server start(String modClass, File runDir) throws ReflectiveOperationException {
         Class<?> type = Class.forName(modClass);
-        if (type.getAnnotation(Mod.class) == null) throw new IllegalArgumentException(modClass + " is not a @Mod class");
-        FMLPaths.loadAbsolutePaths(runDir.toPath());
-        FMLEnvironment.dist = Dist.CLIENT;
-        ModList.get().markLoaded(HOSTED);
-
-        FMLModContainer mod = new FMLModContainer(type, "1.0.0");
-        mod.constructMod();
-        GameData.postRegisterEvents();
+        FMLModContainer mod = construct(type, runDir);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         mod.getEventBus().post(new FMLCommonSetupEvent(mod));
@@ -97,6 +92,30 @@ public final class Server {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return new Server(mod, server);
+    }
+
+    /** Constructs the {@code @Mod} class with its mod bus, the hosted mods marked loaded, and fires the registry events. */
+    private static FMLModContainer construct(Class<?> type, File runDir) {
+        if (type.getAnnotation(Mod.class) == null) throw new IllegalArgumentException(type.getName() + " is not a @Mod class");
+        FMLPaths.loadAbsolutePaths(runDir.toPath());
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModList.get().markLoaded(HOSTED);
+        FMLModContainer mod = new FMLModContainer(type, "1.0.0");
+        mod.constructMod();
+        GameData.postRegisterEvents();
+        return mod;
+    }
+
+    /**
+     * A data run, as Forge's runData: the mod is constructed and its registries filled, then {@link GatherDataEvent}
+     * (server data and client assets) goes to its mod bus with a generator writing under {@code output}, and the
+     * providers the mod added run.
+     */
+    public static void runData(String modClass, File runDir, Path output) throws ReflectiveOperationException {
+        FMLModContainer mod = construct(Class.forName(modClass), runDir);
+        DataGenerator generator = new DataGenerator(output);
+        mod.getEventBus().post(new GatherDataEvent(generator, true, true));
+        generator.run();
     }
 
     /** The mod's own resources folder (its class folder), when it is a folder: the server's one data pack. */
@@ -145,13 +164,19 @@ public final class Server {
     }
 
     /**
-     * {@code Server <mod class> [run dir]}: ticks the server 20 times a second and runs each console line between two
+     * {@code Server <mod class> [run dir] [--data <output dir>]}: with {@code --data}, a data run writing under the
+     * output dir; else ticks the server 20 times a second and runs each console line between two
      * ticks, until {@code stop} or the end of input.
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: standin.Server <mod class> [run dir]");
+            System.err.println("usage: standin.Server <mod class> [run dir] [--data <output dir>]");
             System.exit(2);
+        }
+        if (args.length > 3 && args[2].equals("--data")) {
+            runData(args[0], new File(args[1]), Path.of(args[3]));
+            System.out.println("Data written under " + args[3]);
+            return;
         }
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         Server host = start(args[0], new File(args.length > 1 ? args[1] : "run"));

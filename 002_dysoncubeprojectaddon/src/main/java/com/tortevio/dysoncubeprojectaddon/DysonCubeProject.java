@@ -2,6 +2,11 @@ package com.tortevio.dysoncubeprojectaddon;
 
 import com.hrznstudio.titanium.network.Message;
 import com.hrznstudio.titanium.network.NetworkHandler;
+import com.tortevio.dysoncubeprojectaddon.datagen.DCPBlockLootProvider;
+import com.tortevio.dysoncubeprojectaddon.datagen.DCPBlockTagsProvider;
+import com.tortevio.dysoncubeprojectaddon.datagen.DCPLangItemProvider;
+import com.tortevio.dysoncubeprojectaddon.datagen.DCPRecipesProvider;
+import com.tortevio.dysoncubeprojectaddon.datagen.DCPResourceProvider;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.AE2Integration;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundAE2ExactAmountsPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundCosmicHeartRewardPacket;
@@ -22,14 +27,18 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResourceConfi
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResourceReport;
 import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
 
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.data.DataGenerator;
+import net.minecraft.data.PackOutput;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -63,6 +72,7 @@ public final class DysonCubeProject {
         if (isAE2IntegrationEnabled()) {
             AE2Integration.register(modBus);
         }
+        modBus.addListener(DysonCubeProject::gatherData);
 
         BiologicalLootMatrices.register(forgeBus);
         PlanetaryResource.registerReloadHooks(forgeBus, modBus);
@@ -92,6 +102,21 @@ public final class DysonCubeProject {
         DCPPerformanceLogger.begin(overworld);
         DysonSphereProgressSavedData data = DysonSphereProgressSavedData.get(overworld);
         DCPPerformanceLogger.end(overworld, data == null ? 0 : data.tick());
+    }
+
+    /**
+     * The data run: recipes, block loot tables and the pickaxe tag (server data), the lang file (client assets), and
+     * the hand-written JSON under the source folder copied beside them.
+     */
+    private static void gatherData(GatherDataEvent event) {
+        DataGenerator generator = event.getGenerator();
+        PackOutput output = generator.getPackOutput();
+        generator.addProvider(event.includeServer(), new DCPRecipesProvider(output));
+        generator.addProvider(event.includeServer(), new DCPBlockLootProvider(output, MODID));
+        generator.addProvider(event.includeServer(), new DCPBlockTagsProvider(output, MODID));
+        generator.addProvider(event.includeClient(), new DCPLangItemProvider(generator, MODID, "en_us"));
+        generator.addProvider(event.includeServer() || event.includeClient(), new DCPResourceProvider(output,
+                Path.of(System.getProperty("dcp.datagen.source", "src/main/resources"))));
     }
 
     /** Sends a packet to one player's client. */

@@ -76,8 +76,9 @@ public final class DCPResourceProvider implements DataProvider {
         // "data/dysoncubeproject/recipes/beam.json" gives "beam". Only valid for keys ending in
         // ".json".
         String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
-        // Every lang file and the mineable/pickaxe tag are always skipped, whatever their name.
-        return path.startsWith("assets/dysoncubeproject/lang/")
+        // The mod's lang files (DCPLangItemProvider writes them) and the mineable/pickaxe tag are always skipped,
+        // whatever their name.
+        return path.startsWith("assets/dysoncubeproject_addon/lang/")
                 || path.startsWith("assets/dysoncubeproject/blockstates/") && BASE_BLOCKS.contains(name)
                 || path.startsWith("data/dysoncubeproject/recipes/") && BASE_RECIPES.contains(name)
                 || path.startsWith("data/dysoncubeproject/loot_tables/blocks/") && REGISTERED_BLOCKS.contains(name)

@@ -10,20 +10,27 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.FileSystems;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import appeng.core.definitions.AEItems;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.tags.TagManager;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.data.event.GatherDataEvent;
@@ -51,7 +58,8 @@ import net.minecraftforge.registries.GameData;
  * The loader's part of a single-player game: the mods the host stands in for are marked loaded, the given
  * {@code @Mod} class is constructed with its mod bus, the registry events fire, the common configs load from
  * {@code <run>/config}, common and client setup run, and the server (its overworld saved under {@code <run>/world})
- * loads its data (reload listeners), registers its commands and starts. {@link #main} then runs each console line as
+ * loads its data packs (tags, loot tables, recipes, then the mods' reload listeners; again on {@code /reload}),
+ * registers its commands and starts. {@link #main} then runs each console line as
  * a server command with op level 4 and prints the replies.
  */
 public final class Server {
@@ -60,6 +68,7 @@ public final class Server {
             "fluxnetworks_ultimate_addon", "ae2", "jei"};
 
     private static final BooleanSupplier ALWAYS = () -> true;
+    private static final Map<Path, Path> JARS = new HashMap<>();
 
     public final FMLModContainer mod;
     public final MinecraftServer server;
@@ -83,10 +92,13 @@ public final class Server {
         // The client side plays single player: its server is the integrated one, with the overworld.
         MinecraftServer server = new MinecraftServer(runDir);
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.getWorldDirectory().toPath().resolve("serverconfig"));
-        AddReloadListenerEvent reload = new AddReloadListenerEvent();
-        MinecraftForge.EVENT_BUS.post(reload);
-        MultiPackResourceManager data = new MultiPackResourceManager("data", modPacks(type));
-        for (PreparableReloadListener listener : reload.getListeners()) listener.reload(data).join();
+        loadData(type, server);
+        server.m_129892_().m_82094_().register(Commands.m_82127_("reload").requires(source -> source.m_6761_(2))
+                .executes(context -> {
+                    context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
+                    loadData(type, server);
+                    return 1;
+                }));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -103,6 +115,8 @@ public final class Server {
         FMLModContainer mod = new FMLModContainer(type, "1.0.0");
         mod.constructMod();
         GameData.postRegisterEvents();
+        // The hosted AE2 registers its items.
+        AEItems.BLANK_PATTERN.id();
         return mod;
     }
 
@@ -118,16 +132,47 @@ public final class Server {
         generator.run();
     }
 
-    /** The mod's own resources folder (its class folder), when it is a folder: the server's one data pack. */
-    private static List<Path> modPacks(Class<?> type) {
+    /**
+     * Loads the data packs as the game does at start and on {@code /reload}: tags, loot tables and recipes, then the
+     * reload listeners mods add on {@link AddReloadListenerEvent}.
+     */
+    private static void loadData(Class<?> modType, MinecraftServer server) {
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(new TagManager(), server.m_278653_(),
+                server.m_129894_()));
+        listeners.addAll(reload.getListeners());
+        MultiPackResourceManager data = new MultiPackResourceManager("data", dataPacks(modType, server));
+        for (PreparableReloadListener listener : listeners) listener.reload(data).join();
+    }
+
+    /**
+     * The server's data packs, lowest priority first: the host's own resources (the data of the mods it stands in
+     * for, such as Forge's tags), the mod's (its class folder or jar), then each folder under the world's
+     * {@code datapacks}.
+     */
+    private static List<Path> dataPacks(Class<?> modType, MinecraftServer server) {
         List<Path> packs = new ArrayList<>();
+        packs.add(codeRoot(Server.class));
+        packs.add(codeRoot(modType));
+        File[] world = new File(server.getWorldDirectory(), "datapacks").listFiles(File::isDirectory);
+        if (world != null) Arrays.stream(world).sorted().map(File::toPath).forEach(packs::add);
+        return packs;
+    }
+
+    /** The folder a class was loaded from, or the root of its jar (opened once). */
+    private static Path codeRoot(Class<?> type) {
         try {
             Path location = Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
-            if (Files.isDirectory(location)) packs.add(location);
-        } catch (URISyntaxException | NullPointerException e) {
-            // no pack: the listeners load from nothing
+            if (Files.isDirectory(location)) return location;
+            synchronized (JARS) {
+                Path root = JARS.get(location);
+                if (root == null) JARS.put(location, root = FileSystems.newFileSystem(location).getPath("/"));
+                return root;
+            }
+        } catch (URISyntaxException | IOException e) {
+            throw new IllegalStateException("Cannot open the code of " + type, e);
         }
-        return packs;
     }
 
     /** One server tick, wrapped in the tick events. */

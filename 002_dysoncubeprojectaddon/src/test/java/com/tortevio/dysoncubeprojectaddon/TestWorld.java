@@ -1,5 +1,7 @@
 package com.tortevio.dysoncubeprojectaddon;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -11,6 +13,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.TransientCraftingContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -46,6 +53,18 @@ public final class TestWorld {
         return world().m_7702_(pos);
     }
 
+    /** Breaks the block as the player does (with what it holds) and returns the stacks it dropped. */
+    public static List<ItemStack> harvest(ServerPlayer player, BlockPos pos) {
+        List<Entity> before = new ArrayList<>();
+        world().m_8583_().forEach(before::add);
+        player.f_8941_.m_9280_(pos);
+        List<ItemStack> drops = new ArrayList<>();
+        for (Entity entity : world().m_8583_()) {
+            if (entity instanceof ItemEntity item && !before.contains(entity)) drops.add(item.m_32055_());
+        }
+        return drops;
+    }
+
     /** Right-clicks the block at the position on its top face with the main hand. */
     public static InteractionResult use(ServerPlayer player, BlockPos pos) {
         BlockState state = world().m_8055_(pos);
@@ -66,6 +85,20 @@ public final class TestWorld {
     public static void playAs(ServerPlayer player) {
         Minecraft.m_91087_().f_91074_ = player;
         Minecraft.m_91087_().f_91073_ = player.m_9236_();
+    }
+
+    /** A crafting grid of the given width holding copies of the stacks, row by row (null for an empty slot). */
+    public static TransientCraftingContainer grid(int width, ItemStack... stacks) {
+        TransientCraftingContainer grid = new TransientCraftingContainer(null, width, stacks.length / width);
+        for (int i = 0; i < stacks.length; i++) grid.m_6836_(i, stacks[i] == null ? ItemStack.f_41583_ : stacks[i].m_41777_());
+        return grid;
+    }
+
+    /** What a crafting table makes of a 3x3 grid: the first loaded recipe that matches, assembled; else empty. */
+    public static ItemStack craft(ItemStack... nine) {
+        TransientCraftingContainer grid = grid(3, nine);
+        return world().m_7465_().m_44015_(RecipeType.f_44107_, grid, world())
+                .map(recipe -> recipe.m_5874_(grid, world().m_9598_())).orElse(ItemStack.f_41583_);
     }
 
     /** The client's open screen, or null. */

@@ -39,6 +39,28 @@ public final class AEItems {
             new AEBaseItem(new Item.Properties().m_41487_(1)) {
             });
 
+    // Named by the mod's recipes: plain items here.
+    public static final ItemDefinition<Item> CELL_COMPONENT_256K = item("cell_component_256k", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> FLUID_STORAGE_CELL_256K = item("fluid_storage_cell_256k", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> ENGINEERING_PROCESSOR = item("engineering_processor", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> CALCULATION_PROCESSOR = item("calculation_processor", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> IO_PORT = item("io_port", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> INTERFACE = item("interface", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> CRAFTING_UNIT = item("crafting_unit", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> CRAFTING_ACCELERATOR = item("crafting_accelerator", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> TERMINAL = item("terminal", new AEBaseItem(new Item.Properties()) {
+    });
+    public static final ItemDefinition<Item> PATTERN_ENCODING_TERMINAL = item("pattern_encoding_terminal", new AEBaseItem(new Item.Properties()) {
+    });
+
     private AEItems() {
     }
 

@@ -125,6 +125,11 @@ public class Registry<T> implements Iterable<T> {
         for (T value : values) if (!members.contains(value)) members.add(value);
     }
 
+    /** Empties every tag, before a reload fills them again. */
+    public void resetTags() {
+        tags.clear();
+    }
+
     boolean isInTag(TagKey<T> tag, T value) {
         List<T> members = tags.get(tag);
         return members != null && members.contains(value);

@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
@@ -21,6 +22,7 @@ public final class Bootstrap {
         touch(Items.f_41852_);
         touch(Fluids.f_76191_);
         touch(RecipeType.f_44107_);
+        touch(RecipeSerializer.f_44076_);
     }
 
     /** Reading a field loads its class, which registers the class's entries (a class already loading is skipped). */

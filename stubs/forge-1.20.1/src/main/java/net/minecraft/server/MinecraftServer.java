@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * A server: its levels (the overworld is made at construction), players, recipes and commands.
+ * A server: its levels (the overworld is made at construction), players, recipes, loot tables and commands.
  * Its own console is a command source that prints what it receives to standard output.
  */
 public class MinecraftServer implements CommandSource {
@@ -27,6 +28,7 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final RecipeManager recipeManager = new RecipeManager();
+    private final LootDataManager lootData = new LootDataManager();
     private final Commands commands = new Commands();
     private final List<Component> consoleMessages = new ArrayList<>();
     private int tickCount;
@@ -84,6 +86,15 @@ public class MinecraftServer implements CommandSource {
 
     public RecipeManager getRecipeManager() {
         return m_129894_();
+    }
+
+    /** The loot tables of the loaded data packs. */
+    public LootDataManager m_278653_() {
+        return lootData;
+    }
+
+    public LootDataManager getLootData() {
+        return m_278653_();
     }
 
     public Commands m_129892_() {

@@ -16,6 +16,7 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.OreProcessingHub
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -43,6 +44,15 @@ public final class AE2Integration {
             DeferredRegister.create(ForgeRegistries.MENU_TYPES, MODID);
     private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
             DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, MODID);
+    private static final DeferredRegister<RecipeSerializer<?>> RECIPE_SERIALIZERS =
+            DeferredRegister.create(ForgeRegistries.RECIPE_SERIALIZERS, MODID);
+
+    /** Reads the four Dyson cell recipes ("dysoncubeproject_addon:dyson_cell"). */
+    public static final RegistryObject<RecipeSerializer<DysonCellRecipe>> DYSON_CELL_SERIALIZER =
+            RECIPE_SERIALIZERS.register("dyson_cell", DysonCellRecipe.Serializer::new);
+    /** Reads the compression pattern recipe ("dysoncubeproject_addon:compression_pattern"). */
+    public static final RegistryObject<RecipeSerializer<CompressionPatternRecipe>> COMPRESSION_PATTERN_SERIALIZER =
+            RECIPE_SERIALIZERS.register("compression_pattern", CompressionPatternRecipe.Serializer::new);
 
     /** The bulk cells (port only) and the exact cells, each for items or fluids. */
     public static final RegistryObject<Item> DYSON_STORAGE_CELL = ITEMS.register("dyson_storage_cell",
@@ -125,6 +135,7 @@ public final class AE2Integration {
         ITEMS.register(modBus);
         BLOCK_ENTITIES.register(modBus);
         MENUS.register(modBus);
+        RECIPE_SERIALIZERS.register(modBus);
         modBus.addListener(AE2Integration::commonSetup);
         // The menus' screens exist on the client only.
         modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(DysonAETerminalScreen::registerScreens));

@@ -21,6 +21,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl f_8906_;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+    public final ServerPlayerGameMode gameMode = f_8941_;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.List;
 
@@ -59,6 +60,11 @@ public class Item implements ItemLike {
 
     public ItemStack getCraftingRemainingItem(ItemStack stack) {
         return craftingRemainder == null ? ItemStack.f_41583_ : new ItemStack(craftingRemainder);
+    }
+
+    /** Whether this item is the right tool for the block's drops; a plain item is none. */
+    public boolean m_8096_(BlockState state) {
+        return false;
     }
 
     public ItemStack m_7968_() {

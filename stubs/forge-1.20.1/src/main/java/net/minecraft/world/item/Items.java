@@ -62,6 +62,32 @@ public final class Items {
     public static final Item COW_SPAWN_EGG = spawnEgg("cow_spawn_egg", EntityType.COW);
     public static final Item ZOMBIE_SPAWN_EGG = spawnEgg("zombie_spawn_egg", EntityType.ZOMBIE);
     public static final Item SKELETON_SPAWN_EGG = spawnEgg("skeleton_spawn_egg", EntityType.SKELETON);
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new PickaxeItem(new Item.Properties().m_41487_(1)));
+    // Named by the mod's recipes.
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item REDSTONE = register("redstone", new Item(new Item.Properties()));
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
+    public static final Item IRON_NUGGET = register("iron_nugget", new Item(new Item.Properties()));
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
+    public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties()));
+    public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
+    public static final Item COMPARATOR = register("comparator", new Item(new Item.Properties()));
+    public static final Item GLASS = register("glass", new Item(new Item.Properties()));
+    public static final Item GLASS_PANE = register("glass_pane", new Item(new Item.Properties()));
+    public static final Item TINTED_GLASS = register("tinted_glass", new Item(new Item.Properties()));
+    public static final Item GLOWSTONE = register("glowstone", new Item(new Item.Properties()));
+    public static final Item HOPPER = register("hopper", new Item(new Item.Properties()));
+    public static final Item FURNACE = register("furnace", new Item(new Item.Properties()));
+    public static final Item BLAST_FURNACE = register("blast_furnace", new Item(new Item.Properties()));
+    public static final Item COPPER_BLOCK = register("copper_block", new Item(new Item.Properties()));
+    public static final Item IRON_BLOCK = register("iron_block", new Item(new Item.Properties()));
+    public static final Item GOLD_BLOCK = register("gold_block", new Item(new Item.Properties()));
+    public static final Item DIAMOND_BLOCK = register("diamond_block", new Item(new Item.Properties()));
+    public static final Item REDSTONE_BLOCK = register("redstone_block", new Item(new Item.Properties()));
+    public static final Item NETHERITE_BLOCK = register("netherite_block", new Item(new Item.Properties()));
 
     private Items() {}
 

@@ -185,6 +185,11 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** The entities added to this level (dropped items, say). */
+    public Iterable<net.minecraft.world.entity.Entity> m_8583_() {
+        return java.util.List.copyOf(entities);
+    }
+
     /** Puts {@code entity} at its position (replacing any other), joins it to this level and calls onLoad. */
     public void m_151523_(BlockEntity entity) {
         BlockPos pos = entity.m_58899_();

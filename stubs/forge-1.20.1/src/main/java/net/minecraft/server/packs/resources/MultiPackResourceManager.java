@@ -17,7 +17,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
- * Packs as folders, lowest priority first; a pack holds {@code <type>/<namespace>/<path>} files, where the type
+ * Packs as folders (or the root of an opened jar), lowest priority first; a pack holds {@code <type>/<namespace>/<path>} files, where the type
  * is "data" (server) or "assets" (client).
  */
 public class MultiPackResourceManager implements ResourceManager {
@@ -49,7 +49,7 @@ public class MultiPackResourceManager implements ResourceManager {
         List<Resource> stack = new ArrayList<>();
         for (Path pack : packs) {
             Path file = pack.resolve(type).resolve(id.m_135827_()).resolve(id.m_135815_());
-            if (Files.isRegularFile(file)) stack.add(new Resource(pack.getFileName().toString(), () -> Files.newInputStream(file)));
+            if (Files.isRegularFile(file)) stack.add(new Resource(String.valueOf(pack), () -> Files.newInputStream(file)));
         }
         return stack;
     }
@@ -68,7 +68,7 @@ public class MultiPackResourceManager implements ResourceManager {
                         String path = base.relativize(file).toString().replace('\\', '/');
                         ResourceLocation id = ResourceLocation.m_135820_(namespace + ":" + path);
                         if (id != null && filter.test(id)) {
-                            found.put(id, new Resource(pack.getFileName().toString(), () -> Files.newInputStream(file)));
+                            found.put(id, new Resource(String.valueOf(pack), () -> Files.newInputStream(file)));
                         }
                     }
                 } catch (IOException e) {

@@ -7,7 +7,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +49,16 @@ public abstract class Player extends Entity {
     @Override
     public Component m_7755_() {
         return Component.m_237113_(profile.getName());
+    }
+
+    /** The item in the main hand: the inventory's selected hotbar slot. */
+    public ItemStack m_21205_() {
+        return inventory.m_36056_();
+    }
+
+    /** Whether breaking the block gives its drops: it needs no tool, or the held item is the right one. */
+    public boolean m_36298_(BlockState state) {
+        return !state.m_60834_() || m_21205_().m_41720_().m_8096_(state);
     }
 
     public Abilities m_150110_() {

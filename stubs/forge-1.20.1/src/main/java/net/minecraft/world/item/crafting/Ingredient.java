@@ -1,7 +1,11 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
@@ -50,6 +54,22 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     public static Ingredient of(TagKey<Item> tag) {
         return m_204132_(tag);
+    }
+
+    /** Reads {@code {"item": id}}, {@code {"tag": id}} or an array of these (any of them); an unknown item fails. */
+    public static Ingredient m_43917_(JsonElement json) {
+        if (json.isJsonArray()) {
+            List<ItemStack> stacks = new ArrayList<>();
+            for (JsonElement element : json.getAsJsonArray()) stacks.addAll(Arrays.asList(m_43917_(element).m_43908_()));
+            return m_43927_(stacks.toArray(ItemStack[]::new));
+        }
+        JsonObject object = json.getAsJsonObject();
+        if (object.has("tag")) {
+            return m_204132_(TagKey.m_203882_(Registries.f_256913_, new ResourceLocation(object.get("tag").getAsString())));
+        }
+        ResourceLocation id = new ResourceLocation(object.get("item").getAsString());
+        if (!BuiltInRegistries.f_257033_.m_7804_(id)) throw new IllegalArgumentException("Unknown item '" + id + "'");
+        return m_43929_(BuiltInRegistries.f_257033_.m_7745_(id));
     }
 
     /** The stacks this ingredient shows (for a tag: one of each member). */

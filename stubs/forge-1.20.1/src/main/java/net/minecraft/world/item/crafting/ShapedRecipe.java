@@ -1,12 +1,21 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A pattern of width x height ingredients. It matches when the pattern (or its mirror) sits anywhere in
@@ -75,7 +84,7 @@ public class ShapedRecipe implements CraftingRecipe {
 
     @Override
     public RecipeSerializer<?> m_7707_() {
-        return null;
+        return RecipeSerializer.f_44076_;
     }
 
     @Override
@@ -86,6 +95,58 @@ public class ShapedRecipe implements CraftingRecipe {
             }
         }
         return false;
+    }
+
+    /** Reads {@code {"item": id, "count": n, "nbt": snbt}} (count 1 and no tag when left out); an unknown item fails. */
+    public static ItemStack m_151274_(JsonObject json) {
+        ResourceLocation id = new ResourceLocation(json.get("item").getAsString());
+        if (!BuiltInRegistries.f_257033_.m_7804_(id)) throw new IllegalArgumentException("Unknown item '" + id + "'");
+        ItemStack stack = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id), json.has("count") ? json.get("count").getAsInt() : 1);
+        if (json.has("nbt")) {
+            try {
+                stack.m_41751_(TagParser.m_129359_(json.get("nbt").getAsString()));
+            } catch (CommandSyntaxException e) {
+                throw new IllegalArgumentException("Invalid nbt tag: " + e.getMessage(), e);
+            }
+        }
+        return stack;
+    }
+
+    /**
+     * Reads {@code minecraft:crafting_shaped}: "pattern" rows of equal width, "key" from each character to an
+     * ingredient (a space is an empty slot), and the "result".
+     */
+    public static class Serializer implements RecipeSerializer<ShapedRecipe> {
+        @Override
+        public ShapedRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            List<String> rows = new ArrayList<>();
+            for (JsonElement row : json.getAsJsonArray("pattern")) rows.add(row.getAsString());
+            int width = rows.get(0).length();
+            NonNullList<Ingredient> items = NonNullList.m_122780_(width * rows.size(), Ingredient.f_43901_);
+            JsonObject key = json.getAsJsonObject("key");
+            for (int y = 0; y < rows.size(); y++) {
+                if (rows.get(y).length() != width) throw new IllegalArgumentException("Invalid pattern: each row must be the same width");
+                for (int x = 0; x < width; x++) {
+                    String symbol = rows.get(y).substring(x, x + 1);
+                    if (symbol.equals(" ")) continue;
+                    if (!key.has(symbol)) throw new IllegalArgumentException("Pattern references symbol '" + symbol + "' but it's not defined in the key");
+                    items.set(x + y * width, Ingredient.m_43917_(key.get(symbol)));
+                }
+            }
+            String group = json.has("group") ? json.get("group").getAsString() : "";
+            return new ShapedRecipe(id, group, CraftingBookCategory.MISC, width, rows.size(), items,
+                    m_151274_(json.getAsJsonObject("result")));
+        }
+
+        @Override
+        public ShapedRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buffer) {
+            throw new UnsupportedOperationException("The host syncs no recipes over the network");
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buffer, ShapedRecipe recipe) {
+            throw new UnsupportedOperationException("The host syncs no recipes over the network");
+        }
     }
 
     private boolean matches(CraftingContainer grid, int dx, int dy, boolean mirrored) {

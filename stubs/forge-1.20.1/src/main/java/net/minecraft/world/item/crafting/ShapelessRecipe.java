@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.CraftingContainer;
@@ -55,7 +58,30 @@ public class ShapelessRecipe implements CraftingRecipe {
 
     @Override
     public RecipeSerializer<?> m_7707_() {
-        return null;
+        return RecipeSerializer.f_44077_;
+    }
+
+    /** Reads {@code minecraft:crafting_shapeless}: "ingredients" in any order, and the "result". */
+    public static class Serializer implements RecipeSerializer<ShapelessRecipe> {
+        @Override
+        public ShapelessRecipe m_6729_(ResourceLocation id, JsonObject json) {
+            NonNullList<Ingredient> ingredients = NonNullList.m_122779_();
+            for (JsonElement element : json.getAsJsonArray("ingredients")) ingredients.add(Ingredient.m_43917_(element));
+            if (ingredients.isEmpty() || ingredients.size() > 9) throw new IllegalArgumentException("Wrong number of ingredients for shapeless recipe");
+            String group = json.has("group") ? json.get("group").getAsString() : "";
+            return new ShapelessRecipe(id, group, CraftingBookCategory.MISC,
+                    ShapedRecipe.m_151274_(json.getAsJsonObject("result")), ingredients);
+        }
+
+        @Override
+        public ShapelessRecipe m_8005_(ResourceLocation id, FriendlyByteBuf buffer) {
+            throw new UnsupportedOperationException("The host syncs no recipes over the network");
+        }
+
+        @Override
+        public void m_6178_(FriendlyByteBuf buffer, ShapelessRecipe recipe) {
+            throw new UnsupportedOperationException("The host syncs no recipes over the network");
+        }
     }
 
     @Override

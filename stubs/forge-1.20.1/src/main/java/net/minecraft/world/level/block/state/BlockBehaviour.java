@@ -13,6 +13,10 @@ public abstract class BlockBehaviour {
         return properties.air;
     }
 
+    boolean requiresCorrectToolForDrops() {
+        return properties.requiresTool;
+    }
+
     /** How a block is built (hardness, resistance, tool need); kept, not simulated. */
     public static class Properties {
         float destroyTime;

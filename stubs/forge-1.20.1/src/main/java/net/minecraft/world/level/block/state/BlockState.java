@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (SRG names): only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -32,6 +34,16 @@ public class BlockState {
 
     public boolean is(Block other) {
         return m_60713_(other);
+    }
+
+    /** Whether the block drops its loot only when broken with the right tool. */
+    public boolean m_60834_() {
+        return ((BlockBehaviour) block).requiresCorrectToolForDrops();
+    }
+
+    /** Whether the block is in the tag (as the loaded data packs fill it). */
+    public boolean m_204336_(TagKey<Block> tag) {
+        return BuiltInRegistries.BLOCK.holder(block).m_203656_(tag);
     }
 
     public boolean m_60795_() {

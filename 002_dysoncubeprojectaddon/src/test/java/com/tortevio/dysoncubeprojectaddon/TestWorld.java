@@ -3,10 +3,14 @@ package com.tortevio.dysoncubeprojectaddon;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -16,6 +20,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 import standin.Server;
 
 /** Acting in the started mod's overworld as a player would, and reading the client in the same JVM. */
@@ -44,6 +49,20 @@ public final class TestWorld {
     public static BlockEntity place(BlockPos pos, Block block) {
         world().m_7731_(pos, block.m_49966_(), 3);
         return world().m_7702_(pos);
+    }
+
+    /** The mod's block of that registry name. */
+    public static Block block(String name) {
+        return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, name));
+    }
+
+    /** Gives the sphere of that id (a player's UUID) the stored FE, as a save holding it would; other spheres stay. */
+    public static void sphere(String id, BigNumber stored) {
+        CompoundTag data = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
+        CompoundTag sphere = new CompoundTag();
+        sphere.m_128365_("storedEnergy", stored.toTag());
+        data.m_128469_("spheres").m_128365_(id, sphere);
+        world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(data));
     }
 
     /** Right-clicks the block at the position on its top face with the main hand. */

@@ -2,10 +2,11 @@ package com.tortevio.dysoncubeprojectaddon.util;
 
 import java.util.function.Consumer;
 
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.IBigNumberEnergyStorage;
+
 import net.minecraftforge.energy.IEnergyStorage;
 
-import sonar.fluxnetworks.api.energy.BigNumber;
-import sonar.fluxnetworks.api.energy.IBigNumberEnergyStorage;
 import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
 
 /**

@@ -3,6 +3,8 @@ package com.tortevio.dysoncubeprojectaddon.overhaul.block.entity;
 import com.tortevio.dysoncubeprojectaddon.DCPConfig;
 import com.tortevio.dysoncubeprojectaddon.DysonCubeProject;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2lt.LightningCapability;
+import com.tortevio.dysoncubeprojectaddon.integration.botania.BotaniaManaBridge;
+import com.tortevio.dysoncubeprojectaddon.integration.botania.ManaOutputBuffer;
 import com.tortevio.dysoncubeprojectaddon.integration.ftbteams.FTBTeamsHubAccess;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenCosmicMiningHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.CosmicMiningHubSnapshotProtocol;
@@ -15,6 +17,7 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingExportSet
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingInputTransactions;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetDefinition;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetDefinitionRegistry;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetType;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryLightning;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryLightningResource;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResource;
@@ -66,8 +69,9 @@ import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
  * The cosmic mining hub: it mines a distant planet chosen at random from the planet definitions.
  * While running it draws its work energy every tick from the selected Dyson sphere, its own store
  * and the laser input ports on its faces; every 20th powered cycle one seeded roll adds the mined
- * units to its exact inventory and, on gas giants, lightning. Every 5 ticks it pushes its output
- * into neighbours, through its output ports, into AE2 and into AE2LT lightning receivers. It is
+ * units to its exact inventory and, on gas giants, lightning, on symbiotic planets Botania mana. Every 5
+ * ticks it pushes its output into neighbours, through its output ports, into AE2, into AE2LT lightning
+ * receivers and into the Botania pools beside it and its mana ports. It is
  * also the energy source of the ore processing hubs and biological hubs next to it.
  */
 public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
@@ -78,6 +82,8 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
     private static final int PORT_BATCH = 8;
     private static final int MAX_LASER_DIGITS = 96;
     private static final BigDecimal EARTH_MASS_KG = new BigDecimal("5.9722E24");
+    /** Plain value (001's default): the mana all pools together take from one push. */
+    private static final long MANA_PER_PUSH = 1_000_000L;
 
     /** AE2 export, installed by the AE2 integration; without AE2 nothing is exported. */
     private static AE2Handler ae2Handler = AE2Handler.NONE;
@@ -85,6 +91,8 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
     private final AbsoluteMiningInventory inventory = new AbsoluteMiningInventory();
     private final OreProcessingExportSettings ae2ExportSettings = new OreProcessingExportSettings();
     private final PlanetaryLightning lightning = new PlanetaryLightning(this::m_6596_);
+    /** Mana made but not yet taken by a pool (001's yield: one mana a mined unit). */
+    private final ManaOutputBuffer mana = new ManaOutputBuffer();
     private final ProcessingEnergyBuffer energy = new ProcessingEnergyBuffer(this::m_6596_);
     private final IItemHandler outputItems = new OutputItems();
     private final IFluidHandler outputFluids = new OutputFluids();
@@ -154,6 +162,7 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
             if (result.isFluid()) inventory.addFluid(result.fluid(), units);
             else inventory.addItem(result.item(), units);
             lightning.produce(planet.baseType(), units, DCPConfig.GAS_GIANT_LIGHTNING_PER_RESOURCE.get());
+            if (planet.baseType() == PlanetType.SYMBIOTIC && BotaniaManaBridge.available()) mana.add(units);
         }
         if (remainingMassKg.signum() <= 0) {
             running = false;
@@ -244,8 +253,30 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
             }
             ae2Handler.push(this);
             LightningCapability.push(this);
+            pushMana();
         } finally {
             delivering = false;
+        }
+    }
+
+    /**
+     * Offers the stored mana to the pools beside the hub, then beside each mana port that finds this
+     * hub, up to MANA_PER_PUSH in all; what they don't take stays stored.
+     */
+    private void pushMana() {
+        if (mana.getStored().signum() <= 0) return;
+        List<BlockPos> origins = new ArrayList<>(List.of(f_58858_));
+        for (ManaOutputPortBlockEntity port : MiningConnectionResolver.findManaOutputPorts(this)) {
+            if (port.findHub() == this) origins.add(port.m_58899_());
+        }
+        BigNumber budget = BigNumber.valueOf(MANA_PER_PUSH);
+        for (BlockPos origin : origins) {
+            if (budget.signum() <= 0) break;
+            BigNumber delivered = mana.pushToAdjacentPools(f_58857_, origin, budget);
+            if (delivered.signum() > 0) {
+                budget.subtract(delivered);
+                m_6596_();
+            }
         }
     }
 
@@ -719,6 +750,7 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
         energy.save(tag);
         reservations.write(tag);
         lightning.save(tag);
+        mana.write(tag, "botaniaMana");
         tag.m_128365_("inventory", inventory.save());
         tag.m_128365_("ae2ExportSettings", ae2ExportSettings.save());
         tag.m_128359_("planet", planetId);
@@ -741,6 +773,7 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
         energy.load(tag);
         reservations = OreProcessingEnergyReservations.read(tag);
         lightning.load(tag);
+        mana.read(tag, "botaniaMana");
         inventory.load(tag.m_128469_("inventory"));
         try {
             ae2ExportSettings.load(tag.m_128469_("ae2ExportSettings"));

@@ -5,9 +5,14 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
+import org.objectweb.asm.ClassReader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -18,7 +23,8 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  * Premain-Class): starts the real Mixin runtime (with MixinExtras) on {@link MixinHost}, adds the named configs as
  * a mod's manifest would, then hands every class the application loads to Mixin's transformer. The host runs client
  * and server in one JVM on the client side, so a config's "mixins" and "client" lists both apply. As in the game, a
- * required mixin that fails to apply stops its target class from loading.
+ * required mixin that fails to apply stops its target class from loading, and the classes Mixin generates for a
+ * target (those of anonymous classes inside its mixins) are defined beside it in its class loader.
  */
 public final class MixinAgent {
     private MixinAgent() {
@@ -32,6 +38,12 @@ public final class MixinAgent {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = MixinHost.transformerFactory.createTransformer();
+        // The generated classes are defined as a game's class loader defines classes: through ClassLoader.defineClass.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class,
+                int.class, ProtectionDomain.class);
+        define.setAccessible(true);
         // MixinExtras extends the transformer, so it starts once there is one.
         MixinExtrasBootstrap.init();
         instrumentation.addTransformer(new ClassFileTransformer() {
@@ -42,7 +54,12 @@ public final class MixinAgent {
                 String className = name.replace('/', '.');
                 try {
                     byte[] out = transformer.transformClassBytes(className, className, bytes);
-                    return out == bytes ? null : out;
+                    if (out == bytes) return null;
+                    for (String generated : generatedFor(name, out, loader)) {
+                        byte[] code = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), generated);
+                        if (code != null) define.invoke(loader, generated, code, 0, code.length, domain);
+                    }
+                    return out;
                 } catch (Throwable e) {
                     System.err.println("[mixin] can't load " + className + ": " + e);
                     e.printStackTrace();
@@ -55,6 +72,26 @@ public final class MixinAgent {
         for (String config : args == null ? new String[0] : args.split(",")) {
             if (!config.isBlank()) Mixins.addConfiguration(config.trim());
         }
+    }
+
+    /**
+     * The inner classes the transformed class refers to that the class path doesn't hold: Mixin makes them (named
+     * {@code <target>$Anonymous$...} for the anonymous classes of a mixin).
+     */
+    private static List<String> generatedFor(String name, byte[] code, ClassLoader loader) {
+        List<String> found = new ArrayList<>();
+        ClassReader reader = new ClassReader(code);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            if (offset <= 0 || reader.readByte(offset - 1) != 7) continue;
+            String referenced = reader.readUTF8(offset, buffer);
+            if (referenced.startsWith(name + "$") && loader.getResource(referenced + ".class") == null
+                    && !found.contains(referenced.replace('/', '.'))) {
+                found.add(referenced.replace('/', '.'));
+            }
+        }
+        return found;
     }
 
     /** The JDK, Mixin, MixinExtras and what they run on are never targets. */

@@ -63,10 +63,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(id);
     }
 
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        return new ResourceLocation(namespace, path);
-    }
-
     public static ResourceLocation withDefaultNamespace(String path) {
         return new ResourceLocation("minecraft", path);
     }

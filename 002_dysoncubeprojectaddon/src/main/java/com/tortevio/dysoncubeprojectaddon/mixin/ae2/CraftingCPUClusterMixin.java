@@ -34,12 +34,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "appeng.me.cluster.implementations.CraftingCPUCluster", remap = false)
 public abstract class CraftingCPUClusterMixin implements DysonCraftingCPU {
     @Unique
-    private static final ResourceLocation dcpAddon$craftingUnit = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation dcpAddon$craftingUnit = new ResourceLocation(
             "dysoncubeproject_addon",
             "dyson_crafting_unit"
     );
     @Unique
-    private static final ResourceLocation dcpAddon$parallelUnit = ResourceLocation.fromNamespaceAndPath(
+    private static final ResourceLocation dcpAddon$parallelUnit = new ResourceLocation(
             "dysoncubeproject_addon",
             "dyson_parallel_unit"
     );

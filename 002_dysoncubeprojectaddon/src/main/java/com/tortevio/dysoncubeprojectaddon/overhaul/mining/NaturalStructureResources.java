@@ -40,14 +40,14 @@ final class NaturalStructureResources {
                 "sky_stone_block", "flawless_budding_quartz",
                 "small_quartz_bud", "medium_quartz_bud", "large_quartz_bud"
         }) {
-            result.add(ResourceLocation.fromNamespaceAndPath("ae2", path));
+            result.add(new ResourceLocation("ae2", path));
         }
         if (!pureCrystal) {
             for (String path : new String[] {
                     "quartz_block", "damaged_budding_quartz",
                     "chipped_budding_quartz", "flawed_budding_quartz"
             }) {
-                result.add(ResourceLocation.fromNamespaceAndPath("ae2", path));
+                result.add(new ResourceLocation("ae2", path));
             }
         }
         return Set.copyOf(result);

@@ -266,7 +266,7 @@ public final class OreProcessingEnergyReservations {
      * A receipt counts only if it is for the same id and amount and names the processing-energy FE
      * input.
      */
-    private static boolean matches(OreProcessingInputTransactions.Receipt r,UUID id,Allocation plan){ return r.id().equals(id) && r.amount().equals(plan.amount()) && r.input().equals(ResourceLocation.fromNamespaceAndPath("dysoncubeproject_addon","processing_energy_fe")); }
+    private static boolean matches(OreProcessingInputTransactions.Receipt r,UUID id,Allocation plan){ return r.id().equals(id) && r.amount().equals(plan.amount()) && r.input().equals(new ResourceLocation("dysoncubeproject_addon","processing_energy_fe")); }
     private static boolean validId(UUID id){ return id!=null && (id.getMostSignificantBits()!=0 || id.getLeastSignificantBits()!=0); }
     private void readProtected(Tag raw){
         // NBT element type 10 is a compound. An empty list may report type 0.

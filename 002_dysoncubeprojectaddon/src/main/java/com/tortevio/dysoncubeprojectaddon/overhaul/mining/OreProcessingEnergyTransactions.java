@@ -17,7 +17,7 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 public final class OreProcessingEnergyTransactions {
     public static final String NBT_KEY = "processingEnergyTransactions";
     private static final ResourceLocation ENERGY =
-            ResourceLocation.fromNamespaceAndPath("dysoncubeproject_addon", "processing_energy_fe");
+            new ResourceLocation("dysoncubeproject_addon", "processing_energy_fe");
 
     private UUID identity = UUID.randomUUID();
     private OreProcessingInputTransactions journal = new OreProcessingInputTransactions(false);

@@ -17,7 +17,7 @@ public enum PlanetaryLightningResource {
      * lookups.
      */
     PlanetaryLightningResource(String path) {
-        this.id = ResourceLocation.fromNamespaceAndPath("ae2lt", path);
+        this.id = new ResourceLocation("ae2lt", path);
     }
 
     public ResourceLocation id() {

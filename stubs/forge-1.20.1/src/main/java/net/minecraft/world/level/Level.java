@@ -241,12 +241,6 @@ public abstract class Level implements LevelAccessor {
         this.dayTime = time;
     }
 
-    /** NeoForge (1.21): a block capability at {@code pos}, asked of the providers registered for it; null if none. */
-    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
-            BlockState state, BlockEntity blockEntity, C context) {
-        return capability.getCapability(this, pos, state, blockEntity, context);
-    }
-
     /** Fraction of the day cycle, 0 at noon; sunrise is at day time 0 (a quarter before noon). */
     public float m_46942_(float partialTick) {
         double fraction = ((dayTime % 24000L) + partialTick) / 24000.0 - 0.25;

@@ -124,7 +124,7 @@ public final class DCPAttachments {
      * MAX_CELL_NETWORK_BYTES (32 * 1024 = 32768 bytes). The write that passes the budget throws,
      * so an oversized table is never fully encoded.
      */
-    private static boolean requiresCellNetworkSummary(CompoundTag contents) {
+    static boolean requiresCellNetworkSummary(CompoundTag contents) {
         if (contents.m_128471_("networkSummary")) return true;
         // Serialize into a byte-counting sink that fails once the budget is exceeded.
         try {

@@ -1,6 +1,5 @@
 package com.tortevio.dysoncubeprojectaddon;
 
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,23 +9,21 @@ public final class DysonCellCreativeSafety {
 
     /**
      * Blocks the update when the incoming stack has a true networkSummary flag, or when the
-     * current stack's contents require one. A stack without the contents component never causes a
-     * block on its own side.
+     * current stack's contents require one. A stack without contents reads as an empty table, which
+     * never causes a block on its own side.
      */
     public static boolean blocksUpdate(ItemStack current, ItemStack incoming) {
-        return blocksUpdate(current, incoming, DCPAttachments.DYSON_AE_CELL_CONTENTS.get());
+        return blocksUpdate(current, incoming, DCPAttachments.DYSON_AE_CELL_CONTENTS);
     }
 
     static boolean blocksUpdate(
             ItemStack current,
             ItemStack incoming,
-            DataComponentType<CompoundTag> contentsComponent
+            DCPAttachments.AttachmentKey<CompoundTag> contentsComponent
     ) {
-        CompoundTag incomingTag = incoming.get(contentsComponent);
-        if (incomingTag != null && incomingTag.getBoolean("networkSummary")) {
+        if (contentsComponent.get(incoming).m_128471_("networkSummary")) {
             return true;
         }
-        CompoundTag existingTag = current.get(contentsComponent);
-        return existingTag != null && DCPAttachments.requiresCellNetworkSummary(existingTag);
+        return DCPAttachments.requiresCellNetworkSummary(contentsComponent.get(current));
     }
 }

@@ -1,8 +1,11 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.stacks.AEItemKey;
 import appeng.api.storage.StorageCells;
 import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.crafting.CraftingBlockEntity;
+import appeng.crafting.pattern.EncodedPatternItem;
 import appeng.items.parts.PartItem;
 
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.client.DysonAETerminalScreen;
@@ -16,6 +19,7 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.OreProcessingHub
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -57,12 +61,14 @@ public final class AE2Integration {
     /** The dedicated pattern: a recipe proof only the Dyson pattern provider holds. */
     public static final RegistryObject<Item> DYSON_PATTERN = ITEMS.register("dyson_pattern",
             () -> new DysonPatternItem(new Item.Properties()));
-    /**
-     * The batch pattern's details (DysonBatchPatternDetails) are written for 1.21 item components
-     * and stay out of the build, so the item is a plain single-stack item until they join.
-     */
+    /** A single-stack pattern whose tag holds one batch's inputs and output (DysonBatchPatternDetails). */
     public static final RegistryObject<Item> DYSON_BATCH_PATTERN = ITEMS.register("dyson_batch_pattern",
-            () -> new Item(new Item.Properties().m_41487_(1)));
+            () -> new EncodedPatternItem(new Item.Properties().m_41487_(1)) {
+                @Override
+                public IPatternDetails decode(AEItemKey what, Level level) {
+                    return DysonBatchPatternDetails.decode(what, level);
+                }
+            });
     /** An AE2 pattern that compresses nine items of one level into the next. */
     public static final RegistryObject<Item> COMPRESSION_PATTERN = ITEMS.register("compression_pattern",
             () -> new CompressionPatternItem(new Item.Properties()));

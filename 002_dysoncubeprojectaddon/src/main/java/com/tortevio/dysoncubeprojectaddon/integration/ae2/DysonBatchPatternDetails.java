@@ -1,7 +1,6 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import appeng.api.crafting.IPatternDetails;
-import appeng.api.crafting.PatternDetailsTooltip;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
@@ -11,20 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A pattern whose definition item carries its own inputs and output as custom data. Equality and
+ * A pattern whose definition item carries its own inputs and output in its tag. Equality and
  * hashing use that definition alone.
  */
 public final class DysonBatchPatternDetails implements IPatternDetails {
@@ -42,10 +36,9 @@ public final class DysonBatchPatternDetails implements IPatternDetails {
         this.output = output;
     }
 
-    public static DysonBatchPatternDetails create(KeyCounter debits, GenericStack output, HolderLookup.Provider registries) {
+    public static DysonBatchPatternDetails create(KeyCounter debits, GenericStack output) {
         Objects.requireNonNull(debits, "debits");
         Objects.requireNonNull(output, "output");
-        Objects.requireNonNull(registries, "registries");
         // Returns null if the output is not an item, the output amount is not positive, or there
         // are no debits.
         if (!(output.what() instanceof AEItemKey) || output.amount() <= 0L || debits.isEmpty()) return null;
@@ -63,12 +56,12 @@ public final class DysonBatchPatternDetails implements IPatternDetails {
         var encoded = new ItemStack(AE2Integration.DYSON_BATCH_PATTERN.get());
         var data = new CompoundTag();
         var inputs = new ListTag();
-        for (var input : inputStacks) inputs.add(GenericStack.writeTag(registries, input));
+        for (var input : inputStacks) inputs.add(GenericStack.writeTag(input));
         data.put(INPUTS_TAG, inputs);
-        data.put(OUTPUT_TAG, GenericStack.writeTag(registries, output));
+        data.put(OUTPUT_TAG, GenericStack.writeTag(output));
         var root = new CompoundTag();
         root.put(DATA_TAG, data);
-        encoded.set(DataComponents.CUSTOM_DATA, CustomData.of(root));
+        encoded.m_41751_(root);
         // AEItemKey.of can return null, and then no pattern is made.
         var key = AEItemKey.of(encoded);
         return key == null ? null : new DysonBatchPatternDetails(key, inputStacks, output);
@@ -79,17 +72,16 @@ public final class DysonBatchPatternDetails implements IPatternDetails {
         // Returns null for other items, missing data, a bad output, no inputs, or any bad input.
         // Inputs keep their stored order.
         if (!definition.is(AE2Integration.DYSON_BATCH_PATTERN.get())) return null;
-        var custom = definition.get(DataComponents.CUSTOM_DATA);
-        if (custom == null) return null;
-        var root = custom.copyTag();
+        var root = definition.getTag();
+        if (root == null) return null;
         if (!root.contains(DATA_TAG, CompoundTag.TAG_COMPOUND)) return null;
         var data = root.getCompound(DATA_TAG);
         var encodedInputs = data.getList(INPUTS_TAG, CompoundTag.TAG_COMPOUND);
-        var output = GenericStack.readTag(level.registryAccess(), data.getCompound(OUTPUT_TAG));
+        var output = GenericStack.readTag(data.getCompound(OUTPUT_TAG));
         if (output == null || !(output.what() instanceof AEItemKey) || output.amount() <= 0L || encodedInputs.isEmpty()) return null;
         var inputs = new ArrayList<GenericStack>(encodedInputs.size());
         for (int i = 0; i < encodedInputs.size(); i++) {
-            var input = GenericStack.readTag(level.registryAccess(), encodedInputs.getCompound(i));
+            var input = GenericStack.readTag(encodedInputs.getCompound(i));
             if (input == null || !(input.what() instanceof AEItemKey) || input.amount() <= 0L) return null;
             inputs.add(input);
         }
@@ -101,15 +93,9 @@ public final class DysonBatchPatternDetails implements IPatternDetails {
      * Returns a copy, so callers cannot replace entries in the shared array.
      */
     @Override public IInput[] getInputs() { return inputs.clone(); }
-    @Override public List<GenericStack> getOutputs() { return List.of(output); }
+    @Override public GenericStack[] getOutputs() { return new GenericStack[] { output }; }
     public List<GenericStack> inputStacks() { return inputStacks; }
     public GenericStack output() { return output; }
-
-    public PatternDetailsTooltip getTooltip(Level level, TooltipFlag flag) {
-        var tooltip = new PatternDetailsTooltip(Component.translatable("tooltip.dysoncubeproject_addon.dyson_batch_pattern"));
-        tooltip.addInputsAndOutputs(this);
-        return tooltip;
-    }
 
     @Override public boolean equals(Object other) { return this == other || other instanceof DysonBatchPatternDetails details && definition.equals(details.definition); }
     @Override public int hashCode() { return definition.hashCode(); }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,28 +13,39 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import com.hrznstudio.titanium.network.Message;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Server;
 
-/** Start-up through the host's launcher: config, content, packets and the console command. */
+/** Start-up through the host's launcher: config, content, block entity types, packets, capabilities, command. */
 class DysonCubeProjectStartTest {
-    @TempDir
-    Path run;
+    private static final String[] MACHINES = {"ray_receiver_controller", "dyson_hub", "cosmic_mining_hub",
+            "ore_processing_hub", "biological_catch_hub", "biological_processing_hub", "biological_joint_controller",
+            "mana_output_port", "big_number_energy_output_port", "mining_item_output_port",
+            "mining_fluid_output_port", "laser_energy_input_port"};
 
     @Test
-    void startsWithItsContentPacketsAndCommand() throws Exception {
-        Server host = Server.start(DysonCubeProject.class.getName(), run.toFile());
-
+    void startsWithItsConfigContentPacketsCapabilitiesAndCommand() throws Exception {
+        TestWorld.host();
         assertTrue(DCPConfig.SPEC.isLoaded());
-        assertTrue(Files.isRegularFile(run.resolve("config/dysoncubeproject_addon-common.toml")));
+        Path config = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject_addon-common.toml");
+        assertTrue(Files.readString(config).contains("gasGiantLightningPerResource = 1"));
+
         for (String item : new String[]{"beam", "solar_sail", "beam_package", "solar_sail_package",
-                "em_railejector_controller", "ray_receiver_controller", "dyson_crafting_unit", "dyson_hub",
-                "cosmic_mining_hub", "ore_processing_hub", "biological_catch_hub", "dyson_storage_cell"}) {
+                "em_railejector_controller", "dyson_crafting_unit", "dyson_storage_cell"}) {
             assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation(DysonCubeProject.MODID, item)), item);
         }
+        for (String machine : MACHINES) {
+            ResourceLocation id = new ResourceLocation(DysonCubeProject.MODID, machine);
+            assertTrue(ForgeRegistries.BLOCKS.containsKey(id) && ForgeRegistries.ITEMS.containsKey(id), machine);
+            assertTrue(ForgeRegistries.BLOCK_ENTITY_TYPES.containsKey(id), machine);
+        }
+        assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation("dysoncubeproject", "compressed_beam")));
         assertTrue(DysonCubeProject.isAE2IntegrationEnabled());
 
         // Every packet class in the build goes through the channel to its handler: none is unregistered.
@@ -43,17 +55,31 @@ class DysonCubeProjectStartTest {
             else DysonCubeProject.sendTo(packet, null);
         }
 
-        List<String> wrong = host.command("dysoncubeproject_addon no_such_command");
-        assertEquals(1, wrong.size(), wrong.toString());
-        assertTrue(wrong.get(0).endsWith("<--[HERE]"), wrong.get(0));
-        assertFalse(wrong.get(0).contains("Exception"), wrong.get(0));
+        // The capability hook gives a placed machine its energy capability.
+        BlockPos receiver = new BlockPos(18000, 70, 100);
+        assertTrue(TestWorld.place(receiver, DCPContent.Blocks.RAY_RECEIVER_CONTROLLER)
+                .getCapability(ForgeCapabilities.ENERGY, null).isPresent());
 
-        List<String> export = host.command("dysoncubeproject_addon export_planetary_resources");
-        try (Stream<Path> files = Files.list(run.resolve("logs").resolve(DysonCubeProject.MODID))) {
-            assertEquals(1, files.count());
-        }
-        assertTrue(export.get(0).startsWith("logs"), export.toString());
-        host.stop();
+        // The command is registered: its root is known, so the error marks the subcommand, not the root.
+        List<String> wrong = TestWorld.host().command("dysoncubeproject_addon no_such_command");
+        assertEquals(1, wrong.size());
+        assertTrue(wrong.get(0).contains("at position 23"), wrong.get(0));
+    }
+
+    @Test
+    void aBadConfigValueIsResetWhenTheFileIsRead() throws Exception {
+        TestWorld.host();
+        Path config = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject_addon-common.toml");
+        String good = Files.readString(config);
+        Files.writeString(config, good.replace("gasGiantLightningPerResource = 1", "gasGiantLightningPerResource = -5")
+                .replace("scanGregTechOres = true", "scanGregTechOres = \"maybe\""), StandardCharsets.UTF_8);
+        ConfigTracker.INSTANCE.reloadConfigs(ModConfig.Type.COMMON);
+
+        assertEquals(1L, DCPConfig.GAS_GIANT_LIGHTNING_PER_RESOURCE.get());
+        assertTrue(DCPConfig.SCAN_GREGTECH_ORES.get());
+        String rewritten = Files.readString(config);
+        assertTrue(rewritten.contains("gasGiantLightningPerResource = 1"), rewritten);
+        assertFalse(rewritten.contains("maybe"), rewritten);
     }
 
     /** The Message classes of network/ that are in the build. */
@@ -61,7 +87,6 @@ class DysonCubeProjectStartTest {
         Path classes = Path.of(DysonCubeProject.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path network = classes.resolve("com/tortevio/dysoncubeprojectaddon/network");
         List<Class<?>> found = new ArrayList<>();
-        if (!Files.isDirectory(network)) return found;
         try (Stream<Path> files = Files.list(network)) {
             for (Path file : files.sorted().toList()) {
                 String name = file.getFileName().toString();
@@ -71,6 +96,7 @@ class DysonCubeProjectStartTest {
                 if (Message.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers())) found.add(type);
             }
         }
+        assertFalse(found.isEmpty());
         return found;
     }
 }

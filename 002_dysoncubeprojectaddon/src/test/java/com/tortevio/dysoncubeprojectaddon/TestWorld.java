@@ -1,12 +1,19 @@
 package com.tortevio.dysoncubeprojectaddon;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -17,6 +24,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import standin.Server;
+
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /** Acting in the started mod's overworld as a player would, and reading the client in the same JVM. */
 public final class TestWorld {
@@ -71,5 +81,50 @@ public final class TestWorld {
     /** The client's open screen, or null. */
     public static Screen screen() {
         return Minecraft.m_91087_().f_91080_;
+    }
+
+    /** The open screen's shown, active widgets whose label has this translation key or starts with this text. */
+    public static List<AbstractWidget> widgets(String label) {
+        List<AbstractWidget> found = new ArrayList<>();
+        for (Renderable renderable : screen().f_169369_) {
+            if (!(renderable instanceof AbstractWidget widget) || !widget.f_93624_ || !widget.f_93623_) continue;
+            boolean keyed = widget.m_6035_().m_214077_() instanceof TranslatableContents text
+                    && text.m_237508_().equals(label);
+            if (keyed || widget.m_6035_().getString().startsWith(label)) found.add(widget);
+        }
+        return found;
+    }
+
+    /** Left-clicks the widget's centre on the open screen, as the mouse would. */
+    public static boolean click(AbstractWidget widget) {
+        return screen().m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0D,
+                widget.m_252907_() + widget.m_93694_() / 2.0D, 0);
+    }
+
+    /** Clicks the first widget {@link #widgets} finds for the label. */
+    public static boolean press(String label) {
+        List<AbstractWidget> found = widgets(label);
+        if (found.isEmpty()) throw new AssertionError("no widget " + label + " on " + screen());
+        return click(found.get(0));
+    }
+
+    /** Draws the open screen once and returns the text it drew. */
+    public static List<String> draw() {
+        GuiGraphics.clearDrawnText();
+        screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), 0, 0, 0.0F);
+        return GuiGraphics.drawnText();
+    }
+
+    /**
+     * Adds a sphere to the overworld's Dyson progress as a save holds it (its sails and stored FE), keeping the
+     * spheres already there; until the rail ejectors build spheres in the host, tests start from such a save.
+     */
+    public static void sphere(String id, long solarPanels, long storedEnergy) {
+        CompoundTag saved = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
+        CompoundTag sphere = new CompoundTag();
+        sphere.m_128356_("solarPanels", solarPanels);
+        sphere.m_128365_("storedEnergy", BigNumber.valueOf(storedEnergy).toTag());
+        saved.m_128469_("spheres").m_128365_(id, sphere);
+        world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(saved));
     }
 }

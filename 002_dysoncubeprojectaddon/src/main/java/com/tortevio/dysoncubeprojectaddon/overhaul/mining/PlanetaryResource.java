@@ -1,6 +1,7 @@
 package com.tortevio.dysoncubeprojectaddon.overhaul.mining;
 
 import com.tortevio.dysoncubeprojectaddon.DCPConfig;
+import com.tortevio.dysoncubeprojectaddon.overhaul.StarDefinitionRegistry;
 import com.mojang.logging.LogUtils;
 
 import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
@@ -171,8 +172,10 @@ public final class PlanetaryResource {
     private static void onConfigReload(ModConfigEvent.Reloading event) {
         if (event.getConfig().getSpec() == DCPConfig.SPEC) {
             // Only this mod's spec bumps the revision, and the catalog compares the revision to
-            // decide whether to rebuild.
+            // decide whether to rebuild. The custom planets and stars are read again on next use.
             CONFIG_REVISION.incrementAndGet();
+            PlanetDefinitionRegistry.invalidate();
+            StarDefinitionRegistry.invalidate();
         }
     }
 

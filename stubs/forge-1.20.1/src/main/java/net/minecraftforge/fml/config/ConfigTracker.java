@@ -9,7 +9,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
  * Every registered config. A launcher loads them: {@link #loadConfigs} (Loading event on the mod bus),
- * {@link #unloadConfigs} (Unloading).
+ * {@link #unloadConfigs} (Unloading); the file watcher reloads them ({@link #reloadConfigs}, Reloading).
  */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
@@ -31,6 +31,19 @@ public final class ConfigTracker {
             if (config.getType() == type) {
                 config.load(configDir);
                 config.getContainer().dispatchEvent(new ModConfigEvent.Loading(config));
+            }
+        }
+    }
+
+    /**
+     * The config file watcher's part: each loaded config of the type is read again from its file (as after an
+     * edit; invalid values are reset and written back) and Reloading is posted.
+     */
+    public void reloadConfigs(ModConfig.Type type) {
+        for (ModConfig config : configs) {
+            if (config.getType() == type && config.getSpec().isLoaded()) {
+                config.reload();
+                config.getContainer().dispatchEvent(new ModConfigEvent.Reloading(config));
             }
         }
     }

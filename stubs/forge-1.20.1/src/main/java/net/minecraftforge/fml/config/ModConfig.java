@@ -63,4 +63,9 @@ public class ModConfig {
         fullPath = configDir.resolve(fileName);
         spec.load(fullPath);
     }
+
+    /** Reads its file again. */
+    void reload() {
+        spec.load(fullPath);
+    }
 }

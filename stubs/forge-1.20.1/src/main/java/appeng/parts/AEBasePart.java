@@ -10,8 +10,11 @@ import appeng.api.parts.IPartItem;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 
 /** A part on one side of a part host (a cable bus), with its own grid node. */
 public abstract class AEBasePart implements IActionHost {
@@ -57,6 +60,21 @@ public abstract class AEBasePart implements IActionHost {
     public void setPartHostInfo(Direction side, IPartHost host) {
         this.side = side;
         this.host = host;
+    }
+
+    /** Creates the part's node where its host stands (the host links it to its cable). */
+    public void addToWorld() {
+        BlockEntity blockEntity = getBlockEntity();
+        if (!mainNode.isReady() && blockEntity != null) mainNode.create(blockEntity.m_58904_(), blockEntity.m_58899_());
+    }
+
+    public void removeFromWorld() {
+        mainNode.destroy();
+    }
+
+    /** A player used the part; false when it does nothing. */
+    public boolean onPartActivate(Player player, InteractionHand hand, Vec3 pos) {
+        return false;
     }
 
     /** hasCustomName */

@@ -5,4 +5,6 @@ import net.minecraft.world.level.ItemLike;
 
 /** An item that places a part of the given class on a cable bus. */
 public interface IPartItem<P> extends ItemLike {
+    /** A new part of this item. */
+    P createPart();
 }

@@ -16,4 +16,9 @@ public class PartItem<T> extends AEBaseItem implements IPartItem<T> {
         this.partClass = partClass;
         this.factory = factory;
     }
+
+    @Override
+    public T createPart() {
+        return factory.apply(this);
+    }
 }

@@ -2,6 +2,7 @@
 package appeng.menu.locator;
 
 import appeng.api.parts.IPartHost;
+import appeng.parts.AEBasePart;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
@@ -18,6 +19,10 @@ public final class MenuLocators {
 
     public static MenuLocator forBlockEntity(BlockEntity blockEntity) {
         return new BlockEntityLocator(blockEntity.m_58899_());
+    }
+
+    public static MenuLocator forPart(AEBasePart part) {
+        return new PartLocator(part.getBlockEntity().m_58899_(), part.getSide());
     }
 
     public static void writeToPacket(FriendlyByteBuf buf, MenuLocator locator) {

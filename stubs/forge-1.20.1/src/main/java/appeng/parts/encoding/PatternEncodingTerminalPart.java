@@ -4,13 +4,13 @@ package appeng.parts.encoding;
 import appeng.api.parts.IPartItem;
 import appeng.helpers.IPatternTerminalMenuHost;
 import appeng.menu.me.items.PatternEncodingTermMenu;
-import appeng.parts.AEBasePart;
+import appeng.parts.reporting.AbstractTerminalPart;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
 
 /** The pattern encoding terminal part: a terminal that owns a pattern encoding logic. */
-public class PatternEncodingTerminalPart extends AEBasePart implements IPatternTerminalMenuHost {
+public class PatternEncodingTerminalPart extends AbstractTerminalPart implements IPatternTerminalMenuHost {
     private final PatternEncodingLogic logic = new PatternEncodingLogic(this);
 
     public PatternEncodingTerminalPart(IPartItem<?> partItem) {
@@ -22,7 +22,7 @@ public class PatternEncodingTerminalPart extends AEBasePart implements IPatternT
         return logic;
     }
 
-    /** The menu this terminal opens for the player. */
+    @Override
     public MenuType<?> getMenuType(Player player) {
         return PatternEncodingTermMenu.TYPE;
     }

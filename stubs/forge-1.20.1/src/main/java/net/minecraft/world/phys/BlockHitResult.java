@@ -23,4 +23,14 @@ public class BlockHitResult {
     public BlockPos getBlockPos() {
         return m_82425_();
     }
+
+    /** The face that was hit. */
+    public Direction m_82434_() {
+        return direction;
+    }
+
+    /** The point that was hit. */
+    public Vec3 m_82450_() {
+        return location;
+    }
 }

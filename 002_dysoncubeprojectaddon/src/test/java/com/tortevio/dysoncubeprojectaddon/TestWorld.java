@@ -4,6 +4,8 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -66,6 +68,18 @@ public final class TestWorld {
     public static void playAs(ServerPlayer player) {
         Minecraft.m_91087_().f_91074_ = player;
         Minecraft.m_91087_().f_91073_ = player.m_9236_();
+    }
+
+    /** Presses the open screen's visible, active button whose label is this text (or translation key). */
+    public static void press(String label) {
+        for (Renderable widget : screen().f_169369_) {
+            if (widget instanceof Button button && button.f_93624_ && button.f_93623_
+                    && button.m_6035_().getString().equals(label)) {
+                button.m_5691_();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button " + label + " on " + screen());
     }
 
     /** The client's open screen, or null. */

@@ -18,6 +18,7 @@ import appeng.menu.guisync.PacketWritable;
 import appeng.menu.locator.MenuLocator;
 import appeng.menu.slot.AppEngSlot;
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -46,9 +47,12 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
     private MenuLocator locator;
     private boolean returnedFromSubScreen;
     private boolean validMenu = true;
+    private final boolean clientSide;
 
     public AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, Object host) {
         super(menuType, id);
+        this.clientSide = MenuScreens.isCreatingClientMenu() || playerInventory.f_35978_.m_9236_() != null
+                && playerInventory.f_35978_.m_9236_().f_46443_;
         this.playerInventory = playerInventory;
         this.host = host;
         this.mySrc = IActionSource.ofPlayer(playerInventory.f_35978_, host instanceof IActionHost actionHost ? actionHost : null);
@@ -102,8 +106,9 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         return mySrc;
     }
 
+    /** The client's copy of the menu (made by the client when the server opened it), or one on a client level. */
     public boolean isClientSide() {
-        return getPlayer().m_9236_() != null && getPlayer().m_9236_().f_46443_;
+        return clientSide;
     }
 
     public boolean isServerSide() {

@@ -29,6 +29,13 @@ public class ServerPlayer extends Player implements CommandSource {
         this.f_8906_ = this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
+    /** A tick: the open menu sends its changes to the client, then closes if no longer valid. */
+    @Override
+    public void m_8119_() {
+        f_36096_.m_38946_();
+        super.m_8119_();
+    }
+
     public MinecraftServer m_20194_() {
         return server;
     }

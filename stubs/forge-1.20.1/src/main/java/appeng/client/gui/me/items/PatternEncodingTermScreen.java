@@ -10,10 +10,14 @@ import appeng.client.gui.style.ScreenStyle;
 import appeng.client.gui.widgets.TabButton;
 import appeng.menu.me.items.PatternEncodingTermMenu;
 import appeng.parts.encoding.EncodingMode;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
-/** The pattern encoding terminal screen: one tab per encoding mode, which switches the menu's mode. */
+/**
+ * The pattern encoding terminal screen: one tab per encoding mode, which switches the menu's mode, and the encode
+ * button, which has the menu encode the grid.
+ */
 public class PatternEncodingTermScreen<C extends PatternEncodingTermMenu> extends MEStorageScreen<C> {
     private final Map<EncodingMode, TabButton> modeTabButtons = new EnumMap<>(EncodingMode.class);
 
@@ -35,5 +39,7 @@ public class PatternEncodingTermScreen<C extends PatternEncodingTermMenu> extend
             m_142416_(tab);
             y += 24;
         }
+        m_142416_(Button.m_253074_(Component.m_237115_("gui.tooltips.ae2.Encode"), button -> f_97732_.encode())
+                .m_252987_(f_97735_ + 87, f_97736_ + 99, 12, 12).m_253136_());
     }
 }

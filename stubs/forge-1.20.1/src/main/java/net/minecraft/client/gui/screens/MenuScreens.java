@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.MenuType;
 /** The client screen registered for each menu type; {@link #openOnClient} shows it when the server opens a menu. */
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+    private static final ThreadLocal<Boolean> CREATING_CLIENT_MENU = ThreadLocal.withInitial(() -> false);
 
     private MenuScreens() {}
 
@@ -36,12 +37,26 @@ public final class MenuScreens {
         Minecraft minecraft = Minecraft.m_91087_();
         Player player = minecraft.f_91074_ != null ? minecraft.f_91074_ : serverPlayer;
         Inventory inventory = player.m_150109_();
-        AbstractContainerMenu menu = type.create(containerId, inventory, extraData);
+        AbstractContainerMenu menu;
+        CREATING_CLIENT_MENU.set(true);
+        try {
+            menu = type.create(containerId, inventory, extraData);
+        } finally {
+            CREATING_CLIENT_MENU.set(false);
+        }
         if (player != serverPlayer) {
             player.f_36096_ = menu;
             player.containerMenu = menu;
         }
         minecraft.m_91152_(create(constructor, menu, inventory, title));
+    }
+
+    /**
+     * Whether the menu being constructed now is the client's copy: when one JVM plays both sides with the server
+     * player, the player's level can't tell the two copies apart.
+     */
+    public static boolean isCreatingClientMenu() {
+        return CREATING_CLIENT_MENU.get();
     }
 
     @SuppressWarnings("unchecked")

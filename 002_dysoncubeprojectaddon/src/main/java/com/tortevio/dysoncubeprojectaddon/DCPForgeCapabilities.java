@@ -4,6 +4,7 @@ import com.tortevio.dysoncubeprojectaddon.block.tile.RayReceiverBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.bridge.OriginalRayReceiverBridge;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BigNumberEnergyOutputPortBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BiologicalHubBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BiologicalProcessingHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.CosmicMiningHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.DysonHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.LaserEnergyInputPortBlockEntity;
@@ -73,6 +74,10 @@ public final class DCPForgeCapabilities {
             provider = new Provider(null, null, null, null, miningFluidPort::getOutputHandler);
         } else if (blockEntity instanceof OreProcessingHubBlockEntity oreProcessingHub) {
             provider = new Provider(null, null, null, oreProcessingHub::getOutputHandler, null);
+        } else if (blockEntity instanceof BiologicalProcessingHubBlockEntity processingHub) {
+            // Its nine egg slots take spawn eggs from pipes and hoppers, ahead of its output slots.
+            provider = new Provider(processingHub::getBigEnergyStorage, processingHub::getFluxEnergyStorage,
+                    processingHub::getForgeEnergyStorage, processingHub::getItemHandler, null);
         } else if (blockEntity instanceof BiologicalHubBlockEntity biologicalHub) {
             provider = new Provider(biologicalHub::getBigEnergyStorage, biologicalHub::getFluxEnergyStorage,
                     biologicalHub::getForgeEnergyStorage, biologicalHub::getOutputHandler, null);

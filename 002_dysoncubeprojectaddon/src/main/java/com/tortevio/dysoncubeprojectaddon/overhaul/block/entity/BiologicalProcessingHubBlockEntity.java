@@ -354,12 +354,16 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
     }
 
     /**
-     * Both handlers are null while this is not the active hub.
+     * The handler a block capability hands out for the life of this hub, so never null: while this
+     * is not the active hub its slots read empty and take nothing.
      */
     public IItemHandler getItemHandler() {
-        return isActiveHub() ? combinedHandler : null;
+        return combinedHandler;
     }
 
+    /**
+     * Null while this is not the active hub.
+     */
     public IItemHandler getInputHandler() {
         return isActiveHub() ? inputHandler : null;
     }

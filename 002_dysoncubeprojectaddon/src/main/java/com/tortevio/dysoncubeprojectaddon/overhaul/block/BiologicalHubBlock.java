@@ -48,14 +48,15 @@ public class BiologicalHubBlock extends Block implements EntityBlock {
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
                                      InteractionHand hand, BlockHitResult hit) {
-        return BiologicalHubInteraction.useWithoutItem(level.f_46443_, () -> open(level, pos, player));
+        return BiologicalHubInteraction.useWithoutItem(level.f_46443_, () -> open(level, pos, player, hand));
     }
 
     /**
      * A hub nobody owns yet is claimed by the first player to use it. The result is false when the
-     * player may not use the hub, so no screen was sent.
+     * player may not use the hub, so no screen was sent. A spawn egg held at a catch hub makes its
+     * creature the hub's target before the screen opens.
      */
-    private static boolean open(Level level, BlockPos pos, Player player) {
+    private static boolean open(Level level, BlockPos pos, Player player, InteractionHand hand) {
         if (!(player instanceof ServerPlayer serverPlayer)
                 || !(level.m_7702_(pos) instanceof BiologicalHubBlockEntity hub)) {
             return false;
@@ -63,6 +64,7 @@ public class BiologicalHubBlock extends Block implements EntityBlock {
         if (hub.ownerUuid() == null) hub.setOwner(player.m_20148_());
         if (!hub.canUse(player)) return false;
         if (hub instanceof BiologicalCatchHubBlockEntity capture) {
+            capture.selectTargetFromEgg(player.m_21120_(hand));
             capture.openGui(serverPlayer);
         } else if (hub instanceof BiologicalProcessingHubBlockEntity processor) {
             processor.openGui(serverPlayer);

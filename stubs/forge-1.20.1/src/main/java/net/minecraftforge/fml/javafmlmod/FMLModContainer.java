@@ -4,6 +4,7 @@ package net.minecraftforge.fml.javafmlmod;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -28,9 +29,6 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
  * every {@link Mod.EventBusSubscriber} class of its package tree for this mod and side is registered on its bus.
  */
 public class FMLModContainer extends ModContainer {
-    private static final byte[] SUBSCRIBER_MARK =
-            "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
-
     private final Class<?> modClass;
     private Object modInstance;
 
@@ -46,7 +44,7 @@ public class FMLModContainer extends ModContainer {
         context.setActiveContainer(this);
         try {
             modInstance = newInstance();
-            for (Class<?> subscriber : subscriberClasses()) {
+            for (Class<?> subscriber : classesAnnotated(Mod.EventBusSubscriber.class)) {
                 Mod.EventBusSubscriber marker = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
                 boolean forThisMod = marker.modid().isEmpty() || marker.modid().equals(getModId());
                 if (forThisMod && Arrays.asList(marker.value()).contains(FMLEnvironment.dist)) {
@@ -81,19 +79,21 @@ public class FMLModContainer extends ModContainer {
     }
 
     /**
-     * Classes beside the mod class (its package and below) marked as subscribers. Class files are searched for the
-     * annotation before loading, so no other class (e.g. a mixin) is loaded early.
+     * Classes beside the mod class (its package and below) with the annotation (as the loader's scan finds
+     * subscribers, or JEI its plugins). Class files are searched for the annotation before loading, so no other class
+     * (e.g. a mixin) is loaded early.
      */
-    private List<Class<?>> subscriberClasses() {
+    public List<Class<?>> classesAnnotated(Class<? extends Annotation> annotation) {
+        byte[] mark = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         List<Class<?>> found = new ArrayList<>();
         String packagePath = modClass.getPackageName().replace('.', '/');
         try {
             Path location = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
             if (Files.isDirectory(location)) {
-                scan(location, location.resolve(packagePath), found);
+                scan(location, location.resolve(packagePath), annotation, mark, found);
             } else {
                 try (FileSystem jar = FileSystems.newFileSystem(location)) {
-                    scan(jar.getPath("/"), jar.getPath("/" + packagePath), found);
+                    scan(jar.getPath("/"), jar.getPath("/" + packagePath), annotation, mark, found);
                 }
             }
         } catch (IOException e) {
@@ -104,7 +104,8 @@ public class FMLModContainer extends ModContainer {
         return found;
     }
 
-    private void scan(Path root, Path start, List<Class<?>> found) throws IOException {
+    private void scan(Path root, Path start, Class<? extends Annotation> annotation, byte[] mark, List<Class<?>> found)
+            throws IOException {
         if (!Files.isDirectory(start)) return;
         List<Path> files;
         try (Stream<Path> walk = Files.walk(start)) {
@@ -115,12 +116,12 @@ public class FMLModContainer extends ModContainer {
             try (InputStream in = Files.newInputStream(file)) {
                 bytes = in.readAllBytes();
             }
-            if (!contains(bytes, SUBSCRIBER_MARK)) continue;
+            if (!contains(bytes, mark)) continue;
             String relative = root.relativize(file).toString().replace('\\', '/');
             String name = relative.substring(0, relative.length() - ".class".length()).replace('/', '.');
             try {
                 Class<?> type = Class.forName(name, false, modClass.getClassLoader());
-                if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) found.add(type);
+                if (type.isAnnotationPresent(annotation)) found.add(type);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -17,6 +17,11 @@ public class NativeImage implements AutoCloseable {
         this.height = height;
     }
 
+    /** A blank image of that size. */
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this(width, height);
+    }
+
     public static NativeImage read(InputStream input) throws IOException {
         BufferedImage image = ImageIO.read(input);
         if (image == null) {

@@ -53,6 +53,7 @@ public final class TestWorld {
 
     /** The mod's block of that registry name. */
     public static Block block(String name) {
+        StartedMod.get();
         return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, name));
     }
 

@@ -28,9 +28,11 @@ public class GuiGraphics {
 
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource buffers;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource buffers) {
         this.minecraft = minecraft;
+        this.buffers = buffers;
     }
 
     /** Every string drawn since the last clear, oldest first. */
@@ -131,12 +133,14 @@ public class GuiGraphics {
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
+    /** Styled text goes through the font, which records it. */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return m_280056_(font, Font.plain(text), x, y, color, shadow);
+        return font.m_272191_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL,
+                0, 0xF000F0);
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return m_280056_(font, text.getString(), x, y, color, shadow);
+        return m_280649_(font, FormattedCharSequence.m_13696_(text), x, y, color, shadow);
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {

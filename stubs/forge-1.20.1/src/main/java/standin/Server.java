@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -83,6 +84,8 @@ public final class Server {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         mod.getEventBus().post(new FMLCommonSetupEvent(mod));
+        // The client's resources (lang files, textures) come from the mod's assets.
+        Minecraft.m_91087_().setResourceManager(new MultiPackResourceManager("assets", modPacks(type)));
         mod.getEventBus().post(new FMLClientSetupEvent(mod));
 
         // The client side plays single player: its server is the integrated one, with the overworld.

@@ -13,16 +13,21 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Per-tier energy buffers filled by planetary mining. All buffers report to the same dirty
- * callback.
+ * Per-tier energy buffers filled by planetary mining, and the one legacy buffer of saves from before
+ * the tiers, which either tier draws on after its own (as PlanetaryLightningBuffer's legacy wallet).
+ * All buffers report to the same dirty callback.
  */
 public final class PlanetaryLightning {
+    private static final String LEGACY_KEY = "gasGiantLightningBuffer";
+
     private final EnumMap<Tier, BigNumberEnergyBuffer> buffers = new EnumMap<>(Tier.class);
+    private final BigNumberEnergyBuffer legacy;
 
     public PlanetaryLightning(Runnable dirty) {
         for (Tier tier : Tier.values()) {
             buffers.put(tier, new BigNumberEnergyBuffer(dirty));
         }
+        legacy = new BigNumberEnergyBuffer(dirty);
     }
 
     /**
@@ -48,16 +53,25 @@ public final class PlanetaryLightning {
     }
 
     public boolean hasStored() {
-        return buffers.values().stream().anyMatch(buffer -> !buffer.isEmpty());
+        return !legacy.isEmpty() || buffers.values().stream().anyMatch(buffer -> !buffer.isEmpty());
     }
 
+    /** What the tier can give: its own buffer and the legacy one. */
     public BigNumber stored(Tier tier) {
-        return buffers.get(tier).balance();
+        return buffers.get(tier).balance().add(legacy.balance());
     }
 
-    /** Takes up to maximum from one tier; with simulate it only quotes the amount. */
+    /** The legacy buffer alone. */
+    public BigNumber legacyStored() {
+        return legacy.balance();
+    }
+
+    /** Takes up to maximum from the tier, then from legacy; with simulate it only quotes the amount. */
     public BigNumber extract(Tier tier, BigNumber maximum, boolean simulate) {
-        return buffers.get(tier).extract(maximum, simulate);
+        BigNumber taken = buffers.get(tier).extract(maximum, simulate);
+        BigNumber rest = maximum == null ? null : maximum.deepCopy().subtract(taken.deepCopy());
+        if (rest != null && rest.signum() > 0) taken.add(legacy.extract(rest, simulate));
+        return taken;
     }
 
     /** Puts back energy that a transfer took but could not deliver. */
@@ -70,8 +84,13 @@ public final class PlanetaryLightning {
      * flag and returns what it accepted.
      */
     public long export(Tier tier, long entitledSpace, BiFunction<Long, Boolean, Long> consumer) {
+        long moved = export(buffers.get(tier), entitledSpace, consumer);
+        return moved + export(legacy, entitledSpace - moved, consumer);
+    }
+
+    /** The tier's buffer first, then the legacy one for the space left. */
+    private static long export(BigNumberEnergyBuffer buffer, long entitledSpace, BiFunction<Long, Boolean, Long> consumer) {
         if (entitledSpace <= 0L) return 0L;
-        BigNumberEnergyBuffer buffer = buffers.get(tier);
         // When the quoted debit of one unit is not positive, the consumer is never called.
         if (BigNumberEnergyBuffer.quoteDebit(buffer.balance(), BigNumber.valueOf(1L)).signum() <= 0) {
             return 0L;
@@ -88,11 +107,13 @@ public final class PlanetaryLightning {
         // tier's saved energy.
         buffers.forEach((tier, buffer) -> buffer.save(saved, tier.name()));
         tag.m_128365_("miningLightning", saved);
+        legacy.save(tag, LEGACY_KEY);
     }
 
     public void load(CompoundTag tag) {
         CompoundTag saved = tag.m_128469_("miningLightning");
         buffers.forEach((tier, buffer) -> buffer.load(saved, tier.name()));
+        legacy.load(tag, LEGACY_KEY);
     }
 
     public enum Tier {

@@ -619,6 +619,7 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
             case "ae2_cell_mined_item" -> bindCell(value, OreProcessingExportSettings.Kind.MINED_ITEM, amount);
             case "ae2_cell_processed_item" -> bindCell(value, OreProcessingExportSettings.Kind.PROCESSED_ITEM, amount);
             case "ae2_cell_fluid" -> bindCell(value, OreProcessingExportSettings.Kind.FLUID, amount);
+            case "ae2_combine_legacy_conflicts" -> combineLegacyConflicts();
             default -> {
             }
         }
@@ -650,6 +651,36 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
             if (target == null) return;
         }
         if (ae2ExportSettings.setCellTarget(resource, kind, target)) m_6596_();
+    }
+
+    /**
+     * Takes over the AE2 export settings that connected ore processing hubs kept from older saves,
+     * where they fit with the hub's own; returns how many conflict, which the screen offers to combine.
+     */
+    private int mergeLegacyProcessorSettings() {
+        int conflicts = 0;
+        for (OreProcessingHubBlockEntity processor : getConnectedProcessingHubs()) {
+            OreProcessingExportSettings legacy = processor.legacyExportSettings();
+            if (legacy == null) continue;
+            if (ae2ExportSettings.mergeLegacyProcessorSettings(legacy, true)) {
+                conflicts++;
+            } else {
+                processor.clearLegacyExportSettings();
+                m_6596_();
+            }
+        }
+        return conflicts;
+    }
+
+    /** Combines the conflicting legacy settings into the hub's: the hub's target stays, shared rules add up. */
+    private void combineLegacyConflicts() {
+        for (OreProcessingHubBlockEntity processor : getConnectedProcessingHubs()) {
+            OreProcessingExportSettings legacy = processor.legacyExportSettings();
+            if (legacy != null && ae2ExportSettings.combineLegacyProcessorSettings(legacy, true)) {
+                processor.clearLegacyExportSettings();
+                m_6596_();
+            }
+        }
     }
 
     /** Stored items, the target's possible items and the lightning tiers. */
@@ -725,6 +756,8 @@ public class CosmicMiningHubBlockEntity extends MiningGridBlockEntity {
         packet.processedResourceItems = join(processedIds().stream().map(ResourceLocation::toString).toList());
         packet.lightningInventory = join(java.util.Arrays.stream(PlanetaryLightning.Tier.values())
                 .map(tier -> tier.id() + "," + NumberUtils.getCompactBigNumber(lightning.stored(tier))).toList());
+        packet.legacyLightningInventory = NumberUtils.getCompactBigNumber(lightning.legacyStored());
+        packet.ae2LegacyTargetConflicts = mergeLegacyProcessorSettings();
         packet.ae2ItemRules = ae2ExportSettings.encodeRules(OreProcessingExportSettings.Kind.MINED_ITEM);
         packet.ae2ProcessedItemRules = ae2ExportSettings.encodeRules(OreProcessingExportSettings.Kind.PROCESSED_ITEM);
         packet.ae2FluidRules = ae2ExportSettings.encodeRules(OreProcessingExportSettings.Kind.FLUID);

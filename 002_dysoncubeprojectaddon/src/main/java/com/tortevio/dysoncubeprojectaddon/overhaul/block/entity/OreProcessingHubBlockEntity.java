@@ -9,6 +9,7 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.mining.AbsoluteMiningInventor
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingBatch;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingBatchTerms;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingCellInput;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingExportSettings;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingInputInventory;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingInputTransactions;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingMath;
@@ -81,6 +82,11 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
     private BigNumber lastBatch = new BigNumber(0L);
     private BigNumber lastEnergy = new BigNumber(0L);
     private BigNumber totalProcessed = new BigNumber(0L);
+    /**
+     * The AE2 export settings a save from before the mining hub exported for its processors holds;
+     * null once the mining hub took them over.
+     */
+    private OreProcessingExportSettings legacyExportSettings;
 
     public OreProcessingHubBlockEntity(BlockPos pos, BlockState state) {
         super(OverhaulContent.getOreProcessingHubBEType(), pos, state);
@@ -122,6 +128,16 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
         if (f_58857_ == null || f_58857_.f_46443_ || ownerUuid == null) return;
         HubOwnershipSavedData ownership = HubOwnershipSavedData.get(f_58857_);
         if (ownership != null) ownership.release(OWNERSHIP_TYPE, ownerUuid, f_58857_.m_46472_(), f_58858_);
+    }
+
+    public OreProcessingExportSettings legacyExportSettings() {
+        return legacyExportSettings;
+    }
+
+    /** Called by the mining hub once it took the legacy settings over. */
+    public void clearLegacyExportSettings() {
+        legacyExportSettings = null;
+        m_6596_();
     }
 
     /** True when the given mining hub is the one this processor draws ore and energy from. */
@@ -644,6 +660,7 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
         tag.m_128365_("lastBatch", lastBatch.toTag());
         tag.m_128365_("lastEnergy", lastEnergy.toTag());
         tag.m_128365_("totalProcessed", totalProcessed.toTag());
+        if (legacyExportSettings != null) tag.m_128365_("ae2ExportSettings", legacyExportSettings.save());
     }
 
     @Override
@@ -658,6 +675,15 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
         lastBatch = BigNumberNbt.read(tag, "lastBatch", new BigNumber(0L));
         lastEnergy = BigNumberNbt.read(tag, "lastEnergy", new BigNumber(0L));
         totalProcessed = BigNumberNbt.read(tag, "totalProcessed", new BigNumber(0L));
+        legacyExportSettings = null;
+        if (tag.m_128425_("ae2ExportSettings", 10)) {
+            legacyExportSettings = new OreProcessingExportSettings();
+            try {
+                legacyExportSettings.load(tag.m_128469_("ae2ExportSettings"));
+            } catch (RuntimeException invalid) {
+                legacyExportSettings = null;
+            }
+        }
         sourceCache.invalidate();
     }
 

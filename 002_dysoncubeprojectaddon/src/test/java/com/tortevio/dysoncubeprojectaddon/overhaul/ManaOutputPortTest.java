@@ -19,15 +19,15 @@ import vazkii.botania.common.block.block_entity.mana.ManaPoolBlockEntity;
 
 /** Botania mana made by a cosmic mining hub on a symbiotic planet, delivered to the pools beside it and its mana ports. */
 class ManaOutputPortTest {
-    /** A hub of a new player, powered from its own store, mining a symbiotic planet at the laser power given. */
+    /** A hub of a new player, powered by the player's sphere, mining a symbiotic planet at the laser power given. */
     private static CosmicMiningHubBlockEntity miningSymbiotic(String name, BlockPos pos, String laserPower) {
         ServerPlayer owner = TestWorld.player(name);
+        TestWorld.sphere(owner.m_20148_().toString(), BigNumber.valueOf(1_000_000_000_000L));
         owner.m_6034_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         TestWorld.playAs(owner);
         TestWorld.place(pos, TestWorld.block("cosmic_mining_hub"));
         TestWorld.use(owner, pos);
         CosmicMiningHubBlockEntity hub = (CosmicMiningHubBlockEntity) TestWorld.world().m_7702_(pos);
-        hub.getBigEnergyStorage().receiveEnergy(BigNumber.valueOf(1_000_000_000_000L), false);
         // New targets, as the screen's button asks for them, until one is a symbiotic planet.
         for (int i = 0; i < 2000 && (hub.planet() == null || hub.planet().baseType() != PlanetType.SYMBIOTIC); i++) {
             send(pos, "select_target", "");

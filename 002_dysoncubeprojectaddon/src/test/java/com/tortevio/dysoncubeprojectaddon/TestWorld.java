@@ -83,8 +83,12 @@ public final class TestWorld {
         return Minecraft.m_91087_().f_91080_;
     }
 
-    /** The open screen's shown, active widgets whose label has this translation key or starts with this text. */
+    /**
+     * The open screen's shown, active widgets whose label has this translation key or starts with this text, as
+     * the player sees them: a frame is drawn first.
+     */
     public static List<AbstractWidget> widgets(String label) {
+        draw();
         List<AbstractWidget> found = new ArrayList<>();
         for (Renderable renderable : screen().f_169369_) {
             if (!(renderable instanceof AbstractWidget widget) || !widget.f_93624_ || !widget.f_93623_) continue;

@@ -93,7 +93,6 @@ public final class TestWorld {
         Minecraft.m_91087_().f_91073_ = player.m_9236_();
     }
 
-
     /** The client's open screen, or null. */
     public static Screen screen() {
         return Minecraft.m_91087_().f_91080_;

@@ -59,6 +59,7 @@ class ManaOutputPortTest {
         // One roll at power 1000 (97% efficient) mines 970 units; each unit makes one mana.
         assertEquals(BigNumber.valueOf(970L), mined(hub));
         assertEquals(970, pool.getCurrentMana());
+        send(pos, "toggle_running", "");
     }
 
     @Test

@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -29,11 +27,6 @@ class DCPForgeCapabilitiesTest {
             FluxCapabilities.FN_ENERGY_STORAGE, ForgeCapabilities.ENERGY, ForgeCapabilities.ITEM_HANDLER,
             ForgeCapabilities.FLUID_HANDLER);
 
-    private static Block block(String name) {
-        TestWorld.host();
-        return BuiltInRegistries.BLOCK.m_7745_(new ResourceLocation(DysonCubeProject.MODID, name));
-    }
-
     private static String present(BlockEntity entity) {
         StringBuilder found = new StringBuilder();
         for (Capability<?> capability : CAPABILITIES) found.append(entity.getCapability(capability, null).isPresent() ? '1' : '0');
@@ -45,17 +38,17 @@ class DCPForgeCapabilitiesTest {
         Map<Block, String> expected = new LinkedHashMap<>();
         expected.put(DCPContent.Blocks.RAY_RECEIVER_CONTROLLER, "11100");
         expected.put(RayReceiverBlock.RAY_RECEIVER, "11100");
-        expected.put(block("dyson_hub"), "11100");
-        expected.put(block("cosmic_mining_hub"), "11111");
-        expected.put(block("big_number_energy_output_port"), "11100");
-        expected.put(block("laser_energy_input_port"), "11100");
-        expected.put(block("mining_item_output_port"), "00010");
-        expected.put(block("mining_fluid_output_port"), "00001");
-        expected.put(block("ore_processing_hub"), "00010");
-        expected.put(block("biological_catch_hub"), "11110");
-        expected.put(block("biological_processing_hub"), "11110");
-        expected.put(block("biological_joint_controller"), "11110");
-        expected.put(block("mana_output_port"), "00000");
+        expected.put(TestWorld.block("dyson_hub"), "11100");
+        expected.put(TestWorld.block("cosmic_mining_hub"), "11111");
+        expected.put(TestWorld.block("big_number_energy_output_port"), "11100");
+        expected.put(TestWorld.block("laser_energy_input_port"), "11100");
+        expected.put(TestWorld.block("mining_item_output_port"), "00010");
+        expected.put(TestWorld.block("mining_fluid_output_port"), "00001");
+        expected.put(TestWorld.block("ore_processing_hub"), "00010");
+        expected.put(TestWorld.block("biological_catch_hub"), "11110");
+        expected.put(TestWorld.block("biological_processing_hub"), "11110");
+        expected.put(TestWorld.block("biological_joint_controller"), "11110");
+        expected.put(TestWorld.block("mana_output_port"), "00000");
         int x = 18300;
         for (Map.Entry<Block, String> entry : expected.entrySet()) {
             BlockEntity entity = TestWorld.place(new BlockPos(x, 64, 0), entry.getKey());
@@ -67,7 +60,7 @@ class DCPForgeCapabilitiesTest {
     @Test
     void aLookupKeepsItsHandlerUntilTheBlockIsBroken() {
         BlockPos pos = new BlockPos(18300, 64, 10);
-        BlockEntity hub = TestWorld.place(pos, block("cosmic_mining_hub"));
+        BlockEntity hub = TestWorld.place(pos, TestWorld.block("cosmic_mining_hub"));
         LazyOptional<?> energy = hub.getCapability(ForgeCapabilities.ENERGY, null);
         assertSame(energy.orElse(null), hub.getCapability(ForgeCapabilities.ENERGY, null).orElse(null));
         LazyOptional<?> items = hub.getCapability(ForgeCapabilities.ITEM_HANDLER, null);

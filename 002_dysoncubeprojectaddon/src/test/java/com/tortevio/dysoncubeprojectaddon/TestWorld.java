@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
+import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -14,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -23,10 +26,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 import standin.Server;
-
-import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
-import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
 /** Acting in the started mod's overworld as a player would, and reading the client in the same JVM. */
 public final class TestWorld {
@@ -54,6 +55,27 @@ public final class TestWorld {
     public static BlockEntity place(BlockPos pos, Block block) {
         world().m_7731_(pos, block.m_49966_(), 3);
         return world().m_7702_(pos);
+    }
+
+    /** The mod's block of that registry name. */
+    public static Block block(String name) {
+        host();
+        return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, name));
+    }
+
+    /** Gives the sphere of that id (a player's UUID) the stored FE, as a save holding it would; other spheres stay. */
+    public static void sphere(String id, BigNumber stored) {
+        sphere(id, 0L, stored);
+    }
+
+    /** The same, with solar sails that generate 10 FE each per tick (until ejectors build spheres in the host). */
+    public static void sphere(String id, long solarPanels, BigNumber stored) {
+        CompoundTag data = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
+        CompoundTag sphere = new CompoundTag();
+        sphere.m_128356_("solarPanels", solarPanels);
+        sphere.m_128365_("storedEnergy", stored.toTag());
+        data.m_128469_("spheres").m_128365_(id, sphere);
+        world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(data));
     }
 
     /** Right-clicks the block at the position on its top face with the main hand. */
@@ -117,18 +139,5 @@ public final class TestWorld {
         GuiGraphics.clearDrawnText();
         screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), 0, 0, 0.0F);
         return GuiGraphics.drawnText();
-    }
-
-    /**
-     * Adds a sphere to the overworld's Dyson progress as a save holds it (its sails and stored FE), keeping the
-     * spheres already there; until the rail ejectors build spheres in the host, tests start from such a save.
-     */
-    public static void sphere(String id, long solarPanels, long storedEnergy) {
-        CompoundTag saved = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
-        CompoundTag sphere = new CompoundTag();
-        sphere.m_128356_("solarPanels", solarPanels);
-        sphere.m_128365_("storedEnergy", BigNumber.valueOf(storedEnergy).toTag());
-        saved.m_128469_("spheres").m_128365_(id, sphere);
-        world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(saved));
     }
 }

@@ -18,13 +18,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -73,7 +71,7 @@ class CosmicMiningHubTest {
     void ownerPicksATargetSetsTheLaserAndStartsAndEachTwentiethTickMines() {
         ServerPlayer owner = TestWorld.player("i18_miner");
         String sphere = owner.m_20148_().toString();
-        TestWorld.sphere(sphere, 0, 10_000_000L);
+        TestWorld.sphere(sphere, BigNumber.valueOf(10_000_000L));
         CosmicMiningHubBlockEntity hub = hubFor(owner, new BlockPos(18400, 64, 0));
 
         newMinableTarget(hub);
@@ -102,7 +100,7 @@ class CosmicMiningHubTest {
     void aBadLaserPowerIsRefusedAndNothingRunsWithoutTargetEnergyOrOwner() {
         ServerPlayer owner = TestWorld.player("i18_miner_rules");
         ServerPlayer stranger = TestWorld.player("i18_miner_stranger");
-        TestWorld.sphere(owner.m_20148_().toString(), 0, 0L);
+        TestWorld.sphere(owner.m_20148_().toString(), BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18410, 64, 0);
         CosmicMiningHubBlockEntity hub = hubFor(owner, pos);
 
@@ -146,9 +144,9 @@ class CosmicMiningHubTest {
         mined.addItem(new ItemStack(Items.f_41905_), BigNumber.valueOf(100L));
         mined.addFluid(new FluidStack(Fluids.f_76193_, 1), BigNumber.valueOf(5000L));
         // An item port touching another item port on the hub: the cluster reaches the hub.
-        TestWorld.place(pos.m_7918_(1, 0, 0), block("mining_item_output_port"));
-        BlockEntity far = TestWorld.place(pos.m_7918_(2, 0, 0), block("mining_item_output_port"));
-        BlockEntity fluids = TestWorld.place(pos.m_7918_(-1, 0, 0), block("mining_fluid_output_port"));
+        TestWorld.place(pos.m_7918_(1, 0, 0), TestWorld.block("mining_item_output_port"));
+        BlockEntity far = TestWorld.place(pos.m_7918_(2, 0, 0), TestWorld.block("mining_item_output_port"));
+        BlockEntity fluids = TestWorld.place(pos.m_7918_(-1, 0, 0), TestWorld.block("mining_fluid_output_port"));
 
         IItemHandler items = far.getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow(AssertionError::new);
         assertEquals(1, items.getSlots());
@@ -178,12 +176,12 @@ class CosmicMiningHubTest {
     void aLaserInputPortThenTheNextSphereFeedTheHub() {
         ServerPlayer owner = TestWorld.player("i18_miner_energy");
         String own = owner.m_20148_().toString();
-        TestWorld.sphere(own, 0, 0L);
+        TestWorld.sphere(own, BigNumber.valueOf(0L));
         // Sorted after the owner's own id, so it is the next source the hub cycles to.
-        TestWorld.sphere(own + "-b", 0, 2_000_000L);
+        TestWorld.sphere(own + "-b", BigNumber.valueOf(2_000_000L));
         BlockPos pos = new BlockPos(18430, 64, 0);
         CosmicMiningHubBlockEntity hub = hubFor(owner, pos);
-        BlockEntity laser = TestWorld.place(pos.m_7494_(), block("laser_energy_input_port"));
+        BlockEntity laser = TestWorld.place(pos.m_7494_(), TestWorld.block("laser_energy_input_port"));
         laser.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow(AssertionError::new).receiveEnergy(2_000_000, false);
 
         newMinableTarget(hub);
@@ -209,9 +207,5 @@ class CosmicMiningHubTest {
             if (stack.m_41720_() == item) count += stack.m_41613_();
         }
         return count;
-    }
-
-    static Block block(String name) {
-        return BuiltInRegistries.BLOCK.m_7745_(new ResourceLocation(DysonCubeProject.MODID, name));
     }
 }

@@ -55,7 +55,7 @@ class OreProcessingHubTest {
         mining.getAbsoluteMiningInventory().addItem(new ItemStack(Items.f_41834_), BigNumber.valueOf(ore));
         mining.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow(AssertionError::new).receiveEnergy(energy, false);
         OreProcessingHubBlockEntity hub = (OreProcessingHubBlockEntity) TestWorld.place(pos.m_7918_(1, 0, 0),
-                CosmicMiningHubTest.block("ore_processing_hub"));
+                TestWorld.block("ore_processing_hub"));
         TestWorld.use(owner, pos.m_7918_(1, 0, 0));
         assertInstanceOf(OreProcessingHubScreen.class, TestWorld.screen());
         return hub;

@@ -51,6 +51,8 @@ class OreProcessingHubTest {
     /** The owner's mining hub, holding mined iron ore and energy, with the ore processing hub beside it, open. */
     static OreProcessingHubBlockEntity hubsFor(ServerPlayer owner, BlockPos pos, long ore, int energy) {
         ironSmelting();
+        // An empty sphere of its own, so the hub draws on its store and not on the first sphere of the save.
+        TestWorld.sphere(owner.m_20148_().toString(), new BigNumber(0L));
         CosmicMiningHubBlockEntity mining = CosmicMiningHubTest.hubFor(owner, pos);
         mining.getAbsoluteMiningInventory().addItem(new ItemStack(Items.f_41834_), BigNumber.valueOf(ore));
         mining.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow(AssertionError::new).receiveEnergy(energy, false);

@@ -58,7 +58,8 @@ import net.minecraftforge.registries.GameData;
 public final class Server {
     /** Mod ids of what this host stands in for. */
     static final String[] HOSTED = {"minecraft", "forge", "titanium", "dysoncubeproject", "fluxnetworks",
-            "fluxnetworks_ultimate_addon", "ae2", "jei", "botania", "appliedenhancements", "auroral", "railways", "watut"};
+            "fluxnetworks_ultimate_addon", "ae2", "jei", "botania", "appliedenhancements", "auroral", "railways",
+            "watut"};
 
     private static final BooleanSupplier ALWAYS = () -> true;
 

@@ -90,7 +90,10 @@ class CosmicMiningAE2ScreenTest {
         processor.m_142466_(save);
 
         TestWorld.use(owner, pos);
-        press("gui.dysoncubeproject.cosmic_mining.new_target");
+        // A planet with ores (the host's world has no ore features, so the Jupiters list none).
+        do {
+            press("gui.dysoncubeproject.cosmic_mining.new_target");
+        } while (hub.planet().baseType().id().endsWith("jupiter"));
         press("gui.dysoncubeproject.cosmic_mining.ae2_export");
         assertInstanceOf(CosmicMiningAE2Screen.class, TestWorld.screen());
         Map<ResourceLocation, OreProcessingExportSettings.Rule> rules = hub.getAE2ExportSettings().rules(Kind.MINED_ITEM);

@@ -315,6 +315,8 @@ class BiologicalHubTest {
     @Test
     void energyComesInOnlyAndAnUnboundHubDrawsOnTheMiningHubNextToIt() {
         ServerPlayer player = keeper("i18c_miner", 20180);
+        // An empty sphere of the owner's own, so the mining hub's energy is its store, not another test's sphere.
+        TestWorld.sphere(player.m_20148_().toString(), new BigNumber(0L));
         BiologicalJointControllerBlockEntity controller = place(20177, "biological_joint_controller");
         BiologicalCatchHubBlockEntity capture = place(20180, "biological_catch_hub");
         CosmicMiningHubBlockEntity mining = place(20181, "cosmic_mining_hub");

@@ -76,13 +76,20 @@ public final class TestWorld {
 
     /** The mod's block of that registry name. */
     public static Block block(String name) {
+        host();
         return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, name));
     }
 
     /** Gives the sphere of that id (a player's UUID) the stored FE, as a save holding it would; other spheres stay. */
     public static void sphere(String id, BigNumber stored) {
+        sphere(id, 0L, stored);
+    }
+
+    /** The same, with solar sails that generate 10 FE each per tick (until ejectors build spheres in the host). */
+    public static void sphere(String id, long solarPanels, BigNumber stored) {
         CompoundTag data = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
         CompoundTag sphere = new CompoundTag();
+        sphere.m_128356_("solarPanels", solarPanels);
         sphere.m_128365_("storedEnergy", stored.toTag());
         data.m_128469_("spheres").m_128365_(id, sphere);
         world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(data));
@@ -129,8 +136,12 @@ public final class TestWorld {
         return Minecraft.m_91087_().f_91080_;
     }
 
-    /** The open screen's shown, active widgets whose label has this translation key or starts with this text. */
+    /**
+     * The open screen's shown, active widgets whose label has this translation key or starts with this text, as
+     * the player sees them: a frame is drawn first.
+     */
     public static List<AbstractWidget> widgets(String label) {
+        draw();
         List<AbstractWidget> found = new ArrayList<>();
         for (Renderable renderable : screen().f_169369_) {
             if (!(renderable instanceof AbstractWidget widget) || !widget.f_93624_ || !widget.f_93623_) continue;
@@ -159,18 +170,5 @@ public final class TestWorld {
         GuiGraphics.clearDrawnText();
         screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), 0, 0, 0.0F);
         return GuiGraphics.drawnText();
-    }
-
-    /**
-     * Adds a sphere to the overworld's Dyson progress as a save holds it (its sails and stored FE), keeping the
-     * spheres already there; until the rail ejectors build spheres in the host, tests start from such a save.
-     */
-    public static void sphere(String id, long solarPanels, long storedEnergy) {
-        CompoundTag saved = DysonSphereProgressSavedData.get(world()).m_7176_(new CompoundTag());
-        CompoundTag sphere = new CompoundTag();
-        sphere.m_128356_("solarPanels", solarPanels);
-        sphere.m_128365_("storedEnergy", BigNumber.valueOf(storedEnergy).toTag());
-        saved.m_128469_("spheres").m_128365_(id, sphere);
-        world().m_8895_().m_164855_(DysonSphereProgressSavedData.NAME, DysonSphereProgressSavedData.load(saved));
     }
 }

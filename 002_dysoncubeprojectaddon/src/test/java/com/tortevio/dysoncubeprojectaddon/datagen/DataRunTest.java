@@ -1,6 +1,7 @@
 package com.tortevio.dysoncubeprojectaddon.datagen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,12 +34,7 @@ class DataRunTest {
     @Test
     void theDataRunWritesRecipesLootTablesTheTagAndTheLangThatShip() throws Exception {
         Path out = temp.resolve("generated");
-        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.Server", DysonCubeProject.class.getName(),
-                temp.resolve("run").toString(), "--data", out.toString())
-                .directory(new File(System.getProperty("basedir", "."))).redirectErrorStream(true).start();
-        String console = new String(run.getInputStream().readAllBytes());
-        assertEquals(0, run.waitFor(), console);
+        dataRun(out, 0, "src/main/resources");
 
         JsonObject beam = json(out.resolve("data/dysoncubeproject_addon/recipes/beam.json"));
         assertEquals("minecraft:crafting_shaped", beam.get("type").getAsString());
@@ -75,6 +71,27 @@ class DataRunTest {
                 }
             }
         }
+    }
+
+    @Test
+    void aMissingLangSourceFailsTheRunRatherThanWritingAnEmptyLangFile() throws Exception {
+        Path out = temp.resolve("generated");
+        assertTrue(dataRun(out, 1, temp.resolve("no_sources").toString()).contains("Cannot read locale"));
+        assertFalse(Files.exists(out.resolve("assets/dysoncubeproject_addon/lang/en_us.json")));
+    }
+
+    /**
+     * The README's data run (standin.Server ... --data) from the module folder, its hand-written sources read from
+     * {@code sources}; returns what it printed.
+     */
+    private String dataRun(Path out, int exitCode, String sources) throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Ddcp.datagen.source=" + sources, "-cp", System.getProperty("java.class.path"), "standin.Server",
+                DysonCubeProject.class.getName(), temp.resolve("run").toString(), "--data", out.toString())
+                .directory(new File(System.getProperty("basedir", "."))).redirectErrorStream(true).start();
+        String console = new String(run.getInputStream().readAllBytes());
+        assertEquals(exitCode, run.waitFor(), console);
+        return console;
     }
 
     private static JsonObject json(Path file) throws IOException {

@@ -126,8 +126,13 @@ public final class TestWorld {
 
     /** Draws the open screen once and returns the text it drew. */
     public static List<String> draw() {
+        return draw(0, 0);
+    }
+
+    /** Draws the open screen once with the mouse at that point (its tooltip included) and returns the text it drew. */
+    public static List<String> draw(int mouseX, int mouseY) {
         GuiGraphics.clearDrawnText();
-        screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), 0, 0, 0.0F);
+        screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null), mouseX, mouseY, 0.0F);
         return GuiGraphics.drawnText();
     }
 

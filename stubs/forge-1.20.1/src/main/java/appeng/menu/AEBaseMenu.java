@@ -127,6 +127,11 @@ public abstract class AEBaseMenu extends AbstractContainerMenu {
         this.locator = locator;
     }
 
+    /** How the menu's host is found again (null for a menu not opened through a locator). */
+    public MenuLocator getLocator() {
+        return locator;
+    }
+
     public void setReturnedFromSubScreen(boolean returnedFromSubScreen) {
         this.returnedFromSubScreen = returnedFromSubScreen;
     }

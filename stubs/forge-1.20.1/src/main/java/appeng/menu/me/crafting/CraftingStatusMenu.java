@@ -11,13 +11,22 @@ import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.security.IActionHost;
+import appeng.client.gui.me.crafting.CraftingStatusScreen;
+import appeng.client.gui.style.ScreenStyle;
 import appeng.menu.AEBaseMenu;
+import appeng.menu.MenuOpener;
 import appeng.menu.guisync.GuiSync;
 import appeng.menu.guisync.PacketWritable;
+import appeng.menu.locator.MenuLocators;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.network.NetworkHooks;
 
 /**
  * Lists the crafting CPUs of the host's grid. Each CPU keeps a serial number while the menu is
@@ -25,6 +34,27 @@ import net.minecraft.world.inventory.MenuType;
  */
 public class CraftingStatusMenu extends AEBaseMenu {
     private static final CraftingCpuList EMPTY_CPU_LIST = new CraftingCpuList(List.of());
+
+    /**
+     * Opened on the host of a terminal (its crafting status button); the type, its opener and its screen are
+     * set up when this class loads, as AE2 sets up its menus and screens at start.
+     */
+    public static final MenuType<CraftingStatusMenu> TYPE = IForgeMenuType.create((id, inventory, buffer) ->
+            new CraftingStatusMenu(CraftingStatusMenu.TYPE, id, inventory,
+                    MenuLocators.readFromPacket(buffer).locate(inventory.f_35978_, IActionHost.class)));
+
+    static {
+        MenuOpener.addOpener(TYPE, (player, locator, fromSubMenu) -> {
+            IActionHost host = locator.locate(player, IActionHost.class);
+            if (!(player instanceof ServerPlayer serverPlayer) || host == null) return false;
+            NetworkHooks.openScreen(serverPlayer, new SimpleMenuProvider((id, inventory, ignored) ->
+                    new CraftingStatusMenu(TYPE, id, inventory, host), Component.m_237115_("gui.ae2.CraftingStatus")),
+                    buffer -> MenuLocators.writeToPacket(buffer, locator));
+            return true;
+        });
+        MenuScreens.m_96206_(TYPE, (CraftingStatusMenu menu, Inventory inventory, Component title) ->
+                new CraftingStatusScreen(menu, inventory, title, new ScreenStyle("/screens/crafting_status.json")));
+    }
 
     private final WeakHashMap<ICraftingCPU, Integer> cpuSerialMap = new WeakHashMap<>();
     private int nextCpuSerial = 1;

@@ -13,6 +13,7 @@ import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.client.gui.AEBaseScreen;
 import appeng.client.gui.style.ScreenStyle;
+import appeng.client.gui.widgets.TabButton;
 import appeng.core.localization.ButtonToolTips;
 import appeng.core.localization.Tooltips;
 import appeng.menu.me.common.GridInventoryEntry;
@@ -35,6 +36,13 @@ public class MEStorageScreen<C extends MEStorageMenu> extends AEBaseScreen<C> {
 
     public MEStorageScreen(C menu, Inventory playerInventory, Component title, ScreenStyle style) {
         super(menu, playerInventory, title, style);
+    }
+
+    /** The tab that opens the crafting status (the network's CPUs) in place of the terminal. */
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        m_142416_(new TabButton(ButtonToolTips.CraftingStatus.text(), ignored -> f_97732_.showCraftingStatus()));
     }
 
     @Override

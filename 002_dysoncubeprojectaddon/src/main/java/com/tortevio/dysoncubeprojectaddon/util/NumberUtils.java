@@ -17,10 +17,11 @@ import net.minecraft.network.chat.Component;
 /**
  * Text forms of the mod's big numbers.
  *
- * <p>The compact form is the same everywhere and on both sides: below 1000 the exact value, up to
+ * <p>The compact form is the same on both sides: below 1000 the exact value, up to
  * 10^21 a three-digit group with a unit letter (K to E) and at most one cut decimal ("1.2M"),
  * above that five significant digits and the exponent ("1.2346E26"). Exponents of any size are
- * kept, since a BigNumber's exponent is itself unbounded.</p>
+ * kept, since a BigNumber's exponent is itself unbounded. AE2 amounts have a form of their own
+ * ({@link #getAeCompactAmount}), the one ME terminal slots can lay out.</p>
  *
  * <p>The display form follows the client's number mode, toggled by the unit button of the hub and
  * the guide: named mode writes a suffix per thousand-group up to 10^300 (metric up to Q = 10^30,
@@ -38,6 +39,8 @@ public final class NumberUtils {
     private static final int LAST_NAMED_GROUP = 100;
     private static final int COMPACT_UNIT_GROUPS = 7;
     private static final MathContext SIGNIFICANT = new MathContext(5, RoundingMode.HALF_UP);
+    /** AE2 labels never show more than is stored, so their three digits are cut, not rounded. */
+    private static final MathContext AE_SIGNIFICANT = new MathContext(3, RoundingMode.DOWN);
     /** Whole numbers up to this many digits are written out by the calculation forms (chosen: fits the hub's "1E" line). */
     private static final int PLAIN_CALCULATION_DIGITS = 9;
     /** Whole storage counts up to this many digits (a long's worth) are written out exactly (chosen value). */
@@ -59,10 +62,16 @@ public final class NumberUtils {
         return compact(value.getCoefficient(), value.toBigIntegerExponent());
     }
 
-    /** AE2 amounts from the mining screen's rules: the compact form of the exact text, or the text itself when it is no number. */
+    /**
+     * AE2 amounts (ME terminal slot labels, the mining screen's rules): below 1000 the exact value,
+     * else three significant digits, cut, and the exponent ("3E15", "1.23E5"), which the slot overlay
+     * lays out with the exponent on its own line; the text itself when it is no number.
+     */
     public static String getAeCompactAmount(String exactValue) {
         Scientific parsed = Scientific.parse(exactValue);
-        return parsed == null ? exactValue : compact(parsed.coefficient, parsed.exponent);
+        if (parsed == null) return exactValue;
+        if (parsed.exponent.compareTo(BigInteger.valueOf(3L)) < 0) return compact(parsed.coefficient, parsed.exponent);
+        return parsed.coefficient.round(AE_SIGNIFICANT).stripTrailingZeros().toPlainString() + "E" + parsed.exponent;
     }
 
     /** Crafting counts: exact while the count fits a long, otherwise the compact form. */

@@ -3,6 +3,7 @@ package appeng.api.networking;
 
 import java.util.function.Consumer;
 
+import appeng.capabilities.Capabilities;
 import appeng.me.GridConnection;
 import appeng.me.GridNode;
 import appeng.me.ManagedGridNode;
@@ -35,10 +36,13 @@ public final class GridHelper {
         });
     }
 
-    /** The node host at the position, or null. */
+    /** The node host at the position: its block entity, or the host that block entity offers as a capability; or null. */
     public static IInWorldGridNodeHost getNodeHost(Level level, BlockPos pos) {
         if (level == null || pos == null || !level.m_46805_(pos)) return null;
-        return level.m_7702_(pos) instanceof IInWorldGridNodeHost host ? host : null;
+        BlockEntity blockEntity = level.m_7702_(pos);
+        if (blockEntity instanceof IInWorldGridNodeHost host) return host;
+        return blockEntity == null ? null
+                : blockEntity.getCapability(Capabilities.IN_WORLD_GRID_NODE_HOST, null).orElse(null);
     }
 
     /** Links two nodes directly (not through the world), joining their grids. */

@@ -1,27 +1,42 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import appeng.api.crafting.IPatternDetails;
+import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.storage.StorageCells;
 import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.crafting.CraftingBlockEntity;
+import appeng.capabilities.Capabilities;
 import appeng.crafting.pattern.EncodedPatternItem;
 import appeng.items.parts.PartItem;
 
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.client.DysonAETerminalScreen;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.AE2GridBridgeLifecycle;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.AE2GridNodeBridge;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BiologicalCatchHubBlockEntity;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BiologicalProcessingHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.CosmicMiningHubBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningFluidOutputPortBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningGridBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningItemOutputPortBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.OreProcessingHubBlockEntity;
 
+import java.util.function.Supplier;
+
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -132,19 +147,22 @@ public final class AE2Integration {
         BLOCK_ENTITIES.register(modBus);
         MENUS.register(modBus);
         modBus.addListener(AE2Integration::commonSetup);
+        MinecraftForge.EVENT_BUS.addGenericListener(BlockEntity.class, AE2Integration::exposeGridNodes);
         // The menus' screens exist on the client only.
         modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(DysonAETerminalScreen::registerScreens));
     }
 
     /**
-     * Biological and cosmic mining hubs get an AE2 grid node with no storage of their own
-     * (MiningGridBridge allows a null one; the mining hub's output is mounted by its ports); the ore
-     * processing hub's node mounts its products. The node lets them join a network by cable or
-     * wireless link.
+     * Each hub gets an AE2 grid node, which lets it join a network by cable or wireless link: the
+     * cosmic mining hub's mounts no storage (MiningGridBridge allows a null one; its output is mounted
+     * by its ports), the ore processing hub's mounts its products, and the other machines (the
+     * biological hubs) get a plain machine node.
      */
     private static void commonSetup(FMLCommonSetupEvent event) {
-        event.enqueueWork(() -> MiningGridBlockEntity.setGridFactory(owner -> new MiningGridBridge(owner,
-                owner instanceof OreProcessingHubBlockEntity hub ? MiningPortMEStorage.products(hub) : null)));
+        event.enqueueWork(() -> MiningGridBlockEntity.setGridFactory(owner -> owner instanceof OreProcessingHubBlockEntity hub
+                ? new OreProcessingGridBridge(hub, MiningPortMEStorage.products(hub), hub.m_58900_().m_60734_())
+                : owner instanceof CosmicMiningHubBlockEntity ? new MiningGridBridge(owner, null)
+                : new AE2MachineGridBridge(owner, owner.m_58900_().m_60734_())));
         // Item and fluid output ports get, once, a node that mounts the mined items or fluids of the
         // hub their cluster reaches.
         event.enqueueWork(() -> AE2GridBridgeLifecycle.registerInitializer(owner -> {
@@ -161,10 +179,36 @@ public final class AE2Integration {
         event.enqueueWork(DysonPatternEncodingMenus::registerOpener);
         // Drives and IO ports open the four Dyson cells through this handler.
         event.enqueueWork(() -> StorageCells.addCellHandler(DysonStorageCellHandler.INSTANCE));
-        // The cosmic mining hub exports its output and binds its rules to cells through this.
+        // The cosmic mining hub exports its output and binds its rules to cells through this, and the
+        // biological hubs export theirs every 20th cycle.
         event.enqueueWork(() -> CosmicMiningHubBlockEntity.setAE2Handler(new MiningHubAE2Handler()));
+        event.enqueueWork(() -> BiologicalCatchHubBlockEntity.setAE2OutputHandler(
+                BiologicalAE2WirelessOutput::pushCapture, BiologicalAE2WirelessOutput::isConnected));
+        event.enqueueWork(() -> BiologicalProcessingHubBlockEntity.setAE2OutputHandler(
+                BiologicalAE2WirelessOutput::pushProcessed, BiologicalAE2WirelessOutput::isConnected));
         // The ore processing hub reads an inserted Dyson cell as measured input through this.
         event.enqueueWork(() -> OreProcessingHubBlockEntity.setProcessingCellInputs(DysonOreProcessingCellInput::open));
+    }
+
+    /**
+     * A hub's or output port's AE2 node sits in its bridge, so the block entity offers the bridge as
+     * its in-world node host: AE2 connects cables to it and wireless links find it.
+     */
+    private static void exposeGridNodes(AttachCapabilitiesEvent<BlockEntity> event) {
+        BlockEntity owner = event.getObject();
+        Supplier<Object> bridge = owner instanceof MiningGridBlockEntity machine ? machine::gridBridge
+                : owner instanceof MiningItemOutputPortBlockEntity port ? port::gridBridge
+                : owner instanceof MiningFluidOutputPortBlockEntity port ? port::gridBridge : null;
+        if (bridge == null) return;
+        event.addCapability(new ResourceLocation(MODID, "grid_node_host"), new ICapabilityProvider() {
+            @Override
+            public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
+                Object current = bridge.get();
+                Object host = current instanceof AE2GridNodeBridge node ? node.capability() : current;
+                return capability == Capabilities.IN_WORLD_GRID_NODE_HOST && host instanceof IInWorldGridNodeHost nodeHost
+                        ? LazyOptional.of(() -> nodeHost).cast() : LazyOptional.empty();
+            }
+        });
     }
 
     /** Builds the provider block entity type and binds it to its block (no tickers, as in AE2). */

@@ -9,6 +9,7 @@ import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.util.AECableType;
 
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.AE2GridNodeBridge;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningGridBlockEntity;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -24,6 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class AE2MachineGridBridge implements
         AE2GridNodeBridge,
+        MiningGridBlockEntity.GridBridge,
         IInWorldGridNodeHost,
         AE2WirelessGridConnection {
     /**
@@ -151,6 +153,17 @@ final class AE2MachineGridBridge implements
 
     @Override
     public void refreshStorage() {
+    }
+
+    /** As the bridge of a MiningGridBlockEntity: creation follows its load, destruction its unload or removal. */
+    @Override
+    public void scheduleCreation() {
+        onLoad();
+    }
+
+    @Override
+    public void destroy() {
+        setRemoved();
     }
 
     /**

@@ -13,6 +13,7 @@ import appeng.api.storage.MEStorage;
 import appeng.api.util.AECableType;
 
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.AE2GridNodeBridge;
+import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.MiningGridBlockEntity;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -28,7 +29,8 @@ import org.jetbrains.annotations.Nullable;
  * load, unload and removal.
  */
 final class OreProcessingGridBridge
-        implements AE2GridNodeBridge, IInWorldGridNodeHost, IStorageProvider, AE2WirelessGridConnection {
+        implements AE2GridNodeBridge, MiningGridBlockEntity.GridBridge, IInWorldGridNodeHost, IStorageProvider,
+        AE2WirelessGridConnection {
     /**
      * Any node state change marks the owner dirty, so the node data written by save() is
      * persisted.
@@ -169,5 +171,16 @@ final class OreProcessingGridBridge
     @Override
     public void refreshStorage() {
         IStorageProvider.requestUpdate(node);
+    }
+
+    /** As the bridge of a MiningGridBlockEntity: creation follows its load, destruction its unload or removal. */
+    @Override
+    public void scheduleCreation() {
+        onLoad();
+    }
+
+    @Override
+    public void destroy() {
+        setRemoved();
     }
 }

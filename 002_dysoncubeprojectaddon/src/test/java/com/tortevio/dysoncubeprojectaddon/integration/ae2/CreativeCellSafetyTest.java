@@ -1,0 +1,53 @@
+package com.tortevio.dysoncubeprojectaddon.integration.ae2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import com.tortevio.dysoncubeprojectaddon.DCPAttachments;
+import com.tortevio.dysoncubeprojectaddon.TestWorld;
+
+import appeng.api.config.Actionable;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.storage.StorageCells;
+import appeng.api.storage.cells.StorageCell;
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Job 36: a creative client's copy of an oversized Dyson cell (a summary) never replaces the cell on the server. */
+class CreativeCellSafetyTest {
+    /** The inventory menu's slot of hotbar slot 0. */
+    private static final int HOTBAR_0 = 36;
+
+    @Test
+    void theSummaryACreativeClientSendsBackOverAnOversizedCellIsRefused() {
+        ServerPlayer player = TestWorld.player("i16_creative");
+        player.setCreative(true);
+        // A cell holding 2000 kinds (compressed iron of levels 1 to 2000): too large to send whole.
+        ItemStack cell = AE2Net.stack("dyson_exact_storage_cell");
+        StorageCell storage = StorageCells.getCellInventory(cell, null);
+        for (int level = 1; level <= 2000; level++) {
+            storage.insert(AEItemKey.of(AE2Net.compressed("compressed_iron_block", level)), 1, Actionable.MODULATE,
+                    IActionSource.empty());
+        }
+        player.m_150109_().m_6836_(0, cell);
+
+        // The client sees the cell as the network sends it, and its creative inventory sends that copy back.
+        ItemStack client = new FriendlyByteBuf(Unpooled.buffer()).m_130055_(cell).m_130267_();
+        assertTrue(DCPAttachments.DYSON_AE_CELL_CONTENTS.get(client).m_128471_("networkSummary"));
+        player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket(HOTBAR_0, client));
+
+        ItemStack kept = player.m_150109_().m_8020_(0);
+        assertEquals(BigInteger.ONE, DysonCellTest.amount(kept, AEItemKey.of(AE2Net.compressed("compressed_iron_block", 2000))));
+        assertEquals(List.of("message.dysoncubeproject.cell_creative_safety"),
+                player.receivedMessages().stream().map(Component::getString).toList());
+    }
+}

@@ -1,5 +1,6 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -41,6 +42,29 @@ class GridLinkTest {
         IGridNode alone = node(new BlockPos(16600, 64, 0));
         assertNotSame(beyond.getMainNode().getGrid(), alone.getGrid());
         assertFalse(alone.getGrid().getEnergyService().isNetworkPowered());
+    }
+
+    @Test
+    void aCableLinkReplacesTheWirelessOneAndMachinesLinkOnlyToNetworkNodes() {
+        DriveBlockEntity far = AE2Net.drive(new BlockPos(16148, 64, 300));
+        TestWorld.place(new BlockPos(16100, 64, 300), TestWorld.block("cosmic_mining_hub"));
+        TestWorld.tick(11);
+        IGridNode hub = node(new BlockPos(16100, 64, 300));
+
+        // A second machine beside the linked hub links to the drive, never to the hub's own node.
+        TestWorld.place(new BlockPos(16100, 64, 305), TestWorld.block("biological_catch_hub"));
+        TestWorld.tick(11);
+        IGridNode machine = node(new BlockPos(16100, 64, 305));
+        assertEquals(1, machine.getConnections().size());
+        assertSame(far.getMainNode().getNode(), machine.getConnections().get(0).getOtherSide(machine));
+
+        // A powered drive placed beside the hub: the hub drops its wireless link for the cable.
+        DriveBlockEntity beside = AE2Net.drive(new BlockPos(16099, 64, 300));
+        TestWorld.tick(10);
+        assertEquals(1, hub.getConnections().size());
+        assertTrue(hub.getConnections().get(0).isInWorld());
+        assertSame(beside.getMainNode().getGrid(), hub.getGrid());
+        assertNotSame(far.getMainNode().getGrid(), hub.getGrid());
     }
 
     /** The node AE2 finds at the position (for a machine, through its in-world node host capability). */

@@ -83,16 +83,19 @@ class HubExportTest {
         assertTrue(hub.isAE2Connected());
     }
 
-    /** A hub of a new player, claimed, on its own energy, aiming at an iron planet (it yields stone here) at power 1000. */
+    /**
+     * A hub of a new player, claimed, running on the player's own sphere (so it draws on no other), aiming at an iron
+     * planet (it yields stone here) at power 1000.
+     */
     private static CosmicMiningHubBlockEntity ironMiner(String name, BlockPos pos) {
         ServerPlayer owner = TestWorld.player(name);
+        TestWorld.sphere(owner.m_20148_().toString(), 0, 1_000_000_000_000L);
         owner.m_6034_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         TestWorld.playAs(owner);
         TestWorld.place(pos, TestWorld.block("cosmic_mining_hub"));
         TestWorld.tick(1);
         TestWorld.use(owner, pos);
         CosmicMiningHubBlockEntity hub = (CosmicMiningHubBlockEntity) TestWorld.world().m_7702_(pos);
-        hub.getBigEnergyStorage().receiveEnergy(BigNumber.valueOf(1_000_000_000_000L), false);
         // New targets, as the screen's button asks for them, until one is an iron planet.
         for (int i = 0; i < 2000 && (hub.planet() == null || hub.planet().baseType() != PlanetType.IRON_PLANET); i++) {
             send(pos, "select_target", "", -1, "");

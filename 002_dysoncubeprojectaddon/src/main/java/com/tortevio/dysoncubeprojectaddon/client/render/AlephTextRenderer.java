@@ -50,8 +50,8 @@ public final class AlephTextRenderer {
                 Glyph right = glyphs.get(index + 1);
                 // The symbol is an aleph followed by a subscript zero, both in the aleph font.
                 if (left.codePoint() != 0x2135 || right.codePoint() != 0x2080
-                        || !"dysoncubeproject_addon:aleph".equals(left.style().m_131189_().toString())
-                        || !"dysoncubeproject_addon:aleph".equals(right.style().m_131189_().toString())) continue;
+                        || !"dysoncubeproject_addon:aleph".equals(left.style().m_131189_())
+                        || !"dysoncubeproject_addon:aleph".equals(right.style().m_131189_())) continue;
 
                 if (segmentStart < index) {
                     FormattedCharSequence plain = sequence(glyphs.subList(segmentStart, index), null);
@@ -160,11 +160,11 @@ public final class AlephTextRenderer {
             // The pair must be adjacent, because any other glyph resets previousAleph. Returning
             // false stops at the first match.
             if (previousAleph && codePoint == 0x2080
-                    && "dysoncubeproject_addon:aleph".equals(style.m_131189_().toString())) {
+                    && "dysoncubeproject_addon:aleph".equals(style.m_131189_())) {
                 found = true;
                 return false;
             }
-            previousAleph = codePoint == 0x2135 && "dysoncubeproject_addon:aleph".equals(style.m_131189_().toString());
+            previousAleph = codePoint == 0x2135 && "dysoncubeproject_addon:aleph".equals(style.m_131189_());
             return true;
         }
     }

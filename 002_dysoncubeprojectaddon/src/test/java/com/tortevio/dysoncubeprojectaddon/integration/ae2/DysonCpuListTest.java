@@ -3,8 +3,8 @@ package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /** Job 27 (the CPU list): AE2's crafting status lists a Dyson CPU with ℵ₀ for its storage and co-processors. */
 class DysonCpuListTest {
+    private static final String NAME = "gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]";
 
     @Test
     void theCraftingStatusOfATerminalShowsAlephForADysonCpusMetricsAndTooltip() {
@@ -35,16 +36,12 @@ class DysonCpuListTest {
         CraftingStatusScreen screen = assertInstanceOf(CraftingStatusScreen.class, TestWorld.screen());
         TestWorld.tick(1);
 
-        // The row: the CPU's name, then its storage and co-processors, both drawn as the symbol.
-        List<String> row = TestWorld.draw();
-        int name = row.indexOf("gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]");
-        assertTrue(name >= 0, row.toString());
-        assertEquals(List.of("ℵ₀", "ℵ₀"), row.subList(name + 1, name + 3));
+        // The row: the CPU's name, then its storage and co-processors, both drawn as the symbol (with its outline).
+        assertEquals(List.of(List.of("ℵ₀")), rows(TestWorld.draw()));
 
         // Its tooltip: both values as the symbol, and the batching line.
         List<String> tooltip = TestWorld.draw(screen.getGuiLeft() + 20, screen.getGuiTop() + 25);
-        List<String> lines = tooltip.subList(tooltip.lastIndexOf("gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]") + 1,
-                tooltip.size());
+        List<String> lines = tooltip.subList(tooltip.lastIndexOf(NAME) + 1, tooltip.size());
         assertEquals(List.of("gui.tooltips.ae2.CpuStatusStorage[ℵ₀]", "gui.tooltips.ae2.CpuStatusCoProcessors[ℵ₀]",
                 "ℵ₀: Dyson BigNumber workbench batching is available; native AE2 jobs keep their finite limits."), lines);
     }
@@ -65,10 +62,7 @@ class DysonCpuListTest {
 
         // Rows of 23 px: the crafting CPU's storage is the symbol and it has no co-processors; the parallel CPU
         // keeps its storage of 0 and shows the symbol for its co-processors.
-        List<String> rows = TestWorld.draw();
-        int first = rows.indexOf("gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]");
-        assertEquals(List.of("gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]", "ℵ₀",
-                "gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]", "0", "ℵ₀"), rows.subList(first, first + 5));
+        assertEquals(List.of(List.of("ℵ₀"), List.of("0", "ℵ₀")), rows(TestWorld.draw()));
         assertEquals("ℵ₀: BigNumber workbench batching requires both Dyson units in one active CPU.",
                 tooltipEnd(screen, 0));
         DCPConfig.AE_NETWORK_ENABLED.set(false);
@@ -98,6 +92,19 @@ class DysonCpuListTest {
             }
             assertThrows(IllegalArgumentException.class, () -> new DysonCpuListFlags(bad));
         }
+    }
+
+    /** The distinct texts drawn after each CPU name, row by row. */
+    private static List<List<String>> rows(List<String> drawn) {
+        List<List<String>> rows = new ArrayList<>();
+        for (String text : drawn) {
+            if (text.equals(NAME)) {
+                rows.add(new ArrayList<>());
+            } else if (!rows.isEmpty() && !rows.get(rows.size() - 1).contains(text)) {
+                rows.get(rows.size() - 1).add(text);
+            }
+        }
+        return rows;
     }
 
     /** The last line of the tooltip of the CPU in that row. */

@@ -89,7 +89,7 @@ class HubExportTest {
      */
     private static CosmicMiningHubBlockEntity ironMiner(String name, BlockPos pos) {
         ServerPlayer owner = TestWorld.player(name);
-        TestWorld.sphere(owner.m_20148_().toString(), 0, 1_000_000_000_000L);
+        TestWorld.sphere(owner.m_20148_().toString(), 0, BigNumber.valueOf(1_000_000_000_000L));
         owner.m_6034_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         TestWorld.playAs(owner);
         TestWorld.place(pos, TestWorld.block("cosmic_mining_hub"));

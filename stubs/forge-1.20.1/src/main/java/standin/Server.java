@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import appeng.core.definitions.AEItems;
+import appeng.core.definitions.AEParts;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -119,8 +120,9 @@ public final class Server {
         FMLModContainer mod = new FMLModContainer(type, "1.0.0");
         mod.constructMod();
         GameData.postRegisterEvents();
-        // The hosted AE2 registers its items.
+        // The hosted AE2 registers its items and part items.
         AEItems.BLANK_PATTERN.id();
+        AEParts.TERMINAL.id();
         return mod;
     }
 

@@ -56,8 +56,6 @@ public final class AEItems {
     });
     public static final ItemDefinition<Item> CRAFTING_ACCELERATOR = item("crafting_accelerator", new AEBaseItem(new Item.Properties()) {
     });
-    public static final ItemDefinition<Item> TERMINAL = item("terminal", new AEBaseItem(new Item.Properties()) {
-    });
     public static final ItemDefinition<Item> PATTERN_ENCODING_TERMINAL = item("pattern_encoding_terminal", new AEBaseItem(new Item.Properties()) {
     });
 

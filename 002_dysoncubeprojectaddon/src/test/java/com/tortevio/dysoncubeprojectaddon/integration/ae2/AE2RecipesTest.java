@@ -14,6 +14,7 @@ import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.storage.StorageCells;
 import appeng.core.definitions.AEItems;
+import appeng.core.definitions.AEParts;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -66,7 +67,7 @@ class AE2RecipesTest {
         assertSame("dyson_parallel_unit", shaped("BCBBAPBCB", 'B', AE2Net.compressed("compressed_beam", 1),
                 'C', calc, 'A', AEItems.CRAFTING_ACCELERATOR.stack(), 'P', eng));
         assertSame("dyson_ae_terminal", shaped("DCDITFDCD", 'D', diamond, 'C', calc,
-                'I', AE2Net.stack("mining_item_output_port"), 'T', AEItems.TERMINAL.stack(),
+                'I', AE2Net.stack("mining_item_output_port"), 'T', AEParts.TERMINAL.stack(),
                 'F', AE2Net.stack("mining_fluid_output_port")));
         assertSame("dyson_pattern_provider", shaped("CDCSPSCDC", 'C', calc, 'D', diamond, 'S', sail,
                 'P', AEItems.INTERFACE.stack()));

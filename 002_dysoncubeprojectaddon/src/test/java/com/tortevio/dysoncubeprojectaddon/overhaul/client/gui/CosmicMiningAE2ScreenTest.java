@@ -17,6 +17,8 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryLightning;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryLightningResource;
 import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.client.Minecraft;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.MiningOreMode;
+import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResource;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -90,10 +92,11 @@ class CosmicMiningAE2ScreenTest {
         processor.m_142466_(save);
 
         TestWorld.use(owner, pos);
-        // A planet with ores (the host's world has no ore features, so the Jupiters list none).
+        // A planet with at least three ores to export (the host's world has no ore features, so some list fewer).
         do {
             press("gui.dysoncubeproject.cosmic_mining.new_target");
-        } while (hub.planet().baseType().id().endsWith("jupiter"));
+        } while (PlanetaryResource.preview(hub.planet().baseType(), TestWorld.host().server, MiningOreMode.NORMAL)
+                .items().size() < 3);
         press("gui.dysoncubeproject.cosmic_mining.ae2_export");
         assertInstanceOf(CosmicMiningAE2Screen.class, TestWorld.screen());
         Map<ResourceLocation, OreProcessingExportSettings.Rule> rules = hub.getAE2ExportSettings().rules(Kind.MINED_ITEM);

@@ -5,6 +5,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -61,6 +62,14 @@ public final class TestWorld {
         for (int i = 0; i < ticks; i++) host().tick();
     }
 
+    /** Runs that many game ticks: the server's tick, then the client's (its open screen ticks). */
+    public static void gameTick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            host().tick();
+            Minecraft.m_91087_().m_91398_();
+        }
+    }
+
     /**
      * Plays as the player on this JVM's client: packets the client's screens send reach the server as this
      * player, and the client sees the player's level.
@@ -80,6 +89,23 @@ public final class TestWorld {
             }
         }
         throw new IllegalArgumentException("no button " + label + " on " + screen());
+    }
+
+    /** Focuses the open screen's text box whose label is this text (or translation key) and types the value. */
+    public static void type(String label, String value) {
+        for (Renderable widget : screen().f_169369_) {
+            if (widget instanceof EditBox box && box.m_6035_().getString().equals(label)) {
+                screen().m_7522_(box);
+                box.m_94144_(value);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no text box " + label + " on " + screen());
+    }
+
+    /** Presses a key (a GLFW key code) on the open screen. */
+    public static void key(int keyCode) {
+        screen().m_7933_(keyCode, 0, 0);
     }
 
     /** The client's open screen, or null. */

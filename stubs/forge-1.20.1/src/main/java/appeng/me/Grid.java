@@ -122,12 +122,16 @@ public final class Grid implements IGrid {
         }
     }
 
-    /** After a connection was removed: the nodes no longer reachable from a move to a new grid with b. */
+    /**
+     * After a connection was removed: when a and b no longer reach each other, the smaller of the two parts moves
+     * to a new grid (without power); the larger keeps the grid and its power.
+     */
     static void split(GridNode a, GridNode b) {
         if (b.grid == null || a.grid != b.grid) return;
         Set<GridNode> reached = reachable(b);
         if (reached.contains(a)) return;
         Grid old = b.grid;
+        if (reached.size() * 2 > old.nodes.size()) reached = reachable(a);
         Grid fresh = new Grid();
         for (GridNode node : reached) {
             old.remove(node);

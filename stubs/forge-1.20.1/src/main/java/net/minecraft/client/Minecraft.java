@@ -52,6 +52,11 @@ public class Minecraft {
         }
     }
 
+    /** The client's tick: the open screen ticks. */
+    public void m_91398_() {
+        if (f_91080_ != null) f_91080_.m_86600_();
+    }
+
     public Window m_91268_() {
         return window;
     }

@@ -22,6 +22,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.TransientCraftingContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -56,6 +61,18 @@ public final class TestWorld {
     public static BlockEntity place(BlockPos pos, Block block) {
         world().m_7731_(pos, block.m_49966_(), 3);
         return world().m_7702_(pos);
+    }
+
+    /** Breaks the block as the player does (with what it holds) and returns the stacks it dropped. */
+    public static List<ItemStack> harvest(ServerPlayer player, BlockPos pos) {
+        List<Entity> before = new ArrayList<>();
+        world().m_8583_().forEach(before::add);
+        player.f_8941_.m_9280_(pos);
+        List<ItemStack> drops = new ArrayList<>();
+        for (Entity entity : world().m_8583_()) {
+            if (entity instanceof ItemEntity item && !before.contains(entity)) drops.add(item.m_32055_());
+        }
+        return drops;
     }
 
     /** The mod's block of that registry name. */
@@ -124,6 +141,20 @@ public final class TestWorld {
     /** Presses a key (a GLFW key code) on the open screen. */
     public static void key(int keyCode) {
         screen().m_7933_(keyCode, 0, 0);
+    }
+
+    /** A crafting grid of the given width holding copies of the stacks, row by row (null for an empty slot). */
+    public static TransientCraftingContainer grid(int width, ItemStack... stacks) {
+        TransientCraftingContainer grid = new TransientCraftingContainer(null, width, stacks.length / width);
+        for (int i = 0; i < stacks.length; i++) grid.m_6836_(i, stacks[i] == null ? ItemStack.f_41583_ : stacks[i].m_41777_());
+        return grid;
+    }
+
+    /** What a crafting table makes of a 3x3 grid: the first loaded recipe that matches, assembled; else empty. */
+    public static ItemStack craft(ItemStack... nine) {
+        TransientCraftingContainer grid = grid(3, nine);
+        return world().m_7465_().m_44015_(RecipeType.f_44107_, grid, world())
+                .map(recipe -> recipe.m_5874_(grid, world().m_9598_())).orElse(ItemStack.f_41583_);
     }
 
     /** The client's open screen, or null. */

@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -44,6 +45,21 @@ final class AE2Net {
         TestWorld.host();
         Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation("dysoncubeproject", name));
         return CompressedItem.withLevel(item, BigInteger.valueOf(level));
+    }
+
+    /**
+     * A Dyson pattern for nine of the stack, as the encoding terminal writes it (the recipe is the one the grid
+     * matches).
+     */
+    static ItemStack dysonPattern(ItemStack input) {
+        ItemStack[] slots = new ItemStack[9];
+        java.util.Arrays.fill(slots, input);
+        var level = TestWorld.world();
+        var recipe = level.m_7465_().m_44015_(RecipeType.f_44107_, DysonWorkbenchPatterns.craftingGrid(slots), level)
+                .orElseThrow();
+        ItemStack pattern = new ItemStack(AE2Integration.DYSON_PATTERN.get());
+        pattern.m_41751_(DysonWorkbenchPatterns.encode(recipe, slots, level.m_9598_(), level));
+        return pattern;
     }
 
     /** A drive with these cells at the position; its grid is up after one tick and powered. */

@@ -2,10 +2,12 @@
 package appeng.core.definitions;
 
 import appeng.block.AEBaseEntityBlock;
+import appeng.block.crafting.PatternProviderBlock;
 import appeng.block.networking.CableBusBlock;
 import appeng.block.storage.DriveBlock;
 import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.AEBaseBlockEntity;
+import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.blockentity.networking.CableBusBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.blockentity.storage.IOPortBlockEntity;
@@ -15,12 +17,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** AE2's drive, cable bus and IO port, each bound to its block entity type, registered under ae2:... when this class loads. */
+/** AE2's drive, cable bus, pattern provider and IO port, each bound to its block entity type, registered under ae2:... when this class loads. */
 public final class AEBlocks {
     public static final BlockDefinition<DriveBlock> DRIVE = block("drive", new DriveBlock(), DriveBlockEntity.class,
             DriveBlockEntity::new);
     public static final BlockDefinition<CableBusBlock> CABLE_BUS = block("cable_bus", new CableBusBlock(),
             CableBusBlockEntity.class, CableBusBlockEntity::new);
+    public static final BlockDefinition<PatternProviderBlock> PATTERN_PROVIDER = block("pattern_provider",
+            new PatternProviderBlock(), PatternProviderBlockEntity.class, PatternProviderBlockEntity::new);
     public static final BlockDefinition<IOPortBlock> IO_PORT = block("io_port", new IOPortBlock(),
             IOPortBlockEntity.class, IOPortBlockEntity::new);
 

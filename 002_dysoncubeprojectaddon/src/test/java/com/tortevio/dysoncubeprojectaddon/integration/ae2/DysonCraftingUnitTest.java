@@ -1,8 +1,10 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,8 +12,13 @@ import com.tortevio.dysoncubeprojectaddon.TestWorld;
 
 import appeng.api.networking.IGrid;
 import appeng.api.networking.crafting.ICraftingCPU;
+import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEItemKey;
+import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 25 and 26: Dyson crafting and parallel units form one capped CPU that runs extra jobs in sessions. */
@@ -26,6 +33,53 @@ class DysonCraftingUnitTest {
         assertEquals(Long.MAX_VALUE, cpu.getAvailableStorage());
         assertEquals(Integer.MAX_VALUE, cpu.getCoProcessors());
         assertTrue(cpu.getName().getString().endsWith(" [ℵ₀]"), cpu.getName().getString());
+    }
+
+    @Test
+    void aSecondJobJoinsTheBusyDysonCpuAsASessionAndBothAreCrafted() throws Exception {
+        DriveBlockEntity drive = DysonCraftingRoutingTest.network(19030, 36);
+        IGrid grid = drive.getMainNode().getGrid();
+        CraftingCPUCluster cpu = submitTwo(grid, drive);
+        assertEquals(1, ((DysonMultiCraftingCpuLogic) cpu.craftingLogic).orders().size());
+
+        TestWorld.tick(3);
+        assertFalse(cpu.isBusy());
+        ItemStack cell = drive.getInternalInventory().getStackInSlot(0);
+        assertEquals(BigInteger.ZERO, DysonCellTest.amount(cell, DysonWorkbenchTest.level(1)));
+        assertEquals(BigInteger.valueOf(4), DysonCellTest.amount(cell, DysonWorkbenchTest.level(2)));
+    }
+
+    @Test
+    void breakingAUnitCancelsBothJobsAndDropsWhatTheyHeld() throws Exception {
+        ServerPlayer player = TestWorld.player("i18b_unit_breaker");
+        DriveBlockEntity drive = DysonCraftingRoutingTest.network(19040, 36);
+        IGrid grid = drive.getMainNode().getGrid();
+        CraftingCPUCluster cpu = submitTwo(grid, drive);
+        DysonMultiCraftingCpuLogic logic = (DysonMultiCraftingCpuLogic) cpu.craftingLogic;
+
+        List<ItemStack> drops = TestWorld.harvest(player, new BlockPos(19038, 64, 0));
+        assertTrue(logic.orders().isEmpty());
+        assertFalse(logic.hasJob());
+        // Each job had taken its 18 of level 1 from the cell: the session's and the first job's both drop.
+        long dropped = drops.stream().filter(stack -> AEItemKey.of(stack).equals(DysonWorkbenchTest.level(1)))
+                .mapToLong(ItemStack::m_41613_).sum();
+        assertEquals(36, dropped);
+        TestWorld.tick(3);
+        ItemStack cell = drive.getInternalInventory().getStackInSlot(0);
+        assertEquals(BigInteger.ZERO, DysonCellTest.amount(cell, DysonWorkbenchTest.level(1)));
+        assertEquals(BigInteger.ZERO, DysonCellTest.amount(cell, DysonWorkbenchTest.level(2)));
+    }
+
+    /** Two machine requests of 2 compressed iron of level 2: the first runs on the Dyson CPU, the second joins it. */
+    private static CraftingCPUCluster submitTwo(IGrid grid, DriveBlockEntity drive) throws Exception {
+        IActionSource machine = IActionSource.ofMachine(drive);
+        assertTrue(grid.getCraftingService().submitJob(DysonCraftingRoutingTest.calculate(grid, machine, 2), null,
+                null, false, machine).successful());
+        CraftingCPUCluster cpu = (CraftingCPUCluster) cpus(grid).get(0);
+        assertTrue(cpu.isBusy());
+        assertTrue(grid.getCraftingService().submitJob(DysonCraftingRoutingTest.calculate(grid, machine, 2), null,
+                null, false, machine).successful());
+        return cpu;
     }
 
     /**

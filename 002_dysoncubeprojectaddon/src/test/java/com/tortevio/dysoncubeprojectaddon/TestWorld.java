@@ -10,6 +10,7 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -108,6 +109,14 @@ public final class TestWorld {
         for (int i = 0; i < ticks; i++) host().tick();
     }
 
+    /** Runs that many game ticks: the server's tick, then the client's (its open screen ticks). */
+    public static void gameTick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            host().tick();
+            Minecraft.m_91087_().m_91398_();
+        }
+    }
+
     /**
      * Plays as the player on this JVM's client: packets the client's screens send reach the server as this
      * player, and the client sees the player's level.
@@ -115,6 +124,23 @@ public final class TestWorld {
     public static void playAs(ServerPlayer player) {
         Minecraft.m_91087_().f_91074_ = player;
         Minecraft.m_91087_().f_91073_ = player.m_9236_();
+    }
+
+    /** Focuses the open screen's text box that {@link #widgets} finds for the label and types the value. */
+    public static void type(String label, String value) {
+        for (AbstractWidget widget : widgets(label)) {
+            if (widget instanceof EditBox box) {
+                screen().m_7522_(box);
+                box.m_94144_(value);
+                return;
+            }
+        }
+        throw new AssertionError("no text box " + label + " on " + screen());
+    }
+
+    /** Presses a key (a GLFW key code) on the open screen. */
+    public static void key(int keyCode) {
+        screen().m_7933_(keyCode, 0, 0);
     }
 
     /** A crafting grid of the given width holding copies of the stacks, row by row (null for an empty slot). */

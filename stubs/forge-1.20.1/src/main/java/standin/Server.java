@@ -11,20 +11,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -50,9 +55,9 @@ import net.minecraftforge.registries.GameData;
 /**
  * The loader's part of a single-player game: the mods the host stands in for are marked loaded, the given
  * {@code @Mod} class is constructed with its mod bus, the registry events fire, the common configs load from
- * {@code <run>/config}, common and client setup run, and the server (its overworld saved under {@code <run>/world})
- * loads its data (reload listeners), registers its commands and starts. {@link #main} then runs each console line as
- * a server command with op level 4 and prints the replies.
+ * {@code <run>/config}, common and client setup run (with the client's model baking), and the server (its overworld
+ * saved under {@code <run>/world}) loads its data (reload listeners), registers its commands and starts. {@link #main}
+ * then runs each console line as a server command with op level 4 and prints the replies.
  */
 public final class Server {
     /** Mod ids of what this host stands in for. */
@@ -79,6 +84,7 @@ public final class Server {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         mod.getEventBus().post(new FMLCommonSetupEvent(mod));
         mod.getEventBus().post(new FMLClientSetupEvent(mod));
+        bakeModels(mod);
 
         // The client side plays single player: its server is the integrated one, with the overworld.
         MinecraftServer server = new MinecraftServer(runDir);
@@ -116,6 +122,15 @@ public final class Server {
         DataGenerator generator = new DataGenerator(output);
         mod.getEventBus().post(new GatherDataEvent(generator, true, true));
         generator.run();
+    }
+
+    /** The client's model loading: the extra models the mod names are baked (into models that draw nothing). */
+    private static void bakeModels(FMLModContainer mod) {
+        ModelEvent.RegisterAdditional additional = new ModelEvent.RegisterAdditional();
+        mod.getEventBus().post(additional);
+        Map<ResourceLocation, BakedModel> baked = new LinkedHashMap<>();
+        for (ResourceLocation model : additional.models()) baked.put(model, new BakedModel() {});
+        mod.getEventBus().post(new ModelEvent.BakingCompleted(baked));
     }
 
     /** The mod's own resources folder (its class folder), when it is a folder: the server's one data pack. */

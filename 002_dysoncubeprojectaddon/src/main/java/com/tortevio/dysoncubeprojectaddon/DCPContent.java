@@ -1,6 +1,8 @@
 package com.tortevio.dysoncubeprojectaddon;
 
+import com.tortevio.dysoncubeprojectaddon.block.EMRailEjectorBlock;
 import com.tortevio.dysoncubeprojectaddon.block.RayReceiverBlock;
+import com.tortevio.dysoncubeprojectaddon.block.tile.EMRailEjectorBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.block.tile.RayReceiverBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.item.CompressedItem;
 import com.tortevio.dysoncubeprojectaddon.recipe.CompressionRecipe;
@@ -18,6 +20,8 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
+
+import org.mob.dysoncubeproject.item.custom.DysonComponentItem;
 
 /**
  * The Dyson sphere parts and their controller blocks. The entries are made when the registry
@@ -47,10 +51,14 @@ public final class DCPContent {
     public static final class Items {
         static final DeferredRegister<Item> REGISTRY = DeferredRegister.create(ForgeRegistries.ITEMS, MOD_ID);
 
-        public static final RegistryObject<Item> BEAM = item("beam");
-        public static final RegistryObject<Item> SOLAR_SAIL = item("solar_sail");
-        public static final RegistryObject<Item> BEAM_PACKAGE = item("beam_package");
-        public static final RegistryObject<Item> SOLAR_SAIL_PACKAGE = item("solar_sail_package");
+        /**
+         * The sphere parts carry their sails and beams, as the base mod's components do (a package
+         * holds 72 sails or 36 beams).
+         */
+        public static final RegistryObject<Item> BEAM = component("beam", 0, 1);
+        public static final RegistryObject<Item> SOLAR_SAIL = component("solar_sail", 1, 0);
+        public static final RegistryObject<Item> BEAM_PACKAGE = component("beam_package", 0, 36);
+        public static final RegistryObject<Item> SOLAR_SAIL_PACKAGE = component("solar_sail_package", 72, 0);
 
         /**
          * Compressed items live in the base mod's namespace: batch crafting (BatchItemIdentity)
@@ -68,8 +76,8 @@ public final class DCPContent {
 
         private Items() {}
 
-        private static RegistryObject<Item> item(String name) {
-            return REGISTRY.register(name, () -> new Item(new Item.Properties()));
+        private static RegistryObject<Item> component(String name, int solarSails, int beams) {
+            return REGISTRY.register(name, () -> new DysonComponentItem(new Item.Properties(), solarSails, beams));
         }
 
         private static RegistryObject<Item> compressed(String name, int beams, int solarSails, String massKg) {
@@ -82,14 +90,11 @@ public final class DCPContent {
     public static final class Blocks {
         static final DeferredRegister<Block> REGISTRY = DeferredRegister.create(ForgeRegistries.BLOCKS, MOD_ID);
 
-        public static final Block EM_RAILEJECTOR_CONTROLLER = block("em_railejector_controller");
+        public static final Block EM_RAILEJECTOR_CONTROLLER =
+                block("em_railejector_controller", EMRailEjectorBlock::new);
         public static final Block RAY_RECEIVER_CONTROLLER = block("ray_receiver_controller", RayReceiverBlock::new);
 
         private Blocks() {}
-
-        private static Block block(String name) {
-            return block(name, Block::new);
-        }
 
         private static Block block(String name, Function<BlockBehaviour.Properties, Block> factory) {
             Block block = factory.apply(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 10.0F).m_60999_());
@@ -107,6 +112,9 @@ public final class DCPContent {
         public static final RegistryObject<BlockEntityType<RayReceiverBlockEntity>> RAY_RECEIVER =
                 REGISTRY.register("ray_receiver_controller", () -> BlockEntityType.Builder
                         .m_155273_(RayReceiverBlockEntity::new, Blocks.RAY_RECEIVER_CONTROLLER).m_58966_(null));
+        public static final RegistryObject<BlockEntityType<EMRailEjectorBlockEntity>> EM_RAILEJECTOR =
+                REGISTRY.register("em_railejector_controller", () -> BlockEntityType.Builder
+                        .m_155273_(EMRailEjectorBlockEntity::new, Blocks.EM_RAILEJECTOR_CONTROLLER).m_58966_(null));
 
         private BlockEntities() {}
     }

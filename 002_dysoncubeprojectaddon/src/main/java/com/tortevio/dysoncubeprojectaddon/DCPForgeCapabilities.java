@@ -1,5 +1,6 @@
 package com.tortevio.dysoncubeprojectaddon;
 
+import com.tortevio.dysoncubeprojectaddon.block.tile.EMRailEjectorBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.block.tile.RayReceiverBlockEntity;
 import com.tortevio.dysoncubeprojectaddon.bridge.OriginalRayReceiverBridge;
 import com.tortevio.dysoncubeprojectaddon.overhaul.block.entity.BigNumberEnergyOutputPortBlockEntity;
@@ -51,6 +52,8 @@ public final class DCPForgeCapabilities {
             provider = new Provider(originalReceiver::dcpAddon$getBigEnergyStorage,
                     originalReceiver::dcpAddon$getFluxEnergyStorage,
                     originalReceiver::dcpAddon$getForgeEnergyStorage, null, null);
+        } else if (blockEntity instanceof EMRailEjectorBlockEntity ejector) {
+            provider = new Provider(null, null, null, ejector::getItemHandler, null);
         } else if (blockEntity instanceof DysonHubBlockEntity hub) {
             provider = new Provider(hub::getBigEnergyStorage, hub::getFluxEnergyStorage,
                     hub::getForgeEnergyStorage, null, null);

@@ -11,6 +11,7 @@ import com.tortevio.dysoncubeprojectaddon.integration.ae2.AE2Integration;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundAE2ExactAmountsPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundCosmicHeartRewardPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundCosmicMiningHubSnapshotPartPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundDysonSphereProgressPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenBiologicalHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenOreProcessingHubPacket;
@@ -93,6 +94,7 @@ public final class DysonCubeProject {
         NETWORK.registerMessage(ServerboundBiologicalHubPacket.class);
         NETWORK.registerMessage(ClientboundPrimordialQiChoicePacket.class);
         NETWORK.registerMessage(ClientboundAE2ExactAmountsPacket.class);
+        NETWORK.registerMessage(ClientboundDysonSphereProgressPacket.class);
     }
 
     /** The Dyson spheres, kept in the overworld, generate once per server tick. */

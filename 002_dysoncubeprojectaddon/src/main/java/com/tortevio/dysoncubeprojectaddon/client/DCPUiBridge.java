@@ -42,7 +42,7 @@ public final class DCPUiBridge {
         }
         // Native fallback, used only when the LDLib2 hub could not be opened.
         StarData star = StarData.deserializeFromString(packet.serializedStar);
-        DysonHubScreen screen = new DysonHubScreen();
+        DysonHubScreen screen = new DysonHubScreen(packet.blockPos);
         screen.updateData(star, packet.totalPower, packet.totalWrappedExact, packet.hierarchyLevel,
                 packet.hierarchyBatchDisplay, packet.hierarchyNextThresholdDisplay, packet.hierarchyBatchCapped,
                 packet.universeAwakened, packet.darkMatterResonanceExact, packet.cosmicHeartActive,

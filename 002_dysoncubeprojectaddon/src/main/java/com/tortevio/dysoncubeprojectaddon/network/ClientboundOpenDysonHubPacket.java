@@ -35,6 +35,8 @@ public class ClientboundOpenDysonHubPacket extends Message {
     public String storedEnergyDisplay;
     public String powerCalculation;
     public String storedEnergyCalculation;
+    /** The hub's position (BlockPos.asLong), which the screen's energy source button names. */
+    public long blockPos;
 
     /** Empty form the channel fills from the wire. */
     public ClientboundOpenDysonHubPacket() {

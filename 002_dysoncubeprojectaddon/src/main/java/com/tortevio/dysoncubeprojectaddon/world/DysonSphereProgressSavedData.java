@@ -1,7 +1,9 @@
 package com.tortevio.dysoncubeprojectaddon.world;
 
+import com.tortevio.dysoncubeprojectaddon.overhaul.CelestialRules;
 import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeart;
 import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
+import com.tortevio.dysoncubeprojectaddon.overhaul.UniverseHierarchy;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingEnergyTransactions;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingInputTransactions;
 import com.tortevio.dysoncubeprojectaddon.util.BigNumberEnergyBuffer;
@@ -12,6 +14,7 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import java.math.BigInteger;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -22,14 +25,16 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * The server's Dyson progress, kept with the overworld: every sphere by id (a player's sphere uses
- * the player's UUID string), the star being wrapped, the universe counters and the Cosmic Heart.
- * Clients hold an unsaved copy made with the no-argument constructor.
+ * the player's UUID string), the star being wrapped with the beams and sails built into it so far,
+ * the universe counters and the Cosmic Heart. Clients hold an unsaved copy (see clientCopy).
  */
 public class DysonSphereProgressSavedData extends SavedData {
     public static final String NAME = "dysoncubeproject_progress";
 
     private final Map<String, DysonSphereStructure> spheres = new TreeMap<>();
     private StarData currentStar = StarData.SUN;
+    private BigInteger starBeams = BigInteger.ZERO;
+    private BigInteger starSails = BigInteger.ZERO;
     private BigInteger totalWrapped = BigInteger.ZERO;
     private BigInteger maximumDarkMatterResonance = BigInteger.ZERO;
     private BigInteger queuedCosmicHearts = BigInteger.ZERO;
@@ -112,6 +117,68 @@ public class DysonSphereProgressSavedData extends SavedData {
     }
 
     /**
+     * Adds launched beams and sails to a sphere's stock, making the sphere on its first launch.
+     * False, with nothing changed, without an id, for a negative count or for nothing at all.
+     */
+    public boolean launch(String sphereId, long beams, long sails) {
+        if (sphereId == null || sphereId.isEmpty() || beams < 0 || sails < 0 || beams == 0 && sails == 0) {
+            return false;
+        }
+        spheres.computeIfAbsent(sphereId, id -> new DysonSphereStructure()).addStock(beams, sails);
+        m_77762_();
+        return true;
+    }
+
+    /**
+     * Builds a sphere's stock into the current star: beams first, then sails as far as the star's
+     * beams carry them, never past what the star needs; the rest waits in the stock. A finished
+     * star is wrapped, the next one rolled, and the stock goes on into it, up to the hierarchy's
+     * batch size of wraps per settlement. Returns the number of stars wrapped.
+     */
+    public BigInteger settle(String sphereId, Random random) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null || random == null) return BigInteger.ZERO;
+        BigInteger budget = new BigInteger(UniverseHierarchy.effectiveBatchSize(getTotalWrappedExact(),
+                cosmicHeart.getHierarchyEffectLayersExact()).toCalculationString());
+        BigInteger wrapped = BigInteger.ZERO;
+        while (wrapped.compareTo(budget) < 0) {
+            BigInteger requiredSails = CelestialRules.requiredSails(currentStar, DysonSphereStructure.BASE_SAILS);
+            BigInteger requiredBeams = CelestialRules.requiredBeams(currentStar, DysonSphereStructure.BASE_SAILS,
+                    DysonSphereStructure.SAILS_PER_BEAM);
+            BigInteger beams = sphere.takeStock(requiredBeams.subtract(starBeams), BigInteger.ZERO)[0];
+            BigInteger carried = starBeams.add(beams).multiply(BigInteger.valueOf(DysonSphereStructure.SAILS_PER_BEAM))
+                    .min(requiredSails);
+            BigInteger sails = sphere.takeStock(BigInteger.ZERO, carried.subtract(starSails))[1];
+            if (beams.signum() > 0 || sails.signum() > 0) {
+                starBeams = starBeams.add(beams);
+                starSails = starSails.add(sails);
+                sphere.build(beams, sails);
+                m_77762_();
+            }
+            if (starBeams.compareTo(requiredBeams) < 0 || starSails.compareTo(requiredSails) < 0) break;
+            advance(random);
+            wrapped = wrapped.add(BigInteger.ONE);
+        }
+        return wrapped;
+    }
+
+    /**
+     * Wraps the current star: the count grows, the next star is rolled with the new count, and a
+     * finished dark matter star adds one resonance.
+     */
+    private void advance(Random random) {
+        StarData finished = currentStar;
+        totalWrapped = totalWrapped.add(BigInteger.ONE);
+        currentStar = CelestialRules.roll(totalWrapped, random);
+        if ("DARK_MATTER".equals(finished.type())) {
+            maximumDarkMatterResonance = maximumDarkMatterResonance.add(BigInteger.ONE);
+        }
+        starBeams = BigInteger.ZERO;
+        starSails = BigInteger.ZERO;
+        m_77762_();
+    }
+
+    /**
      * Moves the sphere's whole stored balance into a ray receiver's buffer (the buffer takes an
      * amount whole or not at all). Nothing happens for an unknown sphere.
      */
@@ -177,6 +244,8 @@ public class DysonSphereProgressSavedData extends SavedData {
         }
         StarData star = StarData.deserializeFromString(tag.m_128461_("currentStar"));
         data.currentStar = star == null ? StarData.SUN : star;
+        data.starBeams = readCount(tag, "starBeams");
+        data.starSails = readCount(tag, "starSails");
         data.totalWrapped = readCount(tag, "totalWrapped");
         data.maximumDarkMatterResonance = readCount(tag, "maximumDarkMatterResonance");
         data.queuedCosmicHearts = readCount(tag, "queuedCosmicHearts");
@@ -190,7 +259,26 @@ public class DysonSphereProgressSavedData extends SavedData {
         CompoundTag saved = new CompoundTag();
         spheres.forEach((id, sphere) -> saved.m_128365_(id, sphere.save()));
         tag.m_128365_("spheres", saved);
+        return writeProgress(tag);
+    }
+
+    /**
+     * The progress as one hub shows it, for a client's copy (read back with load): the universe's
+     * counters, the heart and that one sphere with its last generation, without the journals.
+     */
+    public CompoundTag clientCopy(String sphereId) {
+        CompoundTag shown = new CompoundTag();
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere != null) shown.m_128365_(sphereId, sphere.clientView());
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("spheres", shown);
+        return writeProgress(tag);
+    }
+
+    private CompoundTag writeProgress(CompoundTag tag) {
         tag.m_128359_("currentStar", currentStar.serializeToString());
+        tag.m_128359_("starBeams", starBeams.toString());
+        tag.m_128359_("starSails", starSails.toString());
         tag.m_128359_("totalWrapped", totalWrapped.toString());
         tag.m_128359_("maximumDarkMatterResonance", maximumDarkMatterResonance.toString());
         tag.m_128359_("queuedCosmicHearts", queuedCosmicHearts.toString());

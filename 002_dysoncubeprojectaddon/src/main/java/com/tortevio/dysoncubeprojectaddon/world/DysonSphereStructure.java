@@ -5,19 +5,28 @@ import com.tortevio.dysoncubeprojectaddon.util.BigNumberEnergyBuffer;
 
 import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 
+import java.math.BigInteger;
+
 import net.minecraft.nbt.CompoundTag;
 
 /**
- * One Dyson sphere: its built beams and solar sails, the FE it generated in the last Dyson tick,
- * its stored FE, and the journal of the processing energy hubs draw from it. Everything is saved
- * with the progress data, which marks itself dirty after a change.
+ * One Dyson sphere: its built beams and solar sails, the launched beams and sails not built in yet,
+ * the FE it generated in the last Dyson tick, its stored FE, and the journal of the processing
+ * energy hubs draw from it. Everything is saved with the progress data, which marks itself dirty
+ * after a change.
  */
 public class DysonSphereStructure {
     /** FE each solar sail generates per Dyson tick (the base mod's plain per-sail rate). */
     public static final long POWER_PER_SAIL = 10L;
+    /** Solar sails a star of the Sun's radius needs (the base mod's plain sphere size). */
+    public static final long BASE_SAILS = 1000L;
+    /** Solar sails one beam carries (the base mod's plain ratio). */
+    public static final int SAILS_PER_BEAM = 8;
 
     private long beams;
     private long solarPanels;
+    private BigInteger beamStock = BigInteger.ZERO;
+    private BigInteger sailStock = BigInteger.ZERO;
     private BigNumber storedEnergy = new BigNumber(0L);
     private BigNumber rawEnergy = new BigNumber(0L);
     private double cachedTotalPowerFE;
@@ -54,6 +63,31 @@ public class DysonSphereStructure {
         if (amount != null && amount.signum() > 0) storedEnergy = storedEnergy.deepCopy().add(amount.deepCopy());
     }
 
+    /** Launched beams and sails wait in the stock until a star takes them. */
+    void addStock(long launchedBeams, long launchedSails) {
+        beamStock = beamStock.add(BigInteger.valueOf(launchedBeams));
+        sailStock = sailStock.add(BigInteger.valueOf(launchedSails));
+    }
+
+    /** Takes up to the given counts from the stock; returns {beams, sails} taken. */
+    BigInteger[] takeStock(BigInteger maxBeams, BigInteger maxSails) {
+        BigInteger takenBeams = beamStock.min(maxBeams.max(BigInteger.ZERO));
+        BigInteger takenSails = sailStock.min(maxSails.max(BigInteger.ZERO));
+        beamStock = beamStock.subtract(takenBeams);
+        sailStock = sailStock.subtract(takenSails);
+        return new BigInteger[]{takenBeams, takenSails};
+    }
+
+    /** Built beams and sails generate from now on (counts saturate at Long.MAX_VALUE). */
+    void build(BigInteger builtBeams, BigInteger builtSails) {
+        beams = saturated(BigInteger.valueOf(beams).add(builtBeams));
+        solarPanels = saturated(BigInteger.valueOf(solarPanels).add(builtSails));
+    }
+
+    private static long saturated(BigInteger count) {
+        return count.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue();
+    }
+
     /** One Dyson tick: every sail adds its FE to the balance. True when anything was generated. */
     boolean generate() {
         rawEnergy = BigNumber.valueOf(solarPanels).multiplySmallInteger(POWER_PER_SAIL);
@@ -82,9 +116,21 @@ public class DysonSphereStructure {
         storedEnergy = tag.m_128425_("storedEnergy", 10)
                 ? BigNumber.fromTag(tag.m_128469_("storedEnergy")) : new BigNumber(0L);
         if (storedEnergy.signum() < 0) storedEnergy = new BigNumber(0L);
-        rawEnergy = new BigNumber(0L);
-        cachedTotalPowerFE = 0.0D;
+        beamStock = readCount(tag, "beamStock");
+        sailStock = readCount(tag, "sailStock");
+        // Only a client copy (clientView) carries the last generation; a save starts from zero.
+        rawEnergy = tag.m_128425_("rawEnergy", 10) ? BigNumber.fromTag(tag.m_128469_("rawEnergy")) : new BigNumber(0L);
+        cachedTotalPowerFE = tag.m_128441_("power") ? Double.parseDouble(tag.m_128461_("power")) : 0.0D;
         processingEnergy = OreProcessingEnergyTransactions.read(tag);
+    }
+
+    /** Counts are decimal text; a missing or unreadable one reads as zero. */
+    private static BigInteger readCount(CompoundTag tag, String key) {
+        try {
+            return new BigInteger(tag.m_128461_(key)).max(BigInteger.ZERO);
+        } catch (NumberFormatException missing) {
+            return BigInteger.ZERO;
+        }
     }
 
     CompoundTag save() {
@@ -92,7 +138,20 @@ public class DysonSphereStructure {
         tag.m_128356_("beams", beams);
         tag.m_128356_("solarPanels", solarPanels);
         tag.m_128365_("storedEnergy", storedEnergy.toTag());
+        tag.m_128359_("beamStock", beamStock.toString());
+        tag.m_128359_("sailStock", sailStock.toString());
         processingEnergy.write(tag);
+        return tag;
+    }
+
+    /** What a client's copy needs to show the sphere: the save without the journal, plus the last generation. */
+    CompoundTag clientView() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128356_("beams", beams);
+        tag.m_128356_("solarPanels", solarPanels);
+        tag.m_128365_("storedEnergy", storedEnergy.toTag());
+        tag.m_128365_("rawEnergy", rawEnergy.toTag());
+        tag.m_128359_("power", Double.toString(cachedTotalPowerFE));
         return tag;
     }
 }

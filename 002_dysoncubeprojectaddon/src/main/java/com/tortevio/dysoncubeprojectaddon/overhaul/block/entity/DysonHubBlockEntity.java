@@ -2,6 +2,7 @@ package com.tortevio.dysoncubeprojectaddon.overhaul.block.entity;
 
 import com.tortevio.dysoncubeprojectaddon.DysonCubeProject;
 import com.tortevio.dysoncubeprojectaddon.integration.ftbteams.FTBTeamsHubAccess;
+import com.tortevio.dysoncubeprojectaddon.network.ClientboundDysonSphereProgressPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeart;
 import com.tortevio.dysoncubeprojectaddon.overhaul.OverhaulContent;
@@ -110,10 +111,15 @@ public class DysonHubBlockEntity extends BlockEntity {
         m_6596_();
     }
 
-    /** Sends the hub screen with the server's current progress and the source sphere's energy. */
+    /**
+     * Sends the hub screen with the server's current progress and the source sphere's energy,
+     * after the same progress as the client's copy, which the screen rebuilds from.
+     */
     public void openGui(ServerPlayer player) {
         DysonSphereProgressSavedData data = progress();
-        if (data != null) DysonCubeProject.sendTo(createPacket(data), player);
+        if (data == null) return;
+        DysonCubeProject.sendTo(new ClientboundDysonSphereProgressPacket(data.clientCopy(sourceId())), player);
+        DysonCubeProject.sendTo(createPacket(data), player);
     }
 
     private ClientboundOpenDysonHubPacket createPacket(DysonSphereProgressSavedData data) {
@@ -124,7 +130,8 @@ public class DysonHubBlockEntity extends BlockEntity {
         CosmicHeart heart = data.getCosmicHeart();
         AbsoluteInteger layers = heart.getHierarchyEffectLayersExact();
         // Same order and forms as ClientDysonSphere.createHubPacket, for the source sphere only.
-        return new ClientboundOpenDysonHubPacket(data.getCurrentStarData().serializeToString(),
+        ClientboundOpenDysonHubPacket packet = new ClientboundOpenDysonHubPacket(
+                data.getCurrentStarData().serializeToString(),
                 sphere == null ? 0.0 : sphere.getCachedTotalPowerFE(), data.getTotalWrapped(),
                 wrapped.toCalculationString(), UniverseHierarchy.getUnlockedLevel(wrapped).name(),
                 NumberUtils.getDisplayAbsoluteInteger(UniverseHierarchy.effectiveBatchSize(wrapped, layers)),
@@ -137,6 +144,8 @@ public class DysonHubBlockEntity extends BlockEntity {
                 NumberUtils.getCompactBigNumber(generated), NumberUtils.getCompactBigNumber(stored),
                 NumberUtils.getCompactBigNumberStorageCalculation(generated),
                 NumberUtils.getCompactBigNumberStorageCalculation(stored));
+        packet.blockPos = f_58858_.m_121878_();
+        return packet;
     }
 
     private DysonSphereProgressSavedData progress() {

@@ -3,6 +3,7 @@ package com.tortevio.dysoncubeprojectaddon.overhaul.client.gui;
 import com.tortevio.dysoncubeprojectaddon.DysonCubeProject;
 import com.tortevio.dysoncubeprojectaddon.client.DCPUiBridge;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundOpenCosmicHeartRewardPacket;
 import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.render.StarTextureManager;
@@ -31,6 +32,8 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
      * so a refresh reopens the same section.
      */
     private final int section;
+    /** The hub shown, kept so a refresh from the client's copy still names it. */
+    private final long blockPos;
 
     public DysonHubLDLib2Screen(ClientboundOpenDysonHubPacket data) {
         this(HubState.from(data), 0);
@@ -39,6 +42,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
     private DysonHubLDLib2Screen(HubState state, int section) {
         super(createUi(state, section), Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"), 0xFF64D5E8);
         this.section = section;
+        this.blockPos = state.blockPos;
     }
 
     /**
@@ -48,6 +52,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
     public static void refreshOpenFromClientSnapshot() {
         if (Minecraft.m_91087_().f_91080_ instanceof DysonHubLDLib2Screen screen) {
             ClientboundOpenDysonHubPacket packet = ClientDysonSphere.createHubPacket();
+            packet.blockPos = screen.blockPos;
             DCPUiBridge.setScreenPreservingDysonSync(new DysonHubLDLib2Screen(HubState.from(packet), screen.section));
         }
     }
@@ -104,7 +109,11 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
                 () -> DCPUiBridge.openSettings(Minecraft.m_91087_().f_91080_));
         var guide = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.guide"), 0xFFB6A2FF,
                 DCPUiBridge::openGuide);
-        for (var button : new ForgeUI.Button[]{overview, heart, settings, guide}) {
+        // The server steps the hub to the next sphere and sends the hub screen again.
+        var source = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.energy_source"), 0xFFFFC96B,
+                () -> DysonCubeProject.sendToServer(
+                        new ServerboundDysonHubPacket(state.blockPos, "energy_source_next", "")));
+        for (var button : new ForgeUI.Button[]{overview, heart, settings, guide, source}) {
             button.layout(layout -> layout.widthPercent(100).height(22));
         }
         DCPUiComponents.setNavigationState(overview, 0xFF64D5E8, section == 0);
@@ -115,7 +124,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         // The footer grows to fill the sidebar height left below the buttons.
         footer.layout(layout -> layout.widthPercent(100).flexGrow(1));
         navigation.addChildren(navigationTitle, navigationSubtitle, unitToggle, overview, heart, settings,
-                guide, footer);
+                guide, source, footer);
 
         var content = DCPUiComponents.card(0xFF64D5E8);
         content.layout(layout -> layout.flexGrow(1).heightPercent(100).paddingAll(8)
@@ -156,6 +165,8 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         }
         contentScroller.addScrollViewChild(contentBody);
         content.addChild(contentScroller);
+        // Below the scroller, so the button stays in view however far the section reaches.
+        addActionButton(content, state);
 
         body.addChildren(navigation, content);
         root.addChildren(header, body);
@@ -225,7 +236,6 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         content.addChild(progressCard);
 
         addHeartSummary(content, state);
-        addActionButton(content, state);
     }
 
     private static void addHeartSummary(ForgeUI.UIElement content, HubState state) {
@@ -265,7 +275,6 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         noAutomation.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(28));
         heartCard.addChild(noAutomation);
         content.addChild(heartCard);
-        addActionButton(content, state);
     }
 
     private static void addActionButton(ForgeUI.UIElement content, HubState state) {
@@ -344,6 +353,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         private final String cosmicHeartBeamDisplay;
         private final String cosmicHeartSailDisplay;
         private final ResourceLocation starTexture;
+        private final long blockPos;
 
         private HubState(StarData starData, String totalPowerDisplay, String storedEnergyDisplay,
                          String totalWrappedDisplay, String hierarchyLevel, String hierarchyBatchDisplay,
@@ -352,7 +362,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
                          double cosmicHeartProgress, boolean cosmicHeartComplete,
                          String cosmicHeartBatchDisplay, String queuedCosmicHeartDisplay,
                          String cosmicHeartBeamDisplay, String cosmicHeartSailDisplay,
-                         ResourceLocation starTexture) {
+                         ResourceLocation starTexture, long blockPos) {
             this.starData = starData;
             this.totalPowerDisplay = totalPowerDisplay;
             this.storedEnergyDisplay = storedEnergyDisplay;
@@ -373,6 +383,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
             this.cosmicHeartBeamDisplay = cosmicHeartBeamDisplay;
             this.cosmicHeartSailDisplay = cosmicHeartSailDisplay;
             this.starTexture = starTexture;
+            this.blockPos = blockPos;
         }
 
         /**
@@ -403,7 +414,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
                     NumberUtils.getDisplayAmount(nonBlank(data.queuedCosmicHeartDisplay)),
                     NumberUtils.getDisplayProgressPair(nonBlank(data.cosmicHeartBeamDisplay, "0 / 0")),
                     NumberUtils.getDisplayProgressPair(nonBlank(data.cosmicHeartSailDisplay, "0 / 0")),
-                    StarTextureManager.getTexture(star));
+                    StarTextureManager.getTexture(star), data.blockPos);
         }
 
         /**

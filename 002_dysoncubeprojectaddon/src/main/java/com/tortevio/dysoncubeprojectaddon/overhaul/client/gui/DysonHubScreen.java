@@ -4,6 +4,7 @@ import com.tortevio.dysoncubeprojectaddon.DysonCubeProject;
 import com.tortevio.dysoncubeprojectaddon.client.DCPUiBridge;
 import com.tortevio.dysoncubeprojectaddon.client.gui.SubscribeDysonGuiAddon;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundOpenCosmicHeartRewardPacket;
 import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.render.StarTextureManager;
@@ -52,9 +53,12 @@ public final class DysonHubScreen extends Screen {
     private int top;
     private Button unitButton;
     private Button actionButton;
+    /** The hub shown (BlockPos.asLong), which the energy source button names. */
+    private final long blockPos;
 
-    public DysonHubScreen() {
+    public DysonHubScreen(long blockPos) {
         super(Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"));
+        this.blockPos = blockPos;
     }
 
     /**
@@ -129,7 +133,13 @@ public final class DysonHubScreen extends Screen {
                     SubscribeDysonGuiAddon.preserveSubscriptionOnNextClose();
                     DCPUiBridge.openGuide();
                 }, 0xFFB6A2FF));
-        actionButton = m_142416_(DCPButton.create(left + 152, top + 306, 416, 22, actionLabel(), button -> act()));
+        // The server steps the hub to the next sphere and sends the hub screen again.
+        m_142416_(DCPButton.create(left + 12, top + 172, 116, 22,
+                Component.m_237115_("gui.dysoncubeproject.nav.energy_source"), button -> DysonCubeProject.sendToServer(
+                        new ServerboundDysonHubPacket(blockPos, "energy_source_next", "")), 0xFFFFC96B));
+        // Kept inside a window shorter than the layout, so it can still be clicked.
+        actionButton = m_142416_(DCPButton.create(left + 152, Math.min(top + 306, f_96544_ - 26), 416, 22,
+                actionLabel(), button -> act()));
         updateButtons();
     }
 

@@ -1,0 +1,59 @@
+package com.tortevio.dysoncubeprojectaddon.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigInteger;
+import java.util.Random;
+
+import com.tortevio.dysoncubeprojectaddon.TestWorld;
+import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
+
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+
+/** How a sphere's launched stock is built into stars and wraps them. */
+class DysonSphereSettlementTest {
+
+    /** The sphere's power after a Dyson tick: ten FE for each built sail. */
+    private static double power(DysonSphereProgressSavedData data, String id) {
+        data.tick();
+        return data.getSphere(id).getCachedTotalPowerFE();
+    }
+
+    @Test
+    void sailsWaitForBeamsToCarryThemAndTheStockSurvivesASave() {
+        TestWorld.world();
+        DysonSphereProgressSavedData data = new DysonSphereProgressSavedData();
+        assertFalse(data.launch("", 1, 1));
+        assertFalse(data.launch("i13_settle", -1, 5));
+        data.launch("i13_settle", 0, 1000);
+        assertEquals(BigInteger.ZERO, data.settle("i13_settle", new Random(1)));
+        assertEquals(0.0D, power(data, "i13_settle"));
+        // Five beams carry forty sails; the rest of the sails wait.
+        data.launch("i13_settle", 5, 0);
+        data.settle("i13_settle", new Random(1));
+        assertEquals(400.0D, power(data, "i13_settle"));
+
+        data = DysonSphereProgressSavedData.load(data.m_7176_(new CompoundTag()));
+        data.launch("i13_settle", 120, 0);
+        assertEquals(BigInteger.ONE, data.settle("i13_settle", new Random(1)));
+        assertEquals(10_000.0D, power(data, "i13_settle"));
+        assertEquals(1, data.getTotalWrapped());
+    }
+
+    @Test
+    void aSettlementWrapsAtMostTheHierarchyBatchAndADarkMatterStarAddsResonance() {
+        TestWorld.world();
+        CompoundTag saved = new DysonSphereProgressSavedData().m_7176_(new CompoundTag());
+        StarData darkMatter = new StarData("DARK_MATTER", "Dark", 1.0D, 1.0D, 0.0D, 0.0D, true);
+        saved.m_128359_("currentStar", darkMatter.serializeToString());
+        DysonSphereProgressSavedData data = DysonSphereProgressSavedData.load(saved);
+        data.launch("i13_batch", 1_000_000_000_000L, 8_000_000_000_000L);
+        assertEquals(BigInteger.valueOf(100), data.settle("i13_batch", new Random(5)));
+        assertEquals(100, data.getTotalWrapped());
+        assertEquals("1", data.getMaximumDarkMatterResonanceExact().toCalculationString());
+        assertEquals(BigInteger.valueOf(100), data.settle("i13_batch", new Random(5)));
+        assertEquals(200, data.getTotalWrapped());
+    }
+}

@@ -17,10 +17,14 @@ import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundOpenOreProcessingHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ClientboundPrimordialQiChoicePacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundBiologicalHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundCosmicHeartRewardPlanPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundCosmicMiningHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundDysonHubPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundOpenCosmicHeartRewardPacket;
 import com.tortevio.dysoncubeprojectaddon.network.ServerboundOreProcessingHubPacket;
+import com.tortevio.dysoncubeprojectaddon.network.ServerboundPrimordialQiChoicePacket;
+import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeart;
+import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeartRewardPlanCodec;
 import com.tortevio.dysoncubeprojectaddon.overhaul.OverhaulContent;
 import com.tortevio.dysoncubeprojectaddon.overhaul.biology.BiologicalLootMatrices;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.PlanetaryResource;
@@ -35,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.data.DataGenerator;
 import net.minecraft.data.PackOutput;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -95,6 +100,8 @@ public final class DysonCubeProject {
         NETWORK.registerMessage(ClientboundPrimordialQiChoicePacket.class);
         NETWORK.registerMessage(ClientboundAE2ExactAmountsPacket.class);
         NETWORK.registerMessage(ClientboundDysonSphereProgressPacket.class);
+        NETWORK.registerMessage(ServerboundCosmicHeartRewardPlanPacket.class);
+        NETWORK.registerMessage(ServerboundPrimordialQiChoicePacket.class);
     }
 
     /** The Dyson spheres, kept in the overworld, generate once per server tick. */
@@ -143,5 +150,29 @@ public final class DysonCubeProject {
     public static void beginCosmicHeartSelection(ServerPlayer player) {
         DysonSphereProgressSavedData data = DysonSphereProgressSavedData.get(player.m_9236_());
         if (data != null) COSMIC_HEART_SELECTIONS.put(player.m_20148_(), data.getCosmicHeart().getRevision());
+    }
+
+    /**
+     * The player's reward plan for the choice opened by beginCosmicHeartSelection: refused as stale
+     * when no choice is open or the heart has moved on to another batch since (the choice is then
+     * closed), refused as invalid when it does not read as a reward vector covering the batch (the
+     * choice stays open); otherwise the batch is settled with it. The player is told which.
+     */
+    public static void settleCosmicHeartSelection(ServerPlayer player, String plan) {
+        DysonSphereProgressSavedData data = DysonSphereProgressSavedData.get(player.m_9236_());
+        Long revision = COSMIC_HEART_SELECTIONS.get(player.m_20148_());
+        if (data == null) return;
+        CosmicHeart heart = data.getCosmicHeart();
+        String batch = heart.getBatchCountDisplay();
+        if (revision == null || revision != heart.getRevision() || !heart.isComplete()) {
+            COSMIC_HEART_SELECTIONS.remove(player.m_20148_());
+            player.m_213846_(Component.m_237115_("message.dysoncubeproject.cosmic_heart.reward_stale"));
+        } else if (!data.settleCosmicHeart(revision, CosmicHeartRewardPlanCodec.parse(plan,
+                CosmicHeart.Rule.values().length, heart.getBatchCountExact()))) {
+            player.m_213846_(Component.m_237115_("message.dysoncubeproject.cosmic_heart.reward_invalid"));
+        } else {
+            COSMIC_HEART_SELECTIONS.remove(player.m_20148_());
+            player.m_213846_(Component.m_237110_("message.dysoncubeproject.cosmic_heart.reward_batch_saved", batch));
+        }
     }
 }

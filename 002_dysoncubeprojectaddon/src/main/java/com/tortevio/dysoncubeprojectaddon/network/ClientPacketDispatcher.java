@@ -1,13 +1,13 @@
 package com.tortevio.dysoncubeprojectaddon.network;
 
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.BiologicalHubScreen;
+import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.CosmicHeartRewardScreen;
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.CosmicMiningAE2Screen;
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.CosmicMiningHubScreen;
 import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.CosmicMiningHubSnapshotClientState;
+import com.tortevio.dysoncubeprojectaddon.overhaul.client.gui.PrimordialQiChoiceScreen;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
 
 /**
  * Client side of the server-to-client packets: each is handed to the screen it belongs to. Kept
@@ -64,11 +64,16 @@ public final class ClientPacketDispatcher {
         minecraft.m_91152_(screen);
     }
 
-    /** There is no choice screen in this version, so the offered qi count is shown on the action bar. */
+    /** Opens the Primordial Qi choice; a prompt while one is open does not stack. */
     public static void handle(ClientboundPrimordialQiChoicePacket packet) {
-        Player player = Minecraft.m_91087_().f_91074_;
-        if (player != null) {
-            player.m_5661_(Component.m_237110_("message.dysoncubeproject.primordial_qi.choice", packet.qiCount), true);
-        }
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ == null || minecraft.f_91080_ instanceof PrimordialQiChoiceScreen) return;
+        minecraft.m_91152_(new PrimordialQiChoiceScreen(packet.qiCount));
+    }
+
+    /** Opens the reward choice of a complete Cosmic Heart batch. */
+    public static void handle(ClientboundCosmicHeartRewardPacket packet) {
+        Minecraft.m_91087_().m_91152_(
+                new CosmicHeartRewardScreen(packet.appliedRewardCounts, packet.batchCountDisplay));
     }
 }

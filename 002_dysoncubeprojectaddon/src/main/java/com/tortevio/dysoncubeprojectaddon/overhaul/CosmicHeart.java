@@ -5,6 +5,8 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.AbsoluteInteger;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Random;
 import java.util.StringJoiner;
 
 import net.minecraft.nbt.CompoundTag;
@@ -29,6 +31,11 @@ public final class CosmicHeart {
         SELF_PROBABILITY_X10
     }
 
+    /** Hearts are won only by wraps counted from here on. */
+    public static final BigInteger UNLOCK = BigInteger.valueOf(5_000_000_000L);
+    /** One heart needs the current star's beams and sails this many times over. */
+    private static final BigInteger STRUCTURE_FACTOR = new BigDecimal("2.39e75").toBigIntegerExact()
+            .multiply(BigInteger.valueOf(Long.MAX_VALUE));
     private static final BigInteger MILLION = BigInteger.valueOf(1_000_000L);
 
     private final BigInteger[] applied = new BigInteger[Rule.values().length];
@@ -62,6 +69,93 @@ public final class CosmicHeart {
 
     public String getBatchCountDisplay() {
         return batch.toString();
+    }
+
+    /**
+     * Starts a batch of {@code count} hearts from idle, needing the star's beams and sails
+     * STRUCTURE_FACTOR times per heart; the revision moves on, so choices made for an older batch
+     * are refused. False when a batch is active or complete, or for a count or need of zero.
+     */
+    public boolean activate(BigInteger starBeams, BigInteger starSails, BigInteger count) {
+        if (batch.signum() != 0 || count.signum() <= 0 || starBeams.signum() <= 0 || starSails.signum() <= 0) {
+            return false;
+        }
+        BigInteger scale = STRUCTURE_FACTOR.multiply(count);
+        batch = count;
+        requiredBeams = starBeams.multiply(scale);
+        requiredSails = starSails.multiply(scale);
+        beams = BigInteger.ZERO;
+        sails = BigInteger.ZERO;
+        revision++;
+        return true;
+    }
+
+    /** What an active batch still needs, {beams, sails}; nothing when it is not active. */
+    public BigInteger[] remaining() {
+        if (!isActive()) return new BigInteger[]{BigInteger.ZERO, BigInteger.ZERO};
+        return new BigInteger[]{requiredBeams.subtract(beams), requiredSails.subtract(sails)};
+    }
+
+    /** Delivers beams and sails to an active batch, never past its need. */
+    public void accept(BigInteger deliveredBeams, BigInteger deliveredSails) {
+        if (!isActive()) return;
+        beams = beams.add(deliveredBeams.max(BigInteger.ZERO)).min(requiredBeams);
+        sails = sails.add(deliveredSails.max(BigInteger.ZERO)).min(requiredSails);
+    }
+
+    /**
+     * Hearts won by {@code completed} wraps after {@code wrappedBefore}: each wrap counted from
+     * UNLOCK on wins one with a chance of 1 in 10^8, ten times likelier per self-probability
+     * reward (at most eight, which makes it certain).
+     */
+    public BigInteger sampleHits(BigInteger wrappedBefore, BigInteger completed, Random random) {
+        BigInteger after = wrappedBefore.add(completed);
+        if (completed.signum() <= 0 || after.compareTo(UNLOCK) < 0) return BigInteger.ZERO;
+        BigInteger eligible = after.subtract(wrappedBefore.add(BigInteger.ONE).max(UNLOCK)).add(BigInteger.ONE);
+        int boost = applied[Rule.SELF_PROBABILITY_X10.ordinal()].min(BigInteger.valueOf(8)).intValue();
+        return sampleExpected(eligible, 1, BigInteger.TEN.pow(8 - boost).longValueExact(), random);
+    }
+
+    /**
+     * The whole part of attempts × numerator / denominator, plus one more with the chance of the
+     * rest: 250 attempts at 1/100 give 2, or 3 half the time.
+     */
+    static BigInteger sampleExpected(BigInteger attempts, long numerator, long denominator, Random random) {
+        BigInteger[] exact = attempts.multiply(BigInteger.valueOf(numerator))
+                .divideAndRemainder(BigInteger.valueOf(denominator));
+        boolean extra = exact[1].signum() > 0
+                && random.nextDouble() < exact[1].doubleValue() / denominator;
+        return extra ? exact[0].add(BigInteger.ONE) : exact[0];
+    }
+
+    /**
+     * Settles a complete batch with a reward vector in Rule order (as CosmicHeartRewardPlanCodec
+     * reads it), which must cover the whole batch. The smallest amounts are claimed first, ties in
+     * rule order, so any excess is cut from the largest: batch 10 with 5 and 8 claims 5 and 5.
+     * The claims join the applied counts and the batch goes back to idle. Returns the claims per
+     * rule, or null when the heart is not complete or the vector is short of the batch.
+     */
+    public BigInteger[] settle(AbsoluteInteger[] plan) {
+        if (!isComplete() || plan == null || plan.length != applied.length) return null;
+        BigInteger[] amounts = new BigInteger[plan.length];
+        BigInteger total = BigInteger.ZERO;
+        for (int i = 0; i < plan.length; i++) {
+            amounts[i] = new BigInteger(plan[i].toCalculationString());
+            total = total.add(amounts[i]);
+        }
+        if (total.compareTo(batch) < 0) return null;
+        Integer[] order = new Integer[amounts.length];
+        for (int i = 0; i < order.length; i++) order[i] = i;
+        Arrays.sort(order, Comparator.comparing((Integer index) -> amounts[index]).thenComparingInt(index -> index));
+        BigInteger[] claimed = new BigInteger[amounts.length];
+        BigInteger left = batch;
+        for (int index : order) {
+            claimed[index] = amounts[index].min(left);
+            applied[index] = applied[index].add(claimed[index]);
+            left = left.subtract(claimed[index]);
+        }
+        batch = requiredBeams = requiredSails = beams = sails = BigInteger.ZERO;
+        return claimed;
     }
 
     /** Delivered and required beams as "delivered / required", plain digits for NumberUtils. */

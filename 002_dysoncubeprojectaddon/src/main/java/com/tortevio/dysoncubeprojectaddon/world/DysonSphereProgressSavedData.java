@@ -2,6 +2,7 @@ package com.tortevio.dysoncubeprojectaddon.world;
 
 import com.tortevio.dysoncubeprojectaddon.overhaul.CelestialRules;
 import com.tortevio.dysoncubeprojectaddon.overhaul.CosmicHeart;
+import com.tortevio.dysoncubeprojectaddon.overhaul.PrimordialQi;
 import com.tortevio.dysoncubeprojectaddon.overhaul.StarData;
 import com.tortevio.dysoncubeprojectaddon.overhaul.UniverseHierarchy;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingEnergyTransactions;
@@ -130,14 +131,38 @@ public class DysonSphereProgressSavedData extends SavedData {
     }
 
     /**
-     * Builds a sphere's stock into the current star: beams first, then sails as far as the star's
-     * beams carry them, never past what the star needs; the rest waits in the stock. A finished
-     * star is wrapped, the next one rolled, and the stock goes on into it, up to the hierarchy's
-     * batch size of wraps per settlement. Returns the number of stars wrapped.
+     * Settles a sphere's stock. While a Cosmic Heart batch is active, the stock feeds it, and the
+     * batch's completion wraps as many stars as it holds hearts. Otherwise the stock builds into the
+     * current star: beams first, then sails as far as the star's beams carry them, never past what
+     * the star needs; the rest waits in the stock. A finished star is wrapped, the next one rolled,
+     * and the stock goes on into it, up to the hierarchy's batch size of wraps per settlement; the
+     * hearts these wraps win are queued and start as a batch once no batch is under way. With the
+     * owner's random (the owner is online) the wraps may bring the sphere Primordial Qi. Returns the
+     * number of stars wrapped.
      */
-    public BigInteger settle(String sphereId, Random random) {
+    public BigInteger settle(String sphereId, Random random, Random ownerRandom) {
         DysonSphereStructure sphere = getSphere(sphereId);
         if (sphere == null || random == null) return BigInteger.ZERO;
+        BigInteger before = totalWrapped;
+        startQueuedHearts();
+        if (cosmicHeart.isActive()) {
+            BigInteger[] need = cosmicHeart.remaining();
+            BigInteger[] taken = sphere.takeStock(need[0], need[1]);
+            cosmicHeart.accept(taken[0], taken[1]);
+            if (cosmicHeart.isComplete()) {
+                advance(new BigInteger(cosmicHeart.getBatchCountExact().toCalculationString()), random);
+            }
+            m_77762_();
+        } else {
+            buildStars(sphere, random);
+            startQueuedHearts();
+        }
+        sphere.recordPrimordialQi(PrimordialQi.gained(before, totalWrapped, ownerRandom));
+        return totalWrapped.subtract(before);
+    }
+
+    /** The star loop of settle. */
+    private void buildStars(DysonSphereStructure sphere, Random random) {
         BigInteger budget = new BigInteger(UniverseHierarchy.effectiveBatchSize(getTotalWrappedExact(),
                 cosmicHeart.getHierarchyEffectLayersExact()).toCalculationString());
         BigInteger wrapped = BigInteger.ZERO;
@@ -156,19 +181,29 @@ public class DysonSphereProgressSavedData extends SavedData {
                 m_77762_();
             }
             if (starBeams.compareTo(requiredBeams) < 0 || starSails.compareTo(requiredSails) < 0) break;
-            advance(random);
+            queuedCosmicHearts = queuedCosmicHearts.add(cosmicHeart.sampleHits(totalWrapped, BigInteger.ONE, random));
+            advance(BigInteger.ONE, random);
             wrapped = wrapped.add(BigInteger.ONE);
         }
-        return wrapped;
+    }
+
+    /** Queued hearts start as one batch, needing the current star's beams and sails, once the heart is idle. */
+    private void startQueuedHearts() {
+        if (queuedCosmicHearts.signum() > 0 && cosmicHeart.activate(CelestialRules.requiredBeams(currentStar,
+                        DysonSphereStructure.BASE_SAILS, DysonSphereStructure.SAILS_PER_BEAM),
+                CelestialRules.requiredSails(currentStar, DysonSphereStructure.BASE_SAILS), queuedCosmicHearts)) {
+            queuedCosmicHearts = BigInteger.ZERO;
+            m_77762_();
+        }
     }
 
     /**
-     * Wraps the current star: the count grows, the next star is rolled with the new count, and a
-     * finished dark matter star adds one resonance.
+     * Wraps the current star and {@code count - 1} more: the count grows, the next star is rolled
+     * with the new count, and a finished dark matter star adds one resonance.
      */
-    private void advance(Random random) {
+    private void advance(BigInteger count, Random random) {
         StarData finished = currentStar;
-        totalWrapped = totalWrapped.add(BigInteger.ONE);
+        totalWrapped = totalWrapped.add(count);
         currentStar = CelestialRules.roll(totalWrapped, random);
         if ("DARK_MATTER".equals(finished.type())) {
             maximumDarkMatterResonance = maximumDarkMatterResonance.add(BigInteger.ONE);
@@ -176,6 +211,29 @@ public class DysonSphereProgressSavedData extends SavedData {
         starBeams = BigInteger.ZERO;
         starSails = BigInteger.ZERO;
         m_77762_();
+    }
+
+    /**
+     * Settles a complete Cosmic Heart batch with a reward vector, when it is still the batch of
+     * {@code revision}: the claims join the heart's applied counts, and each claimed
+     * TOTAL_WRAPPED_PLUS_1M adds a million wrapped stars. False when refused.
+     */
+    public boolean settleCosmicHeart(long revision, AbsoluteInteger[] plan) {
+        if (revision != cosmicHeart.getRevision()) return false;
+        BigInteger[] claimed = cosmicHeart.settle(plan);
+        if (claimed == null) return false;
+        totalWrapped = totalWrapped.add(claimed[CosmicHeart.Rule.TOTAL_WRAPPED_PLUS_1M.ordinal()]
+                .multiply(BigInteger.valueOf(1_000_000L)));
+        m_77762_();
+        return true;
+    }
+
+    /** Takes a sphere's pending Primordial Qi choice (see DysonSphereStructure); false when there is none. */
+    public boolean acceptPrimordialQiChoice(String sphereId) {
+        DysonSphereStructure sphere = getSphere(sphereId);
+        if (sphere == null || !sphere.acceptPrimordialQiChoice()) return false;
+        m_77762_();
+        return true;
     }
 
     /**

@@ -11,9 +11,9 @@ import net.minecraft.nbt.CompoundTag;
 
 /**
  * One Dyson sphere: its built beams and solar sails, the launched beams and sails not built in yet,
- * the FE it generated in the last Dyson tick, its stored FE, and the journal of the processing
- * energy hubs draw from it. Everything is saved with the progress data, which marks itself dirty
- * after a change.
+ * its Primordial Qi, the FE it generated in the last Dyson tick, its stored FE, and the journal of
+ * the processing energy hubs draw from it. Everything is saved with the progress data, which marks
+ * itself dirty after a change.
  */
 public class DysonSphereStructure {
     /** FE each solar sail generates per Dyson tick (the base mod's plain per-sail rate). */
@@ -27,6 +27,10 @@ public class DysonSphereStructure {
     private long solarPanels;
     private BigInteger beamStock = BigInteger.ZERO;
     private BigInteger sailStock = BigInteger.ZERO;
+    private BigInteger primordialQi = BigInteger.ZERO;
+    /** A choice is offered once the Qi reaches this: first 10, then ten times the Qi it was taken at. */
+    private BigInteger nextQiChoice = BigInteger.TEN;
+    private boolean qiChoicePending;
     private BigNumber storedEnergy = new BigNumber(0L);
     private BigNumber rawEnergy = new BigNumber(0L);
     private double cachedTotalPowerFE;
@@ -88,6 +92,33 @@ public class DysonSphereStructure {
         return count.min(BigInteger.valueOf(Long.MAX_VALUE)).longValue();
     }
 
+    public BigInteger getPrimordialQi() {
+        return primordialQi;
+    }
+
+    public boolean hasPrimordialQiChoicePending() {
+        return qiChoicePending;
+    }
+
+    /** Adds Qi; reaching the next choice's count makes a choice pending. */
+    void recordPrimordialQi(BigInteger gained) {
+        if (gained.signum() <= 0) return;
+        primordialQi = primordialQi.add(gained);
+        if (primordialQi.compareTo(nextQiChoice) >= 0) qiChoicePending = true;
+    }
+
+    /**
+     * Takes the pending choice: the next one waits for ten times the Qi now, and the choice adds
+     * one Qi (at 10 the next choice comes at 100, and the Qi becomes 11). False when none is pending.
+     */
+    boolean acceptPrimordialQiChoice() {
+        if (!qiChoicePending) return false;
+        qiChoicePending = false;
+        nextQiChoice = primordialQi.multiply(BigInteger.TEN);
+        recordPrimordialQi(BigInteger.ONE);
+        return true;
+    }
+
     /** One Dyson tick: every sail adds its FE to the balance. True when anything was generated. */
     boolean generate() {
         rawEnergy = BigNumber.valueOf(solarPanels).multiplySmallInteger(POWER_PER_SAIL);
@@ -118,6 +149,9 @@ public class DysonSphereStructure {
         if (storedEnergy.signum() < 0) storedEnergy = new BigNumber(0L);
         beamStock = readCount(tag, "beamStock");
         sailStock = readCount(tag, "sailStock");
+        primordialQi = readCount(tag, "primordialQi");
+        nextQiChoice = readCount(tag, "nextQiChoice").max(BigInteger.TEN);
+        qiChoicePending = tag.m_128471_("qiChoicePending");
         // Only a client copy (clientView) carries the last generation; a save starts from zero.
         rawEnergy = tag.m_128425_("rawEnergy", 10) ? BigNumber.fromTag(tag.m_128469_("rawEnergy")) : new BigNumber(0L);
         cachedTotalPowerFE = tag.m_128441_("power") ? Double.parseDouble(tag.m_128461_("power")) : 0.0D;
@@ -140,6 +174,9 @@ public class DysonSphereStructure {
         tag.m_128365_("storedEnergy", storedEnergy.toTag());
         tag.m_128359_("beamStock", beamStock.toString());
         tag.m_128359_("sailStock", sailStock.toString());
+        tag.m_128359_("primordialQi", primordialQi.toString());
+        tag.m_128359_("nextQiChoice", nextQiChoice.toString());
+        tag.m_128379_("qiChoicePending", qiChoicePending);
         processingEnergy.write(tag);
         return tag;
     }

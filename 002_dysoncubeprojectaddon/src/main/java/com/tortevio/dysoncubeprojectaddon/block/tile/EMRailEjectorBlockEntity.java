@@ -4,6 +4,7 @@ import com.tortevio.dysoncubeprojectaddon.DCPAttachments;
 import com.tortevio.dysoncubeprojectaddon.DCPContent;
 import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
 
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -21,7 +22,7 @@ import net.minecraftforge.items.ItemStackHandler;
  * components, the mod's beams, sails and their packages), filled by its users and through the
  * Forge item capability. Each server tick it launches up to four items into its owner's sphere
  * (the owner's UUID string, as ray receivers key it), which is made on the first launch, and
- * settles that sphere's stock into the star.
+ * settles that sphere's stock into the star or the active Cosmic Heart.
  */
 public class EMRailEjectorBlockEntity extends BlockEntity {
     public static final int LAUNCHES_PER_TICK = 4;
@@ -64,7 +65,19 @@ public class EMRailEjectorBlockEntity extends BlockEntity {
                 launched++;
             }
         }
-        if (launched > 0) data.settle(sphereId, ThreadLocalRandom.current());
+        if (launched == 0) return;
+        Random random = ThreadLocalRandom.current();
+        data.settle(sphereId, random, ownerOnline() ? random : null);
+    }
+
+    /** Whether the player owning the sphere is on the server (Primordial Qi grows only then). */
+    private boolean ownerOnline() {
+        try {
+            return f_58857_.m_7654_() != null
+                    && f_58857_.m_7654_().m_6846_().m_11259_(UUID.fromString(sphereId)) != null;
+        } catch (IllegalArgumentException notAPlayer) {
+            return false;
+        }
     }
 
     public String getDysonSphereId() {

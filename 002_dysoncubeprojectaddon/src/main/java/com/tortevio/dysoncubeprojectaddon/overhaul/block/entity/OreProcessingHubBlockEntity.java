@@ -16,6 +16,8 @@ import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingParallelQ
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingSmeltSettings;
 import com.tortevio.dysoncubeprojectaddon.overhaul.mining.OreProcessingUpgrades;
 import com.tortevio.dysoncubeprojectaddon.util.NumberUtils;
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
+import com.tortevio.dysoncubeprojectaddon.world.DysonSphereStructure;
 import com.tortevio.dysoncubeprojectaddon.world.HubOwnershipSavedData;
 
 import java.math.BigInteger;
@@ -376,12 +378,12 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
         if (changed) m_6596_();
     }
 
-    /**
-     * Primordial Qi of the sphere. 002 carries no Qi source on these paths, so every upgrade point
-     * comes from purchased replacement points.
-     */
-    private static BigInteger spherePoints() {
-        return BigInteger.ZERO;
+    /** Primordial Qi of the owner's sphere; none without an owner or a sphere. */
+    private BigInteger spherePoints() {
+        DysonSphereProgressSavedData data = f_58857_ == null || ownerUuid == null ? null
+                : DysonSphereProgressSavedData.getExisting(f_58857_);
+        DysonSphereStructure sphere = data == null ? null : data.getSphere(ownerUuid.toString());
+        return sphere == null ? BigInteger.ZERO : sphere.getPrimordialQi();
     }
 
     /** Smeltable ids of the linked hub and the inserted cell, with the amounts held. */

@@ -85,8 +85,8 @@ class DysonHubScreenTest {
             String own = owner.m_20148_().toString();
             data.launch(own, 10, 80);
             data.launch("i13_hub_other", 10, 40);
-            data.settle(own, new Random(1));
-            data.settle("i13_hub_other", new Random(1));
+            data.settle(own, new Random(1), null);
+            data.settle("i13_hub_other", new Random(1), null);
             TestWorld.tick(1);
             DysonHubBlockEntity hub = (DysonHubBlockEntity) TestWorld.place(pos,
                     ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, "dyson_hub")));

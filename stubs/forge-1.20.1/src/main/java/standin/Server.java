@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.data.DataGenerator;
@@ -62,7 +63,8 @@ import net.minecraftforge.registries.GameData;
 public final class Server {
     /** Mod ids of what this host stands in for. */
     static final String[] HOSTED = {"minecraft", "forge", "titanium", "dysoncubeproject", "fluxnetworks",
-            "fluxnetworks_ultimate_addon", "ae2", "jei", "botania"};
+            "fluxnetworks_ultimate_addon", "ae2", "jei", "botania", "appliedenhancements", "auroral", "railways",
+            "watut"};
 
     private static final BooleanSupplier ALWAYS = () -> true;
 
@@ -83,6 +85,8 @@ public final class Server {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         mod.getEventBus().post(new FMLCommonSetupEvent(mod));
+        // The client's resources (lang files, textures) come from the mod's assets.
+        Minecraft.m_91087_().setResourceManager(new MultiPackResourceManager("assets", modPacks(type)));
         mod.getEventBus().post(new FMLClientSetupEvent(mod));
         bakeModels(mod);
 

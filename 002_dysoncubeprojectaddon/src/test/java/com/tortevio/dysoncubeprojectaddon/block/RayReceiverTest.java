@@ -7,13 +7,10 @@ import com.tortevio.dysoncubeprojectaddon.Config;
 import com.tortevio.dysoncubeprojectaddon.DCPContent;
 import com.tortevio.dysoncubeprojectaddon.DCPFluxCapabilities;
 import com.tortevio.dysoncubeprojectaddon.TestWorld;
-import com.tortevio.dysoncubeprojectaddon.overhaul.OverhaulContent;
 import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
 import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -34,11 +31,10 @@ class RayReceiverTest {
     void receiverChargesFromItsSphereByDayAndPushesBigNumberEnergyBelow() {
         ServerPlayer owner = TestWorld.player("i18_ray");
         String sphere = owner.m_20148_().toString();
-        TestWorld.sphere(sphere, 100, 0L);
+        TestWorld.sphere(sphere, 100, BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18200, 64, 0);
         TestWorld.place(pos, DCPContent.Blocks.RAY_RECEIVER_CONTROLLER);
-        BlockEntity port = TestWorld.place(pos.m_7495_(), BuiltInRegistries.BLOCK.m_7745_(
-                new ResourceLocation("dysoncubeproject_addon", "laser_energy_input_port")));
+        BlockEntity port = TestWorld.place(pos.m_7495_(), TestWorld.block("laser_energy_input_port"));
         TestWorld.use(owner, pos);
         TestWorld.world().setDayTime(1000L);
 
@@ -52,11 +48,10 @@ class RayReceiverTest {
     void nightRainOrARoofStopTheChargeAndTheSphereKeepsItsEnergy() {
         ServerPlayer owner = TestWorld.player("i18_ray_sky");
         String sphere = owner.m_20148_().toString();
-        TestWorld.sphere(sphere, 100, 0L);
+        TestWorld.sphere(sphere, 100, BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18210, 64, 0);
         TestWorld.place(pos, DCPContent.Blocks.RAY_RECEIVER_CONTROLLER);
-        BlockEntity port = TestWorld.place(pos.m_7495_(), BuiltInRegistries.BLOCK.m_7745_(
-                new ResourceLocation("dysoncubeproject_addon", "laser_energy_input_port")));
+        BlockEntity port = TestWorld.place(pos.m_7495_(), TestWorld.block("laser_energy_input_port"));
         TestWorld.use(owner, pos);
         try {
             TestWorld.world().setDayTime(13000L);
@@ -82,8 +77,8 @@ class RayReceiverTest {
     void baseModReceiverPushesFluxAndTheOwnReceiverForgeEnergyCappedByTheExtractPower() {
         ServerPlayer owner = TestWorld.player("i18_ray_flux");
         ServerPlayer other = TestWorld.player("i18_ray_forge");
-        TestWorld.sphere(owner.m_20148_().toString(), 100, 0L);
-        TestWorld.sphere(other.m_20148_().toString(), 100, 0L);
+        TestWorld.sphere(owner.m_20148_().toString(), 100, BigNumber.valueOf(0L));
+        TestWorld.sphere(other.m_20148_().toString(), 100, BigNumber.valueOf(0L));
         // The base mod's receiver, saved serving the owner's sphere; the addon's mixin runs its tick.
         BlockPos base = new BlockPos(18220, 64, 0);
         org.mob.dysoncubeproject.block.entity.RayReceiverBlockEntity original =

@@ -2,34 +2,43 @@
 package appeng.core.definitions;
 
 import appeng.block.AEBaseEntityBlock;
+import appeng.block.networking.CableBusBlock;
 import appeng.block.storage.DriveBlock;
 import appeng.block.storage.IOPortBlock;
 import appeng.blockentity.AEBaseBlockEntity;
+import appeng.blockentity.networking.CableBusBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.blockentity.storage.IOPortBlockEntity;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
 
-/** AE2's own ME drive and IO port, each bound to its block entity type when this class loads (the grid ticks them). */
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/** AE2's drive, cable bus and IO port, each bound to its block entity type, registered under ae2:... when this class loads. */
 public final class AEBlocks {
-    public static final DriveBlock DRIVE = bind(new DriveBlock(), DriveBlockEntity.class, DriveBlockEntity::new);
-    public static final IOPortBlock IO_PORT = bind(new IOPortBlock(), IOPortBlockEntity.class, IOPortBlockEntity::new);
+    public static final BlockDefinition<DriveBlock> DRIVE = block("drive", new DriveBlock(), DriveBlockEntity.class,
+            DriveBlockEntity::new);
+    public static final BlockDefinition<CableBusBlock> CABLE_BUS = block("cable_bus", new CableBusBlock(),
+            CableBusBlockEntity.class, CableBusBlockEntity::new);
+    public static final BlockDefinition<IOPortBlock> IO_PORT = block("io_port", new IOPortBlock(),
+            IOPortBlockEntity.class, IOPortBlockEntity::new);
 
     private AEBlocks() {
     }
 
-    private interface Factory<T> {
-        T create(BlockEntityType<?> type, BlockPos pos, BlockState state);
+    private static <T extends AEBaseBlockEntity, B extends AEBaseEntityBlock<T>> BlockDefinition<B> block(String path,
+            B block, Class<T> type, Factory<T> factory) {
+        Registry.register(BuiltInRegistries.BLOCK, new ResourceLocation("ae2", path), block);
+        BlockEntityType<?>[] bound = new BlockEntityType<?>[1];
+        BlockEntityType<T> entityType = BlockEntityType.Builder.<T>m_155273_(
+                (pos, state) -> factory.create(bound[0], pos, state), block).m_58966_(null);
+        bound[0] = entityType;
+        block.setBlockEntity(type, entityType, null, null);
+        return new BlockDefinition<>(block);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends AEBaseBlockEntity, B extends AEBaseEntityBlock<T>> B bind(B block, Class<T> type,
-            Factory<T> factory) {
-        BlockEntityType<T>[] bound = new BlockEntityType[1];
-        bound[0] = BlockEntityType.Builder.<T>m_155273_((pos, state) -> factory.create(bound[0], pos, state), block)
-                .m_58966_(null);
-        block.setBlockEntity(type, bound[0], null, null);
-        return block;
+    private interface Factory<T> {
+        T create(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state);
     }
 }

@@ -26,8 +26,8 @@ class AE2IOPortTest {
     @Test
     void ae2sOwnPortLoadsAndEmptiesADysonCellButRefusesABulkCell() {
         BlockPos at = new BlockPos(15300, 64, 0);
-        IOPortBlockEntity port = (IOPortBlockEntity) TestWorld.place(at, AEBlocks.IO_PORT);
-        DriveBlockEntity drive = (DriveBlockEntity) TestWorld.place(at.m_121945_(Direction.EAST), AEBlocks.DRIVE);
+        IOPortBlockEntity port = (IOPortBlockEntity) TestWorld.place(at, AEBlocks.IO_PORT.block());
+        DriveBlockEntity drive = (DriveBlockEntity) TestWorld.place(at.m_121945_(Direction.EAST), AEBlocks.DRIVE.block());
         TestWorld.tick(1);
         port.getMainNode().getGrid().getEnergyService().injectPower(1_000_000_000D, Actionable.MODULATE);
         drive.getInternalInventory().insertItem(0, new ItemStack(AE2Integration.DYSON_EXACT_STORAGE_CELL.get()), false);

@@ -14,6 +14,7 @@ import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -24,16 +25,19 @@ import java.util.function.BooleanSupplier;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.AEParts;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.tags.TagManager;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -59,10 +63,10 @@ import net.minecraftforge.registries.GameData;
 /**
  * The loader's part of a single-player game: the mods the host stands in for are marked loaded, the given
  * {@code @Mod} class is constructed with its mod bus, the registry events fire, the common configs load from
- * {@code <run>/config}, common and client setup run, and the server (its overworld saved under {@code <run>/world})
- * loads its data packs (tags, loot tables, recipes, then the mods' reload listeners; again on {@code /reload}),
- * registers its commands and starts. {@link #main} then runs each console line as
- * a server command with op level 4 and prints the replies.
+ * {@code <run>/config}, common and client setup run (with the client's model baking), and the server (its overworld
+ * saved under {@code <run>/world}) loads its data packs (tags, loot tables, recipes, then the mods' reload listeners;
+ * again on {@code /reload}), registers its commands and starts. {@link #main} then runs each console line as a server
+ * command with op level 4 and prints the replies.
  */
 public final class Server {
     /** Mod ids of what this host stands in for. */
@@ -93,6 +97,7 @@ public final class Server {
         // The client's resources (lang files, textures) come from the mod's assets.
         Minecraft.m_91087_().setResourceManager(new MultiPackResourceManager("assets", List.of(codeRoot(type))));
         mod.getEventBus().post(new FMLClientSetupEvent(mod));
+        bakeModels(mod);
 
         // The client side plays single player: its server is the integrated one, with the overworld.
         MinecraftServer server = new MinecraftServer(runDir);
@@ -136,6 +141,15 @@ public final class Server {
         DataGenerator generator = new DataGenerator(output);
         mod.getEventBus().post(new GatherDataEvent(generator, true, true));
         generator.run();
+    }
+
+    /** The client's model loading: the extra models the mod names are baked (into models that draw nothing). */
+    private static void bakeModels(FMLModContainer mod) {
+        ModelEvent.RegisterAdditional additional = new ModelEvent.RegisterAdditional();
+        mod.getEventBus().post(additional);
+        Map<ResourceLocation, BakedModel> baked = new LinkedHashMap<>();
+        for (ResourceLocation model : additional.models()) baked.put(model, new BakedModel() {});
+        mod.getEventBus().post(new ModelEvent.BakingCompleted(baked));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,7 +67,7 @@ import net.minecraftforge.registries.GameData;
  * {@code <run>/config}, common and client setup run (with the client's model baking), and the server (its overworld
  * saved under {@code <run>/world}) loads its data packs (tags, loot tables, recipes, then the mods' reload listeners;
  * again on {@code /reload}), registers its commands and starts. {@link #main} then runs each console line as a server
- * command with op level 4 and prints the replies.
+ * command with op level 4 and prints the replies. As Forge's config file watcher, it reloads an edited config.
  */
 public final class Server {
     /** Mod ids of what this host stands in for. */
@@ -80,6 +81,8 @@ public final class Server {
     public final FMLModContainer mod;
     public final MinecraftServer server;
     public final ServerLevel overworld;
+    /** Each loaded config file's text as last read or written, so that the watcher sees an edit. */
+    private final Map<ModConfig, String> configTexts = new HashMap<>();
 
     private Server(FMLModContainer mod, MinecraftServer server) {
         this.mod = mod;
@@ -113,7 +116,32 @@ public final class Server {
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new Server(mod, server);
+        Server host = new Server(mod, server);
+        host.watchConfigs();
+        return host;
+    }
+
+    /**
+     * Forge's config file watcher, on the server thread before each tick and console line: a loaded config whose file
+     * was edited since it was last read or written is read again, and Reloading is posted.
+     */
+    private void watchConfigs() {
+        for (ModConfig config : ConfigTracker.INSTANCE.configs()) {
+            if (!config.getSpec().isLoaded()) continue;
+            String seen = configTexts.put(config, text(config.getFullPath()));
+            if (seen != null && !seen.equals(configTexts.get(config))) {
+                ConfigTracker.INSTANCE.reloadConfig(config);
+                configTexts.put(config, text(config.getFullPath()));
+            }
+        }
+    }
+
+    private static String text(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file, StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read config " + file, e);
+        }
     }
 
     /** Constructs the {@code @Mod} class with its mod bus, the hosted mods marked loaded, and fires the registry events. */
@@ -197,6 +225,7 @@ public final class Server {
 
     /** One server tick, wrapped in the tick events. */
     public void tick() {
+        watchConfigs();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, ALWAYS, server));
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, ALWAYS));
@@ -213,6 +242,7 @@ public final class Server {
      * replies, failures included.
      */
     public List<String> command(String line) {
+        watchConfigs();
         List<String> replies = new ArrayList<>();
         CommandSourceStack console = new CommandSourceStack(
                 (Component message) -> replies.add(message.getString()), overworld, null, 4, "Server");

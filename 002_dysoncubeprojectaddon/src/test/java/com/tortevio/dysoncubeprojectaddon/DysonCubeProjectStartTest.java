@@ -16,8 +16,6 @@ import com.hrznstudio.titanium.network.Message;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.fml.config.ConfigTracker;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
@@ -67,13 +65,13 @@ class DysonCubeProjectStartTest {
     }
 
     @Test
-    void aBadConfigValueIsResetWhenTheFileIsRead() throws Exception {
+    void aBadConfigValueIsResetWhenTheHostSeesTheEditedFile() throws Exception {
         TestWorld.host();
         Path config = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject_addon-common.toml");
         String good = Files.readString(config);
         Files.writeString(config, good.replace("gasGiantLightningPerResource = 1", "gasGiantLightningPerResource = -5")
                 .replace("scanGregTechOres = true", "scanGregTechOres = \"maybe\""), StandardCharsets.UTF_8);
-        ConfigTracker.INSTANCE.reloadConfigs(ModConfig.Type.COMMON);
+        TestWorld.tick(1);
 
         assertEquals(1L, DCPConfig.GAS_GIANT_LIGHTNING_PER_RESOURCE.get());
         assertTrue(DCPConfig.SCAN_GREGTECH_ORES.get());

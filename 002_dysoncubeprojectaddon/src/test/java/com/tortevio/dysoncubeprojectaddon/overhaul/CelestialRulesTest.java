@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
-import com.tortevio.dysoncubeprojectaddon.DCPConfig;
 import com.tortevio.dysoncubeprojectaddon.TestWorld;
 
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -45,8 +44,7 @@ class CelestialRulesTest {
         String original = Files.readString(file);
         Files.writeString(file, original.replace("customStars = []",
                 "customStars = [\"i13_star|Test Star|0.5|1.0|5000|0|false|1000000|3|dysoncubeproject_addon:star\"]"));
-        DCPConfig.SPEC.load(file);
-        StarDefinitionRegistry.invalidate();
+        TestWorld.tick(1);
         try {
             Random random = new Random(13);
             // Below its minimum wrapped count the configured star never comes up; from there it competes with the
@@ -61,8 +59,7 @@ class CelestialRulesTest {
                     StarDefinitionRegistry.byId("i13_star").toStarData(), 1000));
         } finally {
             Files.writeString(file, original);
-            DCPConfig.SPEC.load(file);
-            StarDefinitionRegistry.invalidate();
+            TestWorld.tick(1);
         }
     }
 }

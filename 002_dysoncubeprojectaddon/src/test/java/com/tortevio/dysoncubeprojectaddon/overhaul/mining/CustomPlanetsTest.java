@@ -15,12 +15,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.fml.config.ConfigTracker;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** Custom planets and stars listed in the common config, and a reload of the edited file. */
+/** Custom planets and stars listed in the common config, reloaded when the running host sees the file edited. */
 class CustomPlanetsTest {
     private static final String GLACIER = "i18_glacier|Glacier World|icy|ice_planet|100|200|500|dysoncubeproject_addon:textures/planet/glacier.png";
     private static final String BLUE = "i18_blue|Blue Giant|7|16|20000|1000000|false|500|0|dysoncubeproject_addon:textures/star/blue.png";
@@ -30,11 +28,12 @@ class CustomPlanetsTest {
         String text = Files.readString(config).replaceAll("customPlanets = \\[.*]", "customPlanets = [" + planets + "]")
                 .replaceAll("customStars = \\[.*]", "customStars = [" + stars + "]");
         Files.writeString(config, text);
-        ConfigTracker.INSTANCE.reloadConfigs(ModConfig.Type.COMMON);
+        // The host's config file watcher sees the edit on the next tick.
+        TestWorld.tick(1);
     }
 
     @Test
-    void configuredPlanetShowsOnAHubUntilAReloadDropsIt() throws Exception {
+    void anEditedPlanetComesUpOnAHubsNewTargetUntilAnotherEditDropsIt() throws Exception {
         ServerPlayer owner = TestWorld.player("i18_planets");
         BlockPos pos = new BlockPos(18100, 64, 0);
         owner.m_6034_(18100.5, 64, 2.5);
@@ -52,15 +51,18 @@ class CustomPlanetsTest {
             assertEquals("Blue Giant", StarDefinitionRegistry.byId("i18_blue").displayName());
             assertNull(StarDefinitionRegistry.byId("i18_dim"));
 
-            // A hub saved while mining the custom planet shows it by its configured name.
+            // New target rolls over the pool, the custom planet among the built-in ones; the hub shows it by its
+            // configured name.
             CosmicMiningHubBlockEntity hub = (CosmicMiningHubBlockEntity) TestWorld.place(pos,
                     OverhaulContent.getCosmicMiningHubBlock());
             CompoundTag saved = hub.m_187480_();
             saved.m_128362_("ownerUuid", owner.m_20148_());
-            saved.m_128359_("planet", "i18_glacier");
-            saved.m_128359_("initialMass", "1000");
-            saved.m_128359_("remainingMass", "1000");
             hub.m_142466_(saved);
+            TestWorld.use(owner, pos);
+            for (int press = 0; press < 500
+                    && (hub.planet() == null || !hub.planet().id().equals("i18_glacier")); press++) {
+                TestWorld.press("gui.dysoncubeproject.cosmic_mining.new_target");
+            }
             TestWorld.use(owner, pos);
             assertTrue(TestWorld.draw().contains("Planet: Glacier World"));
 

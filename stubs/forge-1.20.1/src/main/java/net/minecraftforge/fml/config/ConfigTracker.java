@@ -9,7 +9,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
  * Every registered config. A launcher loads them: {@link #loadConfigs} (Loading event on the mod bus),
- * {@link #unloadConfigs} (Unloading); the file watcher reloads them ({@link #reloadConfigs}, Reloading).
+ * {@link #unloadConfigs} (Unloading); the launcher's file watcher reloads an edited one ({@link #reloadConfig}, Reloading).
  */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
@@ -36,16 +36,12 @@ public final class ConfigTracker {
     }
 
     /**
-     * The config file watcher's part: each loaded config of the type is read again from its file (as after an
-     * edit; invalid values are reset and written back) and Reloading is posted.
+     * The config file watcher's part: the config is read again from its file (as after an edit; invalid values are
+     * reset and written back) and Reloading is posted.
      */
-    public void reloadConfigs(ModConfig.Type type) {
-        for (ModConfig config : configs) {
-            if (config.getType() == type && config.getSpec().isLoaded()) {
-                config.reload();
-                config.getContainer().dispatchEvent(new ModConfigEvent.Reloading(config));
-            }
-        }
+    public void reloadConfig(ModConfig config) {
+        config.reload();
+        config.getContainer().dispatchEvent(new ModConfigEvent.Reloading(config));
     }
 
     public void unloadConfigs(ModConfig.Type type) {

@@ -54,6 +54,11 @@ public class ModConfig {
         return fileName;
     }
 
+    /** Its file, once loaded. */
+    public Path getFullPath() {
+        return fullPath;
+    }
+
     public void save() {
         spec.save();
     }

@@ -14,6 +14,8 @@ import net.minecraft.util.FormattedCharSequence;
 /**
  * Read-only view of an active Cosmic Heart batch: its lore, the star, the progress bar and the
  * beams and sails delivered so far. The heart is fed by launching materials, never from here.
+ * Laid out at 620x340 and centred; a smaller window shrinks it to fit with 6 pixels spare on
+ * each side, as the hub's modular screen does, the lore column narrowing and the rows closing up.
  */
 public final class CosmicHeartFeedTab extends Screen {
     private static final String HEART = "gui.dysoncubeproject.cosmic_heart.";
@@ -31,6 +33,8 @@ public final class CosmicHeartFeedTab extends Screen {
     private int scrollLine;
     private int left;
     private int top;
+    private int frameWidth;
+    private int frameHeight;
 
     public CosmicHeartFeedTab() {
         super(Component.m_237115_(HEART + "feed.title"));
@@ -50,41 +54,51 @@ public final class CosmicHeartFeedTab extends Screen {
 
     @Override
     protected void m_7856_() {
-        left = (f_96543_ - WIDTH) / 2;
-        top = (f_96544_ - HEIGHT) / 2;
+        frameWidth = Math.max(1, Math.min(WIDTH, f_96543_ - 12));
+        frameHeight = Math.max(1, Math.min(HEIGHT, f_96544_ - 12));
+        left = (f_96543_ - frameWidth) / 2;
+        top = (f_96544_ - frameHeight) / 2;
+    }
+
+    /** The y of a row placed at {@code y} of the full 340-pixel layout, scaled to the height shown. */
+    private int row(int y) {
+        return top + y * frameHeight / HEIGHT;
     }
 
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(graphics);
-        graphics.m_280509_(left, top, left + WIDTH, top + HEIGHT, 0xFFFFD45E);
-        graphics.m_280509_(left + 1, top + 1, left + WIDTH - 1, top + HEIGHT - 1, 0xE612151A);
-        graphics.m_280653_(f_96547_, f_96539_, left + WIDTH / 2, top + 10, GOLD);
-        graphics.m_280614_(f_96547_, Component.m_237115_(HEART + "lore_heading"), left + 26, top + 50, 0xFFBDA6FF, false);
+        graphics.m_280509_(left, top, left + frameWidth, top + frameHeight, 0xFFFFD45E);
+        graphics.m_280509_(left + 1, top + 1, left + frameWidth - 1, top + frameHeight - 1, 0xE612151A);
+        graphics.m_280653_(f_96547_, f_96539_, left + frameWidth / 2, row(10), GOLD);
+        graphics.m_280614_(f_96547_, Component.m_237115_(HEART + "lore_heading"), left + 26, row(50), 0xFFBDA6FF, false);
+        // The info column keeps its 196 pixels at the right; the lore wraps to the width left of it.
+        int x = left + frameWidth - 220;
         // Translations hold a literal "\n" between paragraphs; the lore scrolls by whole lines.
         List<FormattedCharSequence> lore = f_96547_.m_92923_(Component.m_237113_(
-                Component.m_237115_(HEART + "lore").getString().replace("\\n", "\n")), 338);
-        int visible = Math.max(1, 254 / 9);
+                Component.m_237115_(HEART + "lore").getString().replace("\\n", "\n")), Math.max(1, x - left - 62));
+        int visible = Math.max(1, (row(323) - row(69)) / 9);
         scrollLine = Math.max(0, Math.min(scrollLine, lore.size() - visible));
         for (int index = 0; index < visible && scrollLine + index < lore.size(); index++) {
-            graphics.m_280649_(f_96547_, lore.get(scrollLine + index), left + 26, top + 69 + index * 9, 0xFFE0E4E8,
+            graphics.m_280649_(f_96547_, lore.get(scrollLine + index), left + 26, row(69) + index * 9, 0xFFE0E4E8,
                     false);
         }
-        int x = left + 400;
         graphics.m_280614_(f_96547_, Component.m_237110_("gui.dysoncubeproject.current_star",
-                star.localizedDisplayName()), x, top + 54, 0xFFF0F3F6, false);
-        if (starTexture != null) graphics.m_280411_(starTexture, x, top + 66, 32, 32, 0, 0, 32, 32, 32, 32);
+                star.localizedDisplayName()), x, row(54), 0xFFF0F3F6, false);
+        int icon = Math.min(32, row(106) - row(66) - 4);
+        if (starTexture != null) graphics.m_280411_(starTexture, x, row(66), icon, icon, 0, 0, 32, 32, 32, 32);
         graphics.m_280614_(f_96547_, Component.m_237110_("gui.dysoncubeproject.cosmic_heart_progress",
-                String.format(Locale.ROOT, "%.6f", progress)), x, top + 106, 0xFFFFB347, false);
+                String.format(Locale.ROOT, "%.6f", progress)), x, row(106), 0xFFFFB347, false);
         // 194 pixels of bar: 50 percent fills 97.
-        graphics.m_280509_(x, top + 126, x + 196, top + 136, 0xFF30363D);
-        graphics.m_280509_(x + 1, top + 127, x + 1 + (int) Math.round(194 * progress / 100), top + 135, 0xFFFFB347);
+        int bar = row(126);
+        graphics.m_280509_(x, bar, x + 196, bar + 10, 0xFF30363D);
+        graphics.m_280509_(x + 1, bar + 1, x + 1 + (int) Math.round(194 * progress / 100), bar + 9, 0xFFFFB347);
         graphics.m_280614_(f_96547_, Component.m_237110_("gui.dysoncubeproject.cosmic_heart_status",
                 Component.m_237115_("gui.dysoncubeproject.status."
-                        + (complete ? "complete" : active ? "active" : "inactive"))), x, top + 144, GOLD, false);
-        graphics.m_280614_(f_96547_, Component.m_237110_(HEART + "beams", beams), x, top + 164, 0xFF7FD6A3, false);
-        graphics.m_280614_(f_96547_, Component.m_237110_(HEART + "sails", sails), x, top + 182, 0xFF66D9EF, false);
-        int y = top + 210;
+                        + (complete ? "complete" : active ? "active" : "inactive"))), x, row(144), GOLD, false);
+        graphics.m_280614_(f_96547_, Component.m_237110_(HEART + "beams", beams), x, row(164), 0xFF7FD6A3, false);
+        graphics.m_280614_(f_96547_, Component.m_237110_(HEART + "sails", sails), x, row(182), 0xFF66D9EF, false);
+        int y = row(210);
         for (String hint : new String[]{"launcher_hint", "manual_hint", "no_auto"}) {
             for (FormattedCharSequence line : f_96547_.m_92923_(Component.m_237115_(HEART + hint), 196)) {
                 graphics.m_280649_(f_96547_, line, x, y, hint.equals("no_auto") ? GOLD : 0xFFC5CDD3, false);
@@ -92,7 +106,7 @@ public final class CosmicHeartFeedTab extends Screen {
             }
             y += 6;
         }
-        graphics.m_280614_(f_96547_, Component.m_237115_("gui.dysoncubeproject.close_esc"), x, top + 326, 0xFF888888,
+        graphics.m_280614_(f_96547_, Component.m_237115_("gui.dysoncubeproject.close_esc"), x, row(326), 0xFF888888,
                 false);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
@@ -14,12 +15,15 @@ import com.tortevio.dysoncubeprojectaddon.TestWorld;
 import com.tortevio.dysoncubeprojectaddon.world.DysonSphereProgressSavedData;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -68,6 +72,38 @@ class CosmicHeartScreenTest {
         DysonHubScreenTest.click("gui.dysoncubeproject.nav.cosmic_heart");
     }
 
+    /**
+     * Draws the open screen in the default window (854x480 at GUI scale 2) and returns where a fill or the start of a
+     * text lies outside it.
+     */
+    private static List<String> drawnOutsideWindow() {
+        List<String> outside = new ArrayList<>();
+        assertEquals(List.of(427, 240), List.of(TestWorld.screen().f_96543_, TestWorld.screen().f_96544_));
+        TestWorld.screen().m_88315_(new GuiGraphics(Minecraft.m_91087_(), null) {
+            private void check(String what, int x, int y, int maxX, int maxY) {
+                if (x < 0 || y < 0 || maxX > 427 || maxY > 240) outside.add(what + " at " + x + "," + y);
+            }
+
+            @Override
+            public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+                check("fill", minX, minY, maxX, maxY);
+            }
+
+            @Override
+            public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+                check(text, x, y, x + 1, y + 9);
+                return super.m_280056_(font, text, x, y, color, shadow);
+            }
+
+            @Override
+            public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                check("text", x, y, x + 1, y + 9);
+                return super.m_280649_(font, text, x, y, color, shadow);
+            }
+        }, 0, 0, 0.0F);
+        return outside;
+    }
+
     private static String lastMessage(ServerPlayer player) {
         List<Component> said = player.receivedMessages();
         return said.get(said.size() - 1).getString();
@@ -100,6 +136,7 @@ class CosmicHeartScreenTest {
             openHeartSection(owner);
             DysonHubScreenTest.click("gui.dysoncubeproject.cosmic_heart.feed_btn");
             assertInstanceOf(CosmicHeartFeedTab.class, TestWorld.screen());
+            assertEquals(List.of(), drawnOutsideWindow());
             assertTrue(String.join("", TestWorld.draw()).contains("gui.dysoncubeproject.cosmic_heart.beams["
                     + beams.substring(0, beams.indexOf(' '))), TestWorld.draw().toString());
         });

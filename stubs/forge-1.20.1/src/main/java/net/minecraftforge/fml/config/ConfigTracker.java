@@ -9,7 +9,8 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
  * Every registered config. A launcher loads them: {@link #loadConfigs} (Loading event on the mod bus),
- * {@link #unloadConfigs} (Unloading); the launcher's file watcher reloads an edited one ({@link #reloadConfig}, Reloading).
+ * {@link #unloadConfigs} (Unloading); the launcher's file watcher reloads an edited one ({@link #reloadConfig},
+ * Reloading).
  */
 public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();

@@ -244,8 +244,11 @@ public abstract class BiologicalHubTile extends TileEntity
      * move on to the next entry.
      */
     void stageOutput() {
-        for (int i = 0,slot = 0; slot < export.length && i < cache.size(); slot++) {
-            if (export[slot] != null) continue;
+        for (int i = 0,slot = 0; slot < export.length && i < cache.size();) {
+            if (export[slot] != null) {
+                slot++;
+                continue;
+            }
             ItemStack preview = cache.preview(i);
             if (preview == null) {
                 ++i;

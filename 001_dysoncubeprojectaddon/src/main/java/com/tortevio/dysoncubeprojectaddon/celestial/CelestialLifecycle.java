@@ -121,6 +121,7 @@ public final class CelestialLifecycle {
                 if (heart.complete()) {
                     BigInteger previous = star.getTotalWrapped();
                     star.advance(heart.batch(), random);
+                    recordSettlement(sphere, 4, star.getTotalWrapped().subtract(previous));
                     PrimordialQiSettlement.apply(star, previous, onlineOwnerQiRandom);
                     persist(sphere, star);
                 }

@@ -341,6 +341,9 @@ public final class CelestialRules {
     public static double calculateFinalPowerDouble(double basePower, long totalWrapped, int resonance, double qiOutput, double heartMultiplier) {
         // A power of ten above 308 is Infinity in double, so large wrapped counts give Infinity
         // here. Zero factors still give zero.
+        if (basePower == 0.0D || qiOutput == 0.0D || heartMultiplier == 0.0D) {
+            return 0.0D;
+        }
         return basePower * Math.pow(10.0D, totalWrapped) * Math.pow(2.0D, resonance) * qiOutput * heartMultiplier;
     }
 

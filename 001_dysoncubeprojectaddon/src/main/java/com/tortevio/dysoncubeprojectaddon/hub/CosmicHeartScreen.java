@@ -68,7 +68,7 @@ final class CosmicHeartScreen extends GuiScreen {
         // false.
         if (!reward) return;
         for (int i = 0; i < ROWS; i++) {
-            int y = 64 + i * 29;
+            int y = 55 + i * 29;
             // Button ids encode row * 3 + action, where action is 0 for max, 1 for minus and 2 for
             // plus. func_146284_a decodes them this way. updateConfirm indexes field_146292_n with
             // the same formula, so buttons must be added in exactly this order.

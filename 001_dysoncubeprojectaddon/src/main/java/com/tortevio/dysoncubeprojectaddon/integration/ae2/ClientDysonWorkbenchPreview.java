@@ -59,6 +59,7 @@ final class ClientDysonWorkbenchPreview extends GuiScreen {
      */
     private int sentAt = -100;
     private int requestedSerial;
+    private int requestedPage;
     private boolean pending;
     private boolean valid;
     private boolean submitted;
@@ -166,7 +167,7 @@ final class ClientDysonWorkbenchPreview extends GuiScreen {
                 (!pending && (preview == null || "busy".equals(preview.status) ||
                 tick - sentAt >= 80) || pending && tick - sentAt >= 40);
         if (valid && !submitted && pageRequest) {
-            send(preview == null ? 0 : preview.page);
+            send(pending ? requestedPage : preview == null ? 0 : preview.page);
         }
         // After a submit, refresh waits until the server reports a status or 100 ticks pass.
         refresh.field_146124_l = valid && tick - sentAt >= 10 && (!submitted ||
@@ -189,6 +190,7 @@ final class ClientDysonWorkbenchPreview extends GuiScreen {
         }
         sentAt = tick;
         pending = true;
+        requestedPage = page;
         requestedSerial = menu.requestWorkbenchPreview(outputToken, amount.func_146179_b(), page);
     }
 

@@ -169,10 +169,12 @@ public final class WorkbenchBatchPlanner<K> {
                 session.checkBudget();
                 CraftingQuantity stock = remainingStock.getOrDefault(input.getKey(), CraftingQuantity.zero());
                 // Items not yet resolved will still draw their own demand from stock later in the
-                // order, so that demand is held back. Resolved items have settled their demand, so
-                // all their remaining stock is free.
+                // order, so that demand is held back; while a consumer of the item is still
+                // unprocessed, all its stock is held back. Resolved items have settled their
+                // demand, so all their remaining stock is free.
                 CraftingQuantity reserved = resolved.contains(input.getKey()) ? CraftingQuantity.zero()
-                        : demands.getOrDefault(input.getKey(), CraftingQuantity.zero());
+                        : consumersResolved(recipes, resolved, input.getKey())
+                                ? demands.getOrDefault(input.getKey(), CraftingQuantity.zero()) : stock;
                 CraftingQuantity free = stock.compareTo(reserved) > 0 ? stock.subtract(reserved) : CraftingQuantity.zero();
                 recipeBatches = recipeBatches.min(free.floorDivideByRecipeInput(input.getValue()));
                 if (recipeBatches.isZero()) break;
@@ -188,6 +190,15 @@ public final class WorkbenchBatchPlanner<K> {
             produced = produced.add(recipe.outputAmount().multiply(recipeBatches));
         }
         return produced;
+    }
+
+    /** True when every chosen recipe consuming the item has already been processed. */
+    private boolean consumersResolved(Map<K, WorkbenchRecipe<K>> recipes, Set<K> resolved, K item) {
+        for (Map.Entry<K, WorkbenchRecipe<K>> entry : recipes.entrySet()) {
+            WorkbenchRecipe<K> recipe = entry.getValue();
+            if (recipe != null && recipe.inputs().containsKey(item) && !resolved.contains(entry.getKey())) return false;
+        }
+        return true;
     }
 
     private Map<K, WorkbenchRecipe<K>> resolveRequiredRecipes(K target, CraftingQuantity requestedAmount,

@@ -251,10 +251,12 @@ public final class WorkbenchBatchPlanner<K> {
                 session.checkBudget();
                 CraftingQuantity available = stock.getOrDefault(input.getKey(), CraftingQuantity.zero());
                 // Demand on unsettled inputs will still be drawn from stock later, so that amount
-                // is held back.
+                // is held back; while a consumer of the input is still unsettled, all its stock is.
                 CraftingQuantity reservedByDownstream = settled.contains(input.getKey())
                         ? CraftingQuantity.zero()
-                        : demands.getOrDefault(input.getKey(), CraftingQuantity.zero());
+                        : consumersSettled(selectedRecipes, settled, input.getKey())
+                        ? demands.getOrDefault(input.getKey(), CraftingQuantity.zero())
+                        : available;
                 CraftingQuantity spare = available.compareTo(reservedByDownstream) > 0
                         ? available.subtract(reservedByDownstream)
                         : CraftingQuantity.zero();
@@ -278,6 +280,17 @@ public final class WorkbenchBatchPlanner<K> {
             crafted = crafted.add(candidate.outputAmount().multiply(operationCount));
         }
         return crafted;
+    }
+
+    /** True when every selected recipe consuming the key has already been settled. */
+    private boolean consumersSettled(Map<K, WorkbenchRecipe<K>> selectedRecipes, Set<K> settled, K key) {
+        for (Map.Entry<K, WorkbenchRecipe<K>> entry : selectedRecipes.entrySet()) {
+            WorkbenchRecipe<K> recipe = entry.getValue();
+            if (recipe != null && recipe.inputs().containsKey(key) && !settled.contains(entry.getKey())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

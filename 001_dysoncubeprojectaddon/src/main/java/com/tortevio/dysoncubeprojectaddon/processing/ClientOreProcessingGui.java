@@ -61,6 +61,7 @@ public final class ClientOreProcessingGui extends GuiContainer {
         this.reset = addButton(4, 8, 103, 62, GUI + "reset");
         // The text field must exist before updateSelection, which clears it. savedLimit restores
         // typed text when the screen is re-initialised.
+        if (this.limit != null) savedLimit = this.limit.func_146179_b();
         this.limit = new GuiTextField(this.field_146289_q, this.field_147003_i + 123, this.field_147009_r + 78, 48, 18);
         this.limit.func_146203_f(256);
         this.limit.func_146180_a(savedLimit);
@@ -107,12 +108,12 @@ public final class ClientOreProcessingGui extends GuiContainer {
     }
 
     /**
-     * State is reset only when the item id in the selected input changes. Switching items clears
-     * the old rule and requests the new one.
+     * State is reset when the item id in the selected input changes or the input is empty.
+     * Switching items clears the old rule and requests the new one.
      */
     private void updateSelection() {
         String id = menu.selectedItemId(selection);
-        if (Objects.equals(selectedId, id)) return;
+        if (id != null && Objects.equals(selectedId, id)) return;
         selectedId = id;
         ruleLoaded = false;
         mode = 0;

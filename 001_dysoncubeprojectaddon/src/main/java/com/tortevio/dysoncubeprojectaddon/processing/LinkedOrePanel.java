@@ -212,6 +212,7 @@ final class LinkedOrePanel extends Gui {
             // icon.
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             line(row.func_74779_i("Amount"), x + 2, y + 13, 18, TEXT);
+            GL11.glEnable(GL11.GL_DEPTH_TEST);
             if (inside(mouseX, mouseY, x, y, 22, 22)) {
                 hovered = row;
             }

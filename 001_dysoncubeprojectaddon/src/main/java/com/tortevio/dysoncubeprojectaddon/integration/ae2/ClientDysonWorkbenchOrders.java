@@ -332,6 +332,7 @@ final class ClientDysonWorkbenchOrders extends GuiScreen {
 
         IAEItemStack resolved = DysonWorkbenchItem.resolve(row.output);
         if (resolved != null) {
+            GL11.glEnable(GL11.GL_DEPTH_TEST);
             RenderHelper.func_74520_c();
             field_146296_j.func_82406_b(field_146289_q, field_146297_k.func_110434_K(),
                 resolved.getItemStack(), left + 15, top + y + (rowHeight - 17) / 2);

@@ -464,8 +464,9 @@ final class ClientDysonWorkbenchPreview extends GuiScreen {
     }
 
     private void icon(ItemStack itemStack, int x, int y) {
-        // Item lighting is only on around the icon. Depth test is turned off afterwards so that
-        // later rectangles and text draw on top.
+        // Item lighting is only on around the icon. Depth test is on for the icon and turned off
+        // afterwards so that later rectangles and text draw on top.
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
         RenderHelper.func_74520_c();
         field_146296_j.func_82406_b(field_146289_q, field_146297_k.func_110434_K(), itemStack,
                                       x, y);

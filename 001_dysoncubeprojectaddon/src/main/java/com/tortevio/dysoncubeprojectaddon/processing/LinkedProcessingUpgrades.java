@@ -97,7 +97,7 @@ final class LinkedProcessingUpgrades {
         BigInteger minimumProcess = requiredPoints(smallestDiscount).subtract(levels[2]).max(BigInteger.ZERO);
         BigInteger usable = available.min(minimumParallel.add(minimumProcess));
 
-        BigInteger low = BigInteger.ZERO;
+        BigInteger low = energyPerInput == 0L ? usable : BigInteger.ZERO;
         BigInteger high = usable;
         // Parallel capacity rises and energy capacity falls as mid grows. The search therefore
         // finds the first split where parallel stops being the limit.
@@ -114,7 +114,7 @@ final class LinkedProcessingUpgrades {
         }
         // The crossover can overshoot by one, so the previous split is kept if its bottleneck is
         // higher.
-        if (low.signum() > 0
+        if (energyPerInput != 0L && low.signum() > 0
                 && smartCapacity(low.subtract(BigInteger.ONE), usable, maximum, energyBudget, energyPerInput)
                 .compareTo(smartCapacity(low, usable, maximum, energyBudget, energyPerInput)) > 0) {
             low = low.subtract(BigInteger.ONE);

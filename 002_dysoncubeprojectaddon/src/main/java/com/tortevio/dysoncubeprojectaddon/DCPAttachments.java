@@ -181,8 +181,10 @@ public final class DCPAttachments {
             if (defaultValue instanceof Integer) return (T) Integer.valueOf(tag.m_128451_(name));
             if (defaultValue instanceof BigInteger) {
                 try {
-                    // Only an unparsable string falls back to defaultValue here.
-                    return (T) new BigInteger(tag.m_128461_(name));
+                    // An unparsable string falls back to defaultValue here; zero and negative
+                    // stored levels read as 1.
+                    var level = new BigInteger(tag.m_128461_(name));
+                    return (T) (level.signum() < 1 ? BigInteger.ONE : level);
                 } catch (NumberFormatException ignored) {
                     return defaultValue;
                 }

@@ -35,7 +35,7 @@ public final class AE2ExactAmountDisplay {
      * trailing text, kept as is.
      */
     private static final Pattern TOOLTIP_AMOUNT = Pattern.compile("^([+-]?\\d+(?:\\.\\d+)?)(?:[Ee](\\(.+\\)|[+-]?\\d+))?(.*)$");
-    private static final Pattern EXPONENT_NUMBER = Pattern.compile("[+-]?\\d+(?:\\.\\d+)?");
+    private static final Pattern EXPONENT_NUMBER = Pattern.compile("\\d+(?:\\.\\d+)?");
 
     private AE2ExactAmountDisplay() {
     }

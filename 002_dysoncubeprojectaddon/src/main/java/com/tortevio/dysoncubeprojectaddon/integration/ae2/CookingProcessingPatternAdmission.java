@@ -26,7 +26,7 @@ public final class CookingProcessingPatternAdmission {
      * Returned by adapterId for every verified recipe.
      */
     private static final ResourceLocation ADAPTER_ID =
-            new ResourceLocation("dysoncubeproject_addon", "vanilla_cooking");
+            ResourceLocation.fromNamespaceAndPath("dysoncubeproject_addon", "vanilla_cooking");
 
     private CookingProcessingPatternAdmission() {}
 

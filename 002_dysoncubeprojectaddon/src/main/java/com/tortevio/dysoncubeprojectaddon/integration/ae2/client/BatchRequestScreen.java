@@ -157,7 +157,7 @@ final class BatchRequestScreen extends AESubScreen<DysonAETerminalMenu, DysonAET
     private void page(int delta) {
         // Paging is refused while a request is outstanding, past either end, or within 10 ticks of
         // the last send.
-        if (preview == null || awaiting || requestedPage + delta < 0
+        if (preview == null || awaiting || submitted || requestedPage + delta < 0
                 || requestedPage + delta >= preview.pages()
                 || ticks - lastSendTick < 10) return;
         requestedPage += delta;

@@ -493,7 +493,7 @@ final class CookingProcessingScreen
                         row.available(), row.missing()),
                 text("energy", "预计能耗：%s FE；可用：%s FE；缺少：%s FE",
                         row.energy(), row.energyAvailable(), row.energyMissing()),
-                text("parallel", "并行可用：%s；本次允许处理次数：%s",
+                text("parallel_balance", "并行可用：%s；本次允许处理次数：%s",
                         row.parallelAvailable(), row.permitted()),
                 text("choice_status", "方案状态：%s", stateText(row.status())));
     }

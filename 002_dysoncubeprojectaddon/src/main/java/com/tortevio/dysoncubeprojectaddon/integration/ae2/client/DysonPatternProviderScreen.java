@@ -97,6 +97,12 @@ final class DysonPatternProviderScreen extends AbstractContainerScreen<DysonPatt
                     return true;
                 }
             }
+        } else if (key != 256 && (query.m_93696_() || pageNumber.m_93696_())) {
+            // A focused text box takes every other key except Escape, so typing the inventory key
+            // letter does not close the screen.
+            EditBox box = query.m_93696_() ? query : pageNumber;
+            box.m_7933_(key, scanCode, modifiers);
+            return true;
         }
         return super.m_7933_(key, scanCode, modifiers);
     }

@@ -40,6 +40,7 @@ public final class StarDefinitionRegistry {
                                         || minimumWrapped == null || minimumWrapped.isBlank()) {
                                 throw new IllegalArgumentException("invalid custom star definition");
                         }
+                        AbsoluteInteger.parse(minimumWrapped);
                 }
                 public AbsoluteInteger minimumWrappedExact() { return AbsoluteInteger.parse(minimumWrapped); }
                 public StarData toStarData() { return new StarData(id, displayName, radiusInRSun, massInMSun, temperatureK, basePowerFE, special); }
@@ -58,7 +59,7 @@ public final class StarDefinitionRegistry {
         /**
          * Clears the cache so the next access reparses the config.
          */
-        public static void invalidate() { loaded = false; stars = List.of(); }
+        public static synchronized void invalidate() { loaded = false; stars = List.of(); }
 
         public static CustomStar parse(String encoded) {
                 if (encoded == null) throw new IllegalArgumentException("star entry is null");

@@ -42,8 +42,10 @@ class CelestialRulesTest {
         assertEquals("ANTI_M_TYPE", CelestialRules.roll(BigInteger.valueOf(5000), new Random(1)).type());
         Path file = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject_addon-common.toml");
         String original = Files.readString(file);
+        // An entry whose minimum wrapped count is no number is skipped at load and spoils no roll.
         Files.writeString(file, original.replace("customStars = []",
-                "customStars = [\"i13_star|Test Star|0.5|1.0|5000|0|false|1000000|3|dysoncubeproject_addon:star\"]"));
+                "customStars = [\"i13_star|Test Star|0.5|1.0|5000|0|false|1000000|3|dysoncubeproject_addon:star\", "
+                        + "\"i13_odd|Odd Star|0.5|1.0|5000|0|false|1000000|three|dysoncubeproject_addon:star\"]"));
         TestWorld.tick(1);
         try {
             Random random = new Random(13);

@@ -14,7 +14,7 @@ final class CelestialSettlementMath {
             5_000_000_000L
     };
     private static final int[] MAX_BATCH = {
-            100, 100, 10_000, 100_000, 1_000_000, 10_000_000, 100_000_000
+            100, 1_000, 10_000, 100_000, 1_000_000, 10_000_000, 100_000_000
     };
     private static final int[] COST_TENTHS = {10, 10, 12, 15, 20, 30, 50, 100};
     /**

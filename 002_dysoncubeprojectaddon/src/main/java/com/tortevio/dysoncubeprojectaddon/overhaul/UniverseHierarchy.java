@@ -21,7 +21,7 @@ public final class UniverseHierarchy {
     };
     /** Batch size of levels 0 to 6; the last level computes its own from the wrapped count. */
     private static final long[] MAX_BATCH = {
-            100L, 100L, 10_000L, 100_000L, 1_000_000L, 10_000_000L, 100_000_000L
+            100L, 1_000L, 10_000L, 100_000L, 1_000_000L, 10_000_000L, 100_000_000L
     };
     private static final int MAX_EXPONENT = 65_536;
     private static final BigInteger MAX = BigInteger.TEN.pow(MAX_EXPONENT);

@@ -205,6 +205,11 @@ class BiologicalHubTest {
         assertTrue(pipe.insertItem(0, odd, false).m_41619_());
         TestWorld.tick(5);
         assertEquals("unsupported_input", processor.status());
+        // It does not hold up a known egg in a later slot.
+        assertTrue(pipe.insertItem(1, new ItemStack(Items.ZOMBIE_SPAWN_EGG, 2), false).m_41619_());
+        TestWorld.tick(5);
+        assertEquals("select_output", processor.status());
+        assertEquals(2, pipe.extractItem(1, 2, false).m_41613_());
         assertEquals(1, pipe.extractItem(0, 1, false).m_41613_());
 
         assertTrue(pipe.insertItem(0, new ItemStack(Items.ZOMBIE_SPAWN_EGG, 2), false).m_41619_());

@@ -105,7 +105,8 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
     private void processInput() {
         ProcessingInput source = findInput();
         if (source == null) {
-            status = "no_input";
+            // An egg the catalog does not know is passed over, and named when nothing else is.
+            status = firstInputSlot(false) >= 0 ? "unsupported_input" : "no_input";
             return;
         }
         BiologicalTarget target = BiologicalCatalog.findByEgg(source.stack()).orElse(null);
@@ -248,7 +249,7 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
      * even on an inactive hub, but reserveLocalInput then reserves nothing.
      */
     private ProcessingInput findInput() {
-        int slot = firstInputSlot();
+        int slot = firstInputSlot(true);
         if (slot >= 0) {
             // A one-item copy serves as the template that identifies the egg for later reservation
             // and refund.
@@ -338,9 +339,10 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
         return null;
     }
 
-    private int firstInputSlot() {
+    private int firstInputSlot(boolean catalogued) {
         for (int i = 0; i < input.getSlots(); i++) {
-            if (!input.getStackInSlot(i).m_41619_())
+            if (!input.getStackInSlot(i).m_41619_()
+                    && (!catalogued || BiologicalCatalog.findByEgg(input.getStackInSlot(i)).isPresent()))
                 return i;
         }
         return -1;

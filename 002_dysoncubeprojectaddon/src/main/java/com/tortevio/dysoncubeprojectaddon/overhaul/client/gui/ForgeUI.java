@@ -115,9 +115,10 @@ public final class ForgeUI {
         protected float naturalWidth() {
             float measured = 0;
             for (UIElement child : children) {
-                float cw = Float.isNaN(child.layout.width) ? child.naturalWidth() : child.layout.width;
+                float cw = (Float.isNaN(child.layout.width) ? child.naturalWidth() : child.layout.width) + child.layout.marginLeft;
                 measured = layout.direction == FlexDirection.ROW ? measured + cw : Math.max(measured, cw);
             }
+            if (layout.direction == FlexDirection.ROW) measured += Math.max(0, children.size() - 1) * layout.gap;
             return Math.max(layout.minWidth, measured + layout.left + layout.right);
         }
 
@@ -132,13 +133,13 @@ public final class ForgeUI {
                     // Non-growing children are measured first. Growing children then share what
                     // remains. For example, contentWidth 200 with a 50-wide child leaves 150,
                     // which two grow-1 children split 75 each.
-                    if (child.layout.grow <= 0) rowAutoWidths += child.resolveWidth(contentWidth);
+                    if (child.layout.grow <= 0) rowAutoWidths += child.rowWidth(contentWidth);
                 }
             }
             for (UIElement child : children) {
                 float cw = layout.direction == FlexDirection.ROW && child.layout.grow > 0
                     ? Math.max(1, contentWidth - rowAutoWidths) * child.layout.grow / Math.max(1, rowGrow)
-                    : child.resolveWidth(contentWidth);
+                    : layout.direction == FlexDirection.ROW ? child.rowWidth(contentWidth) : child.resolveWidth(contentWidth);
                 float ch = Float.isNaN(child.layout.height) ? child.naturalHeight(cw) : child.layout.height;
                 // The top margin is part of the height each child takes up.
                 ch = Math.max(ch, child.layout.minHeight) + child.layout.marginTop;
@@ -155,6 +156,11 @@ public final class ForgeUI {
             if (Float.isFinite(layout.width)) return Math.max(layout.minWidth, layout.width);
             if (Float.isFinite(layout.widthPercent)) return Math.max(layout.minWidth, available * layout.widthPercent / 100);
             return Math.max(layout.minWidth, available);
+        }
+        private float rowWidth(float available) {
+            // In a row, a child with neither fixed nor percent width takes its natural width.
+            if (Float.isFinite(layout.width) || Float.isFinite(layout.widthPercent)) return resolveWidth(available);
+            return Math.max(layout.minWidth, naturalWidth());
         }
 
         protected void arrange(float X, float Y, float w, float h) {

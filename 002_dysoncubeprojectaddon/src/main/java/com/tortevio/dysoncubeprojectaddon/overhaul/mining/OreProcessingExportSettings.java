@@ -52,15 +52,15 @@ public final class OreProcessingExportSettings {
     }
 
     /**
-     * Coordinates are bounded to ±30,000,000 horizontally and ±2048 vertically. On rejection the
-     * previous target is left unchanged and false is returned.
+     * Coordinates are bounded to ±30,000,000 horizontally and -2048 to 2047 vertically. On
+     * rejection the previous target is left unchanged and false is returned.
      */
     public boolean setTarget(String dimension, int x, int y, int z) {
         var id = parseTargetDimension(dimension);
         if (id == null
                 || x < -30_000_000 || x > 30_000_000
                 || z < -30_000_000 || z > 30_000_000
-                || y < -2048 || y > 2048) {
+                || y < -2048 || y > 2047) {
             return false;
         }
         this.targetDimension = id.toString();
@@ -85,7 +85,7 @@ public final class OreProcessingExportSettings {
         if (id == null
                 || x < -30_000_000 || x > 30_000_000
                 || z < -30_000_000 || z > 30_000_000
-                || y < -2048 || y > 2048) {
+                || y < -2048 || y > 2047) {
             return false;
         }
         targetDimension = id.toString();

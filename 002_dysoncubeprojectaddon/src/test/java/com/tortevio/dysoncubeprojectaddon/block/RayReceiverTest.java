@@ -29,7 +29,7 @@ class RayReceiverTest {
 
     @Test
     void receiverChargesFromItsSphereByDayAndPushesBigNumberEnergyBelow() {
-        ServerPlayer owner = TestWorld.player("i18_ray");
+        ServerPlayer owner = TestWorld.player("ray");
         String sphere = owner.m_20148_().toString();
         TestWorld.sphere(sphere, 100, BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18200, 64, 0);
@@ -46,7 +46,7 @@ class RayReceiverTest {
 
     @Test
     void nightRainOrARoofStopTheChargeAndTheSphereKeepsItsEnergy() {
-        ServerPlayer owner = TestWorld.player("i18_ray_sky");
+        ServerPlayer owner = TestWorld.player("ray_sky");
         String sphere = owner.m_20148_().toString();
         TestWorld.sphere(sphere, 100, BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18210, 64, 0);
@@ -75,8 +75,8 @@ class RayReceiverTest {
 
     @Test
     void baseModReceiverPushesFluxAndTheOwnReceiverForgeEnergyCappedByTheExtractPower() {
-        ServerPlayer owner = TestWorld.player("i18_ray_flux");
-        ServerPlayer other = TestWorld.player("i18_ray_forge");
+        ServerPlayer owner = TestWorld.player("ray_flux");
+        ServerPlayer other = TestWorld.player("ray_forge");
         TestWorld.sphere(owner.m_20148_().toString(), 100, BigNumber.valueOf(0L));
         TestWorld.sphere(other.m_20148_().toString(), 100, BigNumber.valueOf(0L));
         // The base mod's receiver, saved serving the owner's sphere; the addon's mixin runs its tick.

@@ -44,21 +44,21 @@ class CelestialRulesTest {
         String original = Files.readString(file);
         // An entry whose minimum wrapped count is no number is skipped at load and spoils no roll.
         Files.writeString(file, original.replace("customStars = []",
-                "customStars = [\"i13_star|Test Star|0.5|1.0|5000|0|false|1000000|3|dysoncubeproject_addon:star\", "
-                        + "\"i13_odd|Odd Star|0.5|1.0|5000|0|false|1000000|three|dysoncubeproject_addon:star\"]"));
+                "customStars = [\"star|Test Star|0.5|1.0|5000|0|false|1000000|3|dysoncubeproject_addon:star\", "
+                        + "\"odd|Odd Star|0.5|1.0|5000|0|false|1000000|three|dysoncubeproject_addon:star\"]"));
         TestWorld.tick(1);
         try {
             Random random = new Random(13);
             // Below its minimum wrapped count the configured star never comes up; from there it competes with the
             // built-in kinds, here at even odds.
             for (int i = 0; i < 20; i++) {
-                assertNotEquals("i13_star", CelestialRules.roll(BigInteger.TWO, random).type());
+                assertNotEquals("star", CelestialRules.roll(BigInteger.TWO, random).type());
             }
             Set<String> rolled = new HashSet<>();
             for (int i = 0; i < 20; i++) rolled.add(CelestialRules.roll(BigInteger.valueOf(3), random).type());
-            assertTrue(rolled.contains("i13_star") && rolled.size() > 1, rolled.toString());
+            assertTrue(rolled.contains("star") && rolled.size() > 1, rolled.toString());
             assertEquals(BigInteger.valueOf(250), CelestialRules.requiredSails(
-                    StarDefinitionRegistry.byId("i13_star").toStarData(), 1000));
+                    StarDefinitionRegistry.byId("star").toStarData(), 1000));
         } finally {
             Files.writeString(file, original);
             TestWorld.tick(1);

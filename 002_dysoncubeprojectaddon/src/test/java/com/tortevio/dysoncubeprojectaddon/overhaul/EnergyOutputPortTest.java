@@ -28,7 +28,7 @@ class EnergyOutputPortTest {
 
     @Test
     void portIsPulledFromAndPushesTheHubsEnergyToAReceiveOnlyNeighbour() {
-        ServerPlayer owner = TestWorld.player("i15_port");
+        ServerPlayer owner = TestWorld.player("port");
         owner.m_6034_(15000, 64, 0);
         TestWorld.sphere(owner.m_20148_().toString(), BigNumber.valueOf(5_000_000_000L));
         BlockPos hub = new BlockPos(15000, 64, 0);

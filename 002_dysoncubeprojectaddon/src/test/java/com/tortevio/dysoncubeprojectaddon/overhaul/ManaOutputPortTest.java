@@ -50,7 +50,7 @@ class ManaOutputPortTest {
     @Test
     void aPoolBesideAManaPortFillsWhileTheHubMines() {
         BlockPos pos = new BlockPos(15100, 64, 0);
-        CosmicMiningHubBlockEntity hub = miningSymbiotic("i15_mana", pos, "1000");
+        CosmicMiningHubBlockEntity hub = miningSymbiotic("mana", pos, "1000");
         BlockPos port = pos.m_121945_(Direction.WEST);
         TestWorld.place(port, TestWorld.block("mana_output_port"));
         ManaPoolBlockEntity pool = (ManaPoolBlockEntity) TestWorld.place(port.m_121945_(Direction.WEST), BotaniaBlocks.manaPool);
@@ -65,7 +65,7 @@ class ManaOutputPortTest {
     @Test
     void poolsTakeAtMostAMillionAPushAndWhatFullPoolsRefuseIsSavedWithTheHub() {
         BlockPos pos = new BlockPos(15200, 64, 0);
-        CosmicMiningHubBlockEntity hub = miningSymbiotic("i15_mana_full", pos, "10000000");
+        CosmicMiningHubBlockEntity hub = miningSymbiotic("mana_full", pos, "10000000");
         ManaPoolBlockEntity besideHub = (ManaPoolBlockEntity) TestWorld.place(pos.m_121945_(Direction.NORTH),
                 BotaniaBlocks.manaPool);
         BlockPos port = pos.m_121945_(Direction.WEST);

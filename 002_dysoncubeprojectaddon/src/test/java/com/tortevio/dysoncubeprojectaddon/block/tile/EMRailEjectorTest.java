@@ -36,7 +36,7 @@ class EMRailEjectorTest {
         storage.m_164855_(DysonSphereProgressSavedData.NAME, data);
         try {
             BlockPos pos = new BlockPos(13000, 64, 13000);
-            ServerPlayer owner = TestWorld.player("i13_ejector");
+            ServerPlayer owner = TestWorld.player("ejector");
             EMRailEjectorBlockEntity ejector = (EMRailEjectorBlockEntity) TestWorld.place(pos,
                     DCPContent.Blocks.EM_RAILEJECTOR_CONTROLLER);
             // The first use binds the ejector to the user's sphere and loads the held beams.

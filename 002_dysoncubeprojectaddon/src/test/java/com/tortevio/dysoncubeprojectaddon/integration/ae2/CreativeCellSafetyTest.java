@@ -30,7 +30,7 @@ class CreativeCellSafetyTest {
 
     @Test
     void theSummaryACreativeClientSendsBackOverAnOversizedCellIsRefused() {
-        ServerPlayer player = TestWorld.player("i16_creative");
+        ServerPlayer player = TestWorld.player("creative");
         player.setCreative(true);
         // A cell holding 2000 kinds (compressed iron of levels 1 to 2000): too large to send whole.
         ItemStack cell = cell(2000);
@@ -49,7 +49,7 @@ class CreativeCellSafetyTest {
 
     @Test
     void aSmallCellIsSentWholeAndReplacedFreelyWhileASummaryIsRefusedEvenOverNothing() {
-        ServerPlayer player = TestWorld.player("i16_creative_small");
+        ServerPlayer player = TestWorld.player("creative_small");
         player.setCreative(true);
         ItemStack small = cell(3);
         assertEquals(DCPAttachments.DYSON_AE_CELL_CONTENTS.get(small),

@@ -25,7 +25,7 @@ class DysonCpuListTest {
 
     @Test
     void theCraftingStatusOfATerminalShowsAlephForADysonCpusMetricsAndTooltip() {
-        ServerPlayer player = TestWorld.player("i16_cpu_list");
+        ServerPlayer player = TestWorld.player("cpu_list");
         TestWorld.playAs(player);
         DysonCraftingUnitTest.units(16000);
         AE2Net.part(player, new BlockPos(16001, 64, 0), "dyson_ae_terminal");
@@ -48,7 +48,7 @@ class DysonCpuListTest {
 
     @Test
     void aCpuWithOneKindOfUnitShowsOnlyThatMetricAsAlephAndItsBatchingState() {
-        ServerPlayer player = TestWorld.player("i16_cpu_units");
+        ServerPlayer player = TestWorld.player("cpu_units");
         TestWorld.playAs(player);
         // Two CPUs beside one drive: a lone crafting unit west of it, a lone parallel unit east of it.
         AE2Net.drive(new BlockPos(16030, 64, 0));

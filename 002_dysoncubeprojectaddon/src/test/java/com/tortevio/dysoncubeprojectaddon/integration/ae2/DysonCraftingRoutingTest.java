@@ -31,7 +31,7 @@ class DysonCraftingRoutingTest {
 
     @Test
     void aPlayersRequestIsPlannedByTheDysonPlannerAndCraftedAtOnce() throws Exception {
-        ServerPlayer player = TestWorld.player("i18b_routing");
+        ServerPlayer player = TestWorld.player("routing");
         DriveBlockEntity drive = network(19200);
         IGrid grid = drive.getMainNode().getGrid();
         IActionSource source = IActionSource.ofPlayer(player);

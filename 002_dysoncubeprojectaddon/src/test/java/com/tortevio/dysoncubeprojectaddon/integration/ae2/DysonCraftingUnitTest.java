@@ -51,7 +51,7 @@ class DysonCraftingUnitTest {
 
     @Test
     void breakingAUnitCancelsBothJobsAndDropsWhatTheyHeld() throws Exception {
-        ServerPlayer player = TestWorld.player("i18b_unit_breaker");
+        ServerPlayer player = TestWorld.player("unit_breaker");
         DriveBlockEntity drive = DysonCraftingRoutingTest.network(19040, 36);
         IGrid grid = drive.getMainNode().getGrid();
         CraftingCPUCluster cpu = submitTwo(grid, drive);

@@ -27,7 +27,7 @@ class DysonPatternEncodingTerminalTest {
 
     @Test
     void aCompressionGridIsEncodedOntoABlankFromTheScreensEncodeButton() {
-        ServerPlayer player = TestWorld.player("i18b_encoder");
+        ServerPlayer player = TestWorld.player("encoder");
         DysonPatternEncodingTerminalPart part = open(player, 19030);
         grid(part, AE2Net.compressed("compressed_iron_block", 1));
         TestWorld.press("gui.tooltips.ae2.Encode");
@@ -41,7 +41,7 @@ class DysonPatternEncodingTerminalTest {
 
     @Test
     void aGridNoRecipeMakesIsRefusedWithAMessageAndNoBlankIsUsed() {
-        ServerPlayer player = TestWorld.player("i18b_encoder_wrong");
+        ServerPlayer player = TestWorld.player("encoder_wrong");
         DysonPatternEncodingTerminalPart part = open(player, 19040);
         grid(part, new ItemStack(Items.IRON_INGOT));
         TestWorld.press("gui.tooltips.ae2.Encode");

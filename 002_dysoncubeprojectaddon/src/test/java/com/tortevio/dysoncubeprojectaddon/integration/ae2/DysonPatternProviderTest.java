@@ -18,7 +18,7 @@ class DysonPatternProviderTest {
 
     @Test
     void patternsFillAPageThenTheNextAndASearchShowsTheOneAsked() {
-        ServerPlayer player = TestWorld.player("i18b_provider");
+        ServerPlayer player = TestWorld.player("provider");
         DysonPatternProviderBlockEntity provider = place(player, 19050);
         DysonPatternProviderMenu menu = open(player, 19050);
         for (int level = 1; level <= 28; level++) {
@@ -48,7 +48,7 @@ class DysonPatternProviderTest {
 
     @Test
     void onlyDysonPatternsGoInAndThePageBoxJumpsWithinTheRange() {
-        ServerPlayer player = TestWorld.player("i18b_provider_rules");
+        ServerPlayer player = TestWorld.player("provider_rules");
         DysonPatternProviderBlockEntity provider = place(player, 19060);
         DysonPatternProviderMenu menu = open(player, 19060);
         player.m_150109_().m_6836_(0, new ItemStack(Items.IRON_INGOT, 5));

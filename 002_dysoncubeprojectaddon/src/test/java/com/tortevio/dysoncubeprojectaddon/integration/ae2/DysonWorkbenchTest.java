@@ -27,7 +27,7 @@ class DysonWorkbenchTest {
 
     @Test
     void aBatchChosenFromTheCatalogIsPreviewedSubmittedAndCraftedInTheDysonCell() {
-        ServerPlayer player = TestWorld.player("i18b_workbench");
+        ServerPlayer player = TestWorld.player("workbench");
         ItemStack cell = network(player, 19100);
         DysonAETerminalMenu menu = open(player, 19100);
         TestWorld.press("ℵ₀");
@@ -50,7 +50,7 @@ class DysonWorkbenchTest {
 
     @Test
     void anOrderItsCellCannotKeepExactlyWaitsInTheOrdersUntilAnotherCellIsThereToResume() {
-        ServerPlayer player = TestWorld.player("i18b_workbench_orders");
+        ServerPlayer player = TestWorld.player("workbench_orders");
         ItemStack cell = network(player, 19110);
         // The cell already holds 10^(10^11) of level 2: adding 2 can't be kept exactly.
         new DysonStorageCellInventory(cell, null).insertExact(BatchItemIdentity.token(level(2)),
@@ -88,7 +88,7 @@ class DysonWorkbenchTest {
 
     @Test
     void badAmountsOldViewsChangedStockAndMissingUnitsCraftNothing() {
-        ServerPlayer player = TestWorld.player("i18b_workbench_rules");
+        ServerPlayer player = TestWorld.player("workbench_rules");
         ItemStack cell = network(player, 19120);
         DysonAETerminalMenu menu = open(player, 19120);
         TestWorld.press("ℵ₀");

@@ -27,7 +27,7 @@ class ExactAmountTerminalTest {
 
     @Test
     void aTerminalOverThreeQuadrillionIronShowsItsAmountInTheSlotAndTooltip() {
-        ServerPlayer player = TestWorld.player("i16_amounts");
+        ServerPlayer player = TestWorld.player("amounts");
         TestWorld.playAs(player);
         DriveBlockEntity drive = AE2Net.drive(new BlockPos(16010, 64, 0), AE2Net.stack("dyson_exact_storage_cell"));
         AE2Net.storage(drive.getMainNode().getGrid()).insert(AEItemKey.of(Items.IRON_INGOT), 3_000_000_000_000_000L,

@@ -33,7 +33,7 @@ class HubExportTest {
     void aMiningHubThreeChunksFromADriveExportsWhatItMinesWhenItsRulesAreOn() {
         BlockPos pos = new BlockPos(16400, 64, 0);
         DriveBlockEntity drive = AE2Net.drive(new BlockPos(16448, 64, 0), AE2Net.stack("dyson_exact_storage_cell"));
-        CosmicMiningHubBlockEntity hub = ironMiner("i16_miner", pos);
+        CosmicMiningHubBlockEntity hub = ironMiner("export_miner", pos);
         // The export screen's "all item rules" button, switched on, with no limit.
         send(pos, "ae2_all_item_rules", "", 1, "");
         send(pos, "toggle_running", "", -1, "");
@@ -49,7 +49,7 @@ class HubExportTest {
         BlockPos pos = new BlockPos(16400, 64, 400);
         DriveBlockEntity drive = AE2Net.drive(new BlockPos(16401, 64, 400), AE2Net.stack("dyson_exact_storage_cell"),
                 AE2Net.stack("dyson_exact_storage_cell"));
-        CosmicMiningHubBlockEntity hub = ironMiner("i16_miner_rules", pos);
+        CosmicMiningHubBlockEntity hub = ironMiner("export_miner_rules", pos);
         send(pos, "ae2_mined_item_rule", "minecraft:stone", 1, "100");
         // The screen lists the network's cells; the player binds stone to the drive's second one.
         String second = Arrays.stream(AE2ExportStorageTargets.options(hub).split(";"))
@@ -65,7 +65,7 @@ class HubExportTest {
 
     @Test
     void aBiologicalHubBesideADriveExportsItsCatch() {
-        ServerPlayer keeper = TestWorld.player("i16_keeper");
+        ServerPlayer keeper = TestWorld.player("export_keeper");
         TestWorld.playAs(keeper);
         BlockPos pos = new BlockPos(16900, 64, 0);
         BiologicalCatchHubBlockEntity hub = (BiologicalCatchHubBlockEntity) TestWorld.place(pos,

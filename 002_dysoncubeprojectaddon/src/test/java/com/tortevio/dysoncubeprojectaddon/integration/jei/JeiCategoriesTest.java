@@ -23,7 +23,7 @@ import standin.Jei;
 class JeiCategoriesTest {
     @Test
     void aFocusedCompressedItemShowsTheStepBelowItAndTheCellPageListsTheFourCells() throws Exception {
-        TestWorld.playAs(TestWorld.player("i17_jei"));
+        TestWorld.playAs(TestWorld.player("jei"));
         Jei jei = Jei.start(TestWorld.host().mod);
 
         ItemStack level3 = CompressedItem.withLevel(DCPContent.Items.COMPRESSED_IRON_BLOCK.get(), BigInteger.valueOf(3));
@@ -57,7 +57,7 @@ class JeiCategoriesTest {
 
     @Test
     void anItemNoCompressionMakesOrTakesGetsNoCompressionPage() throws Exception {
-        TestWorld.playAs(TestWorld.player("i17_jei_other"));
+        TestWorld.playAs(TestWorld.player("jei_other"));
         Jei jei = Jei.start(TestWorld.host().mod);
         ItemStack dirt = new ItemStack(Items.f_42329_);
         assertTrue(jei.recipes(DCPJeiPlugin.COMPRESSION, RecipeIngredientRole.INPUT, dirt).isEmpty());

@@ -49,7 +49,7 @@ class BiologicalHubTest {
 
     @Test
     void catchHubCatchesTheChosenTargetOnForgeEnergy() {
-        ServerPlayer player = keeper("i18c_catcher", 20000);
+        ServerPlayer player = keeper("catcher", 20000);
         BiologicalCatchHubBlockEntity capture = place(20000, "biological_catch_hub");
         // Used with a spawn egg in hand, the hub takes the egg's creature as its target.
         player.m_150109_().m_6836_(0, new ItemStack(Items.SKELETON_SPAWN_EGG));
@@ -71,7 +71,7 @@ class BiologicalHubTest {
 
     @Test
     void processingHubTurnsTheNeighbouringCatchIntoTheChosenDrop() {
-        ServerPlayer player = keeper("i18c_processor", 20020);
+        ServerPlayer player = keeper("processor", 20020);
         BiologicalCatchHubBlockEntity capture = place(20020, "biological_catch_hub");
         BiologicalProcessingHubBlockEntity processor = place(20021, "biological_processing_hub");
         open(player, capture);
@@ -92,7 +92,7 @@ class BiologicalHubTest {
 
     @Test
     void jointControllerLinksHubsThatCatchAndProcessOnItsEnergy() {
-        ServerPlayer player = keeper("i18c_joiner", 20040);
+        ServerPlayer player = keeper("joiner", 20040);
         BiologicalJointControllerBlockEntity controller = place(20040, "biological_joint_controller");
         BiologicalCatchHubBlockEntity capture = place(20043, "biological_catch_hub");
         BiologicalProcessingHubBlockEntity processor = place(20046, "biological_processing_hub");
@@ -125,7 +125,7 @@ class BiologicalHubTest {
 
     @Test
     void screenButtonsStepStopAndUnlinkTheMachines() {
-        ServerPlayer player = keeper("i18c_presser", 20060);
+        ServerPlayer player = keeper("presser", 20060);
         BiologicalJointControllerBlockEntity controller = place(20060, "biological_joint_controller");
         BiologicalCatchHubBlockEntity capture = place(20063, "biological_catch_hub");
         BiologicalProcessingHubBlockEntity processor = place(20066, "biological_processing_hub");
@@ -161,7 +161,7 @@ class BiologicalHubTest {
 
     @Test
     void onlyTheOwnerUsesAHubAndEachOwnerRunsOneOfAKind() {
-        ServerPlayer owner = keeper("i18c_owner", 20080);
+        ServerPlayer owner = keeper("owner", 20080);
         BiologicalCatchHubBlockEntity first = place(20080, "biological_catch_hub");
         BiologicalCatchHubBlockEntity second = place(20082, "biological_catch_hub");
         open(owner, first);
@@ -172,7 +172,7 @@ class BiologicalHubTest {
         assertTrue(first.getOutputInventory().total().isZero());
         assertEquals("inactive", second.status());
 
-        ServerPlayer stranger = keeper("i18c_stranger", 20080);
+        ServerPlayer stranger = keeper("stranger", 20080);
         TestWorld.playAs(stranger);
         TestWorld.screen().m_7379_();
         assertEquals(InteractionResult.FAIL, TestWorld.use(stranger, first.m_58899_()));
@@ -189,7 +189,7 @@ class BiologicalHubTest {
 
     @Test
     void processingTakesOnlyEggsItCanTurnIntoTheChosenDropAndPayFor() {
-        ServerPlayer player = keeper("i18c_feeder", 20100);
+        ServerPlayer player = keeper("feeder", 20100);
         BiologicalProcessingHubBlockEntity processor = place(20100, "biological_processing_hub");
         // A pipe above: the nine egg slots come first, then the output slots.
         IItemHandler pipe = processor.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP)
@@ -230,7 +230,7 @@ class BiologicalHubTest {
 
     @Test
     void upgradesCostTheirPointsAndUnknownOnesAreRefused() {
-        ServerPlayer player = keeper("i18c_upgrader", 20120);
+        ServerPlayer player = keeper("upgrader", 20120);
         BiologicalCatchHubBlockEntity capture = place(20120, "biological_catch_hub");
         open(player, capture);
         // The first point is free; the next costs 10^8 FE, which the hub has not got.
@@ -262,7 +262,7 @@ class BiologicalHubTest {
 
     @Test
     void ascensionUnlocksOnceAMillionEggsWereCaughtAndProcessed() {
-        ServerPlayer player = keeper("i18c_ascender", 20140);
+        ServerPlayer player = keeper("ascender", 20140);
         BiologicalCatchHubBlockEntity capture = place(20140, "biological_catch_hub");
         BiologicalProcessingHubBlockEntity processor = place(20141, "biological_processing_hub");
         // Both hubs buy parallel and energy level 1: 10^8 eggs a batch for 10^5 FE.
@@ -297,7 +297,7 @@ class BiologicalHubTest {
 
     @Test
     void catchHubKeepsFourBatchesBackForTheProcessorNextToIt() {
-        ServerPlayer player = keeper("i18c_keeper", 20160);
+        ServerPlayer player = keeper("keeper", 20160);
         BiologicalCatchHubBlockEntity capture = place(20160, "biological_catch_hub");
         BiologicalProcessingHubBlockEntity processor = place(20161, "biological_processing_hub");
         open(player, capture);
@@ -319,7 +319,7 @@ class BiologicalHubTest {
 
     @Test
     void energyComesInOnlyAndAnUnboundHubDrawsOnTheMiningHubNextToIt() {
-        ServerPlayer player = keeper("i18c_miner", 20180);
+        ServerPlayer player = keeper("biology_miner", 20180);
         // An empty sphere of the owner's own, so the mining hub's energy is its store, not another test's sphere.
         TestWorld.sphere(player.m_20148_().toString(), new BigNumber(0L));
         BiologicalJointControllerBlockEntity controller = place(20177, "biological_joint_controller");

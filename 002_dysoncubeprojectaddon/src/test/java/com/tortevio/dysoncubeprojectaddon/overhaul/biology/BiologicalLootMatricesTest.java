@@ -67,7 +67,7 @@ class BiologicalLootMatricesTest {
     }
 
     private void start() throws IOException {
-        pack = TestWorld.host().server.getWorldDirectory().toPath().resolve("datapacks/i17_biology");
+        pack = TestWorld.host().server.getWorldDirectory().toPath().resolve("datapacks/biology");
         config = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject-biological-loot.json");
         configBefore = Files.readString(config);
     }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class HubDropsTest {
     @Test
     void aHubBrokenWithAPickaxeDropsItself() {
-        ServerPlayer player = TestWorld.player("i17_miner");
+        ServerPlayer player = TestWorld.player("drops_miner");
         player.m_150109_().m_6836_(player.m_150109_().f_35977_, new ItemStack(Items.IRON_PICKAXE));
         BlockPos pos = new BlockPos(17000, 64, 0);
         Block hub = TestWorld.block("dyson_hub");
@@ -34,7 +34,7 @@ class HubDropsTest {
 
     @Test
     void machinesNeedAPickaxeForTheirDrops() {
-        ServerPlayer player = TestWorld.player("i17_bare_hands");
+        ServerPlayer player = TestWorld.player("bare_hands");
         BlockPos pos = new BlockPos(17002, 64, 0);
         TestWorld.place(pos, TestWorld.block("cosmic_mining_hub"));
 

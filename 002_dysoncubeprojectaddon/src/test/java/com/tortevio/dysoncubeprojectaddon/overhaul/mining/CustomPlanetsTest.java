@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /** Custom planets and stars listed in the common config, reloaded when the running host sees the file edited. */
 class CustomPlanetsTest {
-    private static final String GLACIER = "i18_glacier|Glacier World|icy|ice_planet|100|200|500|dysoncubeproject_addon:textures/planet/glacier.png";
-    private static final String BLUE = "i18_blue|Blue Giant|7|16|20000|1000000|false|500|0|dysoncubeproject_addon:textures/star/blue.png";
+    private static final String GLACIER = "glacier|Glacier World|icy|ice_planet|100|200|500|dysoncubeproject_addon:textures/planet/glacier.png";
+    private static final String BLUE = "blue|Blue Giant|7|16|20000|1000000|false|500|0|dysoncubeproject_addon:textures/star/blue.png";
 
     private static void writeDefinitions(String planets, String stars) throws Exception {
         Path config = FMLPaths.CONFIGDIR.get().resolve("dysoncubeproject_addon-common.toml");
@@ -34,7 +34,7 @@ class CustomPlanetsTest {
 
     @Test
     void anEditedPlanetComesUpOnAHubsNewTargetUntilAnotherEditDropsIt() throws Exception {
-        ServerPlayer owner = TestWorld.player("i18_planets");
+        ServerPlayer owner = TestWorld.player("planets");
         BlockPos pos = new BlockPos(18100, 64, 0);
         owner.m_6034_(18100.5, 64, 2.5);
         TestWorld.playAs(owner);
@@ -44,12 +44,12 @@ class CustomPlanetsTest {
         int builtIn = PlanetDefinitionRegistry.all().size();
         try {
             // The second planet and star lack fields: each is skipped, the others load.
-            writeDefinitions("\"" + GLACIER + "\", \"i18_broken|Broken\"", "\"" + BLUE + "\", \"i18_dim|Dim\"");
+            writeDefinitions("\"" + GLACIER + "\", \"broken|Broken\"", "\"" + BLUE + "\", \"dim|Dim\"");
             assertEquals(builtIn + 1, PlanetDefinitionRegistry.all().size());
-            assertEquals("Glacier World", PlanetDefinitionRegistry.byId("i18_glacier").displayName());
-            assertEquals(PlanetType.ICE_PLANET, PlanetDefinitionRegistry.byId("i18_glacier").baseType());
-            assertEquals("Blue Giant", StarDefinitionRegistry.byId("i18_blue").displayName());
-            assertNull(StarDefinitionRegistry.byId("i18_dim"));
+            assertEquals("Glacier World", PlanetDefinitionRegistry.byId("glacier").displayName());
+            assertEquals(PlanetType.ICE_PLANET, PlanetDefinitionRegistry.byId("glacier").baseType());
+            assertEquals("Blue Giant", StarDefinitionRegistry.byId("blue").displayName());
+            assertNull(StarDefinitionRegistry.byId("dim"));
 
             // New target rolls over the pool, the custom planet among the built-in ones; the hub shows it by its
             // configured name.
@@ -60,7 +60,7 @@ class CustomPlanetsTest {
             hub.m_142466_(saved);
             TestWorld.use(owner, pos);
             for (int press = 0; press < 500
-                    && (hub.planet() == null || !hub.planet().id().equals("i18_glacier")); press++) {
+                    && (hub.planet() == null || !hub.planet().id().equals("glacier")); press++) {
                 TestWorld.press("gui.dysoncubeproject.cosmic_mining.new_target");
             }
             TestWorld.use(owner, pos);
@@ -69,7 +69,7 @@ class CustomPlanetsTest {
             // Once the file no longer lists it, a reload drops it: the hub falls back to the silicate template.
             writeDefinitions("", "");
             assertEquals(builtIn, PlanetDefinitionRegistry.all().size());
-            assertNull(StarDefinitionRegistry.byId("i18_blue"));
+            assertNull(StarDefinitionRegistry.byId("blue"));
             assertEquals(PlanetType.SILICATE.id(), hub.planet().id());
             TestWorld.use(owner, pos);
             assertTrue(TestWorld.draw().contains("Planet: Silicate"));

@@ -69,7 +69,7 @@ class CosmicMiningHubTest {
 
     @Test
     void ownerPicksATargetSetsTheLaserAndStartsAndEachTwentiethTickMines() {
-        ServerPlayer owner = TestWorld.player("i18_miner");
+        ServerPlayer owner = TestWorld.player("miner");
         String sphere = owner.m_20148_().toString();
         TestWorld.sphere(sphere, BigNumber.valueOf(10_000_000L));
         CosmicMiningHubBlockEntity hub = hubFor(owner, new BlockPos(18400, 64, 0));
@@ -98,8 +98,8 @@ class CosmicMiningHubTest {
 
     @Test
     void aBadLaserPowerIsRefusedAndNothingRunsWithoutTargetEnergyOrOwner() {
-        ServerPlayer owner = TestWorld.player("i18_miner_rules");
-        ServerPlayer stranger = TestWorld.player("i18_miner_stranger");
+        ServerPlayer owner = TestWorld.player("miner_rules");
+        ServerPlayer stranger = TestWorld.player("miner_stranger");
         TestWorld.sphere(owner.m_20148_().toString(), BigNumber.valueOf(0L));
         BlockPos pos = new BlockPos(18410, 64, 0);
         CosmicMiningHubBlockEntity hub = hubFor(owner, pos);
@@ -137,7 +137,7 @@ class CosmicMiningHubTest {
 
     @Test
     void portsHandOutTheMinedOutputAndTheOwnerTakesAStackFromTheScreen() {
-        ServerPlayer owner = TestWorld.player("i18_miner_ports");
+        ServerPlayer owner = TestWorld.player("miner_ports");
         BlockPos pos = new BlockPos(18420, 64, 0);
         CosmicMiningHubBlockEntity hub = hubFor(owner, pos);
         AbsoluteMiningInventory mined = hub.getAbsoluteMiningInventory();
@@ -174,7 +174,7 @@ class CosmicMiningHubTest {
 
     @Test
     void aLaserInputPortThenTheNextSphereFeedTheHub() {
-        ServerPlayer owner = TestWorld.player("i18_miner_energy");
+        ServerPlayer owner = TestWorld.player("miner_energy");
         String own = owner.m_20148_().toString();
         TestWorld.sphere(own, BigNumber.valueOf(0L));
         // Sorted after the owner's own id, so it is the next source the hub cycles to.

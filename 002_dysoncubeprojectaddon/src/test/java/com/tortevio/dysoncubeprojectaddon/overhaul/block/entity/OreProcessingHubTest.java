@@ -74,7 +74,7 @@ class OreProcessingHubTest {
 
     @Test
     void ownerSetsTheRulesAndUpgradesAndTheHubSmeltsTheMinedOre() {
-        ServerPlayer owner = TestWorld.player("i18_smelter");
+        ServerPlayer owner = TestWorld.player("smelter");
         OreProcessingHubBlockEntity hub = hubsFor(owner, new BlockPos(18500, 64, 0), 1000L, 1_000_000_000);
 
         TestWorld.press(ui("settings"));
@@ -108,7 +108,7 @@ class OreProcessingHubTest {
 
     @Test
     void aLimitedRuleStopsAtItsCountUntilResetAndOffStopsTheHub() {
-        ServerPlayer owner = TestWorld.player("i18_smelter_rules");
+        ServerPlayer owner = TestWorld.player("smelter_rules");
         OreProcessingHubBlockEntity hub = hubsFor(owner, new BlockPos(18510, 64, 0), 1000L, 1_000_000_000);
         // No rule yet: nothing is smelted.
         TestWorld.tick(2);
@@ -136,7 +136,7 @@ class OreProcessingHubTest {
 
     @Test
     void boughtPointsGoWhereThePlayerPutsThemAndAStaleOrUnaffordableBuyIsRefused() {
-        ServerPlayer owner = TestWorld.player("i18_smelter_points");
+        ServerPlayer owner = TestWorld.player("smelter_points");
         OreProcessingHubBlockEntity hub = hubsFor(owner, new BlockPos(18520, 64, 0), 0L, 0);
         mining(hub).getBigEnergyStorage().receiveEnergy(BigNumber.scientific("2", "16"), false);
 
@@ -167,7 +167,7 @@ class OreProcessingHubTest {
 
     @Test
     void smartAllocationBuysTheEnergyLevelAShortStoreNeeds() {
-        ServerPlayer owner = TestWorld.player("i18_smelter_smart");
+        ServerPlayer owner = TestWorld.player("smelter_smart");
         OreProcessingHubBlockEntity hub = hubsFor(owner, new BlockPos(18530, 64, 0), 1000L, 106_000_000);
         send(hub, "set_all_smelt_rules", 1, "", "");
         TestWorld.press("Buy replacement Qi point");
@@ -184,7 +184,7 @@ class OreProcessingHubTest {
 
     @Test
     void anInsertedProcessingCellIsSmeltedBeforeTheMiningHubsOre() {
-        ServerPlayer owner = TestWorld.player("i18_smelter_cell");
+        ServerPlayer owner = TestWorld.player("smelter_cell");
         OreProcessingHubBlockEntity hub = hubsFor(owner, new BlockPos(18540, 64, 0), 1000L, 1_000_000_000);
         ItemStack cell = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(
                 new ResourceLocation(DysonCubeProject.MODID, "dyson_storage_cell")));

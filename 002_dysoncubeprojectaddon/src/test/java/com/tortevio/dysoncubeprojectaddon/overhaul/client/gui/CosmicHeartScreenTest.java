@@ -120,7 +120,7 @@ class CosmicHeartScreenTest {
         // Eight self-probability rewards make every wrap from 5,000,000,000 on win a heart.
         rules.m_128359_("SELF_PROBABILITY_X10", "8");
         heart.m_128365_("rules", rules);
-        withSave(save("4999999999", heart), "i13_heart_won", 13200, (owner, slots) -> {
+        withSave(save("4999999999", heart), "heart_won", 13200, (owner, slots) -> {
             slots.insertItem(0, new ItemStack(DCPContent.Items.BEAM_PACKAGE.get(), 4), false);
             slots.insertItem(1, new ItemStack(DCPContent.Items.SOLAR_SAIL_PACKAGE.get(), 14), false);
             TestWorld.tick(5);
@@ -148,8 +148,8 @@ class CosmicHeartScreenTest {
         heart.m_128359_("batch", "2");
         heart.m_128359_("requiredBeams", "100");
         heart.m_128359_("requiredSails", "800");
-        withSave(save("0", heart), "i13_heart_done", 13300, (owner, slots) -> {
-            ServerPlayer other = TestWorld.player("i13_heart_other");
+        withSave(save("0", heart), "heart_done", 13300, (owner, slots) -> {
+            ServerPlayer other = TestWorld.player("heart_other");
             slots.insertItem(0, new ItemStack(DCPContent.Items.BEAM_PACKAGE.get(), 3), false);
             slots.insertItem(1, new ItemStack(DCPContent.Items.SOLAR_SAIL_PACKAGE.get(), 12), false);
             TestWorld.tick(4);

@@ -71,7 +71,7 @@ class CosmicMiningAE2ScreenTest {
 
     @Test
     void rulesLimitsCellsResetsAllRulesLegacyCombineAndBack() {
-        ServerPlayer owner = TestWorld.player("i15_ae2");
+        ServerPlayer owner = TestWorld.player("ae2");
         BlockPos pos = new BlockPos(15500, 64, 0);
         owner.m_6034_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         TestWorld.playAs(owner);
@@ -155,7 +155,7 @@ class CosmicMiningAE2ScreenTest {
 
     @Test
     void fittingLegacySettingsAreTakenOverAndLegacyLightningIsListedAndSpentThroughEitherTier() {
-        ServerPlayer owner = TestWorld.player("i15_legacy");
+        ServerPlayer owner = TestWorld.player("legacy");
         BlockPos pos = new BlockPos(15600, 64, 0);
         owner.m_6034_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         TestWorld.playAs(owner);

@@ -81,12 +81,12 @@ class DysonHubScreenTest {
         Minecraft minecraft = Minecraft.m_91087_();
         try {
             BlockPos pos = new BlockPos(13020, 64, 13000);
-            ServerPlayer owner = TestWorld.player("i13_hub");
+            ServerPlayer owner = TestWorld.player("hub");
             String own = owner.m_20148_().toString();
             data.launch(own, 10, 80);
-            data.launch("i13_hub_other", 10, 40);
+            data.launch("hub_other", 10, 40);
             data.settle(own, new Random(1), null);
-            data.settle("i13_hub_other", new Random(1), null);
+            data.settle("hub_other", new Random(1), null);
             TestWorld.tick(1);
             DysonHubBlockEntity hub = (DysonHubBlockEntity) TestWorld.place(pos,
                     ForgeRegistries.BLOCKS.getValue(new ResourceLocation(DysonCubeProject.MODID, "dyson_hub")));
@@ -97,7 +97,7 @@ class DysonHubScreenTest {
             assertEquals(InteractionResult.PASS, TestWorld.use(owner, pos));
             assertEquals(owner.m_20148_(), hub.ownerUuid());
             assertNull(TestWorld.screen());
-            ServerPlayer stranger = TestWorld.player("i13_hub_stranger");
+            ServerPlayer stranger = TestWorld.player("hub_stranger");
             stranger.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
             assertEquals(InteractionResult.PASS, TestWorld.use(stranger, pos));
             owner.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
@@ -136,9 +136,9 @@ class DysonHubScreenTest {
             // The energy source button steps the hub to the other sphere; the server sends the screen again.
             TestWorld.use(owner, pos);
             click("gui.dysoncubeproject.nav.energy_source");
-            assertEquals("i13_hub_other", hub.sourceId());
+            assertEquals("hub_other", hub.sourceId());
             assertEquals("gui.dysoncubeproject.total_power[400]", line("gui.dysoncubeproject.total_power"));
-            assertNotNull(ClientDysonSphere.DYSON_SPHERE_PROGRESS.getSphere("i13_hub_other"));
+            assertNotNull(ClientDysonSphere.DYSON_SPHERE_PROGRESS.getSphere("hub_other"));
         } finally {
             minecraft.m_91152_(null);
             storage.m_164855_(DysonSphereProgressSavedData.NAME, shared);

@@ -33,8 +33,8 @@ class PrimordialQiScreenTest {
         CompoundTag save = CosmicHeartScreenTest.save("499999", heart);
         CompoundTag sphere = new CompoundTag();
         sphere.m_128359_("primordialQi", "9");
-        save.m_128469_("spheres").m_128365_(UUID.nameUUIDFromBytes("i13_qi".getBytes()).toString(), sphere);
-        CosmicHeartScreenTest.withSave(save, "i13_qi", 13400, (owner, slots) -> {
+        save.m_128469_("spheres").m_128365_(UUID.nameUUIDFromBytes("qi".getBytes()).toString(), sphere);
+        CosmicHeartScreenTest.withSave(save, "qi", 13400, (owner, slots) -> {
             // The batch's 200,000,000 wraps past 500,000 bring its online owner one Qi: 10, a choice.
             slots.insertItem(0, new ItemStack(DCPContent.Items.BEAM_PACKAGE.get(), 3), false);
             slots.insertItem(1, new ItemStack(DCPContent.Items.SOLAR_SAIL_PACKAGE.get(), 12), false);

@@ -19,7 +19,7 @@ import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.api.energy.BigNumber;
 
-/** Job 18: the catch hub, the processing hub and the joint controller, through GUI 2. */
+/** The catch hub, the processing hub and the joint controller, through GUI 2. */
 class BiologicalHubTest {
     private static final int CONTROLLER_PAGE = 100;
 

@@ -29,7 +29,7 @@ import net.minecraftforge.fluids.IFluidHandler;
 import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.api.energy.BigNumber;
 
-/** Job 17: the cosmic mining hub with its GUI, its channel commands, its laser power and its output ports. */
+/** The cosmic mining hub with its GUI, its channel commands, its laser power and its output ports. */
 class CosmicMiningHubTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.api.energy.BigNumber;
 
-/** Job 23: the AE2 mining hub links to a nearby network and exports its output; the AE2 ore hub's node. */
+/** The AE2 mining hub links to a nearby network and exports its output; the AE2 ore hub's node. */
 class AE2MiningHubTest {
 
     @Test

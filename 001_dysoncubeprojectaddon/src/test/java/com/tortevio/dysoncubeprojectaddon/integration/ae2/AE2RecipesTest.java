@@ -13,7 +13,7 @@ import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: the AE2 machines, parts and patterns of the mod, each crafted through the registered recipes. */
+/** The AE2 machines, parts and patterns of the mod, each crafted through the registered recipes. */
 class AE2RecipesTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29, 31 and 32: the Dyson AE terminal's screen with exact amounts, and its CPU and cooking orders screens. */
+/** The Dyson AE terminal's screen with exact amounts, and its CPU and cooking orders screens. */
 class DysonAETerminalTest {
     private static final IAEItemStack IRON = AEItemStack.create(new ItemStack(Items.field_151042_j));
 

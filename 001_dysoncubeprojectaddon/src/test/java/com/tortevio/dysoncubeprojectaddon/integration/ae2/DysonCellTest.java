@@ -20,7 +20,7 @@ import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: Dyson storage cells in a drive, the stacks they refuse, and the recipes that make them. */
+/** Dyson storage cells in a drive, the stacks they refuse, and the recipes that make them. */
 class DysonCellTest {
     private static final BigInteger LONG_MAX = BigInteger.valueOf(Long.MAX_VALUE);
     private static final IAEItemStack IRON = AEItemStack.create(new ItemStack(Items.field_151042_j));

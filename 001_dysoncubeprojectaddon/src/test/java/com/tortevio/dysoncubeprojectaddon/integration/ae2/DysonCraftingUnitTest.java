@@ -21,7 +21,7 @@ import appeng.util.item.AEItemStack;
 import net.minecraft.entity.player.EntityPlayerMP;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: Dyson crafting and parallel units form one capped crafting CPU that runs extra jobs in sessions. */
+/** Dyson crafting and parallel units form one capped crafting CPU that runs extra jobs in sessions. */
 class DysonCraftingUnitTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S35PacketUpdateTileEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: I/O ports move whole exact amounts between their Dyson cell and the network's Dyson cells. */
+/** I/O ports move whole exact amounts between their Dyson cell and the network's Dyson cells. */
 class DysonIOPortTest {
     private static final BigInteger HUGE = BigInteger.TWO.pow(70);
     private static final IAEItemStack IRON = AEItemStack.create(new ItemStack(Items.field_151042_j));

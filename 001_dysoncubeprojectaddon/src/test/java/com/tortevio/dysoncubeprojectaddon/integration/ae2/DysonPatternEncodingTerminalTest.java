@@ -24,7 +24,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the pattern encoding terminal fills its grid from a recipe and encodes dedicated patterns. */
+/** The pattern encoding terminal fills its grid from a recipe and encodes dedicated patterns. */
 class DysonPatternEncodingTerminalTest {
     private static final DysonPatternEncodingContainer.RecipeKind CRAFTING =
             DysonPatternEncodingContainer.RecipeKind.CRAFTING;

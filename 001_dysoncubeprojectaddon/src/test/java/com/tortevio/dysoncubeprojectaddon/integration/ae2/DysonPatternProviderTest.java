@@ -31,7 +31,7 @@ import net.minecraft.inventory.Slot;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the pattern provider's screen (GUI 5), its four buttons, and its dedicated patterns. */
+/** The pattern provider's screen (GUI 5), its four buttons, and its dedicated patterns. */
 class DysonPatternProviderTest {
 
     @Test

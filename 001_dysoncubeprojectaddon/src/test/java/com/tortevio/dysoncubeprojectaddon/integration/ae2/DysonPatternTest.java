@@ -19,7 +19,7 @@ import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: compression patterns crafted from a blank pattern and a compressed item, and what they decode to. */
+/** Compression patterns crafted from a blank pattern and a compressed item, and what they decode to. */
 class DysonPatternTest {
 
     @Test

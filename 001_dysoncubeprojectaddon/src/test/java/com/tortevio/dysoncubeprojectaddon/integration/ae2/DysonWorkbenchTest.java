@@ -19,7 +19,7 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: a batch craft previewed and submitted from the terminal's workbench screen. */
+/** A batch craft previewed and submitted from the terminal's workbench screen. */
 class DysonWorkbenchTest {
 
     @Test

@@ -33,7 +33,7 @@ import net.minecraftforge.fluids.FluidStack;
 import org.junit.jupiter.api.Test;
 import sonar.fluxnetworks.api.energy.BigNumber;
 
-/** Job 22: storage buses read the mining hub through its output ports, and the ore hub from below. */
+/** Storage buses read the mining hub through its output ports, and the ore hub from below. */
 class MiningPortStorageTest {
     private static final IAEItemStack IRON = AEItemStack.create(new ItemStack(Items.field_151042_j));
 

@@ -28,7 +28,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraftforge.common.util.ForgeDirection;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: NEI's compression and storage cell pages, and the pattern fill from a shown recipe. */
+/** NEI's compression and storage cell pages, and the pattern fill from a shown recipe. */
 class NEIDysonAddonConfigTest {
 
     @Test

@@ -75,7 +75,7 @@ public enum GuiBridge {
         if (part != null) host = part;
         IGridNode node = null;
         if (host instanceof IActionHost action) node = action.getActionableNode();
-        else if (host instanceof IGridHost grid) node = grid.getGridNode(side);
+        else if (host instanceof IGridHost gridHost) node = gridHost.getGridNode(side);
         IGrid grid = node == null ? null : node.getGrid();
         ISecurityGrid security = grid == null ? null : grid.getCache(ISecurityGrid.class);
         return security == null || security.hasPermission(player, permission);

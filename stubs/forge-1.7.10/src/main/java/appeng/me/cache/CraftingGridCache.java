@@ -69,8 +69,8 @@ public class CraftingGridCache implements ICraftingGrid {
     }
 
     /** Offers the pattern through that medium. */
-    public void addCraftingOption(ICraftingMedium medium, ICraftingPatternDetails api) {
-        List<ICraftingMedium> mediums = craftingMethods.computeIfAbsent(api, key -> new ArrayList<>());
+    public void addCraftingOption(ICraftingMedium medium, ICraftingPatternDetails pattern) {
+        List<ICraftingMedium> mediums = craftingMethods.computeIfAbsent(pattern, key -> new ArrayList<>());
         if (!mediums.contains(medium)) mediums.add(medium);
     }
 

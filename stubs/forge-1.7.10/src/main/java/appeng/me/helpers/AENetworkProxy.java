@@ -35,9 +35,9 @@ public class AENetworkProxy implements IGridBlock {
         this.worldNode = inWorld;
     }
 
-    public void setFlags(GridFlags... requireChannel) {
+    public void setFlags(GridFlags... gridFlags) {
         flags = EnumSet.noneOf(GridFlags.class);
-        for (GridFlags flag : requireChannel) flags.add(flag);
+        for (GridFlags flag : gridFlags) flags.add(flag);
     }
 
     public void setVisualRepresentation(ItemStack stack) {}

@@ -16,17 +16,15 @@ public class MECraftingInventory {
     private final Map<IAEStack<?>, Long> stored = new LinkedHashMap<>();
 
     /** Stores all of it; nothing is ever left over. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public IAEStack<?> injectItems(IAEStack<?> input, Actionable mode) {
         if (input == null || input.getStackSize() <= 0) return null;
         if (mode == Actionable.MODULATE) {
-            stored.merge(((IAEStack) input.copy()).setStackSize(1), input.getStackSize(), Long::sum);
+            stored.merge(input.copy().setStackSize(1), input.getStackSize(), Long::sum);
         }
         return null;
     }
 
     /** Takes up to the request; returns what was (or would be) taken, or null. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public IAEStack<?> extractItems(IAEStack<?> request, Actionable mode) {
         if (request == null || request.getStackSize() <= 0) return null;
         Long have = stored.get(request);
@@ -36,14 +34,14 @@ public class MECraftingInventory {
             if (taken == have) stored.remove(request);
             else stored.put(request, have - taken);
         }
-        return ((IAEStack) request.copy()).setStackSize(taken);
+        return request.copy().setStackSize(taken);
     }
 
     /** Adds every stored stack (with its amount) to the list; the list may mix items and fluids. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public IItemList getAvailableItems(IItemList out) {
         for (Map.Entry<IAEStack<?>, Long> entry : stored.entrySet()) {
-            out.addStorage(((IAEStack) entry.getKey().copy()).setStackSize(entry.getValue()));
+            out.addStorage(entry.getKey().copy().setStackSize(entry.getValue()));
         }
         return out;
     }

@@ -18,7 +18,6 @@ import appeng.api.networking.storage.IStorageGrid;
 import appeng.api.networking.ticking.IGridTickable;
 import appeng.api.networking.ticking.TickRateModulation;
 import appeng.api.storage.IMEInventory;
-import appeng.api.storage.IMEInventoryHandler;
 import appeng.api.storage.data.IAEStack;
 import appeng.api.storage.data.IAEStackType;
 import appeng.api.util.IConfigManager;
@@ -134,9 +133,8 @@ public class TileIOPort extends AENetworkInvTile implements IGridTickable {
     }
 
     private IMEInventory<?> open(ItemStack cell, IAEStackType<?> type) {
-        IMEInventoryHandler<?> handler = AEApi.instance().registries().cell()
+        return AEApi.instance().registries().cell()
                 .getCellInventory(cell, changed -> func_70296_d(), type);
-        return handler;
     }
 
     /** Moves up to itemsToMove units from src to destination (powered); returns the units left of the budget. */

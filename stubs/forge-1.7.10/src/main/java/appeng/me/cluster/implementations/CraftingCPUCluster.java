@@ -168,7 +168,7 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     public ICraftingLink submitJob(IGrid grid, ICraftingJob job, BaseActionSource src, ICraftingRequester requestingMachine) {
         if (!isActive() || isBusy() || job.isSimulation() || job.getByteTotal() > availableStorage) return null;
         IAEStack<?> output = job.getOutput();
-        CraftingGridCache cache = (CraftingGridCache) grid.getCache(ICraftingGrid.class);
+        CraftingGridCache cache = grid.getCache(ICraftingGrid.class);
         if (!(output instanceof IAEItemStack wanted) || cache == null) return null;
         ICraftingPatternDetails pattern = null;
         long perCraft = 0;
@@ -213,9 +213,8 @@ public class CraftingCPUCluster implements IAECluster, ICraftingCPU {
 
     private void executeCrafting(IGrid grid, CraftingGridCache cache) {
         IStorageGrid storage = grid.getCache(IStorageGrid.class);
-        @SuppressWarnings("unchecked")
         IMEMonitor<IAEItemStack> items = storage == null ? null
-                : (IMEMonitor<IAEItemStack>) storage.getMEMonitor(AEItemStackType.ITEM_STACK_TYPE);
+                : storage.getMEMonitor(AEItemStackType.ITEM_STACK_TYPE);
         for (Map.Entry<ICraftingPatternDetails, Long> task : tasks.entrySet()) {
             ICraftingPatternDetails details = task.getKey();
             for (ICraftingMedium medium : cache.getMediums(details)) {

@@ -25,7 +25,7 @@ class CompressedItemTest {
         BigInteger huge = BigInteger.TEN.pow(5000);
         assertEquals(huge, CompressedItem.level(CompressedItem.withLevel(stack, huge)));
         assertNull(CompressedItem.withLevel(stack, BigInteger.ZERO));
-        assertNull(CompressedItem.withLevel(stack, BigInteger.TWO.pow(8 * 4096)));
+        assertNull(CompressedItem.withLevel(stack, BigInteger.TWO.pow(8 * CompressedItem.MAX_LEVEL_BYTES)));
         NBTTagCompound wrongType = new NBTTagCompound();
         wrongType.func_74768_a("CompressionLevel", 3);
         stack.func_77982_d(wrongType);

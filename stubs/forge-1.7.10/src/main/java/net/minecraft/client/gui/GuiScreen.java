@@ -39,9 +39,9 @@ public class GuiScreen extends Gui {
         for (Object button : field_146292_n) ((GuiButton) button).func_146112_a(field_146297_k, mouseX, mouseY);
     }
 
-    /** keyTyped: Escape (key 1) closes the screen */
+    /** keyTyped: Escape closes the screen */
     protected void func_73869_a(char character, int key) {
-        if (key == 1) field_146297_k.func_147108_a(null);
+        if (key == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(null);
     }
 
     /** mouseClicked: a left click presses the button under the point */

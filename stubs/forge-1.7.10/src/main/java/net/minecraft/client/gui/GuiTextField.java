@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.7.10 (SRG names): only the members this mod calls.
 package net.minecraft.client.gui;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * A one-line text box that really edits its text: typing (when focused and enabled) inserts at the cursor through
  * writeText, up to the maximum length; Backspace/Delete remove a character; Left/Right/Home/End move the cursor
@@ -84,8 +86,8 @@ public class GuiTextField extends Gui {
             case 211 -> { if (enabled) delete(1); return true; }   // Delete
             case 199 -> { moveCursor(0, shift); return true; }            // Home
             case 207 -> { moveCursor(text.length(), shift); return true; } // End
-            case 203 -> { moveCursor(shift ? selectionEnd - 1 : cursor - 1, shift); return true; } // Left
-            case 205 -> { moveCursor(shift ? selectionEnd + 1 : cursor + 1, shift); return true; } // Right
+            case Keyboard.KEY_LEFT -> { moveCursor(shift ? selectionEnd - 1 : cursor - 1, shift); return true; }
+            case Keyboard.KEY_RIGHT -> { moveCursor(shift ? selectionEnd + 1 : cursor + 1, shift); return true; }
             default -> { }
         }
         if (character == 1) { // Ctrl+A

@@ -5,6 +5,8 @@ import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.Slot;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * A screen over a container. initGui makes the container the player's open one and centres the panel; a click on a
  * slot goes to the player controller as a window click (shift-click with Shift held); Escape or the inventory key
@@ -74,7 +76,7 @@ public abstract class GuiContainer extends GuiScreen {
     }
 
     @Override protected void func_73869_a(char character, int key) {
-        if (key == 1 || key == field_146297_k.field_71474_y.field_151445_Q.func_151463_i()) field_146297_k.field_71439_g.func_71053_j();
+        if (key == Keyboard.KEY_ESCAPE || key == field_146297_k.field_71474_y.field_151445_Q.func_151463_i()) field_146297_k.field_71439_g.func_71053_j();
     }
 
     @Override public void func_146281_b() {

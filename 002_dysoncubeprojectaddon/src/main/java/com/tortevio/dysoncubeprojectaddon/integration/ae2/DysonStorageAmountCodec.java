@@ -46,16 +46,16 @@ public final class DysonStorageAmountCodec {
     private static void validateModern(CompoundTag tag) {
         requireKnownFields(tag, MODERN_FIELDS);
         BigDecimal coefficient = coefficient(tag);
-        boolean 数字 = validateLayers(tag, LAYERS.length);
+        boolean hasNonZeroLayer = validateLayers(tag, LAYERS.length);
         if (tag.m_128441_("energy_level")) {
             if (tag.m_128441_("overflow")) throw invalid("conflicting energy level formats");
-            数字 |= validateAbsolute(compound(tag, "energy_level"));
+            hasNonZeroLayer |= validateAbsolute(compound(tag, "energy_level"));
         } else if (tag.m_128441_("overflow")) {
-            数字 |= validateLegacyOverflow(compound(tag, "overflow"));
+            hasNonZeroLayer |= validateLegacyOverflow(compound(tag, "overflow"));
         }
         // A zero coefficient with any non-zero layer would silently drop those layers, so it is
         // rejected.
-        if (coefficient.signum() == 0 && 数字) throw invalid("zero coefficient discards exponent data");
+        if (coefficient.signum() == 0 && hasNonZeroLayer) throw invalid("zero coefficient discards exponent data");
     }
 
     private static BigDecimal coefficient(CompoundTag tag) {
@@ -72,7 +72,7 @@ public final class DysonStorageAmountCodec {
 
     /** 校验分层数字并返回是否存在非零分层。 */
     private static boolean validateLayers(CompoundTag tag, int layerCount) {
-        boolean 数字 = false;
+        boolean hasNonZeroLayer = false;
         for (int layer = 0; layer < layerCount; layer++) {
             int count = tag.m_128441_(LAYERS[layer]) ? validateDigits(compound(tag, LAYERS[layer])) : 0;
             // A stored count must equal the number of non-zero digits in its layer; a missing
@@ -80,20 +80,20 @@ public final class DysonStorageAmountCodec {
             if (tag.m_128441_(COUNTS[layer]) && integer(tag, COUNTS[layer]) != count) {
                 throw invalid("inconsistent layer count: " + COUNTS[layer]);
             }
-            数字 |= count != 0;
+            hasNonZeroLayer |= count != 0;
         }
-        return 数字;
+        return hasNonZeroLayer;
     }
 
     /** 校验绝对整数分层并返回是否存在非零分层。 */
     private static boolean validateAbsolute(CompoundTag value) {
         requireKnownFields(value, ABSOLUTE_FIELDS);
-        boolean 数字 = false;
+        boolean hasNonZeroLayer = false;
         for (String layer : ABSOLUTE_FIELDS) {
             if (!value.m_128441_(layer)) continue;
-            数字 |= validateDigits(compound(value, layer)) != 0;
+            hasNonZeroLayer |= validateDigits(compound(value, layer)) != 0;
         }
-        return 数字;
+        return hasNonZeroLayer;
     }
 
     /**
@@ -102,17 +102,17 @@ public final class DysonStorageAmountCodec {
      */
     private static boolean validateLegacyOverflow(CompoundTag tag) {
         requireKnownFields(tag, LEGACY_OVERFLOW_FIELDS);
-        boolean 数字 = validateLayers(tag, 4);
-        if (!tag.m_128441_("coefficient")) return 数字;
+        boolean hasNonZeroLayer = validateLayers(tag, 4);
+        if (!tag.m_128441_("coefficient")) return hasNonZeroLayer;
         BigDecimal coefficient = coefficient(tag);
         // Only the literal strings "0" and "1" pass; "1.0" parses to the same value but is
         // rejected.
         if (!tag.m_128461_("coefficient").equals("0") && !tag.m_128461_("coefficient").equals("1")) {
             throw invalid("ambiguous legacy overflow coefficient");
         }
-        if (coefficient.signum() == 0 && 数字) throw invalid("zero legacy overflow coefficient with digits");
+        if (coefficient.signum() == 0 && hasNonZeroLayer) throw invalid("zero legacy overflow coefficient with digits");
         // A coefficient of 1 counts as data even with no digits.
-        return 数字 || coefficient.signum() != 0;
+        return hasNonZeroLayer || coefficient.signum() != 0;
     }
 
     private static void validateCompact(CompoundTag tag) {
@@ -127,9 +127,9 @@ public final class DysonStorageAmountCodec {
         }
     }
 
-    private static int validateDigits(CompoundTag key) {
-        int 数字 = 0;
-        for (String digit : key.m_128431_()) {
+    private static int validateDigits(CompoundTag digits) {
+        int nonZeroDigits = 0;
+        for (String digit : digits.m_128431_()) {
             // Non-numeric keys throw NumberFormatException, an IllegalArgumentException like the
             // other failures.
             int index = Integer.parseInt(digit);
@@ -138,12 +138,12 @@ public final class DysonStorageAmountCodec {
             if (index < 0 || index >= ((int) 65536) || !digit.equals(Integer.toString(index))) {
                 throw invalid("invalid or aliased digit index: " + digit);
             }
-            long value = integer(key, digit);
+            long value = integer(digits, digit);
             if (value < 0L) throw invalid("negative digit: " + digit);
             // Only non-zero digits are counted; zero-valued entries are allowed.
-            if (value != 0L) 数字++;
+            if (value != 0L) nonZeroDigits++;
         }
-        return 数字;
+        return nonZeroDigits;
     }
 
     private static long integer(CompoundTag tag, String key) {

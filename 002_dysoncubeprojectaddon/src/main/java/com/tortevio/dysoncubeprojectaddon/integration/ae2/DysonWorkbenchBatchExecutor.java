@@ -67,8 +67,8 @@ public final class DysonWorkbenchBatchExecutor {
      * grid. The flags carry across both passes, so each kind may be found in a different pass.
      */
     public static boolean hasBatchUnits(IGrid grid) {
-        boolean hasCpu = false;
-        boolean hasWpr = false;
+        boolean hasCraftingUnit = false;
+        boolean hasParallelUnit = false;
 
         for (Class<?> machineClass : grid.getMachineClasses()) {
             if (!CraftingBlockEntity.class.isAssignableFrom(machineClass)) {
@@ -83,9 +83,9 @@ public final class DysonWorkbenchBatchExecutor {
                     continue;
                 }
                 BlockState state = unit.m_58900_();
-                hasCpu |= DysonCraftingUnitBlock.isSymbolicCraftingUnit(state);
-                hasWpr |= DysonCraftingUnitBlock.isSymbolicParallelUnit(state);
-                if (hasCpu && hasWpr) {
+                hasCraftingUnit |= DysonCraftingUnitBlock.isSymbolicCraftingUnit(state);
+                hasParallelUnit |= DysonCraftingUnitBlock.isSymbolicParallelUnit(state);
+                if (hasCraftingUnit && hasParallelUnit) {
                     return true;
                 }
             }
@@ -104,9 +104,9 @@ public final class DysonWorkbenchBatchExecutor {
                     continue;
                 }
                 BlockState state = unit.m_58900_();
-                hasCpu |= DysonCraftingUnitBlock.isSymbolicCraftingUnit(state);
-                hasWpr |= DysonCraftingUnitBlock.isSymbolicParallelUnit(state);
-                if (hasCpu && hasWpr) {
+                hasCraftingUnit |= DysonCraftingUnitBlock.isSymbolicCraftingUnit(state);
+                hasParallelUnit |= DysonCraftingUnitBlock.isSymbolicParallelUnit(state);
+                if (hasCraftingUnit && hasParallelUnit) {
                     return true;
                 }
             }

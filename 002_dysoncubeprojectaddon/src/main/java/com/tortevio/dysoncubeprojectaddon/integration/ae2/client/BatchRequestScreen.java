@@ -311,12 +311,12 @@ final class BatchRequestScreen extends AESubScreen<DysonAETerminalMenu, DysonAET
             if (selectedKey != null) clippedName(graphics, selectedKey, left + 3,
                     top + layout.detailTop() + 2, imageWidth - 30);
         }
-        int detailLeft = top + layout.detailTop() + 14, detailBottom = top + layout.detailBottom();
-        graphics.enableScissor(left + 2, detailLeft, left + imageWidth - 26, detailBottom);
+        int detailTextTop = top + layout.detailTop() + 14, detailBottom = top + layout.detailBottom();
+        graphics.enableScissor(left + 2, detailTextTop, left + imageWidth - 26, detailBottom);
         // Lines are spaced lineHeight + 1 apart. Drawing stops before a line that would be cut by
         // the bottom edge.
         for (int index = detailScroll; index < detailLines.size(); index++) {
-            int y = detailLeft + (index - detailScroll) * (font.lineHeight + 1);
+            int y = detailTextTop + (index - detailScroll) * (font.lineHeight + 1);
             if (y + font.lineHeight > detailBottom) break;
             graphics.drawString(font, detailLines.get(index), left + 3, y, TEXT, false);
         }

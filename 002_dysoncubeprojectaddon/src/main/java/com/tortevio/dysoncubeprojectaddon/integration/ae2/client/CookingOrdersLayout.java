@@ -16,16 +16,16 @@ record CookingOrdersLayout(
         var width = Math.max(1, Math.min(384, screenWidth - 12));
         var height = Math.max(1, Math.min(368, screenHeight - 12));
         var compact = height < 180;
-        var status = compact ? Math.max(17, lineHeight + 4) : Math.max(24, 8 + lineHeight + 6);
+        var navigationTop = compact ? Math.max(17, lineHeight + 4) : Math.max(24, 8 + lineHeight + 6);
         var rowHeight = compact ? Math.max(18, lineHeight + 4) : Math.max(20, lineHeight * 2 + 4);
-        var listTop = status + (compact ? 18 : 22);
+        var listTop = navigationTop + (compact ? 18 : 22);
         var actionsTop = height - 28;
         var statusTop = actionsTop - lineHeight - 5;
         var detailsBottom = statusTop - 4;
         var detailsHeight = compact ? lineHeight + 8 : Math.max(38, lineHeight * 3 + 8);
         // At least one row is always kept, even if it crowds the details area.
         var visibleRows = Math.max(1, Math.min(6, (detailsBottom - listTop - 6 - detailsHeight) / rowHeight));
-        return new CookingOrdersLayout(width, height, lineHeight, rowHeight, visibleRows, status);
+        return new CookingOrdersLayout(width, height, lineHeight, rowHeight, visibleRows, navigationTop);
     }
 
     int listTop() {

@@ -243,20 +243,20 @@ final class CpuOrdersScreen extends AESubScreen<DysonAETerminalMenu, DysonAETerm
         if (selection.page != null) scrollbar(graphics, left + imageWidth - 27, top + layout.listTop(), layout.listBottom() - layout.listTop(),
             listScroll, layout.visibleRows(), selection.page.rows().size());
         Component status = statusText(); clippedText(graphics, status, left, top + layout.statusTop(), imageWidth - 24);
-        double mouseLeft = mouseX - getGuiLeft(); double mouseTop = mouseY - top;
-        if (layout.inDetails(mouseLeft, mouseTop) && selection.selected() != null) {
+        double localX = mouseX - getGuiLeft(); double localY = mouseY - top;
+        if (layout.inDetails(localX, localY) && selection.selected() != null) {
             int line = detailScroll + Math.max(0, (mouseY - detailTop) / (font.lineHeight + 2));
             if (line < detailTooltips.size()) showTooltip(graphics, mouseX, mouseY, List.of(detailTooltips.get(line)));
-        } else if (layout.inList(mouseLeft, mouseTop)) {
+        } else if (layout.inList(localX, localY)) {
             // The row slot comes from the vertical offset inside the list. The visible row then
             // adds listScroll.
-            CpuOrderPage.Row row = visibleRow((int)(mouseTop - layout.listTop()) / layout.rowHeight());
+            CpuOrderPage.Row row = visibleRow((int)(localY - layout.listTop()) / layout.rowHeight());
             if (row != null) showTooltip(graphics, mouseX, mouseY, CpuOrderUiText.rowDetails(row));
-        } else if (mouseLeft >= 12 && mouseLeft < imageWidth - 12
-            && mouseTop >= layout.statusTop() && mouseTop < layout.statusTop() + font.lineHeight) {
+        } else if (localX >= 12 && localX < imageWidth - 12
+            && localY >= layout.statusTop() && localY < layout.statusTop() + font.lineHeight) {
             showTooltip(graphics, mouseX, mouseY, List.of(status));
-        } else if (mouseLeft >= 71 && mouseLeft < imageWidth - 100
-            && mouseTop >= layout.navigationTop() && mouseTop < layout.navigationTop() + 18) {
+        } else if (localX >= 71 && localX < imageWidth - 100
+            && localY >= layout.navigationTop() && localY < layout.navigationTop() + 18) {
             showTooltip(graphics, mouseX, mouseY, List.of(pageText));
         }
     }
@@ -281,9 +281,9 @@ final class CpuOrdersScreen extends AESubScreen<DysonAETerminalMenu, DysonAETerm
     @Override public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         // Wheel up gives a positive scrollY and moves the view toward the first line, so the
         // offset decreases.
-        int direction = scrollY > 0 ? -1 : scrollY < 0 ? 1 : 0; double left = x - getGuiLeft(); double top = y - getGuiTop();
-        if (layout.inDetails(left, top)) detailScroll = Math.clamp(detailScroll + direction, 0, Math.max(0, detailLines.size() - layout.detailRows()));
-        else if (layout.inList(left, top) && selection.page != null) { listScroll = Math.clamp(listScroll + direction, 0, Math.max(0, selection.page.rows().size() - layout.visibleRows())); updateButtons(); }
+        int direction = scrollY > 0 ? -1 : scrollY < 0 ? 1 : 0; double localX = x - getGuiLeft(); double localY = y - getGuiTop();
+        if (layout.inDetails(localX, localY)) detailScroll = Math.clamp(detailScroll + direction, 0, Math.max(0, detailLines.size() - layout.detailRows()));
+        else if (layout.inList(localX, localY) && selection.page != null) { listScroll = Math.clamp(listScroll + direction, 0, Math.max(0, selection.page.rows().size() - layout.visibleRows())); updateButtons(); }
         else return super.mouseScrolled(x, y, scrollX, scrollY);
         return true;
     }

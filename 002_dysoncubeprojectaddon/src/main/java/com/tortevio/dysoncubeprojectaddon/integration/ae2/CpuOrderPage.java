@@ -58,7 +58,7 @@ public final class CpuOrderPage {
             // arithmetic avoids int overflow.
             if (!uuid(response.id()) || response.pages() != Math.max(1L,
                     ((long) response.total() + PAGE_SIZE - 1L) / PAGE_SIZE)
-                    || response.rows().size() != Math.min((long) PAGE_SIZE,
+                    || response.rows().size() != Math.min(PAGE_SIZE,
                     response.total() - (long) response.page() * PAGE_SIZE)) {
                 return null;
             }

@@ -121,7 +121,7 @@ public final class DysonStorageAmountCodec {
         long highestPosition = integer(tag, "highestPosition");
         // Position -1 means no digits. The payload must be (highestPosition + 1) * 8 bytes, so
         // position 2 needs 24; tag id 7 is a byte array.
-        if (highestPosition < -1L || highestPosition >= ((long) 262144)) throw invalid("invalid compact absolute-integer position");
+        if (highestPosition < -1L || highestPosition >= 262144) throw invalid("invalid compact absolute-integer position");
         if (!tag.m_128425_("digits", 7) || tag.m_128463_("digits").length != (highestPosition + 1L) * 8L) {
             throw invalid("invalid compact absolute-integer payload");
         }
@@ -135,7 +135,7 @@ public final class DysonStorageAmountCodec {
             int index = Integer.parseInt(digit);
             // Keys must be canonical: "07" or "+7" parse to 7 but would alias key "7", so they are
             // rejected.
-            if (index < 0 || index >= ((int) 65536) || !digit.equals(Integer.toString(index))) {
+            if (index < 0 || index >= 65536 || !digit.equals(Integer.toString(index))) {
                 throw invalid("invalid or aliased digit index: " + digit);
             }
             long value = integer(digits, digit);

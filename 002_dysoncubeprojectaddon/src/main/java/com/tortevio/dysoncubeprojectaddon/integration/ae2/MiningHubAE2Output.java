@@ -39,7 +39,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -331,7 +330,7 @@ final class MiningHubAE2Output {
             // Unregistered item ids and fluid ids that resolve to Fluids.f_76191_ produce no key,
             // so the rule is skipped.
             return BuiltInRegistries.f_257033_.m_7804_(id)
-                    ? AEItemKey.of((ItemLike) BuiltInRegistries.f_257033_.m_7745_(id))
+                    ? AEItemKey.of(BuiltInRegistries.f_257033_.m_7745_(id))
                     : null;
         }
         Fluid fluid = BuiltInRegistries.f_257020_.m_7745_(id);

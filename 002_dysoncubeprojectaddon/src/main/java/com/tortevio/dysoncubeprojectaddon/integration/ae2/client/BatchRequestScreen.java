@@ -103,7 +103,7 @@ final class BatchRequestScreen extends AESubScreen<DysonAETerminalMenu, DysonAET
         nextPage = button(left + w - 18, top + 80, 18, 12, "next", ">", button -> page(1));
         manageOrders = button(left, top + layout.recoveryTop(), w, 18, "manage_orders",
                 "管理当前终端订单", button -> switchToScreen(
-                        new BatchOrdersScreen((DysonAETerminalScreen) getParent())));
+                        new BatchOrdersScreen(getParent())));
         int half = (w - 6) / 2;
         submit = button(left, top + layout.actionsTop(), half, 18, "submit", "提交戴森请求",
                 button -> submit());

@@ -156,7 +156,7 @@ final class CookingProcessingScreen
         button(left, top + layout.ordersTop(), half, layout.ordersHeight(),
                 "orders", "处理中订单",
                 ignored -> switchToScreen(new CookingOrdersScreen(
-                        (DysonAETerminalScreen) getParent())));
+                        getParent())));
         button(left + half + 6, top + layout.ordersTop(), contentWidth - half - 6,
                 layout.ordersHeight(), "back", "返回请求页",
                 ignored -> onClose());

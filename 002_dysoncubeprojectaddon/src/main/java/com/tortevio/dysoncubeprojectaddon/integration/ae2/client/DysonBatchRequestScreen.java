@@ -94,7 +94,7 @@ final class DysonBatchRequestScreen
             () ->
                 switchToScreen(
                     new DysonWorkbenchScreen(
-                        (DysonAETerminalScreen) getParent(), "orders|0")));
+                        getParent(), "orders|0")));
     // Submit and back split the row with a 6 px gap; e.g. width 296 gives 145 each.
     int submitWidth = (width - 6) / 2;
     submit = button(0, f_97727_ - 26, submitWidth, 18, "submit", this::confirm);

@@ -56,14 +56,13 @@ public final class BatchItemIdentity {
             return false;
         }
         CompoundTag tag = key.getTag();
-        // Tag type 8 is a string, type 3 an int.
-        if (tag == null || !tag.m_128425_(LEVEL, 8)) return false;
+        if (tag == null || !tag.m_128425_(LEVEL, Tag.TAG_STRING)) return false;
         // Any key outside the three known names rejects the item, as does a known name with the
         // wrong type.
         for (String name : tag.m_128431_()) {
             if (!COMPRESSION_TAGS.contains(name)
                     || !tag.m_128425_(name, name.equals(LEVEL)
-                            ? 8 : 3)) {
+                            ? Tag.TAG_STRING : Tag.TAG_INT)) {
                 return false;
             }
         }

@@ -107,7 +107,7 @@ public final class BatchPlanPreview {
                     && response.rows().stream().noneMatch(row ->
                     row == null
                             || row.item() == null
-                            || row.item().length() > 4096
+                            || row.item().length() > BatchItemIdentity.MAX_TOKEN_LENGTH
                             || row.needed() == null
                             || row.available() == null
                             || row.missing() == null

@@ -42,7 +42,7 @@ final class CookingProcessingTerminalSession {
             // handles.
             if (fields.length != 4 || fields[0].length() != 36
                     || !UUID.fromString(fields[0]).toString().equals(fields[0])
-                    || fields[2].length() > 192) {
+                    || fields[2].length() > BatchQuantityInput.MAX_LENGTH) {
                 return CookingProcessingPlanPage.error("invalid");
             }
             AEItemKey output = BatchItemIdentity.resolve(ResourceLocation.tryParse(fields[1]));

@@ -63,13 +63,13 @@ public final class CpuOrderSession {
         // Sorting by CPU name, then order id, keeps page contents stable between refreshes.
         all.sort(Comparator.comparing((Entry entry) -> entry.row().cpu()).thenComparing(entry -> entry.row().id()));
         // Six orders per page.
-        int pages = Math.max(1, (all.size() + 6 - 1) / 6);
+        int pages = Math.max(1, (all.size() + CpuOrderPage.PAGE_SIZE - 1) / CpuOrderPage.PAGE_SIZE);
         // Out-of-range requests clamp to the last page. With 13 orders there are 3 pages, so page
         // 5 becomes page 2, first is 12, and one row is shown. No orders still yields one empty
         // page.
         int selectedPage = Math.min(requestedPage, pages - 1);
-        int first = selectedPage * 6;
-        var selected = List.copyOf(all.subList(first, Math.min(all.size(), first + 6)));
+        int first = selectedPage * CpuOrderPage.PAGE_SIZE;
+        var selected = List.copyOf(all.subList(first, Math.min(all.size(), first + CpuOrderPage.PAGE_SIZE)));
         // The snapshot id is kept only when the same page shows equal entries. Any change issues a
         // new id, which makes actions sent against the old one stale.
         if (snapshotId.isEmpty() || page != selectedPage || !visible.equals(selected)) snapshotId = UUID.randomUUID().toString();

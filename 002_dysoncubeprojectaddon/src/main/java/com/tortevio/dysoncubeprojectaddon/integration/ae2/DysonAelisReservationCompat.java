@@ -34,7 +34,7 @@ public final class DysonAelisReservationCompat {
      */
     static long extractionLimit(long requested) {
         return ACTIVE.get() == Scope.AVAILABILITY
-                ? Math.min(requested, 2305843009213693951L)
+                ? Math.min(requested, DysonStorageCellInventory.VIEW_LIMIT)
                 : requested;
     }
 

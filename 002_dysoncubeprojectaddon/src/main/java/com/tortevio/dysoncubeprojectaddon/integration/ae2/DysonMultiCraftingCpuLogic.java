@@ -36,6 +36,7 @@ import java.util.function.ToLongFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -453,11 +454,10 @@ public final class DysonMultiCraftingCpuLogic extends CraftingCpuLogic {
     @Override
     public void readFromNBT(CompoundTag tag) {
         super.readFromNBT(tag);
-        // 4 is the long tag type, 10 the compound tag type
-        this.primaryBytes = tag.m_128425_(PRIMARY_BYTES, 4) ? Math.max(0, tag.m_128454_(PRIMARY_BYTES))
+        this.primaryBytes = tag.m_128425_(PRIMARY_BYTES, Tag.TAG_LONG) ? Math.max(0, tag.m_128454_(PRIMARY_BYTES))
                 : (super.hasJob() || !getInventory().list.isEmpty()) ? this.cpu.getAvailableStorage() : 0L;
         this.orders.clear();
-        for (var value : tag.m_128437_(SESSIONS, 10)) {
+        for (var value : tag.m_128437_(SESSIONS, Tag.TAG_COMPOUND)) {
             var saved = (CompoundTag) value;
             var logic = new OrderLogic();
             logic.readFromNBT(saved);

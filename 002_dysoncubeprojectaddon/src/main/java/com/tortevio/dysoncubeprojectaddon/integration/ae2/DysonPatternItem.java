@@ -4,6 +4,7 @@ import appeng.items.AEBaseItem;
 
 import java.util.List;
 
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -24,8 +25,7 @@ public final class DysonPatternItem extends AEBaseItem {
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
         super.m_7373_(stack, level, tooltip, flag);
         var tag = stack.m_41783_();
-        // 10 is the compound tag type.
-        if (tag != null && tag.m_128425_("output", 10)) {
+        if (tag != null && tag.m_128425_("output", Tag.TAG_COMPOUND)) {
             ItemStack output = ItemStack.m_41712_(tag.m_128469_("output"));
             if (!output.m_41619_()) {
                 tooltip.add(Component.m_237110_("tooltip.dysoncubeproject_addon.dyson_pattern.output",

@@ -34,7 +34,7 @@ import net.minecraftforge.network.NetworkHooks;
  * into the provider inventory.
  */
 public final class DysonPatternProviderMenu extends AEBaseMenu {
-    public static final int PAGE_SIZE = 27, CAPACITY = 32768;
+    public static final int PAGE_SIZE = 27, CAPACITY = DysonPatternProviderBlockEntity.PATTERN_SLOTS;
     /**
      * 32768 / 27 rounded up gives 1214 pages, the unfiltered page count; it must stay in step with
      * CAPACITY.

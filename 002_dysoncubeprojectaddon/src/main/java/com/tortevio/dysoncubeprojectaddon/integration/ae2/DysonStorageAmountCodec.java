@@ -59,8 +59,7 @@ public final class DysonStorageAmountCodec {
     }
 
     private static BigDecimal coefficient(CompoundTag tag) {
-        // Tag id 8 is a string tag.
-        if (!tag.m_128425_("coefficient", 8)) throw invalid("coefficient is not a string");
+        if (!tag.m_128425_("coefficient", Tag.TAG_STRING)) throw invalid("coefficient is not a string");
         BigDecimal value = new BigDecimal(tag.m_128461_("coefficient"));
         // The coefficient must be 0 or within [0.1, 10): 9.99 passes, while 10 and 0.05 fail.
         if (value.signum() < 0 || value.signum() != 0
@@ -120,9 +119,9 @@ public final class DysonStorageAmountCodec {
         if (integer(tag, COMPACT_VERSION) != 1L) throw invalid("unknown compact absolute-integer version");
         long highestPosition = integer(tag, "highestPosition");
         // Position -1 means no digits. The payload must be (highestPosition + 1) * 8 bytes, so
-        // position 2 needs 24; tag id 7 is a byte array.
+        // position 2 needs 24.
         if (highestPosition < -1L || highestPosition >= 262144) throw invalid("invalid compact absolute-integer position");
-        if (!tag.m_128425_("digits", 7) || tag.m_128463_("digits").length != (highestPosition + 1L) * 8L) {
+        if (!tag.m_128425_("digits", Tag.TAG_BYTE_ARRAY) || tag.m_128463_("digits").length != (highestPosition + 1L) * 8L) {
             throw invalid("invalid compact absolute-integer payload");
         }
     }
@@ -150,7 +149,7 @@ public final class DysonStorageAmountCodec {
         // Float and double tags are refused even when whole, so every value read is exact.
         Tag value = tag.m_128423_(key);
         // tag ids 1..4 are byte, short, int and long
-        if (!(value instanceof NumericTag number) || value.m_7060_() < 1 || value.m_7060_() > 4) {
+        if (!(value instanceof NumericTag number) || value.m_7060_() < Tag.TAG_BYTE || value.m_7060_() > Tag.TAG_LONG) {
             throw invalid("field is not an exact integer: " + key);
         }
         return number.m_7046_();

@@ -20,6 +20,7 @@ import java.util.function.Function;
 import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -172,8 +173,7 @@ final class DysonWorkbenchPatternIndex {
         var recipe = ResourceLocation.m_135820_(tag.m_128461_("recipe"));
         if (recipe == null || output.m_41613_() != 1) return null;
 
-        // 10 is the compound tag type id
-        var inputs = tag.m_128437_("inputs", 10);
+        var inputs = tag.m_128437_("inputs", Tag.TAG_COMPOUND);
         if (inputs.size() != 9) return null;
         var first = inputs.m_128728_(0);
         // A compression pattern needs all nine inputs identical.

@@ -39,6 +39,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
@@ -149,7 +150,7 @@ final class DysonWorkbenchPatterns {
                 // absent.
                 if (pattern instanceof AECraftingPattern crafting && crafting.getOutputs().length == 1) {
                     CompoundTag tag = crafting.getDefinition().getTag();
-                    ResourceLocation binding = tag != null && tag.m_128425_("recipe", 8)
+                    ResourceLocation binding = tag != null && tag.m_128425_("recipe", Tag.TAG_STRING)
                         ? ResourceLocation.m_135820_(tag.m_128461_("recipe"))
                         : null;
                     recipe = verifyPublishedCrafting(binding, crafting.getSparseInputs(), crafting.getPrimaryOutput(),
@@ -241,7 +242,7 @@ final class DysonWorkbenchPatterns {
                         continue;
                     }
                     CompoundTag tag = stack.m_41783_();
-                    if (tag != null && tag.m_128425_("out", 10)) {
+                    if (tag != null && tag.m_128425_("out", Tag.TAG_COMPOUND)) {
                         AEItemKey output = AEItemKey.of(ItemStack.m_41712_(tag.m_128469_("out")));
                         if (output != null) {
                             originals.computeIfAbsent(output, ignored -> new ArrayList<>()).add(tag);
@@ -295,11 +296,11 @@ final class DysonWorkbenchPatterns {
     private static WorkbenchRecipe<AEItemKey> verifyOriginal(
         CompoundTag tag, AEItemKey output, Function<ResourceLocation, ?> recipes,
         RegistryAccess registries, Level level) {
-        if (!tag.m_128425_("recipe", 8)) {
+        if (!tag.m_128425_("recipe", Tag.TAG_STRING)) {
             return null;
         }
         ResourceLocation binding = ResourceLocation.m_135820_(tag.m_128461_("recipe"));
-        ListTag slots = tag.m_128437_("in", 10);
+        ListTag slots = tag.m_128437_("in", Tag.TAG_COMPOUND);
         // An original pattern must have between 1 and 9 input entries. Empty compounds stand for
         // empty slots.
         if (slots.isEmpty() || slots.size() > GRID_SIZE) {
@@ -445,7 +446,7 @@ final class DysonWorkbenchPatterns {
             if (id == null || !(recipes.apply(id) instanceof CraftingRecipe recipe) || !supported(recipe)) {
                 return null;
             }
-            ListTag input = encoded.m_128437_("inputs", 10);
+            ListTag input = encoded.m_128437_("inputs", Tag.TAG_COMPOUND);
             // Exactly nine entries are required, with empty compounds for empty slots, matching
             // what encode writes.
             if (input.size() != GRID_SIZE) {
@@ -640,7 +641,7 @@ final class DysonWorkbenchPatterns {
         try {
             if (pattern instanceof AECraftingPattern crafting && crafting.getDefinition() != null) {
                 CompoundTag tag = crafting.getDefinition().getTag();
-                ResourceLocation binding = tag != null && tag.m_128425_("recipe", 8)
+                ResourceLocation binding = tag != null && tag.m_128425_("recipe", Tag.TAG_STRING)
                     ? ResourceLocation.m_135820_(tag.m_128461_("recipe"))
                     : null;
                 return verifyPublishedCrafting(binding, crafting.getSparseInputs(), crafting.getPrimaryOutput(),

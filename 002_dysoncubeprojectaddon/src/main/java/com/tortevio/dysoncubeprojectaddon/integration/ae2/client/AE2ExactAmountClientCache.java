@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /** Exact amounts the server sent for each open ME terminal menu, by container id. */
 public final class AE2ExactAmountClientCache {
@@ -29,8 +30,7 @@ public final class AE2ExactAmountClientCache {
     /** Replaces the menu's amounts with those of a sync packet; unreadable keys are skipped. */
     public static void accept(int containerId, CompoundTag tag) {
         Map<AEKey, ExactAmount> amounts = new HashMap<>();
-        // 10 is the compound tag type.
-        ListTag entries = tag.m_128437_("amounts", 10);
+        ListTag entries = tag.m_128437_("amounts", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.m_128728_(i);
             AEKey key = AEKey.fromTagGeneric(entry.m_128469_("key"));

@@ -723,7 +723,7 @@ final class BatchOrdersScreen extends AESubScreen<DysonAETerminalMenu, DysonAETe
                     this.getY(),
                     this.getX() + this.getWidth() - 3,
                     this.getY() + this.getHeight(),
-                    this.active ? 0x303030 : 0x777777);
+                    this.active ? TEXT : 0x777777);
         }
     }
 

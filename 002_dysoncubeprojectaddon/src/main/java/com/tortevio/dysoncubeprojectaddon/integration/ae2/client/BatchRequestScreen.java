@@ -91,7 +91,7 @@ final class BatchRequestScreen extends AESubScreen<DysonAETerminalMenu, DysonAET
         amount = new EditBox(font, left + 3, top + 61, w - 82, 12,
                 text("amount", "本次数量"));
         amount.setBordered(false);
-        amount.setMaxLength(192);
+        amount.setMaxLength(BatchQuantityInput.MAX_LENGTH);
         amount.setHint(Component.literal("64 / 1e10000"));
         amount.setTooltip(Tooltip.create(text("amount_help",
                 "正整数或科学计数：64 / 1e100 / 1e10000 / 1e(1e11)")));

@@ -119,7 +119,7 @@ final class CookingProcessingScreen
                 Math.max(24, contentWidth - refreshWidth - 10), 12,
                 text("operations", "处理次数"));
         operations.setBordered(false);
-        operations.setMaxLength(192);
+        operations.setMaxLength(BatchQuantityInput.MAX_LENGTH);
         operations.setHint(Component.literal("1 / 1e10000"));
         operations.setTooltip(Tooltip.create(text(
                 "operations_help",

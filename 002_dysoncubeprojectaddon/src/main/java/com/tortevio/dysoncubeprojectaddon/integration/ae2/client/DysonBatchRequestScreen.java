@@ -21,6 +21,8 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 final class DysonBatchRequestScreen
     extends AESubScreen<DysonAETerminalMenu, DysonAETerminalScreen> {
   private static final int TEXT = 0x303030;
@@ -67,7 +69,7 @@ final class DysonBatchRequestScreen
     int left = getGuiLeft() + 12, top = getGuiTop(), width = f_97726_ - 24;
     amount = m_142416_(new EditBox(f_96547_, left + 3, top + 63, width - 84, 12, text("amount")));
     amount.m_94182_(false);
-    amount.m_94199_(192);
+    amount.m_94199_(BatchQuantityInput.MAX_LENGTH);
     amount.m_94144_(text);
     amount.m_257544_(Tooltip.m_257550_(Component.m_237113_("64 / 1e100 / 1e(1e11)")));
     // Each edit revalidates, drops the submitted and problem state, and restarts a 10-tick delay,
@@ -240,7 +242,7 @@ final class DysonBatchRequestScreen
   @Override
   public boolean m_7933_(int key, int scan, int modifiers) {
     // Either key code submits when the button is active; otherwise the key is passed on.
-    if ((key == 257 || key == 335) && submit.f_93623_) {
+    if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && submit.f_93623_) {
       confirm();
       return true;
     }

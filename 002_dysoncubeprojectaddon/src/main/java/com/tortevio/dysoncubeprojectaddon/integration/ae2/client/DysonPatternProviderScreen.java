@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The menu keeps the page zero-based. This screen always shows it one-based, so page 0 is shown as
  * "1".
@@ -83,8 +85,7 @@ final class DysonPatternProviderScreen extends AbstractContainerScreen<DysonPatt
 
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
-        // Enter or keypad enter
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             if (query.m_93696_()) {
                 f_97732_.sendSearch(query.m_94155_());
                 return true;
@@ -97,7 +98,7 @@ final class DysonPatternProviderScreen extends AbstractContainerScreen<DysonPatt
                     return true;
                 }
             }
-        } else if (key != 256 && (query.m_93696_() || pageNumber.m_93696_())) {
+        } else if (key != GLFW.GLFW_KEY_ESCAPE && (query.m_93696_() || pageNumber.m_93696_())) {
             // A focused text box takes every other key except Escape, so typing the inventory key
             // letter does not close the screen.
             EditBox box = query.m_93696_() ? query : pageNumber;

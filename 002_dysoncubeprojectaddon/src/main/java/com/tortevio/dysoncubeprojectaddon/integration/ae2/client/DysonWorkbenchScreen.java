@@ -17,6 +17,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Requests are sent as "action|args" strings. Replies are polled each tick as DysonBatchMenuData
  * and told apart by their snapshot.
@@ -221,14 +223,13 @@ final class DysonWorkbenchScreen extends AESubScreen<DysonAETerminalMenu, DysonA
 
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
-        // 257 is the enter key
-        if (key == 257 && query != null && query.m_93696_()) {
+        if (key == GLFW.GLFW_KEY_ENTER && query != null && query.m_93696_()) {
             catalog(0);
             return true;
         }
         // The search box takes Enter first. Otherwise Enter resumes the selected order, just like
         // the resume button.
-        if (key == 257 && selectedOrder >= 0
+        if (key == GLFW.GLFW_KEY_ENTER && selectedOrder >= 0
                 && data != null && data.view().equals("orders")) {
             send("resume|" + data.snapshot() + "|" + selectedOrder);
             return true;

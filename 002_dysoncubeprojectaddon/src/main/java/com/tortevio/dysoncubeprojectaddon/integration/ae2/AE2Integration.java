@@ -49,8 +49,6 @@ import net.minecraftforge.registries.RegistryObject;
  * The AE2 content of the addon: Dyson cells and patterns, the Dyson crafting and parallel units and
  * the grid nodes of the hubs and mining output ports. The mod class calls {@link #register} only
  * when AE2 is loaded, so nothing here is touched without it.
- *
- * <p>Still to join, each when its classes land: the IO port (DysonIOPortBlockEntity).
  */
 public final class AE2Integration {
     private static final String MODID = "dysoncubeproject_addon";

@@ -6,6 +6,7 @@ import java.util.function.Function;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 import org.mob.dysoncubeproject.item.custom.DysonComponentItem;
@@ -27,8 +28,7 @@ public final class DCPAttachments {
     public static final AttachmentKey<BigInteger> COMPRESSION_LEVEL =
             new AttachmentKey<>(COMPRESSION_LEVEL_KEY, BigInteger.ONE, stack -> {
                 var tag = stack.m_41783_();
-                // 8 is the string tag type
-                if (tag == null || !tag.m_128425_(COMPRESSION_LEVEL_KEY, 8)) return BigInteger.ONE;
+                if (tag == null || !tag.m_128425_(COMPRESSION_LEVEL_KEY, Tag.TAG_STRING)) return BigInteger.ONE;
                 try {
                     var level = new BigInteger(tag.m_128461_(COMPRESSION_LEVEL_KEY));
                     // Zero and negative stored levels read as 1.
@@ -40,14 +40,13 @@ public final class DCPAttachments {
     public static final AttachmentKey<ItemStack> AE2_COMPRESSION_TARGET =
             new AttachmentKey<>(AE2_COMPRESSION_TARGET_KEY, null, stack -> {
                 var tag = stack.m_41783_();
-                // 10 is the compound tag type
-                return tag == null || !tag.m_128425_(AE2_COMPRESSION_TARGET_KEY, 10) ? ItemStack.f_41583_
+                return tag == null || !tag.m_128425_(AE2_COMPRESSION_TARGET_KEY, Tag.TAG_COMPOUND) ? ItemStack.f_41583_
                         : ItemStack.m_41712_(tag.m_128469_(AE2_COMPRESSION_TARGET_KEY));
             });
     public static final AttachmentKey<CompoundTag> DYSON_AE_CELL_CONTENTS =
             new AttachmentKey<>(DYSON_AE_CELL_CONTENTS_KEY, new CompoundTag(), stack -> {
                 var tag = stack.m_41783_();
-                return tag == null || !tag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, 10)
+                return tag == null || !tag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, Tag.TAG_COMPOUND)
                         ? new CompoundTag()
                         : tag.m_128469_(DYSON_AE_CELL_CONTENTS_KEY).m_6426_();
             });
@@ -76,7 +75,7 @@ public final class DCPAttachments {
         // A stored typeCount wins; without one, the entries list is counted instead.
         int typeCount = contents.m_128441_("typeCount")
                 ? contents.m_128451_("typeCount")
-                : contents.m_128437_("entries", 10).size();
+                : contents.m_128437_("entries", Tag.TAG_COMPOUND).size();
         var totalDisplay = contents.m_128461_("totalDisplay");
         // An empty total shows "0" for a cell with no types and "?" otherwise.
         if (totalDisplay.isEmpty()) totalDisplay = typeCount == 0 ? "0" : "?";
@@ -94,7 +93,7 @@ public final class DCPAttachments {
      * input untouched.
      */
     public static CompoundTag cellShareTag(CompoundTag tag) {
-        if (tag == null || !tag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, 10)) return tag;
+        if (tag == null || !tag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, Tag.TAG_COMPOUND)) return tag;
         var shared = new CompoundTag();
         for (var key : tag.m_128431_()) {
             if (key.equals(DYSON_AE_CELL_CONTENTS_KEY)) {
@@ -115,7 +114,7 @@ public final class DCPAttachments {
         if (receivedTag != null && receivedTag.m_128469_(DYSON_AE_CELL_CONTENTS_KEY).m_128471_("networkSummary")) return true;
         var existingTag = current.m_41783_();
         return existingTag != null
-                && existingTag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, 10)
+                && existingTag.m_128425_(DYSON_AE_CELL_CONTENTS_KEY, Tag.TAG_COMPOUND)
                 && requiresCellNetworkSummary(existingTag.m_128469_(DYSON_AE_CELL_CONTENTS_KEY));
     }
 

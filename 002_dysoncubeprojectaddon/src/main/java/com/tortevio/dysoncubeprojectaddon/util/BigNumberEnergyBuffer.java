@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Holds one BigNumber balance and runs onChanged after every committed change. Simulated calls
@@ -99,7 +100,7 @@ public final class BigNumberEnergyBuffer {
 
     public void load(CompoundTag tag, String key) {
         // A key that is absent or fails this type check loads as zero.
-        this.energy = tag.m_128425_(key, 10)
+        this.energy = tag.m_128425_(key, Tag.TAG_COMPOUND)
                 ? BigNumber.fromTag(tag.m_128469_(key))
                 : new BigNumber(0L);
     }

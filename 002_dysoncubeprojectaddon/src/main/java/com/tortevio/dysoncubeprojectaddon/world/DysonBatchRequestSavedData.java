@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -255,7 +256,7 @@ public final class DysonBatchRequestSavedData extends SavedData {
 
     public static DysonBatchRequestSavedData load(CompoundTag root) {
         DysonBatchRequestSavedData data = new DysonBatchRequestSavedData();
-        ListTag list = root.m_128437_("requests", 10);
+        ListTag list = root.m_128437_("requests", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag compound = list.m_128728_(i);
             // Identity fields are checked before anything is read, so an entry without them fails
@@ -267,7 +268,7 @@ public final class DysonBatchRequestSavedData extends SavedData {
             ResourceLocation output = ResourceLocation.m_135820_(compound.m_128461_("output"));
             if (output == null) throw new IllegalStateException("Invalid saved Dyson batch output");
             Transfer transfer = null;
-            if (compound.m_128425_("inFlight", 10)) {
+            if (compound.m_128425_("inFlight", Tag.TAG_COMPOUND)) {
                 CompoundTag ct = compound.m_128469_("inFlight");
                 transfer = new Transfer(ct.m_128342_("id"), ct.m_128461_("cell"),
                         new ResourceLocation(ct.m_128461_("item")),
@@ -335,7 +336,7 @@ public final class DysonBatchRequestSavedData extends SavedData {
 
     private static Map<ResourceLocation, CraftingQuantity> readAmounts(CompoundTag root, String key) {
         Map<ResourceLocation, CraftingQuantity> result = new LinkedHashMap<>();
-        ListTag list = root.m_128437_(key, 10);
+        ListTag list = root.m_128437_(key, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag compound = list.m_128728_(i);
             ResourceLocation id = ResourceLocation.m_135820_(compound.m_128461_("id"));

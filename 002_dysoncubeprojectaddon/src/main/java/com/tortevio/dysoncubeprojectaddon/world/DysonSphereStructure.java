@@ -8,6 +8,7 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import java.math.BigInteger;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * One Dyson sphere: its built beams and solar sails, the launched beams and sails not built in yet,
@@ -144,7 +145,7 @@ public class DysonSphereStructure {
     void load(CompoundTag tag) {
         beams = Math.max(0L, tag.m_128454_("beams"));
         solarPanels = Math.max(0L, tag.m_128454_("solarPanels"));
-        storedEnergy = tag.m_128425_("storedEnergy", 10)
+        storedEnergy = tag.m_128425_("storedEnergy", Tag.TAG_COMPOUND)
                 ? BigNumber.fromTag(tag.m_128469_("storedEnergy")) : new BigNumber(0L);
         if (storedEnergy.signum() < 0) storedEnergy = new BigNumber(0L);
         beamStock = readCount(tag, "beamStock");
@@ -153,7 +154,7 @@ public class DysonSphereStructure {
         nextQiChoice = readCount(tag, "nextQiChoice").max(BigInteger.TEN);
         qiChoicePending = tag.m_128471_("qiChoicePending");
         // Only a client copy (clientView) carries the last generation; a save starts from zero.
-        rawEnergy = tag.m_128425_("rawEnergy", 10) ? BigNumber.fromTag(tag.m_128469_("rawEnergy")) : new BigNumber(0L);
+        rawEnergy = tag.m_128425_("rawEnergy", Tag.TAG_COMPOUND) ? BigNumber.fromTag(tag.m_128469_("rawEnergy")) : new BigNumber(0L);
         cachedTotalPowerFE = tag.m_128441_("power") ? Double.parseDouble(tag.m_128461_("power")) : 0.0D;
         processingEnergy = OreProcessingEnergyTransactions.read(tag);
     }

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -105,17 +106,16 @@ public final class HubOwnershipSavedData extends SavedData {
     public static HubOwnershipSavedData load(CompoundTag tag) {
         HubOwnershipSavedData data = new HubOwnershipSavedData();
         CompoundTag legacy = tag.m_128469_(ACTIVE_HUBS);
-        // Only long-typed values (NBT type 4) are read as legacy positions.
+        // Only long-typed values are read as legacy positions.
         for (String key : legacy.m_128431_()) {
-            if (legacy.m_128425_(key, 4)) data.legacyHubPositions.put(key, legacy.m_128454_(key));
+            if (legacy.m_128425_(key, Tag.TAG_LONG)) data.legacyHubPositions.put(key, legacy.m_128454_(key));
         }
         CompoundTag locations = tag.m_128469_(ACTIVE_HUB_LOCATIONS);
         for (String key : locations.m_128431_()) {
             CompoundTag value = locations.m_128469_(key);
-            // Locations lacking a string dimension (type 8) or a long position are skipped
-            // silently.
-            if (!value.m_128425_("dimension", 8)
-                    || !value.m_128425_("position", 4)) continue;
+            // Locations lacking a string dimension or a long position are skipped silently.
+            if (!value.m_128425_("dimension", Tag.TAG_STRING)
+                    || !value.m_128425_("position", Tag.TAG_LONG)) continue;
             ResourceLocation dimension = ResourceLocation.m_135820_(value.m_128461_("dimension"));
             if (dimension == null) continue;
             data.activeHubPositions.put(key, GlobalPos.m_122643_(

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -179,15 +180,14 @@ public final class BiologicalLootInventory {
         // Cleared first, so a null root or a missing list leaves the inventory empty rather than
         // stale.
         entries.clear();
-        // 9 is the list tag type, 10 the compound tag type.
-        if (root == null || !root.m_128425_("entries", 9)) return;
-        ListTag list = root.m_128437_("entries", 10);
+        if (root == null || !root.m_128425_("entries", Tag.TAG_LIST)) return;
+        ListTag list = root.m_128437_("entries", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag value = list.m_128728_(i);
             // Entries without both compounds, or with an amount that fails to decode, are skipped
             // individually.
-            if (!value.m_128425_("stack", 10)
-                    || !value.m_128425_("amount", 10)) continue;
+            if (!value.m_128425_("stack", Tag.TAG_COMPOUND)
+                    || !value.m_128425_("amount", Tag.TAG_COMPOUND)) continue;
             ItemStack stack = ItemStack.m_41712_(value.m_128469_("stack"));
             BigNumber amount;
             try {

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fluids.FluidStack;
@@ -152,8 +153,8 @@ public final class AbsoluteMiningInventory implements OreProcessingInputInventor
                 : new OreProcessingInputTransactions();
         items.clear();
         fluids.clear();
-        loadMap(tag.m_128437_("items", 10), items);
-        loadMap(tag.m_128437_("fluids", 10), fluids);
+        loadMap(tag.m_128437_("items", Tag.TAG_COMPOUND), items);
+        loadMap(tag.m_128437_("fluids", Tag.TAG_COMPOUND), fluids);
         processingIdentity = identity;
         processingInputs = journal;
     }

@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public final class OreProcessingExportSettings {
@@ -337,18 +338,18 @@ public final class OreProcessingExportSettings {
         processedItemRules.clear();
         fluidRules.clear();
         var dimension = parseTargetDimension(tag.m_128461_("targetDimension"));
-        if (dimension != null && tag.m_128425_("targetPosition", 4)) {
+        if (dimension != null && tag.m_128425_("targetPosition", Tag.TAG_LONG)) {
             targetDimension = dimension.toString();
             targetPosition = tag.m_128454_("targetPosition");
         }
         // If there is no minedItemRules list, mined rules are read from a "rules" list instead.
-        if (tag.m_128425_("minedItemRules", 9)) {
-            loadRules(tag.m_128437_("minedItemRules", 10), Kind.MINED_ITEM);
+        if (tag.m_128425_("minedItemRules", Tag.TAG_LIST)) {
+            loadRules(tag.m_128437_("minedItemRules", Tag.TAG_COMPOUND), Kind.MINED_ITEM);
         } else {
-            loadRules(tag.m_128437_("rules", 10), Kind.MINED_ITEM);
+            loadRules(tag.m_128437_("rules", Tag.TAG_COMPOUND), Kind.MINED_ITEM);
         }
-        loadRules(tag.m_128437_("processedItemRules", 10), Kind.PROCESSED_ITEM);
-        loadRules(tag.m_128437_("fluidRules", 10), Kind.FLUID);
+        loadRules(tag.m_128437_("processedItemRules", Tag.TAG_COMPOUND), Kind.PROCESSED_ITEM);
+        loadRules(tag.m_128437_("fluidRules", Tag.TAG_COMPOUND), Kind.FLUID);
     }
 
     /**
@@ -465,7 +466,7 @@ public final class OreProcessingExportSettings {
                 destination.get(id).cellTarget = AE2StorageCellTarget.decode(entry.m_128461_("cellTarget"));
                 // A cellTarget tag that is not a string, or a non-empty string that fails to
                 // decode, drops the whole rule instead of keeping it without its target.
-                if ((entry.m_128441_("cellTarget") && !entry.m_128425_("cellTarget", 8))
+                if ((entry.m_128441_("cellTarget") && !entry.m_128425_("cellTarget", Tag.TAG_STRING))
                         || (!entry.m_128461_("cellTarget").isEmpty() && destination.get(id).cellTarget == null)) {
                     destination.remove(id);
                 } else if (entry.m_128441_("transferredExact")) {

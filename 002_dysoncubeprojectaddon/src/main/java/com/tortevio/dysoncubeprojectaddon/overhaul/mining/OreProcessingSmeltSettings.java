@@ -11,6 +11,7 @@ import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -138,7 +139,7 @@ public final class OreProcessingSmeltSettings {
     public void load(CompoundTag tag) {
         // Loading replaces all rules and reads at most 1024 entries.
         rules.clear();
-        ListTag list = tag.m_128437_("rules", 10);
+        ListTag list = tag.m_128437_("rules", Tag.TAG_COMPOUND);
         for (int i = 0; i < Math.min(list.size(), MAX_RULES); i++) {
             CompoundTag item = list.m_128728_(i);
             ResourceLocation id = ResourceLocation.m_135820_(item.m_128461_("id"));

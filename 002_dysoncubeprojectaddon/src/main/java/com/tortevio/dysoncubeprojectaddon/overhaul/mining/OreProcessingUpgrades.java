@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.util.function.Predicate;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Holds the three upgrade levels and the count of bought replacement points. The level total may
@@ -122,14 +123,14 @@ public final class OreProcessingUpgrades {
     private static BigInteger readLevel(CompoundTag tag, String key) {
         // Form written by save, the bytes of BigInteger.toByteArray. An empty array reads as zero
         // because the BigInteger constructor rejects it.
-        if (tag.m_128425_(key, 7)) {
+        if (tag.m_128425_(key, Tag.TAG_BYTE_ARRAY)) {
             byte[] value = tag.m_128463_(key);
             return value.length == 0 ? ZERO : new BigInteger(value).max(ZERO);
         }
         try {
             // Older string form under the key plus "Big". A malformed string falls through to the
             // last form.
-            if (tag.m_128425_(key + "Big", 8)) return new BigInteger(tag.m_128461_(key + "Big")).max(ZERO);
+            if (tag.m_128425_(key + "Big", Tag.TAG_STRING)) return new BigInteger(tag.m_128461_(key + "Big")).max(ZERO);
         } catch (NumberFormatException ignored) {
             // Keep malformed old schemas on the conservative migration path below.
         }

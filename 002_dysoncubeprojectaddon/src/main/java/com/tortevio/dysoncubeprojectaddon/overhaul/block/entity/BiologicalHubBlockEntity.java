@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -149,7 +150,7 @@ public abstract class BiologicalHubBlockEntity extends MiningGridBlockEntity {
         // first load.
         machineIdentity = tag.m_128403_("biologicalMachineIdentity")
                 ? tag.m_128342_("biologicalMachineIdentity") : UUID.randomUUID();
-        jointController = tag.m_128425_("biologicalJointController", 4)
+        jointController = tag.m_128425_("biologicalJointController", Tag.TAG_LONG)
                 ? BlockPos.m_122022_(tag.m_128454_("biologicalJointController")) : null;
         ownerUuid = tag.m_128403_("ownerUuid") ? tag.m_128342_("ownerUuid") : null;
         // The import flag is not saved, so after each load the legacy import may run once more.
@@ -158,12 +159,12 @@ public abstract class BiologicalHubBlockEntity extends MiningGridBlockEntity {
         parallelUpgradeLevel = readBigInteger(tag, "parallelUpgradeLevelBig");
         outputUpgradeLevel = readBigInteger(tag, "outputUpgradeLevelBig");
         energyUpgradeLevel = readBigInteger(tag, "energyUpgradeLevelBig");
-        cycle = tag.m_128425_("cycle", 4) ? tag.m_128454_("cycle") : 0L;
+        cycle = tag.m_128425_("cycle", Tag.TAG_LONG) ? tag.m_128454_("cycle") : 0L;
         // A hub with no saved running flag starts running.
-        running = !tag.m_128425_("running", 1) || tag.m_128471_("running");
+        running = !tag.m_128425_("running", Tag.TAG_BYTE) || tag.m_128471_("running");
         ascensionEnabled = tag.m_128471_("biologicalAscensionEnabled");
-        if (tag.m_128425_("output", 10)) output.load(tag.m_128469_("output"));
-        if (tag.m_128425_("ae2ExportSettings", 10)) {
+        if (tag.m_128425_("output", Tag.TAG_COMPOUND)) output.load(tag.m_128469_("output"));
+        if (tag.m_128425_("ae2ExportSettings", Tag.TAG_COMPOUND)) {
             try {
                 ae2ExportSettings.load(tag.m_128469_("ae2ExportSettings"));
             } catch (RuntimeException ignored) {
@@ -175,7 +176,7 @@ public abstract class BiologicalHubBlockEntity extends MiningGridBlockEntity {
     private static BigInteger readBigInteger(CompoundTag tag, String key) {
         try {
             // Missing, malformed or negative values all read as zero.
-            return tag.m_128425_(key, 8)
+            return tag.m_128425_(key, Tag.TAG_STRING)
                     ? new BigInteger(tag.m_128461_(key)).max(BigInteger.ZERO) : BigInteger.ZERO;
         } catch (RuntimeException ignored) {
             return BigInteger.ZERO;
@@ -395,7 +396,7 @@ public abstract class BiologicalHubBlockEntity extends MiningGridBlockEntity {
     }
 
     protected static BigNumber readEnergy(CompoundTag tag, String key, BigNumber fallback) {
-        if (!tag.m_128425_(key, 10)) return fallback;
+        if (!tag.m_128425_(key, Tag.TAG_COMPOUND)) return fallback;
         try {
             return BigNumber.fromTag(tag.m_128469_(key)).deepCopy();
         } catch (RuntimeException invalid) {

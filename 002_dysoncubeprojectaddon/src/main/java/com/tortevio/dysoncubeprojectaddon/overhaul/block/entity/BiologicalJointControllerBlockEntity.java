@@ -12,6 +12,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -434,13 +435,12 @@ public final class BiologicalJointControllerBlockEntity extends BiologicalHubBlo
         super.m_142466_(tag);
         loadBase(tag);
         assembled = tag.m_128471_("jointAssembled");
-        // 4 = long tag, 3 = int tag
-        capturePosition = tag.m_128425_("jointCapturePosition", 4)
+        capturePosition = tag.m_128425_("jointCapturePosition", Tag.TAG_LONG)
                 ? BlockPos.m_122022_(tag.m_128454_("jointCapturePosition")) : null;
-        processorPosition = tag.m_128425_("jointProcessorPosition", 4)
+        processorPosition = tag.m_128425_("jointProcessorPosition", Tag.TAG_LONG)
                 ? BlockPos.m_122022_(tag.m_128454_("jointProcessorPosition")) : null;
         // Older saves without a link version: derive member positions from the controller's facing
-        if (!tag.m_128425_("jointLinkVersion", 3) && assembled
+        if (!tag.m_128425_("jointLinkVersion", Tag.TAG_INT) && assembled
                 && capturePosition == null && processorPosition == null) {
             Direction facing = m_58900_().m_61138_(BiologicalJointControllerBlock.FACING)
                     ? m_58900_().m_61143_(BiologicalJointControllerBlock.FACING) : Direction.NORTH;

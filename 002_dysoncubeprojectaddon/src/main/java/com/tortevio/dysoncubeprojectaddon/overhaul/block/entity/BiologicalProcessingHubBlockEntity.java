@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -557,7 +558,7 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
         super.m_142466_(tag);
         loadBase(tag);
         // Without a saved input compound the slots keep their current contents.
-        if (tag.m_128425_("input", 10))
+        if (tag.m_128425_("input", Tag.TAG_COMPOUND))
             input.deserializeNBT(tag.m_128469_("input"));
         processed = readEnergy(tag, "processed", new BigNumber(0L));
         status = tag.m_128461_("status");
@@ -566,15 +567,15 @@ public final class BiologicalProcessingHubBlockEntity extends BiologicalHubBlock
             status = "no_input";
         // Cleared first so selections absent from the tag do not survive a reload.
         selectedOutputs.clear();
-        if (tag.m_128425_("selectedOutputs", 9)) {
-            ListTag selections = tag.m_128437_("selectedOutputs", 10);
+        if (tag.m_128425_("selectedOutputs", Tag.TAG_LIST)) {
+            ListTag selections = tag.m_128437_("selectedOutputs", Tag.TAG_COMPOUND);
             for (int i = 0; i < selections.size(); i++) {
                 CompoundTag selection = selections.m_128728_(i);
                 ResourceLocation targetId = ResourceLocation.m_135820_(
                         selection.m_128461_("target"));
                 // Entries with an unparsable target id or without a stack are skipped, and empty
                 // stacks are never stored.
-                if (targetId == null || !selection.m_128425_("stack", 10))
+                if (targetId == null || !selection.m_128425_("stack", Tag.TAG_COMPOUND))
                     continue;
                 ItemStack stack = ItemStack.m_41712_(selection.m_128469_("stack"));
                 if (!stack.m_41619_()) {

@@ -2,6 +2,7 @@ package com.tortevio.dysoncubeprojectaddon.overhaul.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -88,7 +89,7 @@ abstract class MiningOutputPortBlockEntity extends BlockEntity {
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        if (!tag.m_128425_(GRID_DATA, 10)) return;
+        if (!tag.m_128425_(GRID_DATA, Tag.TAG_COMPOUND)) return;
         if (gridBridge == null) savedGrid = tag.m_128469_(GRID_DATA);
         else gridBridge.load(tag.m_128469_(GRID_DATA));
     }

@@ -4,6 +4,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -54,8 +55,8 @@ final class OreProcessingCellSlot {
     }
 
     void load(CompoundTag tag, HolderLookup.Provider registries) {
-        // 10 is the NBT compound type; a missing or differently typed entry loads as empty.
-        stack = tag.contains("processingCell", 10)
+        // A missing or differently typed entry loads as empty.
+        stack = tag.contains("processingCell", Tag.TAG_COMPOUND)
                 ? ItemStack.parseOptional(registries, tag.getCompound("processingCell"))
                 : ItemStack.EMPTY;
     }

@@ -39,6 +39,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
@@ -678,7 +679,7 @@ public class OreProcessingHubBlockEntity extends MiningGridBlockEntity {
         lastEnergy = BigNumberNbt.read(tag, "lastEnergy", new BigNumber(0L));
         totalProcessed = BigNumberNbt.read(tag, "totalProcessed", new BigNumber(0L));
         legacyExportSettings = null;
-        if (tag.m_128425_("ae2ExportSettings", 10)) {
+        if (tag.m_128425_("ae2ExportSettings", Tag.TAG_COMPOUND)) {
             legacyExportSettings = new OreProcessingExportSettings();
             try {
                 legacyExportSettings.load(tag.m_128469_("ae2ExportSettings"));

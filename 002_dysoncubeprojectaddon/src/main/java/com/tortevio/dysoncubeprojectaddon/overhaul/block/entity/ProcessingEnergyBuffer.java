@@ -9,6 +9,7 @@ import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.IBigNumberEnergySt
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraftforge.energy.IEnergyStorage;
 
 import sonar.fluxnetworks.api.energy.IFNEnergyStorage;
@@ -68,7 +69,7 @@ final class ProcessingEnergyBuffer {
 
     void load(CompoundTag tag) {
         energy = new BigNumber(0L);
-        if (tag.m_128425_("energy", 10)) {
+        if (tag.m_128425_("energy", Tag.TAG_COMPOUND)) {
             try {
                 energy = BigNumber.fromTag(tag.m_128469_("energy"));
             } catch (RuntimeException invalid) {

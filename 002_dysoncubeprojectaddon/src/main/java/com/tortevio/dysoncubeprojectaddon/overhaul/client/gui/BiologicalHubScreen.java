@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -116,7 +117,7 @@ public final class BiologicalHubScreen extends Screen {
             // From here on, the snapshot of the current side stands in for the packet.
             packet = ClientboundOpenBiologicalHubPacket.fromSnapshotTag(blockPos, jointData.m_128469_(side));
             // 10 = compound tag type
-            if (!jointData.m_128425_(side, 10)) packet.status = "inactive";
+            if (!jointData.m_128425_(side, Tag.TAG_COMPOUND)) packet.status = "inactive";
         }
         // The lists are cleared even when the new packet carries nothing, so an empty or blank
         // targetIds value leaves no targets.
@@ -130,13 +131,12 @@ public final class BiologicalHubScreen extends Screen {
                 if (id != null) targets.add(id);
             }
         }
-        // 9 = list tag type, 10 = compound tag type
-        if (processing && packet.outputOptions != null && packet.outputOptions.m_128425_("options", 9)
+        if (processing && packet.outputOptions != null && packet.outputOptions.m_128425_("options", Tag.TAG_LIST)
                 && Minecraft.m_91087_().f_91073_ != null) {
-            ListTag options = packet.outputOptions.m_128437_("options", 10);
+            ListTag options = packet.outputOptions.m_128437_("options", Tag.TAG_COMPOUND);
             for (int index = 0; index < options.size(); index++) {
                 CompoundTag option = options.m_128728_(index);
-                ItemStack stack = option.m_128425_("stack", 10)
+                ItemStack stack = option.m_128425_("stack", Tag.TAG_COMPOUND)
                         ? ItemStack.m_41712_(option.m_128469_("stack")) : ItemStack.f_41583_;
                 // Empty stacks are left out, so indices here count only the non-empty entries.
                 if (!stack.m_41619_()) outputOptions.add(new OutputOption(stack, option.m_128461_("amount")));

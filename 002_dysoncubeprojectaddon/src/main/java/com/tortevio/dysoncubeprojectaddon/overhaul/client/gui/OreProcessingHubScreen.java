@@ -19,6 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -86,7 +87,7 @@ public class OreProcessingHubScreen extends Screen {
     public void updateData(ClientboundOpenOreProcessingHubPacket packet) {
         latestPacket = packet;
         rules.clear();
-        ListTag ruleRows = packet.rules.m_128437_("rows", 10);
+        ListTag ruleRows = packet.rules.m_128437_("rows", Tag.TAG_COMPOUND);
         for (int i = 0; i < ruleRows.size(); i++) {
             CompoundTag row = ruleRows.m_128728_(i);
             // describe() gives "MODE,limit,processed".
@@ -95,7 +96,7 @@ public class OreProcessingHubScreen extends Screen {
                     rule.length > 1 ? rule[1] : "", rule.length > 2 ? rule[2] : "0"));
         }
         products.clear();
-        ListTag productRows = packet.products.m_128437_("rows", 10);
+        ListTag productRows = packet.products.m_128437_("rows", Tag.TAG_COMPOUND);
         for (int i = 0; i < productRows.size(); i++) {
             CompoundTag row = productRows.m_128728_(i);
             String id = row.m_128461_("id");

@@ -152,63 +152,63 @@ public final class BiologicalHubScreen extends Screen {
         // The positions given here are replaced by updateLayout on every frame, so update the
         // bounds there.
         toggleButton = m_142416_(DCPButton.create(276, 292, 118, 22, Component.m_237119_(),
-                button -> send("toggle", ""), -7349094));
+                button -> send("toggle", ""), DCPUiTheme.GREEN));
         ascensionButton = m_142416_(DCPButton.create(400, 292, 122, 22, Component.m_237119_(),
-                button -> send("ascension", ""), -4807937));
+                button -> send("ascension", ""), DCPUiTheme.PURPLE));
         ascensionButton.m_257544_(Tooltip.m_257550_(Component.m_237115_(
                 "gui.dysoncubeproject.biological.ascension.description")));
         nextButton = m_142416_(DCPButton.create(276, 320, 118, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.next"), button -> send("next", ""),
-                -8083457));
+                DCPUiTheme.BLUE));
         takeOutputButton = m_142416_(DCPButton.create(400, 320, 122, 22,
             Component.m_264568_("gui.dysoncubeproject.biological.take_output", "取出一组"),
-                button -> send("take_output", ""), -10168856));
+                button -> send("take_output", ""), DCPUiTheme.CYAN));
         takeOutputButton.m_257544_(Tooltip.m_257550_(Component.m_264568_(
             "gui.dysoncubeproject.biological.take_output_help",
             "取出缓存中的一组到背包，未装下的留在缓存。也可用漏斗、物品管道或 AE 输入总线抽取。连接有效 ME 后自动导出；戴森盘支持整笔大数，普通盘仍受容量限制。")));
         captureTabButton = m_142416_(DCPButton.create(18, 292, 114, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.capture"), button -> switchPage(false),
-                -10168856));
+                DCPUiTheme.CYAN));
         processingTabButton = m_142416_(DCPButton.create(142, 292, 114, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.processing"), button -> switchPage(true),
-                -4807937));
+                DCPUiTheme.PURPLE));
         assembleButton = m_142416_(DCPButton.create(18, 320, 114, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.discover_capture"),
-                button -> send("discover_capture", ""), -7349094));
+                button -> send("discover_capture", ""), DCPUiTheme.GREEN));
         assembleButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.dysoncubeproject.biological.joint.build_help")));
         discoverProcessingButton = m_142416_(DCPButton.create(142, 320, 114, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.discover_processing"),
-                button -> send("discover_processing", ""), -4807937));
+                button -> send("discover_processing", ""), DCPUiTheme.PURPLE));
         discoverProcessingButton.m_257544_(Tooltip.m_257550_(
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.discover_help")));
         // This button is created at the same spot as discoverProcessingButton, but updateLayout
         // moves it to its own row.
         disassembleButton = m_142416_(DCPButton.create(142, 320, 114, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.disassemble"),
-                button -> send("disassemble", ""), -8083457));
+                button -> send("disassemble", ""), DCPUiTheme.BLUE));
         clearCaptureButton = m_142416_(DCPButton.create(18, 376, 238, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.clear_capture"),
-                button -> send("clear_capture", ""), -10168856));
+                button -> send("clear_capture", ""), DCPUiTheme.CYAN));
         clearProcessingButton = m_142416_(DCPButton.create(276, 376, 246, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.clear_processing"),
-                button -> send("clear_processing", ""), -4807937));
+                button -> send("clear_processing", ""), DCPUiTheme.PURPLE));
         jointToggleButton = m_142416_(DCPButton.create(400, 408, 122, 22, Component.m_237119_(),
-                button -> send("joint_toggle", ""), -7349094));
+                button -> send("joint_toggle", ""), DCPUiTheme.GREEN));
         captureToggleButton = m_142416_(DCPButton.create(276, 320, 118, 22, Component.m_237119_(),
-                button -> send("capture:toggle", ""), -7349094));
+                button -> send("capture:toggle", ""), DCPUiTheme.GREEN));
         processingToggleButton = m_142416_(DCPButton.create(400, 320, 122, 22, Component.m_237119_(),
-                button -> send("processing:toggle", ""), -4807937));
+                button -> send("processing:toggle", ""), DCPUiTheme.PURPLE));
         leaveJointButton = m_142416_(DCPButton.create(18, 320, 238, 22,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.leave"), button -> send("leave_joint", ""),
-                -8083457));
+                DCPUiTheme.BLUE));
         leaveJointButton.m_257544_(Tooltip.m_257550_(
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.leave_help")));
         parallelUpgradeButton = m_142416_(DCPButton.create(28, 384, 156, 22, Component.m_237119_(),
-                button -> send("upgrade_parallel", ""), -10168856));
+                button -> send("upgrade_parallel", ""), DCPUiTheme.CYAN));
         outputUpgradeButton = m_142416_(DCPButton.create(194, 384, 156, 22, Component.m_237119_(),
-                button -> send("upgrade_output", ""), -4807937));
+                button -> send("upgrade_output", ""), DCPUiTheme.PURPLE));
         energyUpgradeButton = m_142416_(DCPButton.create(360, 384, 152, 22, Component.m_237119_(),
-                button -> send("upgrade_energy", ""), -7349094));
+                button -> send("upgrade_energy", ""), DCPUiTheme.GREEN));
         // Bounds must be set before the first frame; labels are filled in only if a packet already
         // arrived.
         updateLayout();
@@ -242,10 +242,10 @@ public final class BiologicalHubScreen extends Screen {
         guiGraphics.m_280168_().m_252880_(panelLeft, panelTop, 0);
         guiGraphics.m_280168_().m_85841_(uiScale, uiScale, 1.0F);
         DCPUiTheme.drawPanel(guiGraphics, 0, 0, GUI_WIDTH, panelHeight(),
-                processing ? -4807937 : -10168856);
+                processing ? DCPUiTheme.PURPLE : DCPUiTheme.CYAN);
         DCPUiTheme.drawFitted(guiGraphics, f_96547_,
                 isJoint() ? Component.m_237115_("gui.dysoncubeproject.biological.joint.title") : m_96636_(),
-                18, 10, 504, processing ? -4807937 : -10168856);
+                18, 10, 504, processing ? DCPUiTheme.PURPLE : DCPUiTheme.CYAN);
         drawTargetList(guiGraphics, logicalMouseX, logicalMouseY);
         drawDetails(guiGraphics);
         drawUpgrades(guiGraphics);
@@ -268,21 +268,21 @@ public final class BiologicalHubScreen extends Screen {
     }
 
     private void drawTargetList(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        DCPUiTheme.drawCard(guiGraphics, LIST_X, LIST_Y, LIST_WIDTH, LIST_HEIGHT, -10168856);
+        DCPUiTheme.drawCard(guiGraphics, LIST_X, LIST_Y, LIST_WIDTH, LIST_HEIGHT, DCPUiTheme.CYAN);
         Component title = Component.m_237110_(processing
                 ? "gui.dysoncubeproject.biological.output_options"
                 : "gui.dysoncubeproject.biological.targets", processing ? outputOptions.size() : targets.size());
         DCPUiTheme.drawFitted(guiGraphics, f_96547_, title, LIST_X + 10, LIST_Y + 8,
-                LIST_WIDTH - 20, -1511181);
+                LIST_WIDTH - 20, DCPUiTheme.TEXT);
         if (processing) {
             if (outputOptions.isEmpty()) {
             DCPUiTheme.drawCrispWordWrap(guiGraphics, f_96547_,
                 Component.m_237115_("gui.dysoncubeproject.biological.no_output_options"),
-                LIST_X + 10, LIST_Y + 40, LIST_WIDTH - 20, -6640972);
+                LIST_X + 10, LIST_Y + 40, LIST_WIDTH - 20, DCPUiTheme.TEXT_MUTED);
             DCPUiTheme.drawCrispWordWrap(guiGraphics, f_96547_,
                 Component.m_264568_("gui.dysoncubeproject.biological.processing_link_help",
                 "将同所有者或同团队的有效捕捉机贴邻放置，或用管道输入刷怪蛋；再在左侧选择固定产物。未选产物或能量不足不会消耗蛋。"),
-                LIST_X + 10, LIST_Y + 72, LIST_WIDTH - 20, -6640972);
+                LIST_X + 10, LIST_Y + 72, LIST_WIDTH - 20, DCPUiTheme.TEXT_MUTED);
                 return;
             }
             int first = scroll * VISIBLE_ROWS;
@@ -292,12 +292,12 @@ public final class BiologicalHubScreen extends Screen {
                 OutputOption option = outputOptions.get(index);
                 int rowY = LIST_Y + 30 + row * ROW_HEIGHT;
                 DCPUiTheme.drawSidebarItem(guiGraphics, LIST_X + 8, rowY, LIST_WIDTH - 16, ROW_HEIGHT - 2,
-                        latestPacket != null && latestPacket.selectedOutput == index, -10168856);
+                        latestPacket != null && latestPacket.selectedOutput == index, DCPUiTheme.CYAN);
                 guiGraphics.m_280480_(option.stack(), LIST_X + 14, rowY + 3);
                 Component output = Component.m_237110_("gui.dysoncubeproject.biological.output_option",
                         option.stack().m_41786_(), option.amount());
                 DCPUiTheme.drawFitted(guiGraphics, f_96547_, output, LIST_X + 38, rowY + 5,
-                        LIST_WIDTH - 56, -1511181);
+                        LIST_WIDTH - 56, DCPUiTheme.TEXT);
             }
             // Last page index. Integer division truncates toward zero, so 0 entries give 0, and 17
             // entries give 16 / 8 = 2, shown as "1/3" on the first page.
@@ -305,7 +305,7 @@ public final class BiologicalHubScreen extends Screen {
             if (maximum > 0) {
                 Component page = Component.m_237110_("gui.dysoncubeproject.biological.scroll", scroll + 1, maximum + 1);
                 DCPUiTheme.drawRightFitted(guiGraphics, f_96547_, page, LIST_X + LIST_WIDTH - 10,
-                        LIST_Y + LIST_HEIGHT - 16, LIST_WIDTH - 20, -6640972, false);
+                        LIST_Y + LIST_HEIGHT - 16, LIST_WIDTH - 20, DCPUiTheme.TEXT_MUTED, false);
             }
             return;
         }
@@ -317,35 +317,35 @@ public final class BiologicalHubScreen extends Screen {
             boolean selected = latestPacket != null && id.toString().equals(latestPacket.selectedTarget);
             int rowY = LIST_Y + 30 + row * ROW_HEIGHT;
             DCPUiTheme.drawSidebarItem(guiGraphics, LIST_X + 8, rowY, LIST_WIDTH - 16, ROW_HEIGHT - 2, selected,
-                    -10168856);
+                    DCPUiTheme.CYAN);
             ItemStack stack = spawnEgg(id);
             guiGraphics.m_280480_(stack, LIST_X + 14, rowY + 3);
             DCPUiTheme.drawFitted(guiGraphics, f_96547_, entityName(id), LIST_X + 38, rowY + 5,
-                    LIST_WIDTH - 56, -1511181);
+                    LIST_WIDTH - 56, DCPUiTheme.TEXT);
             // An entity with no spawn egg has no icon, so hovering its row overlays the raw id.
             if (inside(mouseX, mouseY, LIST_X + 8, rowY, LIST_WIDTH - 16, ROW_HEIGHT - 2) && stack.m_41619_()) {
                 DCPUiTheme.drawFitted(guiGraphics, f_96547_, Component.m_237113_(id.toString()), LIST_X + 38,
-                        rowY + 5, LIST_WIDTH - 56, -13973);
+                        rowY + 5, LIST_WIDTH - 56, DCPUiTheme.GOLD);
             }
         }
         int maximum = Math.max(0, (targets.size() - 1) / VISIBLE_ROWS);
         if (maximum > 0) {
             Component page = Component.m_237110_("gui.dysoncubeproject.biological.scroll", scroll + 1, maximum + 1);
             DCPUiTheme.drawRightFitted(guiGraphics, f_96547_, page, LIST_X + LIST_WIDTH - 10,
-                    LIST_Y + LIST_HEIGHT - 16, LIST_WIDTH - 20, -6640972, false);
+                    LIST_Y + LIST_HEIGHT - 16, LIST_WIDTH - 20, DCPUiTheme.TEXT_MUTED, false);
         }
     }
 
     private void drawDetails(GuiGraphics guiGraphics) {
-        int left = 276; DCPUiTheme.drawCard(guiGraphics, left, LIST_Y, 246, 210, -8083457);
-        if (latestPacket == null) { DCPUiTheme.drawCrispString(guiGraphics, f_96547_, Component.m_237115_("gui.dysoncubeproject.biological.waiting"), left + 12, LIST_Y + 14, -6640972, false); return; }
+        int left = 276; DCPUiTheme.drawCard(guiGraphics, left, LIST_Y, 246, 210, DCPUiTheme.BLUE);
+        if (latestPacket == null) { DCPUiTheme.drawCrispString(guiGraphics, f_96547_, Component.m_237115_("gui.dysoncubeproject.biological.waiting"), left + 12, LIST_Y + 14, DCPUiTheme.TEXT_MUTED, false); return; }
         // A null id means no target is selected, or none could be parsed; the label then says no
         // input or no target, depending on the page.
         ResourceLocation id = ResourceLocation.m_135820_(latestPacket.selectedTarget);
         ItemStack stack = id == null ? ItemStack.f_41583_ : spawnEgg(id); guiGraphics.m_280480_(stack, left + 12, LIST_Y + 14);
         DCPUiTheme.drawFitted(guiGraphics, f_96547_,
                 id == null ? Component.m_237115_(processing ? "gui.dysoncubeproject.biological.no_input" : "gui.dysoncubeproject.biological.no_target")
-                : entityName(id), left + 36, LIST_Y + 17, 198, -1511181);
+                : entityName(id), left + 36, LIST_Y + 17, 198, DCPUiTheme.TEXT);
         drawLine(guiGraphics, left + 12, LIST_Y + 44, "gui.dysoncubeproject.biological.status", statusComponent(latestPacket.status));
         drawLine(guiGraphics, left + 12, LIST_Y + 62, "gui.dysoncubeproject.biological.energy", latestPacket.energy);
         drawLine(guiGraphics, left + 12, LIST_Y + 80, "gui.dysoncubeproject.biological.parallel_actual", latestPacket.parallelCapacity);
@@ -363,7 +363,7 @@ public final class BiologicalHubScreen extends Screen {
         drawLine(guiGraphics, left + 12, LIST_Y + 188, "gui.dysoncubeproject.biological.ascension.effects",
                 Component.m_237115_("gui.dysoncubeproject.biological.ascension.effects.value"));
         DCPUiTheme.drawFitted(guiGraphics, f_96547_, Component.m_237110_(
-                "gui.dysoncubeproject.biological.interval", latestPacket.intervalTicks), left + 12, LIST_Y + 218, 222, -6640972);
+                "gui.dysoncubeproject.biological.interval", latestPacket.intervalTicks), left + 12, LIST_Y + 218, 222, DCPUiTheme.TEXT_MUTED);
     }
 
     private boolean isJoint() { return jointData.m_128471_("controller"); }
@@ -381,7 +381,7 @@ public final class BiologicalHubScreen extends Screen {
     }
 
     private void drawJointDetails(GuiGraphics guiGraphics) {
-        DCPUiTheme.drawCard(guiGraphics, 18, 508, 504, 84, -10168856);
+        DCPUiTheme.drawCard(guiGraphics, 18, 508, 504, 84, DCPUiTheme.CYAN);
         Component structure = Component.m_237115_(jointData.m_128471_("operational")
                 ? "gui.dysoncubeproject.biological.joint.formed"
                 : jointData.m_128471_("assembled")
@@ -390,37 +390,37 @@ public final class BiologicalHubScreen extends Screen {
         DCPUiTheme.drawFitted(guiGraphics, f_96547_, Component.m_237110_(
                 "gui.dysoncubeproject.biological.joint.structure",
                 structure, jointData.m_128451_("matched")),
-                28, 518, 484, -1511181);
+                28, 518, 484, DCPUiTheme.TEXT);
         Component capture = jointData.m_128471_("hasCapturePosition")
                 ? Component.m_237110_("gui.dysoncubeproject.biological.joint.capture_position",
                 BlockPos.m_122022_(jointData.m_128454_("capturePosition")).m_123344_())
                 : Component.m_237115_("gui.dysoncubeproject.biological.joint.capture_unassigned");
-        DCPUiTheme.drawFitted(guiGraphics, f_96547_, capture, 28, 536, 238, -6640972);
+        DCPUiTheme.drawFitted(guiGraphics, f_96547_, capture, 28, 536, 238, DCPUiTheme.TEXT_MUTED);
         Component processor = jointData.m_128471_("hasProcessingPosition")
                 ? Component.m_237110_("gui.dysoncubeproject.biological.joint.processing_position",
                 BlockPos.m_122022_(jointData.m_128454_("processingPosition")).m_123344_())
                 : Component.m_237115_("gui.dysoncubeproject.biological.joint.processing_unassigned");
-        DCPUiTheme.drawFitted(guiGraphics, f_96547_, processor, 274, 536, 238, -6640972);
+        DCPUiTheme.drawFitted(guiGraphics, f_96547_, processor, 274, 536, 238, DCPUiTheme.TEXT_MUTED);
         DCPUiTheme.drawFitted(guiGraphics, f_96547_, Component.m_237110_(
                 "gui.dysoncubeproject.biological.joint.shared_energy",
-                jointData.m_128461_("energy")), 28, 554, 484, -6640972);
+                jointData.m_128461_("energy")), 28, 554, 484, DCPUiTheme.TEXT_MUTED);
         DCPUiTheme.drawFitted(guiGraphics, f_96547_,
                 Component.m_237115_("gui.dysoncubeproject.biological.joint.cache_help"),
-                28, 574, 484, -6640972);
+                28, 574, 484, DCPUiTheme.TEXT_MUTED);
     }
 
     private void drawUpgrades(GuiGraphics guiGraphics) {
         // These y values must match upgradeY in updateLayout, where the buttons sit 54 below the
         // card top.
         int baseY = isJoint() ? 412 : 350;
-        DCPUiTheme.drawCard(guiGraphics, 18, baseY, 504, 88, -8083457);
+        DCPUiTheme.drawCard(guiGraphics, 18, baseY, 504, 88, DCPUiTheme.BLUE);
         if (latestPacket == null) return;
         DCPUiTheme.drawFitted(guiGraphics, f_96547_,
                 Component.m_237110_("gui.dysoncubeproject.biological.upgrade.cost", latestPacket.upgradeCost),
-                28, baseY + 10, 484, -1511181);
+                28, baseY + 10, 484, DCPUiTheme.TEXT);
         DCPUiTheme.drawFitted(guiGraphics, f_96547_,
                 Component.m_237115_("gui.dysoncubeproject.biological.upgrade.help"),
-                28, baseY + 31, 484, -6640972);
+                28, baseY + 31, 484, DCPUiTheme.TEXT_MUTED);
     }
 
     /**
@@ -430,7 +430,7 @@ public final class BiologicalHubScreen extends Screen {
 
     private void drawLine(GuiGraphics guiGraphics, int x, int y, String labelKey, Component value) {
         Component text = Component.m_237110_(labelKey,value);
-        DCPUiTheme.drawFitted(guiGraphics, f_96547_, text, x, y, 222, -6640972);
+        DCPUiTheme.drawFitted(guiGraphics, f_96547_, text, x, y, 222, DCPUiTheme.TEXT_MUTED);
     }
 
     /**

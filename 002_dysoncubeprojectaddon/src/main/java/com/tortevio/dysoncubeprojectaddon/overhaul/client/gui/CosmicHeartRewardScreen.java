@@ -65,16 +65,16 @@ public final class CosmicHeartRewardScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(graphics);
         int height = 34 + amounts.size() * ROW + 26;
-        graphics.m_280509_(left, top, left + WIDTH, top + height, 0xFFB6A2FF);
+        graphics.m_280509_(left, top, left + WIDTH, top + height, DCPUiTheme.PURPLE);
         graphics.m_280509_(left + 1, top + 1, left + WIDTH - 1, top + height - 1, 0xF0121820);
-        graphics.m_280614_(f_96547_, f_96539_, left + 10, top + 6, 0xFFE8F0F3, false);
+        graphics.m_280614_(f_96547_, f_96539_, left + 10, top + 6, DCPUiTheme.TEXT, false);
         graphics.m_280614_(f_96547_, Component.m_237110_(REWARD + "required", batch), left + 10, top + 17,
-                0xFFFFC96B, false);
+                DCPUiTheme.GOLD, false);
         for (int rule = 0; rule < amounts.size(); rule++) {
             String count = rule < applied.length && !applied[rule].isEmpty() ? applied[rule] : "0";
             graphics.m_280614_(f_96547_, Component.m_237110_(REWARD + "applied",
                     Component.m_237115_(REWARD + "rule." + rule), count), left + 10, top + 35 + rule * ROW,
-                    0xFF9AAAB4, false);
+                    DCPUiTheme.TEXT_MUTED, false);
         }
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }

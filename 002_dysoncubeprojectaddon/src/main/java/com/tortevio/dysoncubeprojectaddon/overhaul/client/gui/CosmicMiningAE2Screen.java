@@ -338,7 +338,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(left, top, 0.0F);
         graphics.m_280168_().m_85841_(scale, scale, 1.0F);
-        DCPUiTheme.drawPanel(graphics, 0, 0, WIDTH, HEIGHT, 0xFF64D5E8);
+        DCPUiTheme.drawPanel(graphics, 0, 0, WIDTH, HEIGHT, DCPUiTheme.CYAN);
 
         // The cell picker replaces the whole panel content. Widgets are drawn after the pose is
         // popped because positionWidget already placed them in screen pixels.
@@ -353,20 +353,20 @@ public final class CosmicMiningAE2Screen extends Screen {
         }
 
         updateWidgetLayout();
-        drawFitted(graphics, m_96636_(), 14, 9, 350, 0xFF64D5E8);
-        drawButton(graphics, 376, 7, 70, 22, text("back"), 0xFF64D5E8);
+        drawFitted(graphics, m_96636_(), 14, 9, 350, DCPUiTheme.CYAN);
+        drawButton(graphics, 376, 7, 70, 22, text("back"), DCPUiTheme.CYAN);
         drawScrollableLine(graphics, text("grid_label"), 14, 30, 432, 20,
-                instructionScroll, 0xFF9AAAB4, true);
+                instructionScroll, DCPUiTheme.TEXT_MUTED, true);
 
         if (selected() != null) {
             drawScrollableLine(graphics, cellLabel(selectedRule().cellTarget()), 14, 55, 432, 22,
-                    cellTargetScroll, 0xFFE8F0F3, true);
-            drawButton(graphics, 14, 81, 158, 22, text("choose_cell"), 0xFF64D5E8);
+                    cellTargetScroll, DCPUiTheme.TEXT, true);
+            drawButton(graphics, 14, 81, 158, 22, text("choose_cell"), DCPUiTheme.CYAN);
         }
         // The combine button is drawn only when conflicts exist. The click handler checks the same
         // condition, so a hidden button never fires.
         if (packet.ae2LegacyTargetConflicts > 0) {
-            drawButton(graphics, 348, 82, 98, 22, text("combine_legacy"), 0xFFFFC96B);
+            drawButton(graphics, 348, 82, 98, 22, text("combine_legacy"), DCPUiTheme.GOLD);
         }
         Component connection = text(packet.ae2TargetConnected
                 ? "local_network_connected" : "local_network_disconnected");
@@ -376,39 +376,39 @@ public final class CosmicMiningAE2Screen extends Screen {
                     .m_7220_(text("legacy_target_conflicts", packet.ae2LegacyTargetConflicts));
         }
         drawScrollableLine(graphics, connection, 14, 105, 432, 18, connectionScroll,
-                packet.ae2TargetConnected ? 0xFF8FDC9A : 0xFFFFC96B, true);
+                packet.ae2TargetConnected ? DCPUiTheme.GREEN : DCPUiTheme.GOLD, true);
         drawButton(graphics, CosmicMiningAE2Layout.TAB_ITEMS, text("tab_items"),
-                sourceTab == SourceTab.MINED_ITEMS ? 0xFF64D5E8 : 0xFF344B5A);
+                sourceTab == SourceTab.MINED_ITEMS ? DCPUiTheme.CYAN : DCPUiTheme.BORDER);
         drawButton(graphics, CosmicMiningAE2Layout.TAB_PROCESSED,
-                text("tab_processed"), sourceTab == SourceTab.PROCESSED_ITEMS ? 0xFF64D5E8 : 0xFF344B5A);
+                text("tab_processed"), sourceTab == SourceTab.PROCESSED_ITEMS ? DCPUiTheme.CYAN : DCPUiTheme.BORDER);
         drawButton(graphics, CosmicMiningAE2Layout.TAB_FLUIDS, text("tab_fluids"),
-                sourceTab == SourceTab.FLUIDS ? 0xFF64D5E8 : 0xFF344B5A);
+                sourceTab == SourceTab.FLUIDS ? DCPUiTheme.CYAN : DCPUiTheme.BORDER);
 
         List<ResourceLocation> ids = resourceList().filtered();
         int scroll = resourceList().offset();
         Map<ResourceLocation, Rule> rules = selectedRules();
-        drawButton(graphics, CosmicMiningAE2Layout.CLEAR, text("clear_search"), 0xFF64D5E8);
+        drawButton(graphics, CosmicMiningAE2Layout.CLEAR, text("clear_search"), DCPUiTheme.CYAN);
         // At most 7 rows are visible, starting at the list offset. This matches the page size the
         // lists were built with.
         for (int i = 0; i < 7 && scroll + i < ids.size(); i++) {
             ResourceLocation id = ids.get(scroll + i);
             int rowY = CosmicMiningAE2Layout.rowY(i);
-            DCPUiTheme.drawSidebarItem(graphics, 14, rowY, 196, 20, id.equals(selected()), 0xFF64D5E8);
+            DCPUiTheme.drawSidebarItem(graphics, 14, rowY, 196, 20, id.equals(selected()), DCPUiTheme.CYAN);
             Rule rule = rules.get(id);
             if (rule != null && rule.enabled()) {
-                graphics.m_280509_(20, rowY + 7, 25, rowY + 12, 0xFF8FDC9A);
+                graphics.m_280509_(20, rowY + 7, 25, rowY + 12, DCPUiTheme.GREEN);
             }
             drawSourceIcon(graphics, id, 30, rowY + 2);
-            DCPUiTheme.drawClippedString(graphics, f_96547_, sourceName(id), 51, rowY + 4, 155, 12, 0xFFE8F0F3);
+            DCPUiTheme.drawClippedString(graphics, f_96547_, sourceName(id), 51, rowY + 4, 155, 12, DCPUiTheme.TEXT);
         }
         drawResourceScrollbar(graphics);
         // Distinguishes an empty tab from a search that matched nothing.
         if (ids.isEmpty()) {
             drawWrapped(graphics, text(resourceList().total() == 0 ? "no_resources" : "no_results"),
-                    18, CosmicMiningAE2Layout.LIST.y() + 8, 194, 0xFF9AAAB4);
+                    18, CosmicMiningAE2Layout.LIST.y() + 8, 194, DCPUiTheme.TEXT_MUTED);
         }
         drawFitted(graphics, text("filtered_count", ids.size(), resourceList().total()),
-                14, 346, 204, 0xFF9AAAB4);
+                14, 346, 204, DCPUiTheme.TEXT_MUTED);
         drawDetails(graphics, rules);
         graphics.m_280262_();
         graphics.m_280168_().m_85849_();
@@ -426,7 +426,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         ResourceLocation selected = selected();
         if (selected == null) {
             drawWrapped(graphics, text("select_resource"),
-                    244, 156, 202, 0xFF9AAAB4);
+                    244, 156, 202, DCPUiTheme.TEXT_MUTED);
             return;
         }
         // An unconfigured resource shows as disabled, with no limit, 0 transferred and automatic
@@ -434,25 +434,25 @@ public final class CosmicMiningAE2Screen extends Screen {
         Rule rule = rules.getOrDefault(selected, new Rule(false, "", "0", ""));
         var nameBounds = CosmicMiningAE2Layout.NAME;
         drawScrollableLine(graphics, sourceName(selected), nameBounds.x(), nameBounds.y(),
-                nameBounds.width(), nameBounds.height(), resourceNameScroll, 0xFF64D5E8, true);
+                nameBounds.width(), nameBounds.height(), resourceNameScroll, DCPUiTheme.CYAN, true);
         var idBounds = CosmicMiningAE2Layout.ID;
         drawScrollableLine(graphics, Component.m_237113_(selected.toString()), idBounds.x(), idBounds.y(),
-                idBounds.width(), idBounds.height(), resourceIdScroll, 0xFF9AAAB4, true);
+                idBounds.width(), idBounds.height(), resourceIdScroll, DCPUiTheme.TEXT_MUTED, true);
         drawButton(graphics, CosmicMiningAE2Layout.ENABLED,
                 text("resource_enabled", Component.m_237115_(rule.enabled() ? "options.on" : "options.off")),
-                rule.enabled() ? 0xFF8FDC9A : 0xFF344B5A);
-        drawFitted(graphics, text("limit_label"), CosmicMiningAE2Layout.LIMIT_LABEL, 0xFF9AAAB4);
-        drawFitted(graphics, text("limit_help"), CosmicMiningAE2Layout.HELP, 0xFF9AAAB4);
-        drawButton(graphics, CosmicMiningAE2Layout.SAVE, text("save"), 0xFF64D5E8);
-        drawButton(graphics, CosmicMiningAE2Layout.RESET, text("reset"), 0xFFFFC96B);
+                rule.enabled() ? DCPUiTheme.GREEN : DCPUiTheme.BORDER);
+        drawFitted(graphics, text("limit_label"), CosmicMiningAE2Layout.LIMIT_LABEL, DCPUiTheme.TEXT_MUTED);
+        drawFitted(graphics, text("limit_help"), CosmicMiningAE2Layout.HELP, DCPUiTheme.TEXT_MUTED);
+        drawButton(graphics, CosmicMiningAE2Layout.SAVE, text("save"), DCPUiTheme.CYAN);
+        drawButton(graphics, CosmicMiningAE2Layout.RESET, text("reset"), DCPUiTheme.GOLD);
         drawButton(graphics, CosmicMiningAE2Layout.APPLY_ALL,
-                text(sourceTab == SourceTab.FLUIDS ? "apply_all_fluids" : "apply_all_items"), 0xFF64D5E8);
+                text(sourceTab == SourceTab.FLUIDS ? "apply_all_fluids" : "apply_all_items"), DCPUiTheme.CYAN);
         drawFitted(graphics, text("transferred",
                 NumberUtils.getAeCompactAmount(rule.transferred())),
-                CosmicMiningAE2Layout.TRANSFERRED, 0xFFE8F0F3);
+                CosmicMiningAE2Layout.TRANSFERRED, DCPUiTheme.TEXT);
         drawFitted(graphics, text("remaining_limit",
                         rule.limit().isEmpty() ? text("unlimited") : NumberUtils.getAeCompactAmount(rule.limit())),
-                CosmicMiningAE2Layout.REMAINING, 0xFF9AAAB4);
+                CosmicMiningAE2Layout.REMAINING, DCPUiTheme.TEXT_MUTED);
     }
 
     private void drawResourceScrollbar(GuiGraphics graphics) {
@@ -466,9 +466,9 @@ public final class CosmicMiningAE2Screen extends Screen {
                 resourceList().offset(), resourceList().maxOffset());
         graphics.m_280509_(track.x(), track.y(), track.x() + track.width(), track.y() + track.height(),
                 0xFF111820);
-        graphics.m_280637_(track.x(), track.y(), track.width(), track.height(), 0xFF344B5A);
+        graphics.m_280637_(track.x(), track.y(), track.width(), track.height(), DCPUiTheme.BORDER);
         graphics.m_280509_(track.x() + 1, thumbY, track.x() + track.width() - 1, thumbY + thumbHeight,
-                resourceList().maxOffset() == 0 ? 0xFF344B5A : 0xFF64D5E8);
+                resourceList().maxOffset() == 0 ? DCPUiTheme.BORDER : DCPUiTheme.CYAN);
     }
 
     /**
@@ -526,7 +526,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         state.offset = Mth.m_14045_(state.offset, 0, state.maximum);
 
         graphics.m_280509_(x, y, x + width, y + height, 0xFF111820);
-        graphics.m_280637_(x, y, width, height, 0xFF344B5A);
+        graphics.m_280637_(x, y, width, height, DCPUiTheme.BORDER);
         DCPUiTheme.enableScissor(graphics, x + 5, y + 3, viewportWidth, height - 5);
         // The scissor is disabled in finally, so a failing text draw cannot leave clipping on for
         // the rest of the frame.
@@ -543,7 +543,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         int thumbX = state.maximum == 0
                 ? x
                 : x + Math.round(thumbTravel * (state.offset / (float) state.maximum));
-        graphics.m_280509_(thumbX, trackY, thumbX + thumbWidth, trackY + 2, 0xFF64D5E8);
+        graphics.m_280509_(thumbX, trackY, thumbX + thumbWidth, trackY + 2, DCPUiTheme.CYAN);
     }
 
     /**
@@ -1025,12 +1025,12 @@ public final class CosmicMiningAE2Screen extends Screen {
 
     private void drawCellPicker(GuiGraphics graphics) {
         DCPUiTheme.drawCrispString(graphics, f_96547_, text("choose_cell"),
-                14, 13, 0xFF64D5E8, false);
-        drawButton(graphics, 376, 7, 70, 22, text("back"), 0xFF64D5E8);
-        drawButton(graphics, CosmicMiningAE2CellPickerLayout.CLEAR, text("clear_search"), 0xFF64D5E8);
-        drawButton(graphics, CosmicMiningAE2CellPickerLayout.AUTO, text("cell_auto"), 0xFF8FDC9A);
+                14, 13, DCPUiTheme.CYAN, false);
+        drawButton(graphics, 376, 7, 70, 22, text("back"), DCPUiTheme.CYAN);
+        drawButton(graphics, CosmicMiningAE2CellPickerLayout.CLEAR, text("clear_search"), DCPUiTheme.CYAN);
+        drawButton(graphics, CosmicMiningAE2CellPickerLayout.AUTO, text("cell_auto"), DCPUiTheme.GREEN);
         DCPUiTheme.drawCrispString(graphics, f_96547_, text("cell_picker_help"),
-                14, 85, 0xFF9AAAB4, false);
+                14, 85, DCPUiTheme.TEXT_MUTED, false);
         // Stops at the first empty slot. The highlighted row is the one whose encoding equals the
         // selected rule's cellTarget string.
         for (int index = 0; index < 8; index++) {
@@ -1039,26 +1039,26 @@ public final class CosmicMiningAE2Screen extends Screen {
             int rowY = CosmicMiningAE2CellPickerLayout.rowY(index);
             DCPUiTheme.drawSidebarItem(graphics, CosmicMiningAE2CellPickerLayout.LIST.x(),
                     rowY, CosmicMiningAE2CellPickerLayout.LIST.width(), 25,
-                    target.encode().equals(selectedRule().cellTarget()), 0xFF64D5E8);
+                    target.encode().equals(selectedRule().cellTarget()), DCPUiTheme.CYAN);
             ItemStack stack = DCPUiTheme.resolveItemStack(ResourceLocation.m_135820_(target.itemId()));
             DCPUiTheme.drawItemIcon(graphics, f_96547_, stack, 19, rowY + 4);
             DCPUiTheme.drawClippedString(graphics, f_96547_,
                     stack.m_41619_() ? Component.m_237113_(target.itemId()) : stack.m_41786_(),
-                    40, rowY + 3, 390, 13, 0xFFE8F0F3);
+                    40, rowY + 3, 390, 13, DCPUiTheme.TEXT);
             DCPUiTheme.drawClippedString(graphics, f_96547_, cellLocation(target),
-                    40, rowY + 14, 390, 12, 0xFF9AAAB4);
+                    40, rowY + 14, 390, 12, DCPUiTheme.TEXT_MUTED);
         }
         if (cellPicker.filteredCount() == 0) {
             DCPUiTheme.drawCrispWordWrap(graphics, f_96547_,
                     text(cellPicker.total() == 0 ? "cell_none" : "no_results"),
                     14, CosmicMiningAE2CellPickerLayout.LIST.y() + 8,
-                    CosmicMiningAE2CellPickerLayout.LIST.width(), 0xFFFFC96B);
+                    CosmicMiningAE2CellPickerLayout.LIST.width(), DCPUiTheme.GOLD);
         }
         drawCellPickerScrollbar(graphics);
         DCPUiTheme.drawCrispString(graphics, f_96547_, text("filtered_count",
                         cellPicker.filteredCount(), cellPicker.total()),
                 CosmicMiningAE2CellPickerLayout.COUNT.x(),
-                CosmicMiningAE2CellPickerLayout.COUNT.y(), 0xFF9AAAB4, false);
+                CosmicMiningAE2CellPickerLayout.COUNT.y(), DCPUiTheme.TEXT_MUTED, false);
     }
 
     /**
@@ -1109,9 +1109,9 @@ public final class CosmicMiningAE2Screen extends Screen {
                 cellPicker.offset(), cellPicker.maxOffset(), thumbHeight);
         graphics.m_280509_(track.x(), track.y(), track.x() + track.width(),
                 track.y() + track.height(), 0xFF111820);
-        graphics.m_280637_(track.x(), track.y(), track.width(), track.height(), 0xFF344B5A);
+        graphics.m_280637_(track.x(), track.y(), track.width(), track.height(), DCPUiTheme.BORDER);
         graphics.m_280509_(track.x() + 1, thumbY, track.x() + track.width() - 1,
-                thumbY + thumbHeight, cellPicker.maxOffset() == 0 ? 0xFF344B5A : 0xFF64D5E8);
+                thumbY + thumbHeight, cellPicker.maxOffset() == 0 ? DCPUiTheme.BORDER : DCPUiTheme.CYAN);
     }
 
     private boolean beginCellPickerDrag(int mouseX, int mouseY) {

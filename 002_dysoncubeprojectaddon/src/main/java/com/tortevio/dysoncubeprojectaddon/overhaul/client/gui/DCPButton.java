@@ -24,7 +24,7 @@ public final class DCPButton extends Button {
     public static DCPButton create(int x, int y, int width, int height,
             Component message, OnPress onPress) {
         // This is the default accent when none is given.
-        return create(x, y, width, height, message, onPress, 0xFF64D5E8);
+        return create(x, y, width, height, message, onPress, DCPUiTheme.CYAN);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class DCPButton extends Button {
         // hot needs both f_93623_ and m_198029_(). When f_93623_ is false, the dim fill and edge
         // are used whatever the pointer does.
         boolean hot = f_93623_ && m_198029_();
-        int fill = !f_93623_ ? 0xFF202A32 : hot ? 0xFF263B4A : 0xFF1A2630;
-        int edge = !f_93623_ ? 0xFF344B5A : hot ? accent : 0xFF344B5A;
+        int fill = !f_93623_ ? 0xFF202A32 : hot ? DCPUiTheme.SURFACE_SELECTED : DCPUiTheme.SURFACE_RAISED;
+        int edge = !f_93623_ ? DCPUiTheme.BORDER : hot ? accent : DCPUiTheme.BORDER;
 
         g.m_280509_(m_252754_(), m_252907_(),
                 m_252754_() + m_5711_(), m_252907_() + m_93694_(), fill);
@@ -50,7 +50,7 @@ public final class DCPButton extends Button {
         // maxTextWidth stays at least 1 on very narrow buttons.
         int textPadding = 12;
         int maxTextWidth = Math.max(1, m_5711_() - textPadding);
-        int color = f_93623_ ? 0xFFE8F0F3 : 0xFF9AAAB4;
+        int color = f_93623_ ? DCPUiTheme.TEXT : DCPUiTheme.TEXT_MUTED;
         // The label is centred only when it fits both the width and the line height. Otherwise it
         // is drawn fitted from the left inset, with the vertical offset clamped at 0.
         boolean fits = textWidth <= maxTextWidth && font.f_92710_ <= m_93694_();

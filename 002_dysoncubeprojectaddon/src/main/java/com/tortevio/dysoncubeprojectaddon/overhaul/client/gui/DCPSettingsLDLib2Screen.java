@@ -21,7 +21,7 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
     }
 
     private DCPSettingsLDLib2Screen(@Nullable final Screen parent, final ForgeUI.ModularUI ui) {
-        super(ui, Component.m_237115_("gui.dysoncubeproject.settings.title"), 0xFF64D5E8);
+        super(ui, Component.m_237115_("gui.dysoncubeproject.settings.title"), DCPUiTheme.CYAN);
         this.parent = parent;
     }
 
@@ -39,19 +39,19 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
                 .height(280.0F)
                 .paddingAll(8)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
-        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(0xFF121820, 0xFF64D5E8)));
+        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE, DCPUiTheme.CYAN)));
 
         final var title = DCPUiComponents.label(Component.m_237115_("gui.dysoncubeproject.settings.title"),
-                0xFFE8F0F3, 12.0F);
+                DCPUiTheme.TEXT, 12.0F);
         title.layout(layout -> layout.widthPercent(100).height(22));
         final var subtitle = DCPUiComponents.wrappedLabel(Component.m_237115_("gui.dysoncubeproject.settings.subtitle"),
-                0xFF9AAAB4, 8.0F);
+                DCPUiTheme.TEXT_MUTED, 8.0F);
         subtitle.layout(layout -> layout.widthPercent(100).height(26));
         root.addChildren(title, subtitle);
 
         // The real click handler is set below, because it must refer to aeButton itself to update
         // its text. A no-op action is passed here until then.
-        final var aeButton = DCPUiComponents.button(aeNetworkLabel(), 0xFF64D5E8, () -> {});
+        final var aeButton = DCPUiComponents.button(aeNetworkLabel(), DCPUiTheme.CYAN, () -> {});
         aeButton.layout(layout -> layout.width(240).height(24));
         aeButton.setOnClick(event -> {
             // Flip, persist, then relabel. The label reads the config value, so it must come after
@@ -66,11 +66,11 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
                 "gui.dysoncubeproject.settings.ae_network.title",
                 "gui.dysoncubeproject.settings.ae_network.description",
                 "gui.dysoncubeproject.settings.detected",
-                0xFF64D5E8,
+                DCPUiTheme.CYAN,
                 aeButton,
                 ModList.get().isLoaded("ae2")));
 
-        final var vmpButton = DCPUiComponents.button(vmpLoggingLabel(), 0xFFB6A2FF, () -> {});
+        final var vmpButton = DCPUiComponents.button(vmpLoggingLabel(), DCPUiTheme.PURPLE, () -> {});
         vmpButton.layout(layout -> layout.width(240).height(24));
         vmpButton.setOnClick(event -> {
             DCPConfig.VMP_PERFORMANCE_LOGGING.set(!DCPConfig.VMP_PERFORMANCE_LOGGING.get());
@@ -81,7 +81,7 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
                 "gui.dysoncubeproject.settings.vmp_logging.title",
                 "gui.dysoncubeproject.settings.vmp_logging.description",
                 "gui.dysoncubeproject.settings.detected",
-                0xFFB6A2FF,
+                DCPUiTheme.PURPLE,
                 vmpButton,
                 ModList.get().isLoaded("vmp")));
 
@@ -90,7 +90,7 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
         // title, 26 subtitle and two 72-unit rows leaves 72.
         footer.layout(layout -> layout.widthPercent(100).flexGrow(1).flexDirection(ForgeUI.FlexDirection.ROW));
         final var done = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.settings.done"),
-                0xFF64D5E8,
+                DCPUiTheme.CYAN,
                 () -> Minecraft.m_91087_().m_91152_(parent));
         done.layout(layout -> layout.width(120).height(22));
         footer.addChild(done);
@@ -120,14 +120,14 @@ public final class DCPSettingsLDLib2Screen extends DCPModularUIScreen {
         // The text column takes the width the fixed parts leave. A row is 544 wide; minus 14
         // padding, 80 status, 6 margin and the 240 control, that leaves 204.
         text.layout(layout -> layout.flexGrow(1).heightPercent(100).flexDirection(ForgeUI.FlexDirection.COLUMN));
-        final var heading = DCPUiComponents.label(Component.m_237115_(title), 0xFFE8F0F3, 9.0F);
+        final var heading = DCPUiComponents.label(Component.m_237115_(title), DCPUiTheme.TEXT, 9.0F);
         heading.layout(layout -> layout.widthPercent(100).height(15));
-        final var body = DCPUiComponents.wrappedLabel(Component.m_237115_(description), 0xFF9AAAB4, 7.0F);
+        final var body = DCPUiComponents.wrappedLabel(Component.m_237115_(description), DCPUiTheme.TEXT_MUTED, 7.0F);
         body.layout(layout -> layout.widthPercent(100).flexGrow(1));
         text.addChildren(heading, body);
         final var status = DCPUiComponents.label(
                 Component.m_237110_(detectedKey, enabled(detected)),
-                0xFF9AAAB4,
+                DCPUiTheme.TEXT_MUTED,
                 7.0F);
         status.layout(layout -> layout.width(80).height(18));
         control.layout(layout -> layout.marginLeft(6));

@@ -69,7 +69,7 @@ public final class DCPSettingsScreen extends Screen {
                     DCPConfig.VMP_PERFORMANCE_LOGGING.save();
                     updateLabels();
                 },
-                0xFFB6A2FF));
+                DCPUiTheme.PURPLE));
         // Done ends at x 532 and y 268, 12 units inside the panel's bottom edge.
         doneButton = m_142416_(DCPButton.create(
                 scaledX(412),
@@ -191,18 +191,18 @@ public final class DCPSettingsScreen extends Screen {
         graphics.m_280168_().m_252880_(panelLeft, panelTop, 0.0F);
         graphics.m_280168_().m_85841_(uiScale, uiScale, 1.0F);
 
-        DCPUiTheme.drawPanel(graphics, 0, 0, GUI_WIDTH, GUI_HEIGHT, 0xFF64D5E8);
-        DCPUiTheme.drawCrispString(graphics, f_96547_, f_96539_, 24, 18, 0xFFE8F0F3, false);
+        DCPUiTheme.drawPanel(graphics, 0, 0, GUI_WIDTH, GUI_HEIGHT, DCPUiTheme.CYAN);
+        DCPUiTheme.drawCrispString(graphics, f_96547_, f_96539_, 24, 18, DCPUiTheme.TEXT, false);
         DCPUiTheme.drawCrispString(graphics, f_96547_,
-                Component.m_237115_("gui.dysoncubeproject.settings.subtitle"), 24, 38, 0xFF9AAAB4, false);
+                Component.m_237115_("gui.dysoncubeproject.settings.subtitle"), 24, 38, DCPUiTheme.TEXT_MUTED, false);
         // Cards at y 62 and 142 are 66 tall. The toggle buttons at 98 and 178 sit 36 units into
         // each card and end 8 above its bottom.
-        drawSettingCard(graphics, 18, 62, 0xFF64D5E8,
+        drawSettingCard(graphics, 18, 62, DCPUiTheme.CYAN,
                 Component.m_237115_("gui.dysoncubeproject.settings.ae_network.title"),
                 Component.m_237115_("gui.dysoncubeproject.settings.ae_network.description"),
                 Component.m_237110_("gui.dysoncubeproject.settings.detected",
                         enabled(ModList.get().isLoaded("ae2"))));
-        drawSettingCard(graphics, 18, 142, 0xFFB6A2FF,
+        drawSettingCard(graphics, 18, 142, DCPUiTheme.PURPLE,
                 Component.m_237115_("gui.dysoncubeproject.settings.vmp_logging.title"),
                 Component.m_237115_("gui.dysoncubeproject.settings.vmp_logging.description"),
                 Component.m_237110_("gui.dysoncubeproject.settings.detected",
@@ -221,10 +221,10 @@ public final class DCPSettingsScreen extends Screen {
                                  final Component heading, final Component description, final Component detected) {
         // Width is symmetric about the panel: x 18 gives 524.
         DCPUiTheme.drawCard(graphics, x, y, GUI_WIDTH - x * 2, 66, accent);
-        DCPUiTheme.drawCrispString(graphics, f_96547_, heading, x + 12, y + 9, 0xFFE8F0F3, false);
-        DCPUiTheme.drawCrispWordWrap(graphics, f_96547_, description, x + 12, y + 24, SETTING_TEXT_WIDTH, 0xFF9AAAB4);
+        DCPUiTheme.drawCrispString(graphics, f_96547_, heading, x + 12, y + 9, DCPUiTheme.TEXT, false);
+        DCPUiTheme.drawCrispWordWrap(graphics, f_96547_, description, x + 12, y + 24, SETTING_TEXT_WIDTH, DCPUiTheme.TEXT_MUTED);
         // Detected text sits at x + 390 and y + 12, above the toggle button in the control column.
-        DCPUiTheme.drawCrispString(graphics, f_96547_, detected, x + SETTING_CONTROL_X + 6, y + 12, 0xFF9AAAB4, false);
+        DCPUiTheme.drawCrispString(graphics, f_96547_, detected, x + SETTING_CONTROL_X + 6, y + 12, DCPUiTheme.TEXT_MUTED, false);
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class DCPUiComponents {
      */
     public static ForgeUI.UIElement panel(final int accent) {
         final var panel = new ForgeUI.UIElement();
-        panel.style(style -> style.backgroundTexture(borderedTexture(0xFF121820, accent)));
+        panel.style(style -> style.backgroundTexture(borderedTexture(DCPUiTheme.SURFACE, accent)));
         return panel;
     }
 
@@ -20,7 +20,7 @@ public final class DCPUiComponents {
         // Padding 8 and a column direction are defaults. A later layout call can change them, as
         // settingRow does.
         card.layout(layout -> layout.paddingAll(8).flexDirection(ForgeUI.FlexDirection.COLUMN));
-        card.style(style -> style.backgroundTexture(borderedTexture(0xFF1A2630, accent)));
+        card.style(style -> style.backgroundTexture(borderedTexture(DCPUiTheme.SURFACE_RAISED, accent)));
         return card;
     }
 
@@ -55,7 +55,7 @@ public final class DCPUiComponents {
         button.setText(text);
         button.layout(layout -> layout.height(22).paddingHorizontal(4));
         button.textStyle(style -> style
-                .textColor(0xFFE8F0F3)
+                .textColor(DCPUiTheme.TEXT)
                 .fontSize(DCPUiScale.pixelAlignedFontSize(9.0F))
                 .textWrap(ForgeUI.TextWrap.WRAP)
                 .textAlignHorizontal(ForgeUI.Horizontal.CENTER)
@@ -70,16 +70,16 @@ public final class DCPUiComponents {
     public static void setNavigationState(final ForgeUI.Button button, final int accent, final boolean selected) {
         // The selected button is made inactive so the current entry cannot be clicked again.
         button.setActive(!selected);
-        button.textStyle(style -> style.textColor(selected ? 0xFFE8F0F3 : 0xFF9AAAB4));
+        button.textStyle(style -> style.textColor(selected ? DCPUiTheme.TEXT : DCPUiTheme.TEXT_MUTED));
         setButtonTextures(button, accent, selected);
     }
 
     private static void setButtonTextures(final ForgeUI.Button button, final int accent, final boolean selected) {
-        final int baseColor = selected ? 0xFF263B4A : 0xFF1A2630;
-        final int baseBorder = selected ? accent : 0xFF344B5A;
+        final int baseColor = selected ? DCPUiTheme.SURFACE_SELECTED : DCPUiTheme.SURFACE_RAISED;
+        final int baseBorder = selected ? accent : DCPUiTheme.BORDER;
         button.buttonStyle(style -> style
                 .baseTexture(borderedTexture(baseColor, baseBorder))
-                .hoverTexture(borderedTexture(0xFF263B4A, accent))
-                .pressedTexture(borderedTexture(0xFF263B4A, 0xFFB6A2FF)));
+                .hoverTexture(borderedTexture(DCPUiTheme.SURFACE_SELECTED, accent))
+                .pressedTexture(borderedTexture(DCPUiTheme.SURFACE_SELECTED, DCPUiTheme.PURPLE)));
     }
 }

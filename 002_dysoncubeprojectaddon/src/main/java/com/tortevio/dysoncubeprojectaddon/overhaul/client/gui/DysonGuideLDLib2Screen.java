@@ -27,7 +27,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
      */
     private DysonGuideLDLib2Screen(int initialPage) {
         super(createUi(initialPage), Component.m_237115_("guide.dysoncubeproject.title"),
-                -4807937);
+                DCPUiTheme.PURPLE);
     }
 
     /**
@@ -38,28 +38,28 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
         ForgeUI.UIElement root = new ForgeUI.UIElement();
         root.layout(layout -> layout.width(GUI_WIDTH).height(GUI_HEIGHT).paddingAll(8)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
-        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(-15591392, -4807937)));
+        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE, DCPUiTheme.PURPLE)));
 
         ForgeUI.UIElement title = new ForgeUI.UIElement();
         // The title label grows into what the fixed-width parts leave. 600 minus 16 root padding
         // is 584, minus 16 own padding is 568, minus 164 and 68 leaves 336.
         title.layout(layout -> layout.widthPercent(100).height(30).paddingHorizontal(8)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
-        title.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(-15063504, -4807937)));
+        title.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE_RAISED, DCPUiTheme.PURPLE)));
 
         ForgeUI.Label titleLabel = DCPUiComponents
                 .label(Component.m_237115_("guide.dysoncubeproject.title"),
-                        -1511181, 12);
+                        DCPUiTheme.TEXT, 12);
         titleLabel.layout(layout -> layout.flexGrow(1).heightPercent(100));
 
         ForgeUI.Label subtitle = DCPUiComponents
                 .label(Component.m_237115_("guide.dysoncubeproject.scroll_hint"),
-                        -6640972, 7);
+                        DCPUiTheme.TEXT_MUTED, 7);
         subtitle.layout(layout -> layout.width(164).heightPercent(100));
 
         ForgeUI.Button closeButton = DCPUiComponents.button(
                 Component.m_237115_("guide.dysoncubeproject.close"),
-                -4807937,
+                DCPUiTheme.PURPLE,
                 () -> Minecraft.m_91087_().m_91152_(null));
         closeButton.layout(layout -> layout.width(68).height(20));
         title.addChildren(titleLabel, subtitle, closeButton);
@@ -73,7 +73,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
                 .minHeight(0).paddingTop(6).flexDirection(ForgeUI.FlexDirection.ROW));
 
         ForgeUI.UIElement sidebar = DCPUiComponents.card(
-                -4807937);
+                DCPUiTheme.PURPLE);
         // Fixed width with no shrink keeps the sidebar at 158. The content card absorbs any
         // squeeze.
         sidebar.layout(layout -> layout.width(SIDEBAR_WIDTH).heightPercent(100).minWidth(SIDEBAR_WIDTH)
@@ -81,12 +81,12 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
 
         ForgeUI.Label navigationLabel = DCPUiComponents
                 .label(Component.m_237115_("guide.dysoncubeproject.navigation"),
-                        -1511181, 9);
+                        DCPUiTheme.TEXT, 9);
         navigationLabel.layout(layout -> layout.widthPercent(100).height(18));
 
         ForgeUI.Button unitToggle = DCPUiComponents.button(
                 NumberUtils.getDisplayModeLabel(),
-                -13973,
+                DCPUiTheme.GOLD,
                 () -> {
                     NumberUtils.toggleDisplayMode();
                     Minecraft.m_91087_().m_91152_(new DysonGuideLDLib2Screen(initialPage));
@@ -108,14 +108,14 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
             scroller.scrollerStyle(style -> style.scrollBarSize(18));
             scroller.scrollBar(button -> button.buttonStyle(buttonStyle -> buttonStyle
                     .baseTexture(DCPUiComponents
-                            .borderedTexture(-10168856,
-                                    -10168856))
+                            .borderedTexture(DCPUiTheme.CYAN,
+                                    DCPUiTheme.CYAN))
                     .hoverTexture(DCPUiComponents
-                            .borderedTexture(-8083457,
-                                    -1511181))
+                            .borderedTexture(DCPUiTheme.BLUE,
+                                    DCPUiTheme.TEXT))
                     .pressedTexture(DCPUiComponents
-                            .borderedTexture(-4807937,
-                                    -1511181))));
+                            .borderedTexture(DCPUiTheme.PURPLE,
+                                    DCPUiTheme.TEXT))));
         });
         installScrollbarDragFix(navigationScroller);
         navigationScroller.viewContainer(container -> container
@@ -128,14 +128,14 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
             ForgeUI.Button page = DCPUiComponents.button(
                     Component.m_237115_("guide.dysoncubeproject.page."
                             + pageIndex + ".title"),
-                    -4807937,
+                    DCPUiTheme.PURPLE,
                     () -> Minecraft.m_91087_()
                             .m_91152_(new DysonGuideLDLib2Screen(targetPage)));
             // No shrink, so 18 buttons keep their 18 px height and overflow into the scroll range
             // rather than compressing.
             page.layout(layout -> layout.widthPercent(100).height(18).flexShrink(0));
             // Highlights only the button matching the page this screen was built for.
-            DCPUiComponents.setNavigationState(page, -4807937, pageIndex == initialPage);
+            DCPUiComponents.setNavigationState(page, DCPUiTheme.PURPLE, pageIndex == initialPage);
             navigationScroller.addScrollViewChild(page);
         }
 
@@ -143,14 +143,14 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
         body.addChild(sidebar);
 
         ForgeUI.UIElement content = DCPUiComponents.card(
-                -10168856);
+                DCPUiTheme.CYAN);
         // Zero width plus grow gives the content card the rest of the row: 584 - 158 = 426 px.
         content.layout(layout -> layout.width(0).flexGrow(1).flexShrink(1).heightPercent(100)
                 .minWidth(0).minHeight(0).paddingAll(9).flexDirection(ForgeUI.FlexDirection.COLUMN));
 
         ForgeUI.Label pageTitle = DCPUiComponents
                 .label(Component.m_237115_("guide.dysoncubeproject.page."
-                        + initialPage + ".title"), -10168856, 11);
+                        + initialPage + ".title"), DCPUiTheme.CYAN, 11);
         pageTitle.layout(layout -> layout.widthPercent(100).height(22));
         ForgeUI.ScrollerView scrollArea = new ForgeUI.ScrollerView();
         // Zero basis and min size 0 let the text area shrink between title and footer, so long
@@ -167,14 +167,14 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
             scroller.scrollerStyle(style -> style.scrollBarSize(18));
             scroller.scrollBar(button -> button.buttonStyle(buttonStyle -> buttonStyle
                     .baseTexture(DCPUiComponents
-                            .borderedTexture(-10168856,
-                                    -10168856))
+                            .borderedTexture(DCPUiTheme.CYAN,
+                                    DCPUiTheme.CYAN))
                     .hoverTexture(DCPUiComponents
-                            .borderedTexture(-8083457,
-                                    -1511181))
+                            .borderedTexture(DCPUiTheme.BLUE,
+                                    DCPUiTheme.TEXT))
                     .pressedTexture(DCPUiComponents
-                            .borderedTexture(-4807937,
-                                    -1511181))));
+                            .borderedTexture(DCPUiTheme.PURPLE,
+                                    DCPUiTheme.TEXT))));
         });
         installScrollbarDragFix(scrollArea);
         scrollArea.viewContainer(container -> container
@@ -182,7 +182,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
                         .flexDirection(ForgeUI.FlexDirection.COLUMN)));
         ForgeUI.Label bodyText = DCPUiComponents
                 .wrappedLabel(Component.m_237115_("guide.dysoncubeproject.page."
-                        + initialPage + ".body"), -1511181, 9);
+                        + initialPage + ".body"), DCPUiTheme.TEXT, 9);
         bodyText.layout(layout -> layout.widthPercent(100).paddingAll(3));
         // Adaptive height together with the auto-height containers makes the scroll range follow
         // the wrapped text length.
@@ -206,20 +206,20 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
 
         ForgeUI.Button previousButton = DCPUiComponents.button(
                 Component.m_237115_("guide.dysoncubeproject.previous"),
-                -10168856,
+                DCPUiTheme.CYAN,
                 () -> Minecraft.m_91087_().m_91152_(new DysonGuideLDLib2Screen(Math.max(0, initialPage - 1))));
         previousButton.layout(layout -> layout.width(94).height(20));
         previousButton.setActive(initialPage > 0);
 
         ForgeUI.Label pageIndicator = DCPUiComponents
                 .label(Component.m_237110_("guide.dysoncubeproject.page_number",
-                        initialPage + 1, 18), -6640972, 8);
+                        initialPage + 1, 18), DCPUiTheme.TEXT_MUTED, 8);
         pageIndicator.layout(layout -> layout.flexGrow(1).height(20));
         pageIndicator.textStyle(style -> style.textAlignHorizontal(ForgeUI.Horizontal.CENTER));
 
         ForgeUI.Button nextButton = DCPUiComponents.button(
                 Component.m_237115_("guide.dysoncubeproject.next"),
-                -10168856,
+                DCPUiTheme.CYAN,
                 () -> Minecraft.m_91087_().m_91152_(new DysonGuideLDLib2Screen(Math.min(17, initialPage + 1))));
         nextButton.layout(layout -> layout.width(94).height(20));
         nextButton.setActive(initialPage < 17);
@@ -239,7 +239,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
         ForgeUI.UIElement table = new ForgeUI.UIElement();
         table.layout(layout -> layout.widthPercent(100).heightAuto()
                 .flexDirection(ForgeUI.FlexDirection.COLUMN).gapRow(2).paddingAll(3));
-        table.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(-15591392, -4807937)));
+        table.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE, DCPUiTheme.PURPLE)));
         table.addChild(createSuffixTableRow(
                 Component.m_237115_("guide.dysoncubeproject.suffix_table.suffix"),
                 Component.m_237115_("guide.dysoncubeproject.suffix_table.exponent"),
@@ -270,8 +270,8 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
         ForgeUI.UIElement row = new ForgeUI.UIElement();
         row.layout(layout -> layout.widthPercent(100).height(18).flexDirection(ForgeUI.FlexDirection.ROW)
                 .flexShrink(0));
-        int background = header ? -14271670 : -15063504;
-        int border = header ? -4807937 : -13350054;
+        int background = header ? DCPUiTheme.SURFACE_SELECTED : DCPUiTheme.SURFACE_RAISED;
+        int border = header ? DCPUiTheme.PURPLE : DCPUiTheme.BORDER;
         // Cell widths 20 + 30 + 50 sum to 100 percent. The cells don't shrink, so a larger sum
         // would overflow the row.
         row.addChildren(
@@ -286,7 +286,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
                                                        int background,
                                                        int border,
                                                        boolean centered) {
-        ForgeUI.Label cell = DCPUiComponents.label(text, -1511181, 8);
+        ForgeUI.Label cell = DCPUiComponents.label(text, DCPUiTheme.TEXT, 8);
         cell.layout(layout -> layout.widthPercent(widthPercent).height(18)
                 .paddingHorizontal(3).flexShrink(0));
         cell.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(background, border)));

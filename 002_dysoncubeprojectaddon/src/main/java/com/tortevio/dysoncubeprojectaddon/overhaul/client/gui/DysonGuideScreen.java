@@ -65,7 +65,7 @@ public final class DysonGuideScreen extends Screen {
                     // mode toggles.
                     this.unitButton.m_93666_(NumberUtils.getDisplayModeLabel());
                 },
-                -13973);
+                DCPUiTheme.GOLD);
         this.m_142416_(this.unitButton);
 
         // Sidebar rows are 18 local units apart, so row 17 starts at 64 + 17 * 18 = 370.
@@ -321,28 +321,28 @@ public final class DysonGuideScreen extends Screen {
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(this.panelLeft, this.panelTop, 0.0F);
         graphics.m_280168_().m_85841_(this.uiScale, this.uiScale, 1.0F);
-        DCPUiTheme.drawPanel(graphics, 0, 0, GUI_WIDTH, GUI_HEIGHT, -10168856);
+        DCPUiTheme.drawPanel(graphics, 0, 0, GUI_WIDTH, GUI_HEIGHT, DCPUiTheme.CYAN);
 
         graphics.m_280509_(1, 1, 1 + SIDEBAR_WIDTH - 1, GUI_HEIGHT - 1, -267578083);
-        graphics.m_280509_(SIDEBAR_WIDTH, 1, SIDEBAR_WIDTH + 1, GUI_HEIGHT - 1, -13350054);
+        graphics.m_280509_(SIDEBAR_WIDTH, 1, SIDEBAR_WIDTH + 1, GUI_HEIGHT - 1, DCPUiTheme.BORDER);
 
         Component title = Component.m_237115_("guide.dysoncubeproject.title");
-        this.drawGuideText(graphics, title, 18, 14, -1511181, false);
+        this.drawGuideText(graphics, title, 18, 14, DCPUiTheme.TEXT, false);
         this.drawGuideText(
                 graphics,
                 Component.m_237115_("guide.dysoncubeproject.navigation"),
                 18,
                 31,
-                -6640972,
+                DCPUiTheme.TEXT_MUTED,
                 false);
 
         for (int index = 0; index < this.navigationButtons.size(); index++) {
-            DCPUiTheme.drawSidebarItem(graphics, 12, 64 + index * 18, 150, 17, index == this.page, -10168856);
+            DCPUiTheme.drawSidebarItem(graphics, 12, 64 + index * 18, 150, 17, index == this.page, DCPUiTheme.CYAN);
         }
 
-        DCPUiTheme.drawCard(graphics, CONTENT_X, 14, CONTENT_WIDTH, 52, -8083457);
+        DCPUiTheme.drawCard(graphics, CONTENT_X, 14, CONTENT_WIDTH, 52, DCPUiTheme.BLUE);
         Component pageTitle = Component.m_237115_("guide.dysoncubeproject.page." + this.page + ".title");
-        this.drawGuideText(graphics, pageTitle, CONTENT_X + 16, 26, -1511181, false);
+        this.drawGuideText(graphics, pageTitle, CONTENT_X + 16, 26, DCPUiTheme.TEXT, false);
         Component pageNumber = Component.m_237110_(
                 "guide.dysoncubeproject.page_number", this.page + 1, 18);
         this.drawGuideText(
@@ -350,14 +350,14 @@ public final class DysonGuideScreen extends Screen {
                 pageNumber,
                 CONTENT_X + CONTENT_WIDTH - this.guideTextWidth(pageNumber) - 16,
                 27,
-                -6640972,
+                DCPUiTheme.TEXT_MUTED,
                 false);
         this.drawGuideText(
                 graphics,
                 Component.m_237115_("guide.dysoncubeproject.scroll_hint"),
                 CONTENT_X + 16,
                 46,
-                -6640972,
+                DCPUiTheme.TEXT_MUTED,
                 false);
 
         // The font wraps in unscaled pixels, so the local width 488 is converted. At uiScale 1.5
@@ -374,7 +374,7 @@ public final class DysonGuideScreen extends Screen {
         this.bodyScroll = Math.max(0, Math.min(this.bodyScroll, maxScroll));
 
         graphics.m_280509_(CONTENT_X, BODY_TOP - 6, CONTENT_X + CONTENT_WIDTH, BODY_BOTTOM + 4, -435482088);
-        graphics.m_280637_(CONTENT_X, BODY_TOP - 6, CONTENT_WIDTH, BODY_BOTTOM - BODY_TOP + 10, -13350054);
+        graphics.m_280637_(CONTENT_X, BODY_TOP - 6, CONTENT_WIDTH, BODY_BOTTOM - BODY_TOP + 10, DCPUiTheme.BORDER);
         // These bounds go through scaledX/scaledY in screen coordinates, one unit inside the body
         // frame, while the rest of the panel is drawn in local units.
         graphics.m_280588_(
@@ -386,7 +386,7 @@ public final class DysonGuideScreen extends Screen {
         // bounds set above are not shown.
         int textY = BODY_TOP - this.bodyScroll;
         for (FormattedCharSequence line : lines) {
-            this.drawGuideText(graphics, line, CONTENT_X + 16, textY, -1511181, false);
+            this.drawGuideText(graphics, line, CONTENT_X + 16, textY, DCPUiTheme.TEXT, false);
             textY += this.bodyLineHeightLocal();
         }
         graphics.m_280618_();
@@ -399,7 +399,7 @@ public final class DysonGuideScreen extends Screen {
                     barY,
                     CONTENT_X + CONTENT_WIDTH - 2,
                     barY + barHeight,
-                    -10168856);
+                    DCPUiTheme.CYAN);
         }
         graphics.m_280168_().m_85849_();
 

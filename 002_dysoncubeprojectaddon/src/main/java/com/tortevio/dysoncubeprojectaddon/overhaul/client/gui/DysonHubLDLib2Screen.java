@@ -40,7 +40,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
     }
 
     private DysonHubLDLib2Screen(HubState state, int section) {
-        super(createUi(state, section), Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"), 0xFF64D5E8);
+        super(createUi(state, section), Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"), DCPUiTheme.CYAN);
         this.section = section;
         this.blockPos = state.blockPos;
     }
@@ -61,20 +61,20 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         var root = new ForgeUI.UIElement();
         root.layout(layout -> layout.width(GUI_WIDTH).height(GUI_HEIGHT).paddingAll(8)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
-        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(0xFF121820, 0xFF64D5E8)));
+        root.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE, DCPUiTheme.CYAN)));
 
         var header = new ForgeUI.UIElement();
         header.layout(layout -> layout.widthPercent(100).height(30).paddingHorizontal(8)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
-        header.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(0xFF1A2630, 0xFF344B5A)));
+        header.style(style -> style.backgroundTexture(DCPUiComponents.borderedTexture(DCPUiTheme.SURFACE_RAISED, DCPUiTheme.BORDER)));
         var headerTitle = DCPUiComponents.label(
-                Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"), 0xFFE8F0F3, 12);
+                Component.m_237115_("gui.dysoncubeproject.dyson_hub.title"), DCPUiTheme.TEXT, 12);
         headerTitle.layout(layout -> layout.flexGrow(1).heightPercent(100));
         headerTitle.transform(transform -> transform.translate(0, 3));
-        var live = DCPUiComponents.label(Component.m_237115_("gui.dysoncubeproject.nav.live"), 0xFF8FDC9A, 8);
+        var live = DCPUiComponents.label(Component.m_237115_("gui.dysoncubeproject.nav.live"), DCPUiTheme.GREEN, 8);
         live.layout(layout -> layout.width(72).heightPercent(100));
         live.transform(transform -> transform.translate(0, 3));
-        var close = DCPUiComponents.button(Component.m_237115_("guide.dysoncubeproject.close"), 0xFF64D5E8,
+        var close = DCPUiComponents.button(Component.m_237115_("guide.dysoncubeproject.close"), DCPUiTheme.CYAN,
                 () -> Minecraft.m_91087_().m_91152_(null));
         close.layout(layout -> layout.width(68).height(20));
         header.addChildren(headerTitle, live, close);
@@ -83,54 +83,54 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         body.layout(layout -> layout.widthPercent(100).flexGrow(1).paddingTop(6)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
 
-        var navigation = DCPUiComponents.card(0xFF64D5E8);
+        var navigation = DCPUiComponents.card(DCPUiTheme.CYAN);
         navigation.layout(layout -> layout.width(SIDEBAR_WIDTH).heightPercent(100).paddingAll(6)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
         var navigationTitle = DCPUiComponents.label(
-                Component.m_237115_("gui.dysoncubeproject.nav.system"), 0xFFE8F0F3, 9);
+                Component.m_237115_("gui.dysoncubeproject.nav.system"), DCPUiTheme.TEXT, 9);
         navigationTitle.layout(layout -> layout.widthPercent(100).height(18));
         var navigationSubtitle = DCPUiComponents.label(
-                Component.m_237115_("gui.dysoncubeproject.nav.subtitle"), 0xFF9AAAB4, 7);
+                Component.m_237115_("gui.dysoncubeproject.nav.subtitle"), DCPUiTheme.TEXT_MUTED, 7);
         navigationSubtitle.layout(layout -> layout.widthPercent(100).height(14));
 
         // The label is read when the UI is built, and the amounts were already formatted in
         // HubState.from. The open hub must be refreshed before either change is visible.
-        var unitToggle = DCPUiComponents.button(NumberUtils.getDisplayModeLabel(), 0xFFFFC96B, () -> {
+        var unitToggle = DCPUiComponents.button(NumberUtils.getDisplayModeLabel(), DCPUiTheme.GOLD, () -> {
             NumberUtils.toggleDisplayMode();
             DCPUiBridge.refreshOpenDysonHub();
         });
         unitToggle.layout(layout -> layout.widthPercent(100).height(18));
 
-        var overview = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.overview"), 0xFF64D5E8,
+        var overview = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.overview"), DCPUiTheme.CYAN,
                 () -> DCPUiBridge.setScreenPreservingDysonSync(new DysonHubLDLib2Screen(state, 0)));
-        var heart = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.cosmic_heart"), 0xFFB6A2FF,
+        var heart = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.cosmic_heart"), DCPUiTheme.PURPLE,
                 () -> DCPUiBridge.setScreenPreservingDysonSync(new DysonHubLDLib2Screen(state, 1)));
-        var settings = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.settings"), 0xFF64D5E8,
+        var settings = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.settings"), DCPUiTheme.CYAN,
                 () -> DCPUiBridge.openSettings(Minecraft.m_91087_().f_91080_));
-        var guide = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.guide"), 0xFFB6A2FF,
+        var guide = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.guide"), DCPUiTheme.PURPLE,
                 DCPUiBridge::openGuide);
         // The server steps the hub to the next sphere and sends the hub screen again.
-        var source = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.energy_source"), 0xFFFFC96B,
+        var source = DCPUiComponents.button(Component.m_237115_("gui.dysoncubeproject.nav.energy_source"), DCPUiTheme.GOLD,
                 () -> DysonCubeProject.sendToServer(
                         new ServerboundDysonHubPacket(state.blockPos, "energy_source_next", "")));
         for (var button : new ForgeUI.Button[]{overview, heart, settings, guide, source}) {
             button.layout(layout -> layout.widthPercent(100).height(22));
         }
-        DCPUiComponents.setNavigationState(overview, 0xFF64D5E8, section == 0);
-        DCPUiComponents.setNavigationState(heart, 0xFFB6A2FF, section == 1);
+        DCPUiComponents.setNavigationState(overview, DCPUiTheme.CYAN, section == 0);
+        DCPUiComponents.setNavigationState(heart, DCPUiTheme.PURPLE, section == 1);
 
         var footer = DCPUiComponents.wrappedLabel(Component.m_237115_("gui.dysoncubeproject.nav.live_hint"),
-                0xFF9AAAB4, 7);
+                DCPUiTheme.TEXT_MUTED, 7);
         // The footer grows to fill the sidebar height left below the buttons.
         footer.layout(layout -> layout.widthPercent(100).flexGrow(1));
         navigation.addChildren(navigationTitle, navigationSubtitle, unitToggle, overview, heart, settings,
                 guide, source, footer);
 
-        var content = DCPUiComponents.card(0xFF64D5E8);
+        var content = DCPUiComponents.card(DCPUiTheme.CYAN);
         content.layout(layout -> layout.flexGrow(1).heightPercent(100).paddingAll(8)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
         var contentTitle = DCPUiComponents.label(Component.m_237115_(section == 0
-                ? "gui.dysoncubeproject.nav.overview" : "gui.dysoncubeproject.nav.cosmic_heart"), 0xFFE8F0F3, 11);
+                ? "gui.dysoncubeproject.nav.overview" : "gui.dysoncubeproject.nav.cosmic_heart"), DCPUiTheme.TEXT, 11);
         contentTitle.layout(layout -> layout.widthPercent(100).height(20));
         content.addChild(contentTitle);
         var contentScroller = new ForgeUI.ScrollerView();
@@ -146,9 +146,9 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
             vertical.layout(layout -> layout.width(10).heightPercent(100).flexShrink(0));
             vertical.scrollerStyle(style -> style.scrollBarSize(18f));
             vertical.scrollBar(bar -> bar.buttonStyle(buttonStyle -> buttonStyle
-                    .baseTexture(DCPUiComponents.borderedTexture(0xFF64D5E8, 0xFF64D5E8))
-                    .hoverTexture(DCPUiComponents.borderedTexture(0xFF84A7FF, 0xFFE8F0F3))
-                    .pressedTexture(DCPUiComponents.borderedTexture(0xFFB6A2FF, 0xFFE8F0F3))));
+                    .baseTexture(DCPUiComponents.borderedTexture(DCPUiTheme.CYAN, DCPUiTheme.CYAN))
+                    .hoverTexture(DCPUiComponents.borderedTexture(DCPUiTheme.BLUE, DCPUiTheme.TEXT))
+                    .pressedTexture(DCPUiComponents.borderedTexture(DCPUiTheme.PURPLE, DCPUiTheme.TEXT))));
         });
         installScrollbarDragFix(contentScroller);
         contentScroller.viewContainer(container -> container.layout(layout -> layout.widthPercent(100)
@@ -178,17 +178,17 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         statistics.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(88)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
 
-        var starCard = DCPUiComponents.card(0xFF84A7FF);
+        var starCard = DCPUiComponents.card(DCPUiTheme.BLUE);
         starCard.layout(layout -> layout.flexGrow(1).heightAuto().minHeight(88).paddingAll(7)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
         var starText = new ForgeUI.UIElement();
         starText.layout(layout -> layout.flexGrow(1).heightAuto().flexDirection(ForgeUI.FlexDirection.COLUMN));
-        addCardHeading(starText, "gui.dysoncubeproject.card.star", 0xFF84A7FF);
-        addLine(starText, "gui.dysoncubeproject.current_star", 0xFFE8F0F3, state.starData.localizedDisplayName());
-        addLine(starText, "gui.dysoncubeproject.star_type", 0xFF9AAAB4, state.starData.type());
+        addCardHeading(starText, "gui.dysoncubeproject.card.star", DCPUiTheme.BLUE);
+        addLine(starText, "gui.dysoncubeproject.current_star", DCPUiTheme.TEXT, state.starData.localizedDisplayName());
+        addLine(starText, "gui.dysoncubeproject.star_type", DCPUiTheme.TEXT_MUTED, state.starData.type());
         // String.format without a locale uses the default locale, so the decimal separator may be
         // a comma. The same holds for the progress values below.
-        addLine(starText, "gui.dysoncubeproject.star_mass", 0xFF9AAAB4,
+        addLine(starText, "gui.dysoncubeproject.star_mass", DCPUiTheme.TEXT_MUTED,
                 String.format("%.2f", state.starData.massInMSun()));
         starCard.addChild(starText);
         // The texture lookup may give null. The icon is then left out and the text takes the whole
@@ -200,38 +200,38 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
             starCard.addChild(starIcon);
         }
 
-        var energyCard = DCPUiComponents.card(0xFFFFC96B);
+        var energyCard = DCPUiComponents.card(DCPUiTheme.GOLD);
         energyCard.layout(layout -> layout.flexGrow(1).heightAuto().minHeight(88).paddingAll(7)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
-        addCardHeading(energyCard, "gui.dysoncubeproject.card.energy", 0xFFFFC96B);
-        addLine(energyCard, "gui.dysoncubeproject.total_power", 0xFFFFC96B, state.totalPowerDisplay);
-        addLine(energyCard, "gui.dysoncubeproject.energy_buffer", 0xFF64D5E8, state.storedEnergyDisplay);
-        addLine(energyCard, "gui.dysoncubeproject.universe_power", 0xFF8FDC9A,
+        addCardHeading(energyCard, "gui.dysoncubeproject.card.energy", DCPUiTheme.GOLD);
+        addLine(energyCard, "gui.dysoncubeproject.total_power", DCPUiTheme.GOLD, state.totalPowerDisplay);
+        addLine(energyCard, "gui.dysoncubeproject.energy_buffer", DCPUiTheme.CYAN, state.storedEnergyDisplay);
+        addLine(energyCard, "gui.dysoncubeproject.universe_power", DCPUiTheme.GREEN,
                 powerOfTen(state.totalWrappedDisplay));
-        addLine(energyCard, "gui.dysoncubeproject.dark_matter_resonance", 0xFFB6A2FF,
+        addLine(energyCard, "gui.dysoncubeproject.dark_matter_resonance", DCPUiTheme.PURPLE,
                 "2^(" + state.darkMatterResonance + ")");
         statistics.addChildren(starCard, energyCard);
         content.addChild(statistics);
 
-        var progressCard = DCPUiComponents.card(0xFF8FDC9A);
+        var progressCard = DCPUiComponents.card(DCPUiTheme.GREEN);
         progressCard.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(54).paddingAll(7)
                 .flexDirection(ForgeUI.FlexDirection.ROW));
         var progressLeft = new ForgeUI.UIElement();
         progressLeft.layout(layout -> layout.flexGrow(1).heightAuto().flexDirection(ForgeUI.FlexDirection.COLUMN));
-        addCardHeading(progressLeft, "gui.dysoncubeproject.card.progress", 0xFF8FDC9A);
+        addCardHeading(progressLeft, "gui.dysoncubeproject.card.progress", DCPUiTheme.GREEN);
         // Lowercasing with Locale.ROOT keeps the translation key the same under locales with
         // special case rules, such as Turkish. An unknown level name yields a key with no matching
         // translation.
-        addLine(progressLeft, "gui.dysoncubeproject.hierarchy_level", 0xFFE8F0F3, state.hierarchyLevelNumber(),
+        addLine(progressLeft, "gui.dysoncubeproject.hierarchy_level", DCPUiTheme.TEXT, state.hierarchyLevelNumber(),
                 Component.m_237115_("gui.dysoncubeproject.hierarchy." + state.hierarchyLevel.toLowerCase(Locale.ROOT)));
-        addLine(progressLeft, "gui.dysoncubeproject.wrapped_count", 0xFF9AAAB4, state.totalWrappedDisplay);
+        addLine(progressLeft, "gui.dysoncubeproject.wrapped_count", DCPUiTheme.TEXT_MUTED, state.totalWrappedDisplay);
         var progressRight = new ForgeUI.UIElement();
         progressRight.layout(layout -> layout.flexGrow(1).heightAuto().flexDirection(ForgeUI.FlexDirection.COLUMN));
         addLine(progressRight, state.hierarchyBatchCapped
-                ? "gui.dysoncubeproject.hierarchy_batch_capped" : "gui.dysoncubeproject.hierarchy_batch_next", 0xFF9AAAB4,
+                ? "gui.dysoncubeproject.hierarchy_batch_capped" : "gui.dysoncubeproject.hierarchy_batch_next", DCPUiTheme.TEXT_MUTED,
                 state.hierarchyBatchDisplay, state.hierarchyNextThresholdDisplay);
         addLine(progressRight, "gui.dysoncubeproject.universe_awakened_status",
-                state.universeAwakened ? 0xFFB6A2FF : 0xFF9AAAB4, state.status(state.universeAwakened));
+                state.universeAwakened ? DCPUiTheme.PURPLE : DCPUiTheme.TEXT_MUTED, state.status(state.universeAwakened));
         progressCard.addChildren(progressLeft, progressRight);
         content.addChild(progressCard);
 
@@ -239,39 +239,39 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
     }
 
     private static void addHeartSummary(ForgeUI.UIElement content, HubState state) {
-        var heartCard = DCPUiComponents.card(state.cosmicHeartComplete ? 0xFF8FDC9A : 0xFFB6A2FF);
+        var heartCard = DCPUiComponents.card(state.cosmicHeartComplete ? DCPUiTheme.GREEN : DCPUiTheme.PURPLE);
         heartCard.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(54).paddingAll(7)
                 .flexDirection(ForgeUI.FlexDirection.COLUMN));
         addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_status_count",
-                state.cosmicHeartComplete ? 0xFF8FDC9A : 0xFFB6A2FF, state.heartStatus(),
+                state.cosmicHeartComplete ? DCPUiTheme.GREEN : DCPUiTheme.PURPLE, state.heartStatus(),
                 state.cosmicHeartBatchDisplay, state.queuedCosmicHeartDisplay);
-        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_progress", 0xFF9AAAB4,
+        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_progress", DCPUiTheme.TEXT_MUTED,
                 String.format("%.4f", state.cosmicHeartProgress));
         content.addChild(heartCard);
     }
 
     private static void addCosmicHeart(ForgeUI.UIElement content, HubState state) {
-        var heartCard = DCPUiComponents.card(state.cosmicHeartComplete ? 0xFF8FDC9A : 0xFFB6A2FF);
+        var heartCard = DCPUiComponents.card(state.cosmicHeartComplete ? DCPUiTheme.GREEN : DCPUiTheme.PURPLE);
         // A fixed minimum height with no grow or shrink keeps the card at full size inside the
         // scroll view. Extra height is scrolled rather than squeezed.
         heartCard.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(214)
                 .flexGrow(0).flexShrink(0)
                 .paddingAll(10).flexDirection(ForgeUI.FlexDirection.COLUMN));
-        addCardHeading(heartCard, "gui.dysoncubeproject.card.cosmic_heart", 0xFFB6A2FF);
-        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_status_count", 0xFFE8F0F3, state.heartStatus(),
+        addCardHeading(heartCard, "gui.dysoncubeproject.card.cosmic_heart", DCPUiTheme.PURPLE);
+        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_status_count", DCPUiTheme.TEXT, state.heartStatus(),
                 state.cosmicHeartBatchDisplay, state.queuedCosmicHeartDisplay);
-        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_progress", 0xFF9AAAB4,
+        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart_progress", DCPUiTheme.TEXT_MUTED,
                 String.format("%.4f", state.cosmicHeartProgress));
-        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart.beams", 0xFF84A7FF,
+        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart.beams", DCPUiTheme.BLUE,
                 state.cosmicHeartBeamDisplay);
-        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart.sails", 0xFF84A7FF,
+        addLine(heartCard, "gui.dysoncubeproject.cosmic_heart.sails", DCPUiTheme.BLUE,
                 state.cosmicHeartSailDisplay);
         var manualHint = DCPUiComponents.wrappedLabel(
-                Component.m_237115_("gui.dysoncubeproject.cosmic_heart.manual_hint"), 0xFF9AAAB4, 8);
+                Component.m_237115_("gui.dysoncubeproject.cosmic_heart.manual_hint"), DCPUiTheme.TEXT_MUTED, 8);
         manualHint.layout(layout -> layout.widthPercent(100).heightAuto().flexGrow(1));
         heartCard.addChild(manualHint);
         var noAutomation = DCPUiComponents.wrappedLabel(
-                Component.m_237115_("gui.dysoncubeproject.cosmic_heart.no_auto"), 0xFFFFC96B, 8);
+                Component.m_237115_("gui.dysoncubeproject.cosmic_heart.no_auto"), DCPUiTheme.GOLD, 8);
         noAutomation.layout(layout -> layout.widthPercent(100).heightAuto().minHeight(28));
         heartCard.addChild(noAutomation);
         content.addChild(heartCard);
@@ -281,7 +281,7 @@ public final class DysonHubLDLib2Screen extends DCPModularUIScreen {
         // The priority is complete, then active, matching actionLabel and the click handler. A
         // state flagged both complete and active therefore settles the reward instead of opening
         // the feed.
-        int accent = state.cosmicHeartComplete ? 0xFF8FDC9A : state.cosmicHeartActive ? 0xFFB6A2FF : 0xFF64D5E8;
+        int accent = state.cosmicHeartComplete ? DCPUiTheme.GREEN : state.cosmicHeartActive ? DCPUiTheme.PURPLE : DCPUiTheme.CYAN;
         var action = DCPUiComponents.button(state.actionLabel(), accent, () -> {
             if (state.cosmicHeartComplete) {
                 // This only asks the server to settle the reward; nothing changes locally here.

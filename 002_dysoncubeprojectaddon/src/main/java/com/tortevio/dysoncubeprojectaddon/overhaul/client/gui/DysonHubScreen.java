@@ -118,11 +118,11 @@ public final class DysonHubScreen extends Screen {
                     NumberUtils.toggleDisplayMode();
                     unitButton.m_93666_(NumberUtils.getDisplayModeLabel());
                     DCPUiBridge.refreshOpenDysonHub();
-                }, 0xFFFFC96B));
+                }, DCPUiTheme.GOLD));
         m_142416_(DCPButton.create(left + 12, top + 68, 116, 22,
                 Component.m_237115_("gui.dysoncubeproject.nav.overview"), button -> showHeart = false));
         m_142416_(DCPButton.create(left + 12, top + 94, 116, 22,
-                Component.m_237115_("gui.dysoncubeproject.nav.cosmic_heart"), button -> showHeart = true, 0xFFB6A2FF));
+                Component.m_237115_("gui.dysoncubeproject.nav.cosmic_heart"), button -> showHeart = true, DCPUiTheme.PURPLE));
         m_142416_(DCPButton.create(left + 12, top + 120, 116, 22,
                 Component.m_237115_("gui.dysoncubeproject.nav.settings"), button -> {
                     SubscribeDysonGuiAddon.preserveSubscriptionOnNextClose();
@@ -132,11 +132,11 @@ public final class DysonHubScreen extends Screen {
                 Component.m_237115_("gui.dysoncubeproject.nav.guide"), button -> {
                     SubscribeDysonGuiAddon.preserveSubscriptionOnNextClose();
                     DCPUiBridge.openGuide();
-                }, 0xFFB6A2FF));
+                }, DCPUiTheme.PURPLE));
         // The server steps the hub to the next sphere and sends the hub screen again.
         m_142416_(DCPButton.create(left + 12, top + 172, 116, 22,
                 Component.m_237115_("gui.dysoncubeproject.nav.energy_source"), button -> DysonCubeProject.sendToServer(
-                        new ServerboundDysonHubPacket(blockPos, "energy_source_next", "")), 0xFFFFC96B));
+                        new ServerboundDysonHubPacket(blockPos, "energy_source_next", "")), DCPUiTheme.GOLD));
         // Kept inside a window shorter than the layout, so it can still be clicked.
         actionButton = m_142416_(DCPButton.create(left + 152, Math.min(top + 306, f_96544_ - 26), 416, 22,
                 actionLabel(), button -> act()));
@@ -169,7 +169,7 @@ public final class DysonHubScreen extends Screen {
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(graphics);
-        graphics.m_280509_(left, top, left + WIDTH, top + HEIGHT, 0xFF64D5E8);
+        graphics.m_280509_(left, top, left + WIDTH, top + HEIGHT, DCPUiTheme.CYAN);
         graphics.m_280509_(left + 1, top + 1, left + WIDTH - 1, top + HEIGHT - 1, 0xF0121820);
         graphics.m_280614_(f_96547_, f_96539_, left + 12, top + 14, TEXT, false);
         if (showHeart) drawHeart(graphics); else drawOverview(graphics);
@@ -182,36 +182,36 @@ public final class DysonHubScreen extends Screen {
         y = line(graphics, y, MUTED, "gui.dysoncubeproject.star_type", star.type());
         y = line(graphics, y, MUTED, "gui.dysoncubeproject.star_mass", String.format("%.2f", star.massInMSun()));
         if (starTexture != null) graphics.m_280411_(starTexture, left + 510, top + 44, 42, 42, 0, 0, 42, 42, 42, 42);
-        y = line(graphics, y + 6, 0xFFFFC96B, "gui.dysoncubeproject.total_power", totalPower);
-        y = line(graphics, y, 0xFF64D5E8, "gui.dysoncubeproject.energy_buffer", storedEnergy);
-        y = line(graphics, y, 0xFFB6A2FF, "gui.dysoncubeproject.dark_matter_resonance", "2^(" + darkMatterResonance + ")");
+        y = line(graphics, y + 6, DCPUiTheme.GOLD, "gui.dysoncubeproject.total_power", totalPower);
+        y = line(graphics, y, DCPUiTheme.CYAN, "gui.dysoncubeproject.energy_buffer", storedEnergy);
+        y = line(graphics, y, DCPUiTheme.PURPLE, "gui.dysoncubeproject.dark_matter_resonance", "2^(" + darkMatterResonance + ")");
         y = line(graphics, y + 6, TEXT, "gui.dysoncubeproject.hierarchy_level", rank(),
                 Component.m_237115_("gui.dysoncubeproject.hierarchy." + hierarchyLevel.toLowerCase(Locale.ROOT)));
         y = line(graphics, y, MUTED, "gui.dysoncubeproject.wrapped_count", totalWrapped);
         y = line(graphics, y, MUTED, hierarchyBatchCapped ? "gui.dysoncubeproject.hierarchy_batch_capped"
                 : "gui.dysoncubeproject.hierarchy_batch_next", hierarchyBatch, hierarchyNextThreshold);
-        y = line(graphics, y, universeAwakened ? 0xFFB6A2FF : MUTED, "gui.dysoncubeproject.universe_awakened_status",
+        y = line(graphics, y, universeAwakened ? DCPUiTheme.PURPLE : MUTED, "gui.dysoncubeproject.universe_awakened_status",
                 Component.m_237115_(universeAwakened ? "gui.dysoncubeproject.status.active"
                         : "gui.dysoncubeproject.status.inactive"));
-        y = line(graphics, y + 6, heartComplete ? 0xFF8FDC9A : 0xFFB6A2FF,
+        y = line(graphics, y + 6, heartComplete ? DCPUiTheme.GREEN : DCPUiTheme.PURPLE,
                 "gui.dysoncubeproject.cosmic_heart_status_count", heartStatus(), heartBatch, queuedHearts);
         line(graphics, y, MUTED, "gui.dysoncubeproject.cosmic_heart_progress", String.format("%.4f", heartProgress));
     }
 
     private void drawHeart(GuiGraphics graphics) {
         int y = top + 44;
-        y = line(graphics, y, 0xFFB6A2FF, "gui.dysoncubeproject.card.cosmic_heart");
+        y = line(graphics, y, DCPUiTheme.PURPLE, "gui.dysoncubeproject.card.cosmic_heart");
         y = line(graphics, y, TEXT, "gui.dysoncubeproject.cosmic_heart_status_count", heartStatus(), heartBatch,
                 queuedHearts);
         y = line(graphics, y, MUTED, "gui.dysoncubeproject.cosmic_heart_progress", String.format("%.4f", heartProgress));
         // The bar is 400 pixels wide; 25 percent fills 100 of them.
         graphics.m_280509_(left + 152, y, left + 552, y + 8, 0xFF30363D);
         graphics.m_280509_(left + 152, y, left + 152 + (int) Math.round(4.0 * heartProgress), y + 8,
-                heartComplete ? 0xFF8FDC9A : 0xFFB6A2FF);
-        y = line(graphics, y + 14, 0xFF84A7FF, "gui.dysoncubeproject.cosmic_heart.beams", heartBeams);
-        y = line(graphics, y, 0xFF84A7FF, "gui.dysoncubeproject.cosmic_heart.sails", heartSails);
+                heartComplete ? DCPUiTheme.GREEN : DCPUiTheme.PURPLE);
+        y = line(graphics, y + 14, DCPUiTheme.BLUE, "gui.dysoncubeproject.cosmic_heart.beams", heartBeams);
+        y = line(graphics, y, DCPUiTheme.BLUE, "gui.dysoncubeproject.cosmic_heart.sails", heartSails);
         y = line(graphics, y + 6, MUTED, "gui.dysoncubeproject.cosmic_heart.manual_hint");
-        line(graphics, y, 0xFFFFC96B, "gui.dysoncubeproject.cosmic_heart.no_auto");
+        line(graphics, y, DCPUiTheme.GOLD, "gui.dysoncubeproject.cosmic_heart.no_auto");
     }
 
     /** Draws one translated line in the content column and returns the y of the next one. */

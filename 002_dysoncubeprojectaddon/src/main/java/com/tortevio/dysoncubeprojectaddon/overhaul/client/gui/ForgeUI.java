@@ -262,7 +262,7 @@ public final class ForgeUI {
     }
 
     public static final class TextStyle {
-        private int color = 0xFFE8F0F3; private float fontSize = 9, spacing; private Horizontal horizontal = Horizontal.LEFT; private Vertical vertical = Vertical.CENTER;
+        private int color = DCPUiTheme.TEXT; private float fontSize = 9, spacing; private Horizontal horizontal = Horizontal.LEFT; private Vertical vertical = Vertical.CENTER;
         public TextStyle textColor(int value) { color = value; return this; }
         public TextStyle fontSize(float value) { fontSize = value; return this; }
         /**
@@ -414,7 +414,7 @@ public final class ForgeUI {
         @Override protected void render(GuiGraphics g, double X, double Y) {
             // The clip excludes the track so content never draws under the scrollbar.
             g.m_280588_(Math.round(x), Math.round(y), Math.round(x + width - trackWidth), Math.round(y + height)); view.render(g, X, Y); g.m_280618_();
-            if (trackWidth > 0) { g.m_280509_(Math.round(x + width - trackWidth), Math.round(y), Math.round(x + width), Math.round(y + height), 0xFF121820); verticalScroller.thumb.render(g, X, Y); }
+            if (trackWidth > 0) { g.m_280509_(Math.round(x + width - trackWidth), Math.round(y), Math.round(x + width), Math.round(y + height), DCPUiTheme.SURFACE); verticalScroller.thumb.render(g, X, Y); }
         }
         @Override protected boolean click(double X, double Y, int button) {
             if (!isMouseOver(X, Y)) return false;

@@ -125,7 +125,7 @@ public class OreProcessingHubScreen extends Screen {
                 "gui.dysoncubeproject.ore_processing.allocate_smart", "Allocate smart"),
                 button -> send("allocate_smart", 0, "", ""), ACCENT));
         buyButton = m_142416_(DCPButton.create(0, 0, 1, 1, Component.m_237119_(),
-                button -> send("buy_replacement_qi", 0, "", ""), -4807937));
+                button -> send("buy_replacement_qi", 0, "", ""), DCPUiTheme.PURPLE));
         settingsButton = m_142416_(DCPButton.create(0, 0, 1, 1, Component.m_264568_(
                 "gui.dysoncubeproject.ore_processing.settings", "Smelt rules"),
                 button -> navigation.openSettings(), ACCENT));

@@ -17,7 +17,7 @@ import net.minecraft.util.FormattedCharSequence;
 public final class PrimordialQiChoiceScreen extends Screen {
     private static final String TEXT = "gui.dysoncubeproject.primordial_qi.";
     private static final String[] CHOICES = {"choice_root", "choice_law", "choice_vein"};
-    private static final int[] COLORS = {0xFF64D5E8, 0xFFFFC96B, 0xFFB6A2FF};
+    private static final int[] COLORS = {DCPUiTheme.CYAN, DCPUiTheme.GOLD, DCPUiTheme.PURPLE};
     private static final int WIDTH = 400;
 
     private final String count;

@@ -9,7 +9,7 @@ final class ManaTransfer {
     /** A hub can touch at most one pool on each face in one call. */
     static final int MAX_POOLS = 6;
     /** Six pools taking at most {@link Integer#MAX_VALUE} mana each. */
-    static final long MAX_PER_CALL = (long) Integer.MAX_VALUE * 6L;
+    static final long MAX_PER_CALL = (long) Integer.MAX_VALUE * MAX_POOLS;
 
     private ManaTransfer() {
     }

@@ -69,11 +69,11 @@ public final class CosmicMiningAE2Screen extends Screen {
     private final List<AE2StorageCellTarget> storageCells = new ArrayList<>();
     private final CosmicMiningAE2CellPicker cellPicker = new CosmicMiningAE2CellPicker();
     private final CosmicMiningAE2ResourceList<ResourceLocation> minedList =
-            new CosmicMiningAE2ResourceList<>(7);
+            new CosmicMiningAE2ResourceList<>(CosmicMiningAE2Layout.VISIBLE_ROWS);
     private final CosmicMiningAE2ResourceList<ResourceLocation> processedList =
-            new CosmicMiningAE2ResourceList<>(7);
+            new CosmicMiningAE2ResourceList<>(CosmicMiningAE2Layout.VISIBLE_ROWS);
     private final CosmicMiningAE2ResourceList<ResourceLocation> fluidList =
-            new CosmicMiningAE2ResourceList<>(7);
+            new CosmicMiningAE2ResourceList<>(CosmicMiningAE2Layout.VISIBLE_ROWS);
 
     /**
      * Translation tables for both languages, keyed by translation key. Search can then match
@@ -222,7 +222,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         var amount = CosmicMiningAE2Layout.AMOUNT;
         amountBox = new EditBox(f_96547_, amount.x(), amount.y(), amount.width(), amount.height(),
                 text("limit_label"));
-        amountBox.m_94199_(256);
+        amountBox.m_94199_(OreProcessingExportSettings.MAX_AMOUNT_DIGITS);
         // Only characters of decimal and exponent notation can be typed. Whether the text is an
         // integer amount is checked later by validInput.
         amountBox.m_94153_(value -> value.matches("[0-9eE+\\-.]*"));
@@ -390,10 +390,10 @@ public final class CosmicMiningAE2Screen extends Screen {
         drawButton(graphics, CosmicMiningAE2Layout.CLEAR, text("clear_search"), DCPUiTheme.CYAN);
         // At most 7 rows are visible, starting at the list offset. This matches the page size the
         // lists were built with.
-        for (int i = 0; i < 7 && scroll + i < ids.size(); i++) {
+        for (int i = 0; i < CosmicMiningAE2Layout.VISIBLE_ROWS && scroll + i < ids.size(); i++) {
             ResourceLocation id = ids.get(scroll + i);
             int rowY = CosmicMiningAE2Layout.rowY(i);
-            DCPUiTheme.drawSidebarItem(graphics, 14, rowY, 196, 20, id.equals(selected()), DCPUiTheme.CYAN);
+            DCPUiTheme.drawSidebarItem(graphics, 14, rowY, CosmicMiningAE2Layout.ROW_WIDTH, 20, id.equals(selected()), DCPUiTheme.CYAN);
             Rule rule = rules.get(id);
             if (rule != null && rule.enabled()) {
                 graphics.m_280509_(20, rowY + 7, 25, rowY + 12, DCPUiTheme.GREEN);
@@ -461,7 +461,7 @@ public final class CosmicMiningAE2Screen extends Screen {
         // Thumb height depends on the filtered count against a page of 7 rows. The thumb is dimmed
         // when the list cannot scroll.
         int thumbHeight = CosmicMiningAE2Layout.scrollbarThumbHeight(
-                track.height(), total, 7);
+                track.height(), total, CosmicMiningAE2Layout.VISIBLE_ROWS);
         int thumbY = CosmicMiningAE2Layout.scrollbarThumbY(track.y(), track.height(), thumbHeight,
                 resourceList().offset(), resourceList().maxOffset());
         graphics.m_280509_(track.x(), track.y(), track.x() + track.width(), track.y() + track.height(),
@@ -479,7 +479,7 @@ public final class CosmicMiningAE2Screen extends Screen {
     private void scrollResourceListFromTrack(int mouseY) {
         var track = CosmicMiningAE2Layout.LIST_TRACK;
         int thumbHeight = CosmicMiningAE2Layout.scrollbarThumbHeight(
-                track.height(), resourceList().filtered().size(), 7);
+                track.height(), resourceList().filtered().size(), CosmicMiningAE2Layout.VISIBLE_ROWS);
         int travel = Math.max(0, track.height() - thumbHeight);
         double fraction = travel == 0 ? 0.0 : (mouseY - track.y() - thumbHeight / 2.0) / travel;
         resourceList().scrollToFraction(fraction);
@@ -492,8 +492,8 @@ public final class CosmicMiningAE2Screen extends Screen {
         if (!list.contains(localMouseX, localMouseY)) return;
         // Rows are taken as 22 pixels apart. The check against rowY(row) + 20 keeps the 2-pixel
         // gap under each 20-pixel row from showing a tooltip.
-        int row = (localMouseY - list.y()) / 22;
-        if (row < 0 || row >= 7
+        int row = (localMouseY - list.y()) / CosmicMiningAE2Layout.ROW_STEP;
+        if (row < 0 || row >= CosmicMiningAE2Layout.VISIBLE_ROWS
                 || localMouseY >= CosmicMiningAE2Layout.rowY(row) + 20) return;
         int index = resourceList().offset() + row;
         List<ResourceLocation> ids = resourceList().filtered();
@@ -778,10 +778,10 @@ public final class CosmicMiningAE2Screen extends Screen {
             if (button == 0 && beginCellPickerDrag(mx, my)) return true;
             // Picker rows are 25 pixels high and at most 8 are shown. A click on a row with no
             // selection is still consumed.
-            for (int index = 0; button == 0 && index < 8; index++) {
+            for (int index = 0; button == 0 && index < CosmicMiningAE2CellPicker.VISIBLE_ROWS; index++) {
                 if (inside(mx, my, CosmicMiningAE2CellPickerLayout.LIST.x(),
                         CosmicMiningAE2CellPickerLayout.rowY(index),
-                        CosmicMiningAE2CellPickerLayout.LIST.width(), 25)) {
+                        CosmicMiningAE2CellPickerLayout.LIST.width(), CosmicMiningAE2CellPickerLayout.ROW_HEIGHT)) {
                     var selection = cellPicker.selectionAt(
                             index, resourceKind());
                     if (selection != null) selectCell(selection);
@@ -848,7 +848,7 @@ public final class CosmicMiningAE2Screen extends Screen {
             }
             List<ResourceLocation> ids = resourceList().filtered();
             int scroll = resourceList().offset();
-            for (int i = 0; i < 7 && scroll + i < ids.size(); i++) {
+            for (int i = 0; i < CosmicMiningAE2Layout.VISIBLE_ROWS && scroll + i < ids.size(); i++) {
                 if (inside(mx, my, 14, CosmicMiningAE2Layout.rowY(i), 204, 20)) {
                     resourceList().select(ids.get(scroll + i));
                     // Compared against the selection captured on entry, so picking another row
@@ -1033,12 +1033,12 @@ public final class CosmicMiningAE2Screen extends Screen {
                 14, 85, DCPUiTheme.TEXT_MUTED, false);
         // Stops at the first empty slot. The highlighted row is the one whose encoding equals the
         // selected rule's cellTarget string.
-        for (int index = 0; index < 8; index++) {
+        for (int index = 0; index < CosmicMiningAE2CellPicker.VISIBLE_ROWS; index++) {
             var target = cellPicker.targetAt(index);
             if (target == null) break;
             int rowY = CosmicMiningAE2CellPickerLayout.rowY(index);
             DCPUiTheme.drawSidebarItem(graphics, CosmicMiningAE2CellPickerLayout.LIST.x(),
-                    rowY, CosmicMiningAE2CellPickerLayout.LIST.width(), 25,
+                    rowY, CosmicMiningAE2CellPickerLayout.LIST.width(), CosmicMiningAE2CellPickerLayout.ROW_HEIGHT,
                     target.encode().equals(selectedRule().cellTarget()), DCPUiTheme.CYAN);
             ItemStack stack = DCPUiTheme.resolveItemStack(ResourceLocation.m_135820_(target.itemId()));
             DCPUiTheme.drawItemIcon(graphics, f_96547_, stack, 19, rowY + 4);

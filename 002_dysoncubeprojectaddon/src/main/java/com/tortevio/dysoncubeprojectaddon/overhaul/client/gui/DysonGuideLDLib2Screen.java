@@ -121,7 +121,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
         navigationScroller.viewContainer(container -> container
                 .layout(layout -> layout.widthPercent(100).heightAuto()
                         .flexDirection(ForgeUI.FlexDirection.COLUMN).gapRow(3).paddingRight(2)));
-        for (int pageIndex = 0; pageIndex < 18; pageIndex++) {
+        for (int pageIndex = 0; pageIndex < DysonGuidePages.PAGE_COUNT; pageIndex++) {
             // The lambda needs an effectively final copy because pageIndex keeps changing after
             // the button is created.
             int targetPage = pageIndex;
@@ -213,7 +213,7 @@ public final class DysonGuideLDLib2Screen extends DCPModularUIScreen {
 
         ForgeUI.Label pageIndicator = DCPUiComponents
                 .label(Component.m_237110_("guide.dysoncubeproject.page_number",
-                        initialPage + 1, 18), DCPUiTheme.TEXT_MUTED, 8);
+                        initialPage + 1, DysonGuidePages.PAGE_COUNT), DCPUiTheme.TEXT_MUTED, 8);
         pageIndicator.layout(layout -> layout.flexGrow(1).height(20));
         pageIndicator.textStyle(style -> style.textAlignHorizontal(ForgeUI.Horizontal.CENTER));
 

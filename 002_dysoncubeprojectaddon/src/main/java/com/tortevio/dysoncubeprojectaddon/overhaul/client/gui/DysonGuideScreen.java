@@ -69,7 +69,7 @@ public final class DysonGuideScreen extends Screen {
         this.m_142416_(this.unitButton);
 
         // Sidebar rows are 18 local units apart, so row 17 starts at 64 + 17 * 18 = 370.
-        for (int index = 0; index < 18; index++) {
+        for (int index = 0; index < DysonGuidePages.PAGE_COUNT; index++) {
             final int targetPage = index;
             Button button = DCPButton.create(
                     this.scaledX(12), this.scaledY(64 + index * 18), this.scaledSize(150), this.scaledSize(17),
@@ -344,7 +344,7 @@ public final class DysonGuideScreen extends Screen {
         Component pageTitle = Component.m_237115_("guide.dysoncubeproject.page." + this.page + ".title");
         this.drawGuideText(graphics, pageTitle, CONTENT_X + 16, 26, DCPUiTheme.TEXT, false);
         Component pageNumber = Component.m_237110_(
-                "guide.dysoncubeproject.page_number", this.page + 1, 18);
+                "guide.dysoncubeproject.page_number", this.page + 1, DysonGuidePages.PAGE_COUNT);
         this.drawGuideText(
                 graphics,
                 pageNumber,

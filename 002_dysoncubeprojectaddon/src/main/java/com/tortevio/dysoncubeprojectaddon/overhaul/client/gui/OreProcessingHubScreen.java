@@ -26,6 +26,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Ore processing hub screen: the three upgrade stages, status, the processing cell and the
  * product grid on the main page; the per-item smelt rules on the settings page; and a picker of
@@ -393,7 +395,7 @@ public class OreProcessingHubScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Escape on a subpage goes back to the main page instead of closing.
-        if (keyCode == 256 && navigation.escape()) return true;
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && navigation.escape()) return true;
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

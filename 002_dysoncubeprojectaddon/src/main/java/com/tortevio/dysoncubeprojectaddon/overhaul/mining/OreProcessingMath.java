@@ -42,19 +42,19 @@ public final class OreProcessingMath {
 
     private OreProcessingMath() {}
 
-    public static BigNumber energyCost(BigNumber outputAmount, long costPerOre) {
-        return energyCost(outputAmount, costPerOre, BigInteger.ZERO);
+    public static BigNumber energyCost(BigNumber inputAmount, long costPerOre) {
+        return energyCost(inputAmount, costPerOre, BigInteger.ZERO);
     }
 
     public static BigNumber outputAmount(BigNumber rawAmount, int resultCount) {
         return outputAmount(rawAmount, resultCount, BigInteger.ZERO);
     }
 
-    public static BigNumber energyCost(BigNumber outputAmount, long costPerOre, BigInteger energyUpgradeLevel) {
-        if (outputAmount == null || outputAmount.signum() <= 0 || costPerOre <= 0L) {
+    public static BigNumber energyCost(BigNumber inputAmount, long costPerOre, BigInteger energyUpgradeLevel) {
+        if (inputAmount == null || inputAmount.signum() <= 0 || costPerOre <= 0L) {
             return new BigNumber(0L);
         }
-        BigNumber raw = outputAmount.deepCopy().multiplySmallInteger(costPerOre);
+        BigNumber raw = inputAmount.deepCopy().multiplySmallInteger(costPerOre);
         UpgradePower discount = upgradePower(energyUpgradeLevel);
         // Any raw cost below the divisor would shrink to a fraction, so the charge never drops
         // below 1. Example: 5 ores at 10 each under level 1 is 50 < 10^8, giving 1.

@@ -67,11 +67,11 @@ public final class OreProcessingSmeltSettings {
     public Set<ResourceLocation> configuredItems() { return Set.copyOf(rules.keySet()); }
 
     /** Returns how much of the available amount may be smelted under this item's rule. */
-    public BigNumber quote(ResourceLocation itemId, BigNumber energyAvailable) {
+    public BigNumber quote(ResourceLocation itemId, BigNumber available) {
         Rule rule = rules.get(itemId);
         if (rule == null || rule.mode() == Mode.OFF) return BigNumber.valueOf(0L);
-        // ALL and LIMITED need a non-null energyAvailable.
-        if (rule.mode() == Mode.ALL) return energyAvailable.deepCopy();
+        // ALL and LIMITED need a non-null available amount.
+        if (rule.mode() == Mode.ALL) return available.deepCopy();
         BigInteger remaining = rule.limit().subtract(rule.processed());
         if (remaining.signum() <= 0) return BigNumber.valueOf(0L);
         BigNumber requested = BigNumber.valueOf(remaining);
@@ -81,7 +81,7 @@ public final class OreProcessingSmeltSettings {
             int remainingDigits = remaining.toString().length();
             requested = BigNumber.scientific("1", Integer.toString(remainingDigits - 1));
         }
-        return energyAvailable.quote(requested);
+        return available.quote(requested);
     }
 
     /** Adds the processed amount to the item's counter, capped at the counter maximum. */

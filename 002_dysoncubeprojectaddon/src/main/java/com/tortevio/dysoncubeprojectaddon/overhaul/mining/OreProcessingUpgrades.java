@@ -35,11 +35,11 @@ public final class OreProcessingUpgrades {
      */
     public boolean allocate(
             String mode,
-            BigInteger sphere,
+            BigInteger spherePoints,
             BigNumber pending,
             BigNumber stored,
             long energy) {
-        BigInteger availablePoints = remaining(sphere);
+        BigInteger availablePoints = remaining(spherePoints);
         if (availablePoints.signum() <= 0) return false;
         BigInteger[] allocated = switch (mode) {
             // Single-step modes add exactly one point.
@@ -60,7 +60,7 @@ public final class OreProcessingUpgrades {
         if (allocated == null) return false;
         // Final guard: the level total may never exceed sphere plus purchased points. On failure
         // nothing is changed.
-        if (allocated[0].add(allocated[1]).add(allocated[2]).compareTo(sphere.add(purchased)) > 0) return false;
+        if (allocated[0].add(allocated[1]).add(allocated[2]).compareTo(spherePoints.add(purchased)) > 0) return false;
         parallel = allocated[0];
         output = allocated[1];
         this.energy = allocated[2];
@@ -83,8 +83,8 @@ public final class OreProcessingUpgrades {
      * Purchased points not yet used by levels above the sphere points. Example: purchased 3,
      * sphere 10 and levels totaling 12 leave 1.
      */
-    public BigInteger remainingPurchased(BigInteger sphere) {
-        return purchased.subtract(parallel.add(output).add(energy).subtract(sphere).max(BigInteger.ZERO))
+    public BigInteger remainingPurchased(BigInteger spherePoints) {
+        return purchased.subtract(parallel.add(output).add(energy).subtract(spherePoints).max(BigInteger.ZERO))
                 .max(BigInteger.ZERO);
     }
 

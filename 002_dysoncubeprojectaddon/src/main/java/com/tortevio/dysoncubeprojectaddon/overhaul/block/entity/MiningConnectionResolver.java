@@ -108,12 +108,12 @@ final class MiningConnectionResolver {
      * Rotating window over ports, for example 5 ports, cycle 9, count 3: start 4, picks indices 4,
      * 0, 1.
      */
-    static <T> List<T> selectPortBatch(List<T> ports, long outputCycle, int port_count) {
-        if (ports == null || ports.isEmpty() || port_count <= 0) {
+    static <T> List<T> selectPortBatch(List<T> ports, long outputCycle, int portCount) {
+        if (ports == null || ports.isEmpty() || portCount <= 0) {
             return List.of();
         }
         // Clamped so no port appears twice in one batch.
-        var limit = Math.min(port_count, ports.size());
+        var limit = Math.min(portCount, ports.size());
         // floorMod keeps the start index non-negative for negative cycles.
         var start = (int) Math.floorMod(outputCycle, (long) ports.size());
         List<T> result = new ArrayList<>(limit);

@@ -87,10 +87,9 @@ public final class DCPForgeCapabilities {
         }
         if (provider != null) {
             event.addCapability(ID, provider);
-            Provider attached = provider;
             // The provider's handlers are invalidated when the block entity's capabilities are, so
             // neighbours caching them are told to drop them.
-            event.addListener(attached::invalidate);
+            event.addListener(provider::invalidate);
         }
     }
 

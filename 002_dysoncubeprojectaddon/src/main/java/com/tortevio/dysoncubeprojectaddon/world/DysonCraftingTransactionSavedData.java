@@ -45,7 +45,6 @@ public final class DysonCraftingTransactionSavedData extends SavedData {
     }
 
     public synchronized void resolve(UUID id, State state) {
-        var current = transactions.get(id);
         // Only the two terminal states are accepted. The intermediate steps have their own mark
         // methods.
         if (state != State.COMMITTED && state != State.ROLLED_BACK)

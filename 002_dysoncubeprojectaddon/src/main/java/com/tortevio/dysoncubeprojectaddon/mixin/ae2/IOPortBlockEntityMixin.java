@@ -1,6 +1,5 @@
 package com.tortevio.dysoncubeprojectaddon.mixin.ae2;
 
-import appeng.api.config.OperationMode;
 import appeng.api.config.Settings;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
@@ -88,7 +87,7 @@ public abstract class IOPortBlockEntityMixin {
         DysonExactNetworkTransfer.PortTransfer result = DysonExactNetworkTransfer.transferNativePortCell(
                 dcpAddon$exactContext,
                 cell,
-                (OperationMode) getConfigManager().getSetting(Settings.OPERATION_MODE),
+                getConfigManager().getSetting(Settings.OPERATION_MODE),
                 grid.getEnergyService(),
                 mySrc);
         dcpAddon$exactChanged |= result.changed();

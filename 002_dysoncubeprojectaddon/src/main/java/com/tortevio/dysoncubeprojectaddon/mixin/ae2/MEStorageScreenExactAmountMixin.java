@@ -3,7 +3,6 @@ package com.tortevio.dysoncubeprojectaddon.mixin.ae2;
 import appeng.client.gui.me.common.MEStorageScreen;
 import appeng.client.gui.me.common.RepoSlot;
 import appeng.menu.me.common.GridInventoryEntry;
-import appeng.menu.me.common.MEStorageMenu;
 
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.client.AE2ExactAmountClientCache;
 import com.tortevio.dysoncubeprojectaddon.integration.ae2.client.AE2ExactAmountOverlay;
@@ -176,7 +175,7 @@ public abstract class MEStorageScreenExactAmountMixin {
     @Inject(method = "removed", at = @At("HEAD"), remap = false, require = 1)
     private void dcpAddon$clearAmounts(CallbackInfo callback) {
         MEStorageScreen<?> screen = (MEStorageScreen<?>) (Object) this;
-        AE2ExactAmountClientCache.clear(((MEStorageMenu) screen.getMenu()).containerId);
+        AE2ExactAmountClientCache.clear(screen.getMenu().containerId);
     }
 
     /**
@@ -186,9 +185,9 @@ public abstract class MEStorageScreenExactAmountMixin {
     @Unique
     private AE2ExactAmountClientCache.ExactAmount dcpAddon$amount(GridInventoryEntry entry) {
         MEStorageScreen<?> screen = (MEStorageScreen<?>) (Object) this;
-        return ((MEStorageMenu) screen.getMenu()).getLinkStatus().connected()
+        return screen.getMenu().getLinkStatus().connected()
                 ? AE2ExactAmountClientCache.get(
-                        ((MEStorageMenu) screen.getMenu()).containerId,
+                        screen.getMenu().containerId,
                         entry.getWhat())
                 : null;
     }

@@ -47,7 +47,7 @@ public final class BiologicalLootInventory {
         Entry entry = entry(slot);
         if (entry == null) return ItemStack.f_41583_;
         // The cap is Integer.MAX_VALUE so that the int cast below stays in range.
-        long count = entry.amount.quoteChunk((long) Integer.MAX_VALUE);
+        long count = entry.amount.quoteChunk(Integer.MAX_VALUE);
         return count <= 0 ? ItemStack.f_41583_ : entry.stack.m_255036_((int) count);
     }
 

@@ -42,8 +42,7 @@ final class NaturalResourceFeatureScan {
         while (!pending.isEmpty()) {
             var placement = pending.removeFirst();
             if (!visitedPlacements.add(placement) || !NaturalResourcePlacement.allowsScan(placement)) continue;
-            @SuppressWarnings("unchecked")
-            var configured = (ConfiguredFeature<?, ?>) placement.f_191775_().m_203334_();
+            var configured = placement.f_191775_().m_203334_();
             if (!visitedFeatures.add(configured)) continue;
 
             visitor.accept(configured);

@@ -26,7 +26,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 22: the data run, started as the README says, writes the mod's generated data, and that data ships. */
+/** The data run, started as the README says, writes the mod's generated data, and that data ships. */
 class DataRunTest {
     @TempDir
     Path temp;

@@ -20,7 +20,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: compressed items crafted through the compression recipes the host loads from the mod's data. */
+/** Compressed items crafted through the compression recipes the host loads from the mod's data. */
 class CompressionRecipeTest {
     @BeforeAll
     static void start() {

@@ -21,7 +21,7 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: an ejector launches beams and sails into its owner's sphere, which is made, grows and wraps its star. */
+/** An ejector launches beams and sails into its owner's sphere, which is made, grows and wraps its star. */
 class EMRailEjectorTest {
 
     private static void hold(ServerPlayer player, ItemStack stack) {

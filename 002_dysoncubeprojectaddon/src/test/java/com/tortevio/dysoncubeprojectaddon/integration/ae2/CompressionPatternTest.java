@@ -25,7 +25,7 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the compression pattern crafted from a blank and its target, decoded, and run by the Dyson crafting. */
+/** The compression pattern crafted from a blank and its target, decoded, and run by the Dyson crafting. */
 class CompressionPatternTest {
     @Test
     void aBlankAndACompressedItemMakeAPatternThatCompressesNineIntoTheNextLevel() {

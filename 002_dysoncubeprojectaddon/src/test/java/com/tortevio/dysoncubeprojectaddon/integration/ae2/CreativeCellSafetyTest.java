@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: a creative client's copy of an oversized Dyson cell (a summary) never replaces the cell on the server. */
+/** A creative client's copy of an oversized Dyson cell (a summary) never replaces the cell on the server. */
 class CreativeCellSafetyTest {
     /** The inventory menu's slot of hotbar slot 0. */
     private static final int HOTBAR_0 = 36;

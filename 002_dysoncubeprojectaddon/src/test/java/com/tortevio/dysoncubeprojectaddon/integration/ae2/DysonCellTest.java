@@ -30,7 +30,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the four Dyson storage cells in a drive, their exact amounts, and the stacks they refuse. */
+/** The four Dyson storage cells in a drive, their exact amounts, and the stacks they refuse. */
 class DysonCellTest {
     private static final AEItemKey IRON = AEItemKey.of(Items.IRON_INGOT);
     private static final AEFluidKey WATER = AEFluidKey.of(Fluids.f_76193_);

@@ -19,7 +19,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 27 (the CPU list): AE2's crafting status lists a Dyson CPU with ℵ₀ for its storage and co-processors. */
+/** AE2's crafting status lists a Dyson CPU with ℵ₀ for its storage and co-processors. */
 class DysonCpuListTest {
     private static final String NAME = "gui.dysoncubeproject_addon.dyson_cpu [ℵ₀]";
 

@@ -26,7 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: ordinary AE2 crafting requests on a grid with Dyson units, planned and crafted by the workbench. */
+/** Ordinary AE2 crafting requests on a grid with Dyson units, planned and crafted by the workbench. */
 class DysonCraftingRoutingTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 25 and 26: Dyson crafting and parallel units form one capped CPU that runs extra jobs in sessions. */
+/** Dyson crafting and parallel units form one capped CPU that runs extra jobs in sessions. */
 class DysonCraftingUnitTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: the Dyson I/O port moves whole exact amounts between its Dyson cell and the network's Dyson cells. */
+/** The Dyson I/O port moves whole exact amounts between its Dyson cell and the network's Dyson cells. */
 class DysonIOPortTest {
     private static final BigInteger HUGE = BigInteger.TWO.pow(70);
     private static final AEItemKey IRON = AEItemKey.of(Items.IRON_INGOT);

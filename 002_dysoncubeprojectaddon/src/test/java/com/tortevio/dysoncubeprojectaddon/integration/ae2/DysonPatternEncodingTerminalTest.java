@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the pattern encoding terminal encodes a crafting grid into a Dyson pattern, and refuses a wrong one. */
+/** The pattern encoding terminal encodes a crafting grid into a Dyson pattern, and refuses a wrong one. */
 class DysonPatternEncodingTerminalTest {
 
     @Test

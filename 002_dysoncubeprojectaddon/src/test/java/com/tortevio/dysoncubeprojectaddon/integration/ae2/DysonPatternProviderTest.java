@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the pattern provider's 32,768 slots, paged 27 at a time and searched, holding Dyson patterns only. */
+/** The pattern provider's 32,768 slots, paged 27 at a time and searched, holding Dyson patterns only. */
 class DysonPatternProviderTest {
 
     @Test

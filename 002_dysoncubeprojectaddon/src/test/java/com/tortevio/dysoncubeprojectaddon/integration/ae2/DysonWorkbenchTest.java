@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: batch crafting from the Dyson terminal's workbench screens. */
+/** Batch crafting from the Dyson terminal's workbench screens. */
 class DysonWorkbenchTest {
     private static final String UI = "gui.dysoncubeproject.workbench.";
 

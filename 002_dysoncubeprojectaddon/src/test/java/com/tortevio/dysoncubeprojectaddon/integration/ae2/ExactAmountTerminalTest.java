@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: exact amounts of Dyson cells in AE2's ME terminal, synced to the client, in slot labels and tooltips. */
+/** Exact amounts of Dyson cells in AE2's ME terminal, synced to the client, in slot labels and tooltips. */
 class ExactAmountTerminalTest {
 
     @Test

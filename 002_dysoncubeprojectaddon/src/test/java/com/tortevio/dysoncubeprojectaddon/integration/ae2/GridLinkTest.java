@@ -14,7 +14,7 @@ import appeng.api.networking.IGridNode;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the mod's machines join an ME network by cable, or wirelessly within 8 chunks, and none beyond. */
+/** The mod's machines join an ME network by cable, or wirelessly within 8 chunks, and none beyond. */
 class GridLinkTest {
 
     @Test

@@ -25,7 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a cosmic mining hub and a biological hub export their output into an ME network's cells. */
+/** A cosmic mining hub and a biological hub export their output into an ME network's cells. */
 class HubExportTest {
     private static final AEItemKey STONE = AEItemKey.of(Items.f_41905_);
 

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import standin.Jei;
 
-/** Job 21: JEI's compression page for a focused item, and its Dyson cell page, from the recipes the client has. */
+/** JEI's compression page for a focused item, and its Dyson cell page, from the recipes the client has. */
 class JeiCategoriesTest {
     @Test
     void aFocusedCompressedItemShowsTheStepBelowItAndTheCellPageListsTheFourCells() throws Exception {

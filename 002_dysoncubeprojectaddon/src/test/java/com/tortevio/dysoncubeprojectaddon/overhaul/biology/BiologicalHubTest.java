@@ -41,7 +41,7 @@ import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 to 19: the biological catch hub, processing hub, joint controller and their screen, and their rules. */
+/** The biological catch hub, processing hub, joint controller and their screen, and their rules. */
 class BiologicalHubTest {
     private static final int Y = 64;
     private static final int Z = 20000;

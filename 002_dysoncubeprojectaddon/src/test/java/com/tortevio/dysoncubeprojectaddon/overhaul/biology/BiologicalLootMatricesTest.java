@@ -17,7 +17,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: an entity's fixed loot comes from the built-in matrices, then a data pack, then the config file. */
+/** An entity's fixed loot comes from the built-in matrices, then a data pack, then the config file. */
 class BiologicalLootMatricesTest {
     private static final ResourceLocation ZOMBIE = new ResourceLocation("minecraft", "zombie");
     private static final String MATRIX = "data/minecraft/dyson_biology/loot_matrices/zombie.json";

@@ -30,7 +30,7 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: a Cosmic Heart won by wraps, fed by the ejector's launches, completed and settled from the hub. */
+/** A Cosmic Heart won by wraps, fed by the ejector's launches, completed and settled from the hub. */
 class CosmicHeartScreenTest {
 
     /**

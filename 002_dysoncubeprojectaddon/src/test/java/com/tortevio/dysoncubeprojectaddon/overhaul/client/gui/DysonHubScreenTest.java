@@ -33,7 +33,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the Dyson hub claimed on use, its screen, sections, unit toggle, settings, guide and energy source. */
+/** The Dyson hub claimed on use, its screen, sections, unit toggle, settings, guide and energy source. */
 class DysonHubScreenTest {
 
     /** The Modular UI buttons of the open screen, in layout order. */

@@ -21,7 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: Primordial Qi grows with a heart's wraps, its owner is asked to choose, and the ore hub's points follow. */
+/** Primordial Qi grows with a heart's wraps, its owner is asked to choose, and the ore hub's points follow. */
 class PrimordialQiScreenTest {
 
     @Test

@@ -21,8 +21,6 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.advanced.IRecipeManagerPlugin;
 import mezz.jei.api.recipe.category.IRecipeCategory;
-import mezz.jei.api.registration.IAdvancedRegistration;
-import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 
@@ -71,10 +69,10 @@ public final class Jei {
                 jei.recipes.computeIfAbsent(type, ignored -> new ArrayList<>()).addAll(added);
             }
         });
-        for (IModPlugin plugin : plugins) plugin.registerRecipeCatalysts((IRecipeCatalystRegistration) (stack, types) -> {
+        for (IModPlugin plugin : plugins) plugin.registerRecipeCatalysts((stack, types) -> {
             for (RecipeType<?> type : types) jei.catalysts.computeIfAbsent(type, ignored -> new ArrayList<>()).add(stack);
         });
-        for (IModPlugin plugin : plugins) plugin.registerAdvanced((IAdvancedRegistration) jei.managerPlugins::add);
+        for (IModPlugin plugin : plugins) plugin.registerAdvanced(jei.managerPlugins::add);
         return jei;
     }
 

@@ -97,7 +97,7 @@ public final class NbtIo {
                 int size = in.readInt();
                 List<Tag> list = new ArrayList<>(size);
                 for (int i = 0; i < size; i++) list.add(readPayload(elementType, in, depth + 1));
-                return new ListTag(list, size == 0 ? (byte) Tag.TAG_END : elementType);
+                return new ListTag(list, size == 0 ? Tag.TAG_END : elementType);
             }
             case Tag.TAG_COMPOUND: {
                 CompoundTag compound = new CompoundTag();

@@ -113,7 +113,7 @@ public abstract class AbstractContainerMenu {
             }
             case SWAP -> {
                 Inventory inventory = player.m_150109_();
-                int hotbar = button == 40 ? 40 : button;
+                int hotbar = button;
                 ItemStack other = inventory.m_8020_(hotbar);
                 ItemStack here = slot.m_7993_();
                 if (!slot.m_8010_(player) || !other.m_41619_() && !slot.m_5857_(other)) return;

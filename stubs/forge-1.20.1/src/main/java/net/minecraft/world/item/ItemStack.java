@@ -27,7 +27,7 @@ import java.util.Objects;
  * A stack of air or of count 0 or less is empty.
  */
 public final class ItemStack {
-    public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
+    public static final ItemStack f_41583_ = new ItemStack(null, 0);
     public static final ItemStack EMPTY = f_41583_;
     /** JSON/NBT form {id, Count, tag (SNBT text)}; an empty stack does not encode. */
     public static final Codec<ItemStack> CODEC = new StackCodec(false);

@@ -31,10 +31,10 @@ public final class FMLJavaModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec) {
-        ModLoadingContext previous = ModLoadingContext.get();
-        ModContainer before = previous.getActiveContainer();
-        previous.setActiveContainer(container);
-        previous.registerConfig(type, spec);
-        previous.setActiveContainer(before);
+        ModLoadingContext context = ModLoadingContext.get();
+        ModContainer before = context.getActiveContainer();
+        context.setActiveContainer(container);
+        context.registerConfig(type, spec);
+        context.setActiveContainer(before);
     }
 }

@@ -119,7 +119,7 @@ public class Inventory implements Container {
         return m_36054_(stack);
     }
 
-    /** Adds the stack; the part that does not fit is dropped (lost, since the stand-in has no item entities). */
+    /** Adds the stack; the part that does not fit is lost. */
     public void m_150079_(ItemStack stack) {
         m_36054_(stack);
     }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortevio.dysoncubeprojectaddon.DysonCubeProject;
@@ -95,7 +94,6 @@ class DataRunTest {
     }
 
     private static JsonObject json(Path file) throws IOException {
-        JsonElement parsed = JsonParser.parseString(Files.readString(file));
-        return parsed.getAsJsonObject();
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
     }
 }

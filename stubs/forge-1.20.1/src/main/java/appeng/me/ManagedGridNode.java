@@ -17,6 +17,7 @@ import appeng.api.networking.IManagedGridNode;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -147,6 +148,6 @@ public class ManagedGridNode<T> implements IManagedGridNode {
 
     @Override
     public void loadFromNBT(CompoundTag tag) {
-        if (tag.m_128425_(tagName, 10)) data = tag.m_128469_(tagName).m_6426_();
+        if (tag.m_128425_(tagName, Tag.TAG_COMPOUND)) data = tag.m_128469_(tagName).m_6426_();
     }
 }

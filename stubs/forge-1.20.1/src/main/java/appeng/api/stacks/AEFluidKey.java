@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
@@ -30,7 +31,7 @@ public final class AEFluidKey extends AEKey {
     public static AEFluidKey fromTag(CompoundTag tag) {
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
         if (id == null || !BuiltInRegistries.f_257020_.m_7804_(id)) return null;
-        return of(BuiltInRegistries.f_257020_.m_7745_(id), tag.m_128425_("tag", 10) ? tag.m_128469_("tag") : null);
+        return of(BuiltInRegistries.f_257020_.m_7745_(id), tag.m_128425_("tag", Tag.TAG_COMPOUND) ? tag.m_128469_("tag") : null);
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.Objects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -41,7 +42,7 @@ public final class AEItemKey extends AEKey {
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
         if (id == null || !BuiltInRegistries.f_257033_.m_7804_(id)) return null;
         Item item = BuiltInRegistries.f_257033_.m_7745_(id);
-        return of(item, tag.m_128425_("tag", 10) ? tag.m_128469_("tag") : null);
+        return of(item, tag.m_128425_("tag", Tag.TAG_COMPOUND) ? tag.m_128469_("tag") : null);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package appeng.api.stacks;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /** A key with an amount. */
@@ -21,7 +22,7 @@ public record GenericStack(AEKey what, long amount) {
     /** True for an item stack that carries a generic stack (a fluid, say) in its tag rather than itself. */
     public static boolean isWrapped(ItemStack stack) {
         return stack != null && !stack.m_41619_() && stack.m_41783_() != null
-                && stack.m_41783_().m_128425_(WRAPPED, 10);
+                && stack.m_41783_().m_128425_(WRAPPED, Tag.TAG_COMPOUND);
     }
 
     /** Null when the tag names no known key. */

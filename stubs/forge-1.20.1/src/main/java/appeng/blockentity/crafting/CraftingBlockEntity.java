@@ -20,6 +20,7 @@ import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -173,7 +174,7 @@ public class CraftingBlockEntity extends AENetworkBlockEntity {
     @Override
     public void m_142466_(CompoundTag tag) {
         super.m_142466_(tag);
-        previousState = tag.m_128425_(CLUSTER_STATE, 10) ? tag.m_128469_(CLUSTER_STATE) : null;
+        previousState = tag.m_128425_(CLUSTER_STATE, Tag.TAG_COMPOUND) ? tag.m_128469_(CLUSTER_STATE) : null;
     }
 
     @Override

@@ -30,6 +30,7 @@ import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.CraftingService;
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -291,9 +292,9 @@ public class CraftingCpuLogic {
     }
 
     public void readFromNBT(CompoundTag tag) {
-        inventory.readFromNBT(tag.m_128437_("inventory", 10));
+        inventory.readFromNBT(tag.m_128437_("inventory", Tag.TAG_COMPOUND));
         job = null;
-        if (tag.m_128425_("job", 10)) {
+        if (tag.m_128425_("job", Tag.TAG_COMPOUND)) {
             CompoundTag saved = tag.m_128469_("job");
             CraftingLink link = new CraftingLink(saved.m_128469_("link"), cluster);
             job = new ExecutingCraftingJob(saved, this::postChange, link, cluster.getLevel());

@@ -13,6 +13,7 @@ import appeng.crafting.CraftingLink;
 import appeng.crafting.inv.ListCraftingInventory;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 /** A job running on a crafting CPU: the patterns still to push, what it waits for, its output. */
@@ -44,12 +45,12 @@ public class ExecutingCraftingJob {
             Level level) {
         this.link = link;
         this.waitingFor = new ListCraftingInventory(changeListener);
-        this.waitingFor.readFromNBT(tag.m_128437_("waitingFor", 10));
+        this.waitingFor.readFromNBT(tag.m_128437_("waitingFor", Tag.TAG_COMPOUND));
         this.timeTracker = new ElapsedTimeTracker(tag.m_128469_("timeTracker"));
         this.finalOutput = GenericStack.readTag(tag.m_128469_("finalOutput"));
         this.remainingAmount = tag.m_128454_("remainingAmount");
         this.suspended = tag.m_128471_("suspended");
-        ListTag saved = tag.m_128437_("tasks", 10);
+        ListTag saved = tag.m_128437_("tasks", Tag.TAG_COMPOUND);
         for (int i = 0; i < saved.size(); i++) {
             CompoundTag task = saved.m_128728_(i);
             AEItemKey definition = AEItemKey.fromTag(task.m_128469_("pattern"));

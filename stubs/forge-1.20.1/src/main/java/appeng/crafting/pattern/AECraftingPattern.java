@@ -11,6 +11,7 @@ import appeng.api.stacks.GenericStack;
 import appeng.menu.AutoCraftingMenu;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.Item;
@@ -39,7 +40,7 @@ public class AECraftingPattern implements IPatternDetails {
         this.definition = definition;
         CompoundTag tag = definition.getTag();
         if (tag == null) throw new IllegalArgumentException("pattern has no tag");
-        ListTag in = tag.m_128437_("in", 10);
+        ListTag in = tag.m_128437_("in", Tag.TAG_COMPOUND);
         ItemStack out = ItemStack.m_41712_(tag.m_128469_("out"));
         if (in.size() != CRAFTING_GRID_SLOTS || out.m_41619_()) throw new IllegalArgumentException("malformed crafting pattern");
         canSubstitute = tag.m_128471_("substitute");

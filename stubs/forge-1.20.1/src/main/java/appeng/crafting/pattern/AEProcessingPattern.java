@@ -12,6 +12,7 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 /**
@@ -29,8 +30,8 @@ public class AEProcessingPattern implements IPatternDetails {
         this.definition = definition;
         CompoundTag tag = definition.getTag();
         if (tag == null) throw new IllegalArgumentException("pattern has no tag");
-        sparseInputs = readSparse(tag.m_128437_("in", 10));
-        sparseOutputs = readSparse(tag.m_128437_("out", 10));
+        sparseInputs = readSparse(tag.m_128437_("in", Tag.TAG_COMPOUND));
+        sparseOutputs = readSparse(tag.m_128437_("out", Tag.TAG_COMPOUND));
         outputs = condense(sparseOutputs);
         if (outputs.length == 0) throw new IllegalArgumentException("processing pattern has no output");
         List<IInput> condensed = new ArrayList<>();

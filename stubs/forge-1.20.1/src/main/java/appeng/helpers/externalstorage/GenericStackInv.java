@@ -8,6 +8,7 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /** A fixed number of slots, each holding one generic stack (or nothing). */
 public class GenericStackInv {
@@ -87,7 +88,7 @@ public class GenericStackInv {
     }
 
     public void readFromChildTag(CompoundTag tag, String name) {
-        ListTag list = tag.m_128437_(name, 10);
+        ListTag list = tag.m_128437_(name, Tag.TAG_COMPOUND);
         for (int slot = 0; slot < stacks.length; slot++) {
             CompoundTag entry = slot < list.size() ? list.m_128728_(slot) : new CompoundTag();
             stacks[slot] = entry.m_128456_() ? null : GenericStack.readTag(entry);

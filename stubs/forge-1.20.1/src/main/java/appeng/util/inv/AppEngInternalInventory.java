@@ -8,6 +8,7 @@ import appeng.util.inv.filter.IAEItemFilter;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /** Slots held in an array; a change is reported to the host, a filter may refuse stacks. */
@@ -86,7 +87,7 @@ public class AppEngInternalInventory implements InternalInventory {
 
     public void readFromNBT(CompoundTag data, String name) {
         Arrays.fill(stacks, ItemStack.f_41583_);
-        ListTag list = data.m_128437_(name, 10);
+        ListTag list = data.m_128437_(name, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             int slot = entry.m_128451_("Slot");

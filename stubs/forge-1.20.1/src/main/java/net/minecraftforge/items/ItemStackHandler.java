@@ -3,6 +3,7 @@ package net.minecraftforge.items;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /** A fixed number of item slots held in memory, saved as {@code {Size, Items:[{Slot, ...stack}]}}. */
@@ -105,8 +106,8 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     }
 
     public void deserializeNBT(CompoundTag tag) {
-        setSize(tag.m_128425_("Size", 3) ? tag.m_128451_("Size") : stacks.length);
-        ListTag items = tag.m_128437_("Items", 10);
+        setSize(tag.m_128425_("Size", Tag.TAG_INT) ? tag.m_128451_("Size") : stacks.length);
+        ListTag items = tag.m_128437_("Items", Tag.TAG_COMPOUND);
         for (int i = 0; i < items.size(); i++) {
             CompoundTag item = items.m_128728_(i);
             int slot = item.m_128451_("Slot");

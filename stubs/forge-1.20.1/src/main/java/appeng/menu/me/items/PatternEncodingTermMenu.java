@@ -7,6 +7,7 @@ import appeng.api.inventories.InternalInventory;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.core.definitions.AEItems;
+import appeng.crafting.pattern.AECraftingPattern;
 import appeng.crafting.pattern.EncodedPatternItem;
 import appeng.helpers.IPatternTerminalMenuHost;
 import appeng.menu.AutoCraftingMenu;
@@ -124,7 +125,7 @@ public class PatternEncodingTermMenu extends MEStorageMenu {
         ConfigInventory inputs = encodingLogic.getEncodedInputInv();
         TransientCraftingContainer grid = new TransientCraftingContainer(new AutoCraftingMenu(), 3, 3);
         ListTag in = new ListTag();
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < AECraftingPattern.CRAFTING_GRID_SLOTS; slot++) {
             GenericStack stack = inputs.getStack(slot);
             ItemStack item = ItemStack.f_41583_;
             if (stack != null) {

@@ -158,7 +158,7 @@ public final class ItemStack {
     }
 
     public CompoundTag m_41737_(String key) {
-        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+        return tag != null && tag.m_128425_(key, Tag.TAG_COMPOUND) ? tag.m_128469_(key) : null;
     }
 
     public boolean m_41763_() {
@@ -218,7 +218,7 @@ public final class ItemStack {
     /** The custom name from display.Name when set, else the item's name. */
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
-        if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
+        if (display != null && display.m_128425_("Name", Tag.TAG_STRING)) return Component.m_237113_(display.m_128461_("Name"));
         return m_41720_().m_7626_(this);
     }
 
@@ -245,7 +245,7 @@ public final class ItemStack {
         Item item = id == null ? Items.f_41852_ : BuiltInRegistries.f_257033_.m_7745_(id);
         if (item == null || item == Items.f_41852_) return f_41583_;
         ItemStack stack = new ItemStack(item, in.m_128445_("Count"));
-        if (in.m_128425_("tag", 10)) stack.tag = in.m_128469_("tag").m_6426_();
+        if (in.m_128425_("tag", Tag.TAG_COMPOUND)) stack.tag = in.m_128469_("tag").m_6426_();
         return stack;
     }
 

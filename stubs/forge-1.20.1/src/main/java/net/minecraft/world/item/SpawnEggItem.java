@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 
@@ -29,9 +30,9 @@ public class SpawnEggItem extends Item {
     }
 
     public EntityType<?> m_43228_(CompoundTag tag) {
-        if (tag != null && tag.m_128425_("EntityTag", 10)) {
+        if (tag != null && tag.m_128425_("EntityTag", Tag.TAG_COMPOUND)) {
             CompoundTag entityTag = tag.m_128469_("EntityTag");
-            if (entityTag.m_128425_("id", 8)) {
+            if (entityTag.m_128425_("id", Tag.TAG_STRING)) {
                 ResourceLocation id = ResourceLocation.m_135820_(entityTag.m_128461_("id"));
                 if (id != null && BuiltInRegistries.f_256780_.m_7804_(id)) return BuiltInRegistries.f_256780_.m_7745_(id);
             }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
@@ -116,7 +117,7 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     /** Reads the entity's own data (and Forge's persistent data, under "ForgeData"). */
     public void m_142466_(CompoundTag tag) {
-        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData");
+        if (tag.m_128425_("ForgeData", Tag.TAG_COMPOUND)) persistentData = tag.m_128469_("ForgeData");
     }
 
     /** Forge: free-form data saved with the entity under "ForgeData". */

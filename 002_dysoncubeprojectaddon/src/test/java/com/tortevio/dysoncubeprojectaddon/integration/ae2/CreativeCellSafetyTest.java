@@ -16,6 +16,7 @@ import appeng.api.storage.StorageCells;
 import appeng.api.storage.cells.StorageCell;
 import io.netty.buffer.Unpooled;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
@@ -64,7 +65,7 @@ class CreativeCellSafetyTest {
         ItemStack summary = clientCopy(cell(2000));
         CompoundTag contents = DCPAttachments.DYSON_AE_CELL_CONTENTS.get(summary);
         assertEquals(2000, contents.m_128451_("typeCount"));
-        assertTrue(contents.m_128437_("entries", 10).isEmpty());
+        assertTrue(contents.m_128437_("entries", Tag.TAG_COMPOUND).isEmpty());
         player.connection.handleSetCreativeModeSlot(new ServerboundSetCreativeModeSlotPacket(HOTBAR_0 + 1, summary));
         assertTrue(player.m_150109_().m_8020_(1).m_41619_());
     }

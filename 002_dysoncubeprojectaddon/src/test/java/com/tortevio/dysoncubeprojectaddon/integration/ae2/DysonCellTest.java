@@ -23,6 +23,7 @@ import appeng.blockentity.storage.DriveBlockEntity;
 import dev.tortevio.fluxnetworksultimateaddon.impl.api.energy.BigNumber;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -84,7 +85,7 @@ class DysonCellTest {
 
         // A zero amount makes the contents unreadable: the cell then refuses and shows nothing.
         CompoundTag contents = DCPAttachments.DYSON_AE_CELL_CONTENTS.get(carrier);
-        contents.m_128437_("entries", 10).m_128728_(0).m_128365_("amount", new BigNumber(0L).toTag());
+        contents.m_128437_("entries", Tag.TAG_COMPOUND).m_128728_(0).m_128365_("amount", new BigNumber(0L).toTag());
         DCPAttachments.DYSON_AE_CELL_CONTENTS.set(carrier, contents);
         assertEquals(0, cell.insert(IRON, 1, Actionable.MODULATE, NONE));
         KeyCounter shown = new KeyCounter();

@@ -12,6 +12,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The pattern provider's 32,768 slots, paged 27 at a time and searched, holding Dyson patterns only. */
 class DysonPatternProviderTest {
@@ -36,7 +37,7 @@ class DysonPatternProviderTest {
 
         // "lv 29" finds the one pattern making level 29, on a page of its own; nothing goes in while filtered.
         TestWorld.type("gui.dysoncubeproject.workbench.search", "lv 29");
-        TestWorld.key(257);
+        TestWorld.key(GLFW.GLFW_KEY_ENTER);
         TestWorld.tick(1);
         assertTrue(menu.filtered);
         assertEquals(0, menu.page);
@@ -57,12 +58,12 @@ class DysonPatternProviderTest {
         assertEquals(5, player.m_150109_().m_8020_(0).m_41613_());
 
         TestWorld.type("gui.dysoncubeproject.workbench.next", "1214");
-        TestWorld.key(257);
+        TestWorld.key(GLFW.GLFW_KEY_ENTER);
         TestWorld.tick(1);
         assertEquals(1213, menu.page);
         assertEquals(32768 - 1213 * 27, menu.visibleSlots);
         TestWorld.type("gui.dysoncubeproject.workbench.next", "1215");
-        TestWorld.key(257);
+        TestWorld.key(GLFW.GLFW_KEY_ENTER);
         TestWorld.tick(1);
         assertEquals(1213, menu.page);
     }

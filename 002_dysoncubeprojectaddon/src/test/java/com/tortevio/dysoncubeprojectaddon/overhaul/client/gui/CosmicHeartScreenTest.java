@@ -91,13 +91,13 @@ class CosmicHeartScreenTest {
 
             @Override
             public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
-                check(text, x, y, x + 1, y + 9);
+                check(text, x, y, x + 1, y + font.f_92710_);
                 return super.m_280056_(font, text, x, y, color, shadow);
             }
 
             @Override
             public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-                check("text", x, y, x + 1, y + 9);
+                check("text", x, y, x + 1, y + font.f_92710_);
                 return super.m_280649_(font, text, x, y, color, shadow);
             }
         }, 0, 0, 0.0F);

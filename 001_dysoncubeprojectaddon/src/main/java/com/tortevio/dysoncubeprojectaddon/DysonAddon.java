@@ -154,25 +154,25 @@ public final class DysonAddon {
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new IGuiHandler() {
             public Object getServerGuiElement(int id, EntityPlayer player, World world, int x, int y, int z) {
                 if (id == 2) return BiologicalModule.getServerGuiElement(player, world, x, y, z);
-                if (id == 3) return CosmicMiningModule.getServerGuiElement(player, world, x, y, z);
-                if (id == 4) return DysonHubModule.serverWindow(player, world, x, y, z);
-                if (id == 5 && Loader.isModLoaded("appliedenergistics2"))
+                if (id == CosmicMiningModule.GUI_ID) return CosmicMiningModule.getServerGuiElement(player, world, x, y, z);
+                if (id == DysonHubModule.GUI_ID) return DysonHubModule.serverWindow(player, world, x, y, z);
+                if (id == AE2Integration.PROVIDER_GUI_ID && Loader.isModLoaded("appliedenergistics2"))
                     return AE2Integration.serverProviderWindow(player, world, x, y, z);
                 if (Loader.isModLoaded("appliedenergistics2") && AE2Integration.isExactTerminalWindow(id))
                     return AE2Integration.serverExactTerminalWindow(id, player, world, x, y, z);
-                return id == 1 ? OreProcessingModule.getServerGuiElement(player, world, x, y, z) : null;
+                return id == OreProcessingModule.GUI_ID ? OreProcessingModule.getServerGuiElement(player, world, x, y, z) : null;
             }
 
             @SideOnly(Side.CLIENT)
             public Object getClientGuiElement(int id, EntityPlayer player, World world, int x, int y, int z) {
                 if (id == 2) return ClientBiologicalGui.create(player, world, x, y, z);
-                if (id == 3) return ClientCosmicMiningGui.create(player, world, x, y, z);
-                if (id == 4) return DysonHubModule.clientWindow(player, world, x, y, z);
-                if (id == 5 && Loader.isModLoaded("appliedenergistics2"))
+                if (id == CosmicMiningModule.GUI_ID) return ClientCosmicMiningGui.create(player, world, x, y, z);
+                if (id == DysonHubModule.GUI_ID) return DysonHubModule.clientWindow(player, world, x, y, z);
+                if (id == AE2Integration.PROVIDER_GUI_ID && Loader.isModLoaded("appliedenergistics2"))
                     return AE2Integration.clientProviderWindow(player, world, x, y, z);
                 if (Loader.isModLoaded("appliedenergistics2") && AE2Integration.isExactTerminalWindow(id))
                     return AE2Integration.clientExactTerminalWindow(id, player, world, x, y, z);
-                return id == 1 ? ClientOreProcessingGui.create(player, world, x, y, z) : null;
+                return id == OreProcessingModule.GUI_ID ? ClientOreProcessingGui.create(player, world, x, y, z) : null;
             }
         });
 

@@ -316,7 +316,7 @@ public abstract class BiologicalHubTile extends TileEntity
         // Unlinking works even while this hub is inactive, so it can always detach. The
         // controller's record is cleared only if the player is authorized there, but the local
         // binding is always dropped.
-        if (action == 7 && bound()) {
+        if (action == BiologicalContainer.LEAVE && bound()) {
             BiologicalJointControllerTile controller = boundController();
             if (controller != null && controller.authorized(player)) controller.clearMember(this);
             bindController(null);
@@ -324,20 +324,20 @@ public abstract class BiologicalHubTile extends TileEntity
         }
         if (!isActive()) return false;
         switch (action) {
-            case 0:
+            case BiologicalContainer.TOGGLE:
                 running = !running;
                 break;
-            case 2:
+            case BiologicalContainer.TAKE:
                 return takeOutput(player);
-            case 3:
+            case BiologicalContainer.ASCENSION:
                 if (!ascensionUnlocked()) return false;
                 ascensionEnabled = !ascensionEnabled;
                 break;
-            case 4:
+            case BiologicalContainer.PARALLEL:
                 return purchaseUpgrade(0);
-            case 5:
+            case BiologicalContainer.OUTPUT:
                 return purchaseUpgrade(1);
-            case 6:
+            case BiologicalContainer.ENERGY:
                 return purchaseUpgrade(2);
             default:
                 return false;

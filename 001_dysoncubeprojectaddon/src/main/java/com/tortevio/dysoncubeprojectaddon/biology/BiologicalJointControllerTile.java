@@ -105,31 +105,31 @@ public final class BiologicalJointControllerTile extends BiologicalHubTile {
     boolean act(EntityPlayer player,int action) {
         if (!canUse(player) || !isActive()) return false;
         switch (action) {
-            case 8:
+            case BiologicalContainer.FIND_CAPTURE:
                 return discover(player,true);
-            case 9:
+            case BiologicalContainer.FIND_PROCESSOR:
                 return discover(player,false);
-            case 10:
+            case BiologicalContainer.CLEAR_CAPTURE:
                 return clear(player,true);
-            case 11:
+            case BiologicalContainer.CLEAR_PROCESSOR:
                 return clear(player,false);
-            case 12: {
+            case BiologicalContainer.DISASSEMBLE: {
                 boolean capture = clear(player,true);
                 // Both sides are cleared, with no short-circuit.
                 return clear(player,false) || capture;
             }
             default:
-                if (action >= 16) {
+                if (action >= BiologicalContainer.MEMBER_CAPTURE) {
                     // 16 to 31 map to member actions 0 to 15, and 32 upward map from 0. For
                     // example, 18 makes the capture hub take output and 36 buys a processor
                     // upgrade.
-                    boolean capture = action < 32;
+                    boolean capture = action < BiologicalContainer.MEMBER_PROCESSOR;
                     BiologicalHubTile member = capture ? capture() : processor();
-                    int memberAction = action - (capture ? 16 : 32);
+                    int memberAction = action - (capture ? BiologicalContainer.MEMBER_CAPTURE : BiologicalContainer.MEMBER_PROCESSOR);
                     return member != null && member.authorized(player) && member.act(player,memberAction);
                 }
                 // Of the controller's own base actions, only toggling running passes through.
-                return action == 0 && super.act(player,action);
+                return action == BiologicalContainer.TOGGLE && super.act(player,action);
         }
     }
 

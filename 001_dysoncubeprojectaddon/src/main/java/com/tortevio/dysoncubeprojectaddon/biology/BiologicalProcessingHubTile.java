@@ -25,7 +25,7 @@ public final class BiologicalProcessingHubTile extends BiologicalHubTile {
 
     @Override
     int inputSlotCount() {
-        return 9;
+        return INPUT_SLOTS;
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class BiologicalProcessingHubTile extends BiologicalHubTile {
 
     @Override
     boolean act(EntityPlayer player, int id) {
-        if (id == 1 && isActive())
+        if (id == BiologicalContainer.SELECT && isActive())
             return nextOutput();
         return super.act(player, id);
     }

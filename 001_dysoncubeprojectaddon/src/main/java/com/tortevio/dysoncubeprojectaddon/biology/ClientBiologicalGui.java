@@ -52,16 +52,16 @@ public final class ClientBiologicalGui extends GuiContainer {
         // other hub.
         if (controller()) button(SWITCH_PAGE, 175, 4, 60, memberPage == 0 ? "members" : memberPage == 1 ? "processing" : "controller");
         if (controller() && memberPage == 0) {
-            button(8, 8, 64, 108, "find_capture"); button(9, 124, 64, 108, "find_processor");
-            button(10, 8, 86, 108, "clear_capture"); button(11, 124, 86, 108, "clear_processor");
-            button(12, 8, 108, 108, "disassemble"); button(0, 124, 108, 108, "toggle");
+            button(BiologicalContainer.FIND_CAPTURE, 8, 64, 108, "find_capture"); button(BiologicalContainer.FIND_PROCESSOR, 124, 64, 108, "find_processor");
+            button(BiologicalContainer.CLEAR_CAPTURE, 8, 86, 108, "clear_capture"); button(BiologicalContainer.CLEAR_PROCESSOR, 124, 86, 108, "clear_processor");
+            button(BiologicalContainer.DISASSEMBLE, 8, 108, 108, "disassemble"); button(BiologicalContainer.TOGGLE, 124, 108, 108, "toggle");
         } else {
             // Action ids here must stay below 16 so that the page offset added on click keeps each
             // member's actions apart.
-            button(0, 8, 103, 70, "toggle"); button(1, 84, 103, 70, capture() ? "next_target" : "next_output");
-            button(2, 160, 103, 72, "take"); button(4, 8, 125, 42, "parallel");
-            button(5, 54, 125, 44, "output"); button(6, 102, 125, 42, "discount");
-            button(3, 148, 125, 55, "ascension"); button(7, 207, 125, 25, "leave");
+            button(BiologicalContainer.TOGGLE, 8, 103, 70, "toggle"); button(BiologicalContainer.SELECT, 84, 103, 70, capture() ? "next_target" : "next_output");
+            button(BiologicalContainer.TAKE, 160, 103, 72, "take"); button(BiologicalContainer.PARALLEL, 8, 125, 42, "parallel");
+            button(BiologicalContainer.OUTPUT, 54, 125, 44, "output"); button(BiologicalContainer.ENERGY, 102, 125, 42, "discount");
+            button(BiologicalContainer.ASCENSION, 148, 125, 55, "ascension"); button(BiologicalContainer.LEAVE, 207, 125, 25, "leave");
         }
         updateButtons();
     }
@@ -72,7 +72,7 @@ public final class ClientBiologicalGui extends GuiContainer {
         // The offsets 16 and 32 tell the server which member a click targets. For example, "take"
         // (id 2) on the processor page is sent as 34.
         if (button.field_146127_k == SWITCH_PAGE) { memberPage = (memberPage + 1) % 3; refreshButtons(); }
-        else { int offset = memberPage == 1 ? 16 : memberPage == 2 ? 32 : 0; field_146297_k.field_71442_b.func_78756_a(menu.field_75152_c, offset + button.field_146127_k); }
+        else { int offset = memberPage == 1 ? BiologicalContainer.MEMBER_CAPTURE : memberPage == 2 ? BiologicalContainer.MEMBER_PROCESSOR : 0; field_146297_k.field_71442_b.func_78756_a(menu.field_75152_c, offset + button.field_146127_k); }
     }
     /**
      * Re-reads the state every tick so that enablement and the start/stop label follow the tile.
@@ -89,9 +89,9 @@ public final class ClientBiologicalGui extends GuiContainer {
             // "active" sets the default. Ascension also needs "unlocked", while leave ignores
             // "active" and depends on "bound" alone.
             button.field_146124_l = state.func_74767_n("active");
-            if (button.field_146127_k == 0) button.field_146126_j = translate(state.func_74767_n("running") ? "stop" : "start");
-            if (button.field_146127_k == 3) button.field_146124_l &= state.func_74767_n("unlocked");
-            if (button.field_146127_k == 7) button.field_146124_l = state.func_74767_n("bound");
+            if (button.field_146127_k == BiologicalContainer.TOGGLE) button.field_146126_j = translate(state.func_74767_n("running") ? "stop" : "start");
+            if (button.field_146127_k == BiologicalContainer.ASCENSION) button.field_146124_l &= state.func_74767_n("unlocked");
+            if (button.field_146127_k == BiologicalContainer.LEAVE) button.field_146124_l = state.func_74767_n("bound");
         }
     }
     @Override

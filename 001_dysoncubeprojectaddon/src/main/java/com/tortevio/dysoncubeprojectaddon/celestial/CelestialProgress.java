@@ -35,7 +35,7 @@ public final class CelestialProgress {
     private static final BigDecimal C_SQUARED = new BigDecimal("8.9875E16");
 
     public CelestialProgress() {
-        this(50000000, 6, 20);
+        this(CelestialRules.DEFAULT_BASE_SAILS, CelestialRules.DEFAULT_BEAM_RATIO, CelestialRules.DEFAULT_RF_PER_SAIL);
     }
 
     public CelestialProgress(int baseSails, int beamRatio, int rfPerSail) {
@@ -294,11 +294,11 @@ public final class CelestialProgress {
     public static CelestialProgress readFromNBT(NBTTagCompound tag) {
         if (tag == null) return new CelestialProgress();
         int base = tag.func_74764_b("baseSails") ? tag.func_74762_e("baseSails")
-                : 50000000;
+                : CelestialRules.DEFAULT_BASE_SAILS;
         int ratio = tag.func_74764_b("beamRatio") ? tag.func_74762_e("beamRatio")
-                : 6;
+                : CelestialRules.DEFAULT_BEAM_RATIO;
         int rf = tag.func_74764_b("rfPerSail") ? tag.func_74762_e("rfPerSail")
-                : 20;
+                : CelestialRules.DEFAULT_RF_PER_SAIL;
         // An invalid stored configuration discards all saved progress and uses the defaults.
         if (base < 1 || ratio < 1 || rf < 0) return new CelestialProgress();
 

@@ -206,7 +206,7 @@ final class PrimordialQiChoiceScreen extends GuiScreen {
       GL11.glTranslatef(field_146128_h, field_146129_i, 0.0F);
       GL11.glScalef(scale, scale, 1.0F);
       try {
-      panel(0, 0, 200, 30,
+      panel(0, 0, OPTION_WIDTH, 30,
           focused ? 0xFF263B4A : 0xFF1A2630,
           focused ? accent : 0xFF344B5A);
       if (focused) {
@@ -214,7 +214,7 @@ final class PrimordialQiChoiceScreen extends GuiScreen {
       }
       String label = field_146289_q.func_78269_a(field_146126_j, 188);
       field_146289_q.func_78276_b(label,
-          (200 - field_146289_q.func_78256_a(label)) / 2,
+          (OPTION_WIDTH - field_146289_q.func_78256_a(label)) / 2,
           (30 - field_146289_q.field_78288_b) / 2, 0xFFE8F0F3);
       } finally {
         GL11.glPopMatrix();

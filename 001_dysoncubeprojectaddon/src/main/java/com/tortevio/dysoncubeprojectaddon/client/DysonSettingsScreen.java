@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.resources.I18n;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 @SideOnly(Side.CLIENT)
@@ -94,7 +95,7 @@ public final class DysonSettingsScreen extends GuiScreen {
     @Override
     protected void func_73869_a(char typed, int key) {
         // Key 1 is Escape; it returns to the parent screen instead of closing to the game.
-        if (key == 1) this.field_146297_k.func_147108_a(this.parent);
+        if (key == Keyboard.KEY_ESCAPE) this.field_146297_k.func_147108_a(this.parent);
         else super.func_73869_a(typed, key);
     }
 

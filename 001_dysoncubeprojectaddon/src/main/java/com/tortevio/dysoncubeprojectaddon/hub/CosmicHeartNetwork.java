@@ -115,7 +115,7 @@ public final class CosmicHeartNetwork {
             token = bytes.readLong();
             offset = bytes.readInt();
             last = bytes.readBoolean();
-            if (offset < 0 || offset > 100_000 * CosmicHeart.Rule.values().length + 6) return;
+            if (offset < 0 || offset > CosmicHeart.MAX_INPUT * CosmicHeart.Rule.values().length + 6) return;
             byte[] text = new byte[bytes.readableBytes()];
             bytes.readBytes(text);
             // Only printable ASCII is accepted; anything else leaves the plan unset.

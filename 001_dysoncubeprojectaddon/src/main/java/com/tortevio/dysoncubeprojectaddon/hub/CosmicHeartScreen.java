@@ -72,19 +72,19 @@ final class CosmicHeartScreen extends GuiScreen {
             // Button ids encode row * 3 + action, where action is 0 for max, 1 for minus and 2 for
             // plus. func_146284_a decodes them this way. updateConfirm indexes field_146292_n with
             // the same formula, so buttons must be added in exactly this order.
-            field_146292_n.add(button(i * 3, 358, y + 3, 35, 22, translated(REWARD + "max"), 0xFFFFD166));
+            field_146292_n.add(button(i * 3, 358, y + 3, 35, 22, translated(REWARD + "max"), GOLD));
             field_146292_n.add(button(i * 3 + 1, 397, y + 3, 24, 22, "-", TEXT));
             fields[i] = new GuiTextField(field_146289_q, x(424), y(y + 5), size(90), size(18));
             // This is the same per-entry length the container allows when sizing a reassembled
             // plan.
-            fields[i].func_146203_f(100_000);
+            fields[i].func_146203_f(CosmicHeart.MAX_INPUT);
             fields[i].func_146180_a(text[i]);
             field_146292_n.add(button(i * 3 + 2, 517, y + 3, 24, 22, "+", TEXT));
         }
         confirm = button(ROWS * 3, 158, logicalHeight - 32, 170, 22, "", GREEN);
         field_146292_n.add(confirm);
         GuiButton cancel = button(ROWS * 3 + 1, 336, logicalHeight - 32, 140, 22,
-                translated(REWARD + "choose_required"), 0xFFFFD166);
+                translated(REWARD + "choose_required"), GOLD);
         // This button always stays disabled. Its id is neither confirm nor below ROWS * 3, so
         // func_146284_a would ignore it anyway.
         cancel.field_146124_l = false;
@@ -239,7 +239,7 @@ final class CosmicHeartScreen extends GuiScreen {
     @Override protected void func_73869_a(char typed, int code) {
         // Key 1 is Escape; 28 and 156 are the two Enter keys. In reward mode Escape does not close
         // the screen. It submits when confirm is enabled and otherwise does nothing.
-        if (code == 1) { if (!reward) field_146297_k.func_147108_a(parent); else if (confirm.field_146124_l) submit(); return; }
+        if (code == Keyboard.KEY_ESCAPE) { if (!reward) field_146297_k.func_147108_a(parent); else if (confirm.field_146124_l) submit(); return; }
         if (!reward) return; if (code == 28 || code == 156) { submit(); return; }
         // Typing is ignored while a max choice locks the fields.
         if (maximum >= 0) return;

@@ -73,7 +73,7 @@ final class DysonHubContainer extends Container {
         // Parts must arrive in order; any gap, revision change or oversized plan drops the buffer.
         if (part.offset == 0) { rewardPlan.setLength(0); planRevision = part.revision; }
         if (planRevision != part.revision || part.offset != rewardPlan.length()
-                || part.plan.length() + rewardPlan.length() > 100_000 * CosmicHeart.Rule.values().length + 6) {
+                || part.plan.length() + rewardPlan.length() > CosmicHeart.MAX_INPUT * CosmicHeart.Rule.values().length + 6) {
             rewardPlan.setLength(0);
             return;
         }

@@ -53,9 +53,9 @@ final class DysonHubScreen extends GuiContainer {
         // heartAction and sourceButton share a position; showHeart keeps exactly one of them
         // visible.
         heartAction = button(4, 168, 320, 178, 22, text("cosmic_heart.wait_btn"));
-        sourceButton = button(0, 168, 320, 134, 22, label("next"));
+        sourceButton = button(DysonHubContainer.NEXT_SOURCE, 168, 320, 134, 22, label("next"));
         modeButton = button(
-                1,
+                DysonHubContainer.TOGGLE_ANNIHILATION,
                 308,
                 320,
                 134,

@@ -39,6 +39,7 @@ import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 @SideOnly(Side.CLIENT)
@@ -168,7 +169,7 @@ final class ClientCosmicMiningAE2 extends Gui {
             NBTTagCompound row = candidates.func_150305_b(i);
             // channels is a bit mask. The fluid tab needs bit 2 and both item tabs need bit 1. The
             // cell list therefore depends on kind and is rebuilt on every tab switch.
-            if ((row.func_74762_e("channels") & (kind == 2 ? 2 : 1)) == 0) continue;
+            if ((row.func_74762_e("channels") & (kind == MiningAE2Rules.FLUID ? 2 : 1)) == 0) continue;
             String id = row.func_74779_i("id");
             if (id.isEmpty()) continue;
             ItemStack icon = stack(row);
@@ -197,7 +198,7 @@ final class ClientCosmicMiningAE2 extends Gui {
             GL11.glTranslatef(left, top, 0);
             GL11.glScalef(scale, scale, 1);
             func_73734_a(3, 3, 463, 381, 0xA0000000);
-            outline(new Box(0, 0, 460, 378), SURFACE, CYAN);
+            outline(new Box(0, 0, WIDTH, HEIGHT), SURFACE, CYAN);
             button(BACK, "back", CYAN);
             if (choosingCell) drawPicker();
             else {
@@ -261,7 +262,7 @@ final class ClientCosmicMiningAE2 extends Gui {
         fitted(text("limit_help"), 244, 278, 202, MUTED);
         button(SAVE, "save", CYAN);
         button(RESET, "reset", GOLD);
-        button(APPLY_ALL, kind == 2 ? "apply_all_fluids" : "apply_all_items", CYAN);
+        button(APPLY_ALL, kind == MiningAE2Rules.FLUID ? "apply_all_fluids" : "apply_all_items", CYAN);
         fitted(text("transferred", MiningQuantityDisplay.compact(selected.sent)), 244, 350, 202, TEXT);
         fitted(text("remaining_limit", selected.limit.isEmpty() ? text("unlimited") : MiningQuantityDisplay.compact(selected.limit)), 244, 366, 202, MUTED);
     }
@@ -330,7 +331,7 @@ final class ClientCosmicMiningAE2 extends Gui {
 
     void key(char character, int code) {
         // Key code 1 is Escape. It leaves the picker first and only then the whole panel.
-        if (code == 1) { if (choosingCell) closePicker(); else back.run(); return; }
+        if (code == Keyboard.KEY_ESCAPE) { if (choosingCell) closePicker(); else back.run(); return; }
         if (choosingCell) {
             if (cellSearch.func_146201_a(character, code)) cells.query(cellSearch.func_146179_b());
         } else if (search.func_146201_a(character, code)) changeQuery();

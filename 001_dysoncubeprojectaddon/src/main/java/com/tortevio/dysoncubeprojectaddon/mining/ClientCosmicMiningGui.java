@@ -28,6 +28,7 @@ import net.minecraftforge.fluids.FluidContainerRegistry;
 import net.minecraftforge.fluids.FluidRegistry;
 import net.minecraftforge.fluids.FluidStack;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
@@ -67,8 +68,8 @@ import org.lwjgl.opengl.GL11;
         left = (field_146294_l - Math.round(WIDTH * scale)) / 2;
         top = (field_146295_m - Math.round(HEIGHT * scale)) / 2;
         field_146292_n.clear();
-        button(2, 390, 130, 24, "<", CYAN); button(3, 510, 130, 24, ">", CYAN); button(1, 216, 272, 112, label("next"), BLUE); button(0, 116, 272, 94, label("start"), GREEN); button(APPLY, 16, 272, 94, label("apply"), CYAN); button(APPLY_MASS, 422, 210, 112, label("apply_custom_mass"), 0xFFFFC96B);
-        CosmicMiningButton source = new CosmicMiningButton(6, 16, 136, 192, "", 0xFFFFC96B);
+        button(CosmicMiningContainer.PREVIOUS_TIER, 390, 130, 24, "<", CYAN); button(CosmicMiningContainer.NEXT_TIER, 510, 130, 24, ">", CYAN); button(CosmicMiningContainer.NEXT_TARGET, 216, 272, 112, label("next"), BLUE); button(CosmicMiningContainer.TOGGLE, 116, 272, 94, label("start"), GREEN); button(APPLY, 16, 272, 94, label("apply"), CYAN); button(APPLY_MASS, 422, 210, 112, label("apply_custom_mass"), 0xFFFFC96B);
+        CosmicMiningButton source = new CosmicMiningButton(CosmicMiningContainer.NEXT_ENERGY_SOURCE, 16, 136, 192, "", 0xFFFFC96B);
         field_146292_n.add(source);
         button(AE2_SETTINGS, 338, 272, 100, label("ae2.open"), CYAN);
         // Re-init runs again on resize, so typed text is kept. Power starts at "1" and mass at the
@@ -120,12 +121,12 @@ import org.lwjgl.opengl.GL11;
             switch (button.field_146127_k) {
                 // Start becomes Stop while running, and the button is disabled once the planet is
                 // depleted.
-                case 0: button.field_146124_l = open && !data.func_74767_n("depleted"); button.field_146126_j = label(data.func_74767_n("running") ? "stop" : "start"); break;
-                case 1: button.field_146124_l = selectable; break;
-                case 2: button.field_146124_l = selectable && tier > 1; break;
+                case CosmicMiningContainer.TOGGLE: button.field_146124_l = open && !data.func_74767_n("depleted"); button.field_146126_j = label(data.func_74767_n("running") ? "stop" : "start"); break;
+                case CosmicMiningContainer.NEXT_TARGET: button.field_146124_l = selectable; break;
+                case CosmicMiningContainer.PREVIOUS_TIER: button.field_146124_l = selectable && tier > 1; break;
                 // The highest tier is the number of MiningStarTier values.
-                case 3: button.field_146124_l = selectable && tier < MiningStarTier.values().length; break;
-                case 5:
+                case CosmicMiningContainer.NEXT_TIER: button.field_146124_l = selectable && tier < MiningStarTier.values().length; break;
+                case APPLY_MASS:
                     // The custom-mass button shows only at tier 16, the same tier that draws the
                     // mass field and the unlimited range.
                     button.field_146125_m = tier == 16;
@@ -134,7 +135,7 @@ import org.lwjgl.opengl.GL11;
                     // A disabled mass field loses focus so typing can no longer reach it.
                     if (!button.field_146124_l) mass.func_146195_b(false);
                     break;
-                case 6: {
+                case CosmicMiningContainer.NEXT_ENERGY_SOURCE: {
                     int sources = data.func_74762_e("sourceCount");
                     button.field_146124_l = open && sources > 0;
                     button.field_146126_j = sources == 0 ? StatCollector.func_74838_a("gui.dysoncubeproject.energy_source.none")
@@ -195,7 +196,7 @@ import org.lwjgl.opengl.GL11;
         // While the storage overlay is open it receives every key, Escape included.
         if (ae2 != null) { ae2.key(character, key); return; }
         // Key 1 is Escape. Keys 28 and 156 are the two Enter keys.
-        if (key == 1) { field_146297_k.field_71439_g.func_71053_j(); return; }
+        if (key == Keyboard.KEY_ESCAPE) { field_146297_k.field_71439_g.func_71053_j(); return; }
         // Enter submits and drops focus, and returning keeps the same key out of the mass field.
         if (power.func_146206_l() && (key == 28 || key == 156)) { applyPower(); power.func_146195_b(false); return; }
         if (power.func_146206_l()) power.func_146201_a(character, key);

@@ -198,7 +198,7 @@ final class CosmicMiningContainer extends Container {
         if(! ae2Open || ! tile.ae2ExportAvailable() || parts.length < 3) return;
         try {
             int kind = Integer.parseInt(parts[2]);
-            if(kind < 0 || kind > 2) return;
+            if(kind < 0 || kind > MiningAE2Rules.FLUID) return;
             MiningAE2Rules rules = tile.meExports();
             boolean changed = false;
             // "a:all:<kind>:<0|1>:<limit>" applies one rule to every listed resource. Kind 0 or 1
@@ -206,11 +206,11 @@ final class CosmicMiningContainer extends Container {
             if("all".equals(parts[1]) && parts.length == 5 && ("0".equals(parts[3]) || "1".equals(parts[3])) &&
                 MiningAE2Rules.validLimit(parts[4])) {
                 List<Map<String, ItemStack>> resources = ae2Sources();
-                int first = kind == 2 ? kind : 0;
-                int last = kind == 2 ? kind : 1;
+                int first = kind == MiningAE2Rules.FLUID ? kind : MiningAE2Rules.MINED;
+                int last = kind == MiningAE2Rules.FLUID ? kind : MiningAE2Rules.PROCESSED;
                 // All lists are checked before any rule is written, so an oversized batch changes
                 // nothing.
-                for(int i = first; i <= last; i++) if(resources.get(i).size() > 1024) return;
+                for(int i = first; i <= last; i++) if(resources.get(i).size() > MiningAE2Rules.MAX_ROWS) return;
                 for(int i = first; i <= last; i++) for(String id : resources.get(i).keySet()) {
                     changed |= rules.configure(i, id, "1".equals(parts[3]), parts[4]);
                 }
@@ -269,10 +269,10 @@ final class CosmicMiningContainer extends Container {
         for(PlanetaryResource.Output output : ae2Preview) {
             if(output.isFluid()) {
                 String id = FluidRegistry.getFluidName(output.fluid.getFluid());
-                if(id != null) resources.get(2).put(id, null);
+                if(id != null) resources.get(MiningAE2Rules.FLUID).put(id, null);
             } else {
                 String id = AbsoluteMiningInventory.itemId(output.item);
-                if(id != null) resources.get(0).put(id, output.item);
+                if(id != null) resources.get(MiningAE2Rules.MINED).put(id, output.item);
             }
         }
         for(MiningAE2Source entry : MiningAE2Source.capture(tile)) resources.get(entry.kind).put(entry.id, entry.item);
@@ -281,7 +281,7 @@ final class CosmicMiningContainer extends Container {
             // Rules for resources no longer present stay listed so they can still be edited or
             // reset.
             for(String id : tile.meExports().rules(kind).keySet()) if(! rows.containsKey(id)) {
-                rows.put(id, kind == 2 ? null : AbsoluteMiningInventory.parseItem(id));
+                rows.put(id, kind == MiningAE2Rules.FLUID ? null : AbsoluteMiningInventory.parseItem(id));
             }
         }
         return resources;
@@ -310,7 +310,7 @@ final class CosmicMiningContainer extends Container {
                 NBTTagCompound row = new NBTTagCompound();
                 String id = entry.getKey();
                 row.func_74778_a("name", id);
-                if(kind == 2) row.func_74778_a("fluid", id);
+                if(kind == MiningAE2Rules.FLUID) row.func_74778_a("fluid", id);
                 if(entry.getValue() != null) {
                     // The icon is a copy with its NBT tag cleared, so the stored stack is left
                     // untouched.

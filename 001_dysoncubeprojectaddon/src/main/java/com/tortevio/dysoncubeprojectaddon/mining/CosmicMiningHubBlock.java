@@ -71,7 +71,7 @@ final class CosmicMiningHubBlock extends BlockContainer {
         // Claim runs first and must succeed. The GUI then opens only if the player may use the
         // tile.
         if(tile.claim(player) && tile.canUse(player)) {
-            player.openGui(DysonAddon.instance, 3, world, x, y, z);
+            player.openGui(DysonAddon.instance, CosmicMiningModule.GUI_ID, world, x, y, z);
         }
         return true;
     }

@@ -15,6 +15,7 @@ import net.minecraft.inventory.Slot;
 import net.minecraft.util.StatCollector;
 import net.minecraft.world.World;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
 @SideOnly(Side.CLIENT)
@@ -52,7 +53,7 @@ public final class ClientOreProcessingGui extends GuiContainer {
         // resize.
         if (linked == null) linked = new LinkedOrePanel(this.field_146289_q, menu);
         linked.layout(this.field_146294_l, this.field_146295_m);
-        this.toggle = new GuiButton(0, this.field_147003_i + 119, this.field_147009_r + 47, 107, 20, "");
+        this.toggle = new GuiButton(OreProcessingContainer.TOGGLE, this.field_147003_i + 119, this.field_147009_r + 47, 107, 20, "");
         this.toggle.field_146126_j = buttonLabel();
         this.field_146292_n.add(this.toggle);
         this.select = addButton(1, 8, 77, 45, "");
@@ -63,7 +64,7 @@ public final class ClientOreProcessingGui extends GuiContainer {
         // typed text when the screen is re-initialised.
         if (this.limit != null) savedLimit = this.limit.func_146179_b();
         this.limit = new GuiTextField(this.field_146289_q, this.field_147003_i + 123, this.field_147009_r + 78, 48, 18);
-        this.limit.func_146203_f(256);
+        this.limit.func_146203_f(OreProcessingSmeltSettings.MAX_AMOUNT_DIGITS);
         this.limit.func_146180_a(savedLimit);
         updateSelection();
         refreshButtons();
@@ -83,7 +84,7 @@ public final class ClientOreProcessingGui extends GuiContainer {
         this.toggle.field_146126_j = buttonLabel();
         this.limit.func_146178_a();
         updateSelection();
-        if (!ruleLoaded && selectedId != null && --viewRetryTicks <= 0) send(0, "");
+        if (!ruleLoaded && selectedId != null && --viewRetryTicks <= 0) send(OreProcessingNetwork.VIEW, "");
         refreshButtons();
     }
 
@@ -121,7 +122,7 @@ public final class ClientOreProcessingGui extends GuiContainer {
         savedLimit = "";
         rejected = false;
         limit.func_146180_a("");
-        if (id != null) send(0, "");
+        if (id != null) send(OreProcessingNetwork.VIEW, "");
     }
 
     private void refreshButtons() {
@@ -191,9 +192,9 @@ public final class ClientOreProcessingGui extends GuiContainer {
         if (linked.linked()) {
             // In the linked panel, a key the panel does not use closes the screen only if it is
             // Escape or the inventory key.
-            if (!linked.type(character, key) && (key == 1 || key == this.field_146297_k.field_71474_y.field_151445_Q.func_151463_i()))
+            if (!linked.type(character, key) && (key == Keyboard.KEY_ESCAPE || key == this.field_146297_k.field_71474_y.field_151445_Q.func_151463_i()))
                 super.func_73869_a(character, key);
-        } else if (key == 1 || !limit.func_146201_a(character, key)) super.func_73869_a(character, key);
+        } else if (key == Keyboard.KEY_ESCAPE || !limit.func_146201_a(character, key)) super.func_73869_a(character, key);
     }
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {

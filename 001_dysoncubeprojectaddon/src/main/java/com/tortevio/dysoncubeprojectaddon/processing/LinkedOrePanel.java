@@ -16,6 +16,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.StatCollector;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 @SideOnly(Side.CLIENT)
@@ -51,7 +52,7 @@ final class LinkedOrePanel extends Gui {
         this.font = font;
         this.menu = menu;
         limit = new GuiTextField(font, 244, 193, 208, 18);
-        limit.func_146203_f(256);
+        limit.func_146203_f(OreProcessingSmeltSettings.MAX_AMOUNT_DIGITS);
         category = new GuiTextField(font, 244, 78, 208, 18);
         category.func_146203_f(256);
         category.func_146180_a("c:ores");
@@ -90,7 +91,7 @@ final class LinkedOrePanel extends Gui {
 
     void tick() {
         if (--ticksToRefresh <= 0) {
-            request(0, 0, "", "");
+            request(OreProcessingNetwork.LinkedRequest.VIEW, 0, "", "");
         }
         if (settings) {
             limit.func_146178_a();
@@ -195,7 +196,7 @@ final class LinkedOrePanel extends Gui {
         for (int index = 0; index < 32; index++) {
             int x = GRID_X + index % 8 * GRID_STEP;
             int y = GRID_Y + index / 8 * GRID_STEP;
-            panel(x, y, 22, 22, 0xFF20292F, 0xFF53656E);
+            panel(x, y, CELL_SIZE, CELL_SIZE, 0xFF20292F, 0xFF53656E);
             if (index >= products.func_74745_c()) {
                 continue;
             }
@@ -213,7 +214,7 @@ final class LinkedOrePanel extends Gui {
             GL11.glDisable(GL11.GL_DEPTH_TEST);
             line(row.func_74779_i("Amount"), x + 2, y + 13, 18, TEXT);
             GL11.glEnable(GL11.GL_DEPTH_TEST);
-            if (inside(mouseX, mouseY, x, y, 22, 22)) {
+            if (inside(mouseX, mouseY, x, y, CELL_SIZE, CELL_SIZE)) {
                 hovered = row;
             }
         }
@@ -308,11 +309,11 @@ final class LinkedOrePanel extends Gui {
             // purchasePending blocks repeat purchases until accept() receives the next view. The
             // current Purchased count is sent along with the request.
             purchasePending = true;
-            request(1, 0, "", value("Purchased"));
+            request(OreProcessingNetwork.LinkedRequest.BUY, 0, "", value("Purchased"));
         } else if (inside(x, y, 18, 251, 210, 20)) {
-            request(4, 0, "", "");
+            request(OreProcessingNetwork.LinkedRequest.EVENLY, 0, "", "");
         } else if (inside(x, y, 238, 251, 214, 20)) {
-            request(5, 0, "", "");
+            request(OreProcessingNetwork.LinkedRequest.SMART, 0, "", "");
         } else if (inside(x, y, GRID_X, GRID_Y, GRID_WIDTH, GRID_HEIGHT)) {
             // The grid box spans eight 24-pixel steps, but each cell is only 22 wide, so a click
             // in the 2-pixel gap still yields a column and row. The cell check below drops it.
@@ -324,16 +325,16 @@ final class LinkedOrePanel extends Gui {
             // Cells past the end of the Products list are drawn empty and ignore clicks.
             if (index < items.func_74745_c()
                     && inside(x, y, GRID_X + column * GRID_STEP, GRID_Y + row * GRID_STEP, CELL_SIZE, CELL_SIZE)) {
-                request(8, 0, items.func_150305_b(index).func_74779_i("Key"), "");
+                request(OreProcessingNetwork.LinkedRequest.TAKE_PRODUCT, 0, items.func_150305_b(index).func_74779_i("Key"), "");
             }
         } else {
             for (int i = 0; i < LEVELS.length; i++) {
                 if (inside(x, y, LEVEL_X[i], 206, 142, 34)) {
                     // Shift-click on a level panel sends the same action as that level's max
                     // button.
-                    request(shift ? 3 : 2, i, "", "");
+                    request(shift ? OreProcessingNetwork.LinkedRequest.MAXIMIZE : OreProcessingNetwork.LinkedRequest.ALLOCATE, i, "", "");
                 } else if (inside(x, y, LEVEL_X[i] + (i == 2 ? 6 : 0), 273, i == 1 ? 142 : 136, 20)) {
-                    request(3, i, "", "");
+                    request(OreProcessingNetwork.LinkedRequest.MAXIMIZE, i, "", "");
                 }
             }
         }
@@ -369,7 +370,7 @@ final class LinkedOrePanel extends Gui {
             if (inside(x, y, 244, 137, 208, 22)) advanceSmeltMode();
             else if (inside(x, y, 244, 245, bulk ? 208 : 100, 22)) saveSmeltRule();
             else if (!bulk && inside(x, y, 350, 245, 102, 22)) {
-                request(9, 0, selection, "");
+                request(OreProcessingNetwork.LinkedRequest.RESET_RULE, 0, selection, "");
             }
         }
     }
@@ -380,13 +381,13 @@ final class LinkedOrePanel extends Gui {
             // server reports a new one.
             ruleOffset = 0;
             bulkChanged = -1;
-            request(byCategory ? 10 : 7, mode,
+            request(byCategory ? OreProcessingNetwork.LinkedRequest.SET_CATEGORY : OreProcessingNetwork.LinkedRequest.SET_ALL, mode,
                     byCategory ? category.func_146179_b() : "",
                     mode == OreProcessingSmeltSettings.Mode.LIMITED.ordinal()
                             ? limit.func_146179_b() : "");
         } else {
             if (selection.isEmpty()) return;
-            request(6, mode, selection, limit.func_146179_b());
+            request(OreProcessingNetwork.LinkedRequest.SET_RULE, mode, selection, limit.func_146179_b());
         }
         // Both fields are unfocused, so a second Enter does not save again; type() only saves
         // while a field is focused.
@@ -417,7 +418,7 @@ final class LinkedOrePanel extends Gui {
         mode = (mode + 1) % OreProcessingSmeltSettings.Mode.values().length;
         bulkChanged = -1;
         if (!bulk) {
-            request(6, mode, selection,
+            request(OreProcessingNetwork.LinkedRequest.SET_RULE, mode, selection,
                     mode == OreProcessingSmeltSettings.Mode.LIMITED.ordinal() ? limit.func_146179_b() : "");
         }
     }
@@ -456,14 +457,14 @@ final class LinkedOrePanel extends Gui {
             }
             productRow = next;
         }
-        request(0, 0, "", "");
+        request(OreProcessingNetwork.LinkedRequest.VIEW, 0, "", "");
     }
 
     boolean type(char character, int key) {
         // Returning false lets the caller handle keys outside the settings view.
         if (!settings) return false;
         // Key 1 (Escape) leaves the settings view instead of closing the screen.
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             settings = false;
             return true;
         }

@@ -241,16 +241,16 @@ final class OreProcessingContainer extends Container {
         boolean changed;
         // 0 reads, 1 updates and 2 resets the rule of the selected item
         switch (request.action) {
-            case 0:
+            case OreProcessingNetwork.VIEW:
                 changed = true;
                 break;
-            case 1: {
+            case OreProcessingNetwork.SET: {
                 OreProcessingSmeltSettings.Mode[] modes = OreProcessingSmeltSettings.Mode.values();
                 changed = request.mode >= 0 && request.mode < modes.length
                         && tile.configureRule(currentId, modes[request.mode], request.limit);
                 break;
             }
-            case 2:
+            case OreProcessingNetwork.RESET:
                 changed = tile.resetRule(currentId);
                 break;
             default:

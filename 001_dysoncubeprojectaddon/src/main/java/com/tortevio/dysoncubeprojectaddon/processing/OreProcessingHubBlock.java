@@ -57,7 +57,7 @@ final class OreProcessingHubBlock extends BlockContainer {
         // The GUI opens only on the server, and only if the player can claim the hub and may use
         // it. Whenever a tile is present, both sides return true, which consumes the click.
         if (!world.field_72995_K && tile.claim(player) && tile.func_70300_a(player)) {
-            player.openGui(DysonAddon.instance, 1, world, x, y, z);
+            player.openGui(DysonAddon.instance, OreProcessingModule.GUI_ID, world, x, y, z);
         }
         return true;
     }

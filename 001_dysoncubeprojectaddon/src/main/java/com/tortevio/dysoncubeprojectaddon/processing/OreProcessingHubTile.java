@@ -259,23 +259,23 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
         // Action codes: 1 buys a point, 2 and 3 allocate to one upgrade (3 uses all points), 4
         // allocates evenly, 5 smartly, 6 sets one rule, 7 all eligible rules, 10 a category, 8
         // takes a product, 9 resets a rule. Any other code only rebuilds the response.
-        if (request.action == 1) {
+        if (request.action == OreProcessingNetwork.LinkedRequest.BUY) {
             // The request carries the purchased count the client saw; a repeated or stale click no
             // longer matches and buys nothing.
             changed = request.value.equals(upgrades.purchased().toString())
                 && buyLinkedPoint(upgrades.purchased());
-        } else if (request.action == 2 || request.action == 3) {
-            changed = upgrades.allocate(request.option, qi, request.action == 3);
+        } else if (request.action == OreProcessingNetwork.LinkedRequest.ALLOCATE || request.action == OreProcessingNetwork.LinkedRequest.MAXIMIZE) {
+            changed = upgrades.allocate(request.option, qi, request.action == OreProcessingNetwork.LinkedRequest.MAXIMIZE);
             if (changed) func_70296_d();
-        } else if (request.action == 4) {
+        } else if (request.action == OreProcessingNetwork.LinkedRequest.EVENLY) {
             changed = upgrades.allocateEvenly(qi);
             if (changed) func_70296_d();
-        } else if (request.action == 5) {
+        } else if (request.action == OreProcessingNetwork.LinkedRequest.SMART) {
             BigInteger affordable = source.quoteProcessingEnergy(owner, energyOwner,
                 storedTotal.multiply(BigInteger.valueOf(RF_PER_INPUT)));
             changed = upgrades.allocateSmartly(qi, storedTotal, affordable, RF_PER_INPUT);
             if (changed) func_70296_d();
-        } else if (request.action == 6 || request.action == 7 || request.action == 10) {
+        } else if (request.action == OreProcessingNetwork.LinkedRequest.SET_RULE || request.action == OreProcessingNetwork.LinkedRequest.SET_ALL || request.action == OreProcessingNetwork.LinkedRequest.SET_CATEGORY) {
             // A mode index outside the enum changes nothing.
             int changedRules = request.option < OreProcessingSmeltSettings.Mode.values().length
                 ? setLinkedRules(source, request, storedItems,
@@ -291,8 +291,8 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
                     .map(entry -> smeltRules.quote(entry.getKey(), entry.getValue()))
                     .reduce(BigInteger.ZERO, BigInteger::add);
             }
-        } else if (request.action == 8) changed = takeLinkedProduct(player, request.selection);
-        else if (request.action == 9) changed = resetRule(request.selection);
+        } else if (request.action == OreProcessingNetwork.LinkedRequest.TAKE_PRODUCT) changed = takeLinkedProduct(player, request.selection);
+        else if (request.action == OreProcessingNetwork.LinkedRequest.RESET_RULE) changed = resetRule(request.selection);
 
         BigInteger price = upgrades.purchaseCost();
         BigInteger allocated = upgrades.allocated();
@@ -346,15 +346,15 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
 
     private int setLinkedRules(CosmicMiningHubTile source, OreProcessingNetwork.LinkedRequest request,
         Map<String, BigInteger> eligible, OreProcessingSmeltSettings.Mode mode) {
-        if (request.action == 6) {
+        if (request.action == OreProcessingNetwork.LinkedRequest.SET_RULE) {
             return eligible.containsKey(request.selection)
                 && smeltRules.configure(request.selection, mode, request.value) ? 1 : 0;
         }
         // Action 7 targets every eligible item; action 10 takes a category from the selection, and
         // a blank one is refused.
-        String category = request.action == 10
+        String category = request.action == OreProcessingNetwork.LinkedRequest.SET_CATEGORY
             ? request.selection.trim() : "";
-        if (request.action == 10 && category.isEmpty()) return 0;
+        if (request.action == OreProcessingNetwork.LinkedRequest.SET_CATEGORY && category.isEmpty()) return 0;
         java.util.Set<String> targets = category.isEmpty() ? eligible.keySet()
             : linkedSmeltable(source, stack -> inSmeltingCategory(stack, category)).keySet();
         return smeltRules.configureAll(targets, mode, request.value) ? targets.size() : 0;
@@ -402,7 +402,7 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
         NBTTagList rows = new NBTTagList();
         Iterator<String> iterator = keys.iterator();
         for (int skip = 0; skip < offset; skip++) iterator.next();
-        while (rows.func_74745_c() < 6 && iterator.hasNext()) {
+        while (rows.func_74745_c() < OreProcessingNetwork.LinkedRequest.RULE_VISIBLE_ROWS && iterator.hasNext()) {
             String id = iterator.next();
             OreProcessingSmeltSettings.Rule rule = smeltRules.rule(id);
             NBTTagCompound row = new NBTTagCompound();
@@ -435,7 +435,7 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
         int row = Math.min(requestedRow, OreProcessingNetwork.LinkedRequest.lastProductRow(rows));
         // Rows hold 8 entries and at most 32 are sent; the stored total still counts every
         // product.
-        int index = 0, first = row * 8;
+        int index = 0, first = row * OreProcessingNetwork.LinkedRequest.PRODUCT_COLUMNS;
         BigInteger stored = BigInteger.ZERO;
         NBTTagList list = new NBTTagList();
         for (Map.Entry<LinkedProcessingProducts.Key, BigInteger> entry : totals.entrySet()) {
@@ -830,7 +830,7 @@ public class OreProcessingHubTile extends TileEntity implements ISidedInventory,
         // Ids over 256 characters are refused; an existing rule is always editable, otherwise the
         // id must match a current input with a furnace result or be supported by the recipe
         // source.
-        if (itemId == null || itemId.length() > 256) return false;
+        if (itemId == null || itemId.length() > OreProcessingSmeltSettings.MAX_ID_LENGTH) return false;
         if (smeltRules.rule(itemId) != null) return true;
         ItemStack[] inputs = inputItems();
         for (ItemStack input : inputs) if (itemId.equals(itemId(input)) && hasSmeltingResult(input)) return true;

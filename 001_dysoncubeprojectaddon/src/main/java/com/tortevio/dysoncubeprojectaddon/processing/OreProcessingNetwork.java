@@ -213,8 +213,8 @@ public final class OreProcessingNetwork {
             mode = buffer.readUnsignedByte();
             rejected = buffer.readBoolean();
             response = buffer.readBoolean();
-            itemId = readAscii(buffer, 256);
-            limit = readAscii(buffer, 256);
+            itemId = readAscii(buffer, OreProcessingSmeltSettings.MAX_ID_LENGTH);
+            limit = readAscii(buffer, OreProcessingSmeltSettings.MAX_AMOUNT_DIGITS);
             processed = readAscii(buffer, MAX_PROCESSED_TEXT);
             // A zero token, trailing bytes, an empty item id, or an out-of-range selection or mode
             // all leave valid false. window is one byte on the wire, so only its low 8 bits reach
@@ -269,8 +269,8 @@ public final class OreProcessingNetwork {
             selection = buffer.readUnsignedByte();
             action = buffer.readUnsignedByte();
             mode = buffer.readUnsignedByte();
-            itemId = readAscii(buffer, 256);
-            limit = readAscii(buffer, 256);
+            itemId = readAscii(buffer, OreProcessingSmeltSettings.MAX_ID_LENGTH);
+            limit = readAscii(buffer, OreProcessingSmeltSettings.MAX_AMOUNT_DIGITS);
             // mode and window are not range-checked here. action must be VIEW, SET or RESET.
             valid = token != 0 && itemId != null && !itemId.isEmpty() && limit != null
                     && !buffer.isReadable()

@@ -247,9 +247,9 @@ public final class OreProcessingRecipeResolver {
             // The recipe must fit the hub's slot counts and at most two fluids each way. It must
             // also consume at least one item.
             if (present(inputs).size() == 0 || present(inputs).size() > OreProcessingHubTile.INPUT_COUNT
-                    || present(fluidInputs).size() > 2
+                    || present(fluidInputs).size() > OreProcessingHubTile.FLUID_INPUT_COUNT
                     || present(outputs).size() > OreProcessingHubTile.OUTPUT_COUNT
-                    || present(fluidOutputs).size() > 2) return null;
+                    || present(fluidOutputs).size() > OreProcessingHubTile.FLUID_OUTPUT_COUNT) return null;
             // RF is EU/t times ticks times rfPerEu. For example, 120 EU/t over 200 ticks at 4
             // RF/EU is 96,000 RF. Overflow throws and drops the recipe, and the total must not
             // exceed the hub's capacity.

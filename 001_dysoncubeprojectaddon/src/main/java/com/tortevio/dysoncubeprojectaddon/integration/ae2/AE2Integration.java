@@ -122,7 +122,7 @@ public final class AE2Integration {
     public static boolean isExactTerminalWindow(int id) {
         // Window ids 16 to 21 belong to the exact terminal, one per side, so they must not overlap
         // PROVIDER_GUI_ID or any other window id.
-        return id >= 16 && id < 22;
+        return id >= DysonAETerminal.GUI_BASE && id < DysonAETerminal.GUI_BASE + 6;
     }
 
     private static DysonAETerminalContainer exactTerminalMenu(
@@ -133,7 +133,7 @@ public final class AE2Integration {
         var te = w.func_147438_o(x, y, z);
         // The window id carries the terminal's side, for example id 18 gives orientation 2. Ids
         // outside 16 to 21 never reach here when callers check isExactTerminalWindow first.
-        ForgeDirection side = ForgeDirection.getOrientation(id - 16);
+        ForgeDirection side = ForgeDirection.getOrientation(id - DysonAETerminal.GUI_BASE);
         // A null result means no terminal was found for this side, and no menu is opened.
         var term = DysonAETerminal.find(p, te, side);
         return term == null

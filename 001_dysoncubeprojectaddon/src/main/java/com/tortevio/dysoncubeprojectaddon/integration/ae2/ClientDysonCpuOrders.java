@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.resources.I18n;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
 /**
@@ -179,7 +180,7 @@ final class ClientDysonCpuOrders extends GuiScreen {
     protected void func_73869_a(char character, int key) {
         // Key code 1 is Escape, which returns to the parent terminal instead of closing. Other
         // keys are not passed on.
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             field_146297_k.func_147108_a(parent);
         }
     }

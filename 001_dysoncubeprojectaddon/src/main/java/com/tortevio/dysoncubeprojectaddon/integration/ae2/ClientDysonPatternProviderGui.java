@@ -211,13 +211,13 @@ final class ClientDysonPatternProviderGui extends AEBaseGui {
         // Reordering the branches changes which number each button sends.
         int action;
         if (button == this.blocking) {
-            action = 1;
+            action = DysonPatternProviderContainer.SIDE_BUTTON_BLOCKING;
         } else if (button == this.lock) {
-            action = 2;
+            action = DysonPatternProviderContainer.SIDE_BUTTON_LOCK;
         } else if (button == this.visible) {
-            action = 3;
+            action = DysonPatternProviderContainer.SIDE_BUTTON_VISIBLE;
         } else if (button == this.priority) {
-            action = 4;
+            action = DysonPatternProviderContainer.PRIORITY_BUTTON;
         } else {
             return;
         }

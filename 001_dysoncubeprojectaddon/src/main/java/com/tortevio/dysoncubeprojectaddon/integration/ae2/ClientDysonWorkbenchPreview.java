@@ -88,7 +88,7 @@ final class ClientDysonWorkbenchPreview extends GuiScreen {
         String previousAmount = amount == null ? "1" : amount.func_146179_b();
         amount = new GuiTextField(field_146289_q, left + 15, top + 61, inner - 82, 12);
         amount.func_146185_a(false);
-        amount.func_146203_f(192);
+        amount.func_146203_f(BatchQuantityInput.MAX_LENGTH);
         amount.func_146180_a(previousAmount);
         amount.func_146195_b(true);
         refresh = button(1, panelWidth - 84, 57, 72, 20, "refresh");

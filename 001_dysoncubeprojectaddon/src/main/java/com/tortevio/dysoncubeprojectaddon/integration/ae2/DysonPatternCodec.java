@@ -95,7 +95,7 @@ final class DysonPatternCodec {
     private static ItemStack encode(final DysonPatternItem item, final ItemStack[] grid,
                                     final ItemStack output, final boolean crafting, final boolean substitute) {
         // Output size must be 1 to 127, because NBT stores the stack count as a signed byte.
-        if (output == null || output.field_77994_a <= 0 || output.field_77994_a > 127) return null;
+        if (output == null || output.field_77994_a <= 0 || output.field_77994_a > Byte.MAX_VALUE) return null;
         final NBTTagCompound tag = new NBTTagCompound();
         tag.func_74768_a(SCHEMA, 1);
         tag.func_74757_a("crafting", crafting);

@@ -66,7 +66,7 @@ public final class DysonPatternProviderContainer extends AEBaseContainer {
         this.tile = tile;
         final DualityInterface duality = tile.getInterfaceDuality();
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < DysonPatternProviderTile.PATTERN_SLOTS; i++) {
             // Effectively final copy of i for the anonymous slot's check.
             final int slot = i;
             // Pattern slots hold a single dedicated pattern each; storage slots are read-only.

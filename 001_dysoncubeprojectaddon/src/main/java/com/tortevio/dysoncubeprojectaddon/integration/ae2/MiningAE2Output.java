@@ -187,7 +187,7 @@ final class MiningAE2Output {
             MiningAE2Rules.Rule rule = rules.rules(entry.kind).get(entry.id);
             if (rule == null || rule.remaining(entry.available).signum() <= 0) continue;
             // Kind 2 entries are fluids; every other kind is pushed as items.
-            if (entry.kind == 2) pushEntry(entry, rule, AEFluidStack.create(entry.fluid),
+            if (entry.kind == MiningAE2Rules.FLUID) pushEntry(entry, rule, AEFluidStack.create(entry.fluid),
                     AEFluidStackType.FLUID_STACK_TYPE, energyGrid, storageGrid, targets);
             else pushEntry(entry, rule, AEItemStack.create(entry.item), AEItemStackType.ITEM_STACK_TYPE,
                     energyGrid, storageGrid, targets);

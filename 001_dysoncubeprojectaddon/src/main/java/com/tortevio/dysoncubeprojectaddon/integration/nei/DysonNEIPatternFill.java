@@ -132,6 +132,6 @@ final class DysonNEIPatternFill implements IOverlayHandler {
         PositionedStack result = recipe.getResultStack(index);
         // Result stack sizes outside 1..127 are rejected.
         return result != null && result.item != null && result.item.func_77973_b() != null
-                && result.item.field_77994_a > 0 && result.item.field_77994_a <= 127 ? result.item : null;
+                && result.item.field_77994_a > 0 && result.item.field_77994_a <= Byte.MAX_VALUE ? result.item : null;
     }
 }

@@ -3,6 +3,7 @@ package com.tortevio.dysoncubeprojectaddon.integration.nei;
 import codechicken.nei.api.API;
 import codechicken.nei.api.IConfigureNEI;
 
+import com.tortevio.dysoncubeprojectaddon.BuildInfo;
 import cpw.mods.fml.common.Loader;
 
 import net.minecraft.init.Blocks;
@@ -34,6 +35,6 @@ public final class NEIDysonAddonConfig implements IConfigureNEI {
 
     @Override
     public String getVersion() {
-        return "1.3.0-legacy-alpha.1";
+        return BuildInfo.VERSION;
     }
 }

@@ -95,7 +95,7 @@ final class BiologicalContainer extends Container {
         if (!func_75145_c(player) || index < 0 || index >= field_75151_b.size() || machineSlots == 0) {
             return null;
         }
-        Slot slot = (Slot) func_75139_a(index);
+        Slot slot = func_75139_a(index);
         ItemStack stack = slot.func_75211_c();
         if (stack == null) {
             return null;

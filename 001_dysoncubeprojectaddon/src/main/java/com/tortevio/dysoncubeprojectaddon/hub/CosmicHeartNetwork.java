@@ -55,7 +55,7 @@ public final class CosmicHeartNetwork {
                     ((DysonHubContainer) player.field_71070_bA).receiveRewardPart(player, message);
                 }
             });
-            return (IMessage) null;
+            return null;
         }, PlanPart.class, 0, Side.SERVER);
         FMLCommonHandler.instance().bus().register(INSTANCE);
     }

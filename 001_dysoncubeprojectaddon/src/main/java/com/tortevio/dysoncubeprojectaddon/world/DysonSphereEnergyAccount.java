@@ -116,7 +116,6 @@ public final class DysonSphereEnergyAccount implements DysonSphereEnergy {
             sendFiniteToFlux(destination, rfPerEu);
             return;
         }
-        BigNumber.valueOf(rfPerEu);
         BigNumber available = totalStored().deepCopy().divideSmallInteger(rfPerEu);
         if (available.signum() <= 0) return;
 

@@ -16,6 +16,6 @@ public final class ClientDysonPatternEncodingGui extends GuiPatternTerm {
     }
 
     public DysonPatternEncodingContainer encodingMenu() {
-        return (DysonPatternEncodingContainer) (Object) this.field_147002_h;
+        return (DysonPatternEncodingContainer) this.field_147002_h;
     }
 }

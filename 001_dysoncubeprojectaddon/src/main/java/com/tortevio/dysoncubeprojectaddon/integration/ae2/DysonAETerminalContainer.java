@@ -210,7 +210,7 @@ final class DysonAETerminalContainer extends ContainerMEMonitorable {
 
         IGrid grid = node.getGrid();
         ISecurityGrid security =
-                grid == null ? null : (ISecurityGrid) grid.getCache(ISecurityGrid.class);
+                grid == null ? null : grid.getCache(ISecurityGrid.class);
         return security == null || !security.hasPermission(player, SecurityPermissions.CRAFT)
                 ? null
                 : grid;
@@ -258,12 +258,12 @@ final class DysonAETerminalContainer extends ContainerMEMonitorable {
         String craftId = message.substring(38);
         for (DysonCpuOrderPage.Row row : cpuOrdersPage.rows) {
             if (!row.id.equals(craftId)) continue;
-            ICraftingGrid crafting = (ICraftingGrid) grid.getCache(ICraftingGrid.class);
+            ICraftingGrid crafting = grid.getCache(ICraftingGrid.class);
             // A CPU matches only if its active job has this craft id and its suspended state still
             // equals what the row showed, so a job that changed since listing is left alone.
             for (ICraftingCPU candidate : crafting.getCpus()) {
-                if (!((Object) candidate instanceof CraftingCPUCluster)) continue;
-                CraftingCPUCluster cpu = (CraftingCPUCluster) (Object) candidate;
+                if (!(candidate instanceof CraftingCPUCluster)) continue;
+                CraftingCPUCluster cpu = (CraftingCPUCluster) candidate;
                 ICraftingLink job = DysonCpuOrderPage.activeLink(cpu, grid);
                 if (job == null || !craftId.equals(job.getCraftingID())
                         || cpu.isSuspended() != row.paused) continue;
@@ -465,10 +465,10 @@ final class DysonAETerminalContainer extends ContainerMEMonitorable {
      * Null when the terminal's item inventory is not a NetworkMonitor.
      */
     private NetworkMonitor<IAEItemStack> itemMonitor() {
-        if (!((Object) terminal.getItemInventory() instanceof NetworkMonitor)) return null;
+        if (!(terminal.getItemInventory() instanceof NetworkMonitor)) return null;
         @SuppressWarnings("unchecked")
         NetworkMonitor<IAEItemStack> monitor =
-                (NetworkMonitor<IAEItemStack>) (Object) terminal.getItemInventory();
+                (NetworkMonitor<IAEItemStack>) terminal.getItemInventory();
         return monitor;
     }
 
@@ -506,13 +506,13 @@ final class DysonAETerminalContainer extends ContainerMEMonitorable {
                 Map<IAEStack<?>, DysonStorageAmount> snapshot = new LinkedHashMap<>();
                 if (node != null && node.isActive()) {
                     // Items and fluids go into one map, items first.
-                    if ((Object) terminal.getItemInventory() instanceof NetworkMonitor) {
+                    if (terminal.getItemInventory() instanceof NetworkMonitor) {
                         DysonTerminalAmounts.collect(
-                                (NetworkMonitor) (Object) terminal.getItemInventory(), snapshot);
+                                (NetworkMonitor) terminal.getItemInventory(), snapshot);
                     }
-                    if ((Object) terminal.getFluidInventory() instanceof NetworkMonitor) {
+                    if (terminal.getFluidInventory() instanceof NetworkMonitor) {
                         DysonTerminalAmounts.collect(
-                                (NetworkMonitor) (Object) terminal.getFluidInventory(), snapshot);
+                                (NetworkMonitor) terminal.getFluidInventory(), snapshot);
                     }
                 }
                 exactSync.set(encode(snapshot));

@@ -371,7 +371,7 @@ final class DysonCellInventory<T extends IAEStack<T>> implements IMEInventoryHan
      * The copy also clears requestable and craftable state carried over from the source stack.
      */
     private static <S extends IAEStack<S>> S withCount(S stack, long size) {
-        S copy = (S) stack.copy();
+        S copy = stack.copy();
         copy.setStackSize(size);
         copy.setCountRequestable(0L);
         copy.setCraftable(false);

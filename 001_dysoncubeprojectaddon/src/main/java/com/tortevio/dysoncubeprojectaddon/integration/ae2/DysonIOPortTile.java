@@ -13,7 +13,6 @@ import appeng.api.networking.security.MachineSource;
 import appeng.api.networking.ticking.TickRateModulation;
 import appeng.api.storage.IMEInventoryHandler;
 import appeng.api.storage.data.IAEStack;
-import appeng.api.storage.data.IAEStackType;
 import appeng.tile.TileEvent;
 import appeng.tile.events.TileEventType;
 import appeng.tile.storage.TileIOPort;
@@ -98,8 +97,8 @@ public final class DysonIOPortTile extends TileIOPort {
                 // save callback marks this tile dirty.
                 final IMEInventoryHandler<?> handler = AEApi.instance().registries().cell()
                         .getCellInventory(disk, notUsed -> func_70296_d(),
-                        itemCell.fluid ? (IAEStackType<?>) AEFluidStackType.FLUID_STACK_TYPE
-                        : (IAEStackType<?>) AEItemStackType.ITEM_STACK_TYPE);
+                        itemCell.fluid ? AEFluidStackType.FLUID_STACK_TYPE
+                        : AEItemStackType.ITEM_STACK_TYPE);
                 if (handler instanceof DysonCellInventory<?> cell) {
                     // Uses |= so every bay is processed, even after an earlier bay did work.
                     didWork |= transfer(node, cell, fill);

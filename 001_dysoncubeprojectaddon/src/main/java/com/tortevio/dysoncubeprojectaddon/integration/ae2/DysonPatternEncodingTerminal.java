@@ -1,7 +1,6 @@
 package com.tortevio.dysoncubeprojectaddon.integration.ae2;
 
 import appeng.api.AEApi;
-import appeng.api.definitions.IComparableDefinition;
 import appeng.api.implementations.ICraftingPatternItem;
 import appeng.api.networking.crafting.ICraftingPatternDetails;
 import appeng.api.networking.energy.IEnergySource;
@@ -149,8 +148,8 @@ public final class DysonPatternEncodingTerminal extends PartPatternTerminal {
         // The blank and vanilla encoded-pattern tests are passed in as predicates, so commit
         // itself makes no AEApi calls.
         if (!commit(this.getInventoryByName("pattern"), result, world,
-            ((IComparableDefinition) AEApi.instance().definitions().materials().blankPattern())::isSameAs,
-            ((IComparableDefinition) AEApi.instance().definitions().items().encodedPattern())::isSameAs)) {
+            AEApi.instance().definitions().materials().blankPattern()::isSameAs,
+            AEApi.instance().definitions().items().encodedPattern()::isSameAs)) {
             return reject(world, playerName, "encoding_blocked");
         }
         // Listeners are copied first, so a listener that adds or removes listeners inside

@@ -42,7 +42,7 @@ final class DysonPatternProviderBlock extends BlockInterface {
         }
         // The cast relies on the tile type registered in the constructor. A missing tile leaves
         // the click unhandled.
-        final DysonPatternProviderTile tile = (DysonPatternProviderTile) this.getTileEntity(w, x, y, z);
+        final DysonPatternProviderTile tile = this.getTileEntity(w, x, y, z);
         if (tile == null) {
             return false;
         }

@@ -52,7 +52,7 @@ final class DysonWorkbenchStock {
             if (inventory instanceof DysonCellInventory<?>) {
                 @SuppressWarnings("unchecked")
                 DysonCellInventory<IAEItemStack> cell =
-                    (DysonCellInventory<IAEItemStack>) (Object) inventory;
+                    (DysonCellInventory<IAEItemStack>) inventory;
                 // Each cell item stack is counted once per item, even when mounted through several handlers.
                 Set<IAEItemStack> counted = seenCellItems.computeIfAbsent(
                     cell.backingStack(),

@@ -249,17 +249,17 @@ public final class AbsoluteMiningInventory {
     }
 
     static ItemStack parseItem(String key) {
-        final var metadata = key.lastIndexOf('@');
-        final var ore = metadata < 0 ? key : key.substring(0, metadata);
-        final var separator = ore.indexOf(':');
-        if (separator <= 0 || separator + 1 == ore.length()) return null;
+        final var metaSeparator = key.lastIndexOf('@');
+        final var registryName = metaSeparator < 0 ? key : key.substring(0, metaSeparator);
+        final var separator = registryName.indexOf(':');
+        if (separator <= 0 || separator + 1 == registryName.length()) return null;
         final int damage;
         try {
-            damage = metadata < 0 ? 0 : Integer.parseInt(key.substring(metadata + 1));
+            damage = metaSeparator < 0 ? 0 : Integer.parseInt(key.substring(metaSeparator + 1));
         } catch (NumberFormatException invalidDamage) {
             return null;
         }
-        final var item = GameRegistry.findItem(ore.substring(0, separator), ore.substring(separator + 1));
+        final var item = GameRegistry.findItem(registryName.substring(0, separator), registryName.substring(separator + 1));
         return item == null ? null : new ItemStack(item, 1, damage);
     }
 

@@ -93,7 +93,7 @@ import org.lwjgl.opengl.GL11;
     @Override public void func_73876_c() {
         super.func_73876_c(); NBTTagCompound data = view(); int remoteToken = data.func_74762_e("token"), reply = data.func_74762_e("powerReply");
         boolean reopened = remoteToken != token;
-        int massReplyChanged = data.func_74762_e("massReply");
+        int remoteMassReply = data.func_74762_e("massReply");
         // A token of 0 means no sync has arrived yet. The power text is overwritten only on a new
         // token or a new reply, and only when the reply is non-negative, so a rejected entry stays
         // editable while the invalid notice shows.
@@ -103,10 +103,10 @@ import org.lwjgl.opengl.GL11;
         }
         // The mass field follows the server while it is unfocused, on a reopen, or when the reply
         // counter changes. A negative reply leaves the typed text as it is.
-        if (remoteToken != 0 && (reopened || massReplyChanged != massReply || !mass.func_146206_l())) {
+        if (remoteToken != 0 && (reopened || remoteMassReply != massReply || !mass.func_146206_l())) {
             String value = data.func_74779_i("earthMass");
-            if ((reopened || massReplyChanged > 0 || massReplyChanged == 0) && !value.equals(mass.func_146179_b())) mass.func_146180_a(value);
-            massReply = massReplyChanged;
+            if ((reopened || remoteMassReply > 0 || remoteMassReply == 0) && !value.equals(mass.func_146179_b())) mass.func_146180_a(value);
+            massReply = remoteMassReply;
         }
         power.func_146178_a(); mass.func_146178_a(); updateButtons(data);
         if (ae2 != null) ae2.update(data);

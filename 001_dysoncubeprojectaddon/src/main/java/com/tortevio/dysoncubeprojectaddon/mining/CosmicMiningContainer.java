@@ -114,19 +114,19 @@ final class CosmicMiningContainer extends Container {
     }
 
     // Commands: "a:" AE2 export settings, "x:" warehouse withdrawal, "m:" custom mass, anything else laser power.
-    void setPower(EntityPlayerMP viewer, MiningPowerNetwork.Request request) {
+    void handleCommand(EntityPlayerMP viewer, MiningPowerNetwork.Request request) {
         // Stale or foreign requests are dropped silently.
         if(request.token != token || request.window != field_75152_c || ! func_75145_c(viewer)) return;
-        if(request.power.startsWith("a:")) {
-            setAE2(request.power);
+        if(request.command.startsWith("a:")) {
+            setAE2(request.command);
             return;
         }
         // This length cap does not apply to "a:" commands, which return above.
-        if(request.power.length() > 130) return;
-        if(request.power.startsWith("x:")) {
+        if(request.command.length() > 130) return;
+        if(request.command.startsWith("x:")) {
             // Format "x:<itemRevision>:<slot>". The -1 limit keeps empty fields, so "x:1:" fails
             // the length check.
-            String[] parts = request.power.split(":", -1);
+            String[] parts = request.command.split(":", -1);
             if(parts.length != 3) return;
             int revision, slot;
             try {
@@ -148,8 +148,8 @@ final class CosmicMiningContainer extends Container {
             sendView();
             return;
         }
-        if(request.power.startsWith("m:")) {
-            boolean applied = tile.setCustomMass(request.power.substring(2));
+        if(request.command.startsWith("m:")) {
+            boolean applied = tile.setCustomMass(request.command.substring(2));
             // Counts consecutive results: positive for successes, negative for failures. A change
             // of sign restarts at ±1, so 3 followed by a failure gives -1.
             massReply = applied ? Math.max(0, massReply) + 1 : Math.min(0, massReply) - 1;
@@ -157,7 +157,7 @@ final class CosmicMiningContainer extends Container {
             return;
         }
         try {
-            tile.laserPower().setInput(request.power);
+            tile.laserPower().setInput(request.command);
             tile.func_70296_d();
             // Same counting as massReply, so the client can tell a new reply from a repeated one.
             powerReply = powerReply < 0 ? 1 : powerReply + 1;

@@ -58,7 +58,7 @@ public final class MiningPowerNetwork {
         channel.registerMessage((m, c) -> {
             // fromBytes leaves power null for any rejected packet, so null means the packet is
             // discarded.
-            if (m.power == null) {
+            if (m.command == null) {
                 return null;
             }
             NetHandlerPlayServer handler = c.getServerHandler();
@@ -68,7 +68,7 @@ public final class MiningPowerNetwork {
                 EntityPlayerMP player = handler.field_147369_b;
                 if (player != null && player.field_71135_a == handler && handler.field_147371_a.func_150724_d()
                         && player.field_71070_bA instanceof CosmicMiningContainer) {
-                    ((CosmicMiningContainer) player.field_71070_bA).setPower(player, m);
+                    ((CosmicMiningContainer) player.field_71070_bA).handleCommand(player, m);
                 }
             });
             return null;
@@ -205,20 +205,20 @@ public final class MiningPowerNetwork {
 
         int window;
         int token;
-        String power;
+        String command;
 
         public Request() {
         }
 
-        Request(int window, int token, String power) {
+        Request(int window, int token, String command) {
             this.window = window;
             this.token = token;
-            this.power = power;
+            this.command = command;
         }
 
         public void fromBytes(ByteBuf in) {
             // Cleared first, so every early return leaves the message marked as rejected.
-            power = null;
+            command = null;
             int length = in.readableBytes();
             // Drop malformed or oversized input; the text must be printable ASCII.
             if (length < 1 + 4 || length > 1 + 4 + 320) {
@@ -235,13 +235,13 @@ public final class MiningPowerNetwork {
                     return;
                 }
             }
-            power = new String(bytes, StandardCharsets.US_ASCII);
+            command = new String(bytes, StandardCharsets.US_ASCII);
         }
 
         public void toBytes(ByteBuf out) {
             out.writeByte(window);
             out.writeInt(token);
-            out.writeBytes(power.getBytes(StandardCharsets.US_ASCII));
+            out.writeBytes(command.getBytes(StandardCharsets.US_ASCII));
         }
     }
 }

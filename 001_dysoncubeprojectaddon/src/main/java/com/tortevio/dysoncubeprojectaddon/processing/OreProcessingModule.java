@@ -57,13 +57,13 @@ public final class OreProcessingModule {
     public static void registerRecipe() {
         final Block improvedFurnace = Loader.isModLoaded("etfuturum")
                 ? GameRegistry.findBlock("etfuturum", "blast_furnace") : null;
-        final Block placed = GameRegistry.findBlock("dysoncubeproject_addon", "mining_item_output_port");
+        final Block itemOutputPort = GameRegistry.findBlock("dysoncubeproject_addon", "mining_item_output_port");
         GameRegistry.addRecipe(new ItemStack(hub),
                 "DBD", "WPW", "DRD",
                 'D', Blocks.field_150484_ah,
                 'B', improvedFurnace == null ? Blocks.field_150460_al : improvedFurnace,
                 'W', Items.field_151131_as,
-                'P', placed == null ? Blocks.field_150438_bZ : placed,
+                'P', itemOutputPort == null ? Blocks.field_150438_bZ : itemOutputPort,
                 'R', Blocks.field_150451_bX);
     }
 

@@ -75,11 +75,11 @@ final class ClientDysonWorkbenchOrders extends GuiScreen {
         left = (field_146294_l - panelWidth) / 2;
         top = (field_146295_m - panelHeight) / 2;
 
-        int text = field_146289_q.field_78288_b;
-        navigation = Math.max(24, 14 + text);
-        rowHeight = Math.max(24, text * 2 + 4);
-        detailBottom = panelHeight - text - 54;
-        int minDetails = Math.max(38, text * 3 + 8);
+        int fontHeight = field_146289_q.field_78288_b;
+        navigation = Math.max(24, 14 + fontHeight);
+        rowHeight = Math.max(24, fontHeight * 2 + 4);
+        detailBottom = panelHeight - fontHeight - 54;
+        int minDetails = Math.max(38, fontHeight * 3 + 8);
         // The detail box keeps at least minDetails pixels. At least one list row is always shown,
         // and never more than six.
         visibleRows = Math.max(1, Math.min(6, (detailBottom - listTop() - 6 - minDetails) / rowHeight));
@@ -290,8 +290,8 @@ final class ClientDysonWorkbenchOrders extends GuiScreen {
             drawScrollbar(detailTop() + 2, detailBottom - detailTop() - 4, detailScroll,
                 detailRows(), detailLines.size());
         }
-        String watermark = statusText();
-        text(watermark, 12, detailBottom + 4, panelWidth - 24);
+        String statusLine = statusText();
+        text(statusLine, 12, detailBottom + 4, panelWidth - 24);
         super.func_73863_a(mouseX, mouseY, partialTicks);
         // Only one tooltip is drawn, chosen in this order.
         if (over(cancel, mouseX, mouseY)) {
@@ -311,7 +311,7 @@ final class ClientDysonWorkbenchOrders extends GuiScreen {
         } else if (mouseX >= left + 12 && mouseX < left + panelWidth - 12
             && mouseY >= top + detailBottom + 4
             && mouseY < top + detailBottom + 4 + field_146289_q.field_78288_b) {
-            tooltip(Collections.singletonList(watermark), mouseX, mouseY);
+            tooltip(Collections.singletonList(statusLine), mouseX, mouseY);
         } else if (mouseX >= left + 71 && mouseX < left + panelWidth - 100
             && mouseY >= top + navigation && mouseY < top + navigation + 18) {
             tooltip(Collections.singletonList(pageLabel), mouseX, mouseY);

@@ -32,7 +32,7 @@ public final class WorkbenchBatchPlanner<K> {
         if (requestedAmount.signum() <= 0) throw new IllegalArgumentException("requestedAmount must be positive");
         Map<K, Integer> choices = new LinkedHashMap<>();
         WorkbenchBatchPlan<K> firstGap = null;
-        String firstRejection = "no expandable workbench recipe";
+        String lastRejection = "no expandable workbench recipe";
         // Each attempt is one recipe choice vector; alternatives is rebuilt per attempt from the
         // recipes actually reached. The first incomplete plan is kept as the answer if every
         // choice vector fails to complete.
@@ -56,11 +56,11 @@ public final class WorkbenchBatchPlanner<K> {
             } catch (RejectedRecipe rejected) {
                 // Holds the message of the most recent rejection, used only when no attempt
                 // produced any plan.
-                firstRejection = rejected.getMessage();
+                lastRejection = rejected.getMessage();
             }
             if (!advanceChoices(choices, alternatives)) {
                 if (firstGap != null) return firstGap;
-                throw new PlanningFallback(firstRejection);
+                throw new PlanningFallback(lastRejection);
             }
         }
         throw new PlanningFallback("recipe choice budget exceeded");

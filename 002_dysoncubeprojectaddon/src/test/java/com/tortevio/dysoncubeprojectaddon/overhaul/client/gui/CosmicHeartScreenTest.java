@@ -121,9 +121,11 @@ class CosmicHeartScreenTest {
         rules.m_128359_("SELF_PROBABILITY_X10", "8");
         heart.m_128365_("rules", rules);
         withSave(save("4999999999", heart), "heart_won", 13200, (owner, slots) -> {
-            slots.insertItem(0, new ItemStack(DCPContent.Items.BEAM_PACKAGE.get(), 4), false);
+            // Exactly the sun's 125 beams, so no beam is left over for the randomly rolled star after it.
+            slots.insertItem(0, new ItemStack(DCPContent.Items.BEAM_PACKAGE.get(), 3), false);
             slots.insertItem(1, new ItemStack(DCPContent.Items.SOLAR_SAIL_PACKAGE.get(), 14), false);
-            TestWorld.tick(5);
+            slots.insertItem(2, new ItemStack(DCPContent.Items.BEAM.get(), 17), false);
+            TestWorld.tick(9);
             assertEquals(5_000_000_000L, progress().getTotalWrapped());
             assertTrue(progress().getCosmicHeart().isActive());
             assertEquals("1", progress().getCosmicHeart().getBatchCountDisplay());

@@ -9,6 +9,7 @@ import com.tortevio.dysoncubeprojectaddon.recipe.CompressionRecipe;
 
 import java.math.BigDecimal;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -37,11 +38,21 @@ public final class DCPContent {
     public static final RegistryObject<RecipeSerializer<CompressionRecipe>> COMPRESSION_SERIALIZER =
             RECIPE_SERIALIZERS.register("compression", CompressionRecipe.Serializer::new);
 
+    /**
+     * Each block is built when the block registry's event asks for it, as a block can't be made
+     * outside that event, and gets a block item of the same name, which {@code asItem()} returns.
+     */
+    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, MOD_ID);
+
+    static {
+        block("em_railejector_controller", () -> Blocks.EM_RAILEJECTOR_CONTROLLER);
+        block("ray_receiver_controller", () -> Blocks.RAY_RECEIVER_CONTROLLER);
+    }
+
     private DCPContent() {}
 
-    /** Blocks first, since their items are added to the item register while the blocks load. */
     public static void register(IEventBus modBus) {
-        Blocks.REGISTRY.register(modBus);
+        BLOCKS.register(modBus);
         Items.REGISTRY.register(modBus);
         Items.COMPRESSED.register(modBus);
         RECIPE_SERIALIZERS.register(modBus);
@@ -86,21 +97,20 @@ public final class DCPContent {
         }
     }
 
-    /** Each block also gets a block item of the same name, which {@code asItem()} returns. */
-    public static final class Blocks {
-        static final DeferredRegister<Block> REGISTRY = DeferredRegister.create(ForgeRegistries.BLOCKS, MOD_ID);
+    private static void block(String name, Supplier<Block> block) {
+        BLOCKS.register(name, block);
+        Items.REGISTRY.register(name, () -> new BlockItem(block.get(), new Item.Properties()));
+    }
 
-        public static final Block EM_RAILEJECTOR_CONTROLLER =
-                block("em_railejector_controller", EMRailEjectorBlock::new);
-        public static final Block RAY_RECEIVER_CONTROLLER = block("ray_receiver_controller", RayReceiverBlock::new);
+    /** The controller blocks, built when this class first loads, in the block registry's event. */
+    public static final class Blocks {
+        public static final Block EM_RAILEJECTOR_CONTROLLER = block(EMRailEjectorBlock::new);
+        public static final Block RAY_RECEIVER_CONTROLLER = block(RayReceiverBlock::new);
 
         private Blocks() {}
 
-        private static Block block(String name, Function<BlockBehaviour.Properties, Block> factory) {
-            Block block = factory.apply(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 10.0F).m_60999_());
-            REGISTRY.register(name, () -> block);
-            Items.REGISTRY.register(name, () -> new BlockItem(block, new Item.Properties()));
-            return block;
+        private static Block block(Function<BlockBehaviour.Properties, Block> factory) {
+            return factory.apply(BlockBehaviour.Properties.m_284310_().m_60913_(5.0F, 10.0F).m_60999_());
         }
     }
 

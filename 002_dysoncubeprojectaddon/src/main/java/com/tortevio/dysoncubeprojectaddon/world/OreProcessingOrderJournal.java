@@ -533,6 +533,10 @@ public final class OreProcessingOrderJournal extends SavedData {
         var transferId = transferId(current.id(), current.deliveryOperation());
         var transfer = new Transfer(transferId, locator, item, amount,
                 exact, false, CraftingQuantity.zero());
+        var updated = copy(current, current.stage(), current.remainingOutput(),
+                current.deliveryOperation(), transfer,
+                current.inputSettled(), current.energySettled(),
+                current.parallelSettled());
         // Only exact transfers are protected. Capacity is checked before any map changes, so a
         // full protection table fails without altering the order.
         if (exact) {
@@ -544,10 +548,6 @@ public final class OreProcessingOrderJournal extends SavedData {
                     updatedProtection.energy(),
                     updatedProtection.parallel(), transfer));
         }
-        var updated = copy(current, current.stage(), current.remainingOutput(),
-                current.deliveryOperation(), transfer,
-                current.inputSettled(), current.energySettled(),
-                current.parallelSettled());
         orders.put(id, updated);
         setDirty();
         return updated;
